@@ -1,0 +1,24 @@
+package com.torrania.cardgame;
+
+import android.view.View;
+
+import com.torrania.cardgame.view.MessageDialog;
+
+/**
+ * Does the same as ConnectClickListener: interaction.connect() first, then dismisses the dialog.
+ */
+final class ConnectCancelClickListener implements View.OnClickListener {
+    final SRActivity activity;
+    final MessageDialog dialog;
+
+    ConnectCancelClickListener(SRActivity activity, MessageDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.interaction.connect();
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,25 @@
+package com.torrania.cardgame;
+
+import android.view.View;
+
+import com.torrania.cardgame.view.MessageDialog;
+
+/**
+ * Click handler that calls interaction.connect() on the activity's current interaction, then
+ * closes the dialog.
+ */
+final class ConnectClickListener implements View.OnClickListener {
+    final SRActivity activity;
+    final MessageDialog dialog;
+
+    ConnectClickListener(SRActivity activity, MessageDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.interaction.connect();
+        dialog.dismiss();
+    }
+}

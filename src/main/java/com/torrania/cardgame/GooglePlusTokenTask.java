@@ -1,0 +1,86 @@
+package com.torrania.cardgame;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.auth.a;
+import com.google.android.gms.plus.c;
+
+import java.io.IOException;
+
+/**
+ * Fetches an OAuth token off the main thread and passes it to startLogin. A null token logs out
+ * and shows a connection error.
+ */
+final class GooglePlusTokenTask extends AsyncTask {
+
+    /**
+     * "oauth2:" followed by space-separated scopes asks for one token that covers both scopes.
+     */
+    private static final String AUTH_SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me";
+
+    final GooglePlusPresenter presenter;
+    final String accountName;
+
+    GooglePlusTokenTask(GooglePlusPresenter presenter) {
+        super();
+        this.presenter = presenter;
+        accountName = null;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObjects) {
+        return fetchAuthToken();
+    }
+
+    @Override
+    protected final void onPostExecute(Object paramObject) {
+        String token = (String) paramObject;
+        // Every failure path in fetchAuthToken returns null. Recoverable errors therefore also log
+        // out and show this dialog, alongside any recovery screen they opened.
+        if (token == null) {
+            SRActivity activity = presenter.activity;
+            if (activity.socialLogin != null) {
+                activity.socialLogin.logout();
+            }
+            activity.showErrorDialog("Unable to connect to Spades Reflex Servers.\n\nPlease make sure your device can connect to the internet.");
+        } else {
+            presenter.activity.startLogin(token);
+        }
+    }
+
+    private String fetchAuthToken() {
+        String token = null;
+        try {
+            if (accountName != null) {
+                a.a(presenter.activity, accountName);
+            }
+            String accountEmail = c.f.a(presenter.googleApiClient);
+            com.google.android.gms.plus.a.a.a person = c.e.a(presenter.googleApiClient);
+            // The social token is set only when a person is returned.
+            if (person != null) {
+                String oid = person.d();
+                presenter.activity.setSocialToken(oid);
+            }
+            new StringBuilder("Login with ").append(accountEmail).append(" using ").append(AUTH_SCOPE);
+            token = a.a(presenter.activity, accountEmail, AUTH_SCOPE);
+        } catch (GooglePlayServicesAvailabilityException playEx) {
+            com.google.android.gms.common.c.a(playEx.a, presenter.activity).show();
+        } catch (UserRecoverableAuthException recovarableEx) {
+            Intent recoveryIntent = recovarableEx.b==null?null:new Intent(recovarableEx.b);
+            // The result arrives at GooglePlusPresenter with RC_GET_TOKEN, and RESULT_OK there
+            // retries the token request.
+            presenter.activity.startActivityForResult(recoveryIntent, GooglePlusPresenter.RC_GET_TOKEN);
+        } catch (IOException transientEx) {
+            // IO and auth errors are only logged, and the method returns null.
+            Log.e(GooglePlusPresenter.TAG, "Error while Getting auth key", transientEx);
+        } catch (GoogleAuthException authEx) {
+            Log.e(GooglePlusPresenter.TAG, "Error while Getting auth key", authEx);
+        }
+        return token;
+    }
+}

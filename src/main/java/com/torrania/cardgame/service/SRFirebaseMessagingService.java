@@ -1,0 +1,169 @@
+package com.torrania.cardgame.service;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.torrania.cardgame.SRActivity;
+import com.torrania.cardgame.SRActivity$21;
+import com.torrania.cardgame.SRActivity$22;
+import com.torrania.cardgame.SRActivity$27;
+import com.torrania.cardgame.SRActivity$28;
+import com.torrania.cardgame.SRActivity$29;
+import com.torrania.cardgame.SRActivity$30;
+import com.torrania.cardgame.SRActivity$31;
+import com.torrania.cardgame.SRActivity$32;
+import com.torrania.cardgame.service.offline.JsonUtil;
+import com.torrania.cardgame.store.DateUtil;
+import com.torrania.cardgame.view.MessageDialog;
+import com.torrania.cardgameplayofflinefree.R;
+
+import org.json.JSONObject;
+
+public class SRFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String TAG = SRFirebaseMessagingService.class.getSimpleName();
+    public static final String SR_FIRE_MESSAGE = "SR_FIRE_MESSAGE";
+
+    /**
+     * Converts each incoming message into one JSON string under SR_FIRE_MESSAGE for the activity's
+     * receiver.
+     */
+    @Override
+    public final void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+        RemoteMessage.Notification remoteMessage = message.b_3;
+        if (remoteMessage == null && com.google.firebase.messaging.b.a(message.a)) {
+            message.b_3 = new RemoteMessage.Notification(message.a, (byte) 0);
+            remoteMessage = message.b_3;
+        }
+        String messageBody = remoteMessage.a;
+
+        // broadcast this to activity, if present.
+        new StringBuilder("Notification Message: ").append(message.a());
+        JSONObject jo = new JSONObject(message.a());
+        // notificationBody is added only when present. The ChallengeStateChange branch reads it
+        // back as the dialog message.
+        if (messageBody != null) JsonUtil.putValue(jo, "notificationBody", messageBody);
+        Intent messageIntent = new Intent(SR_FIRE_MESSAGE);
+        // The key doubles as the action, matching the IntentFilter in registerMessageReceiver.
+        messageIntent.putExtra(SR_FIRE_MESSAGE, jo.toString());
+        LocalBroadcastManager.getInstance(getApplicationContext()).a(messageIntent);
+    }
+
+    /**
+     * Every message is parsed here, but dialogs are built inside runOnUiThread because they must
+     * be created and shown on the UI thread.
+     */
+    public static void registerMessageReceiver(final SRActivity activity) {
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public final void onReceive(Context context, Intent intent) {
+                final String message = intent.getStringExtra(SR_FIRE_MESSAGE);
+                if (message != null) {
+                    final JSONObject object = JsonUtil.parseObject(message);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            new StringBuilder("Notification Message:").append(object);
+                            // Unknown or missing types fall through every branch and show nothing.
+                            final String notificationType = object.optString("notificationType");
+                            if ("WeeklyChartReady".equals(notificationType)) {
+                                // Non-cancelable, so the user must answer Yes or No. The date
+                                // arrives as yyyyMMdd and is shown as "MMM dd".
+                                AlertDialog dialog = new AlertDialog.Builder(activity)
+                                        .setCancelable(false)
+                                        .setPositiveButton("Yes", new SRActivity$28(activity))
+                                        .setNegativeButton("No", new SRActivity$27(activity))
+                                        .setMessage("Online games Weekly chart is ready for " + DateUtil.convertDate(object.optString("weeklyChartDate"), "yyyyMMdd", "MMM dd") + ". Do you want to see it now?")
+                                        .setTitle("Weekly Chart!")
+                                        .create();
+
+                                activity.showDialog(dialog);
+                            } else if ("OnlinePlayerCount".equals(notificationType)) {
+                                JSONObject messageData = new JSONObject();
+                                // count is copied into a fresh object with eventName fixed to
+                                // OfflineInvite, so the eventName check below always passes.
+                                JsonUtil.putValue(messageData, "count", object.optString("count"));
+                                JsonUtil.putValue(messageData, "eventName", "OfflineInvite");
+                                // Prompt only when no interaction is bound yet or auto-play is
+                                // off.
+                                if (activity.interaction == null || !activity.interaction.getSettings().autoPlayOn) {
+                                    String eventName = messageData.optString("eventName");
+                                    String count = String.valueOf(messageData.opt("count"));
+                                    if ("OfflineInvite".equals(eventName)) {
+                                        if (activity.mode == Interaction.Mode.Online) {
+                                            new StringBuilder("Ignoring message received").append(messageData);
+                                        } else if (activity.recentlyCancelled && System.currentTimeMillis() - activity.cancelTimestamp <= (!"uat".equals("release") && !"dev".equals("release") ? 3600000L : 10000L)) {
+                                            new StringBuilder("Ignoring message received").append(messageData);
+                                        } else if (!activity.challengePending) {
+                                            MessageDialog dialog = new MessageDialog(activity, count + " players are playing Offline right now. Wouldn't you all rather play Online with each other?");
+                                            dialog.addImage(R.drawable.join_table_btn, new SRActivity$21(activity));
+                                            dialog.addImage(R.drawable.later_btn, new SRActivity$22(activity, dialog));
+                                            activity.showDialog(dialog);
+                                            activity.challengePending = true;
+                                        }
+                                    }
+                                }
+                            } else if ("PartnerInvitation".equals(notificationType)) {
+                                // The invitation id is passed to the Yes handler. The No handler
+                                // gets only the activity.
+                                final String inviteId = object.optString("invitationId");
+                                String otherUserName = object.optString("otherUserName");
+                                AlertDialog dialog = new AlertDialog.Builder(activity)
+                                        .setCancelable(false)
+                                        .setPositiveButton("Yes", new SRActivity$30(activity, inviteId))
+                                        .setNegativeButton("No", new SRActivity$29(activity))
+                                        .setMessage(otherUserName + " wants to be your partner in an Online game right now. Do you want to join?")
+                                        .setTitle("Partner request")
+                                        .create();
+
+                                activity.showDialog(dialog);
+                            } else if ("ChallengeStateChange".equals(notificationType)) {
+                                final String challengeId = object.optString("challengeId");
+                                String acceptStatus = object.optString("acceptStatus");
+                                String message = object.optString("notificationBody");
+                                String positiveButtonText = "Open";
+                                AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                                        .setCancelable(false);
+                                // Terminal statuses get a single "Ok" button instead of "Open"
+                                // plus "Later".
+                                if ("IGNORED".equals(acceptStatus) || "FINISHED".equals(acceptStatus) || "RESIGNED".equals(acceptStatus)) {
+                                    positiveButtonText = "Ok";
+                                } else {
+                                    builder.setNegativeButton("Later", new SRActivity$31(activity))
+                                            .setMessage(message)
+                                            .setTitle("Challenge");
+                                }
+                                // The positive button carries the challengeId whichever label it
+                                // has.
+                                builder.setPositiveButton(positiveButtonText, new SRActivity$32(activity, challengeId));
+                                activity.showDialog(builder.create());
+                            }
+                        }
+                    });
+                }
+            }
+        }, new IntentFilter(SR_FIRE_MESSAGE));
+
+        FirebaseMessaging.getInstance().a("/topics/releaseWeeklyChart");
+        FirebaseMessaging.getInstance().a("/topics/releaseOfflinePlayerCount");
+    }
+
+    /**
+     * The key is added only when a value exists, so a login request may have no
+     * firebaseDeviceToken field.
+     */
+    public static void addDeviceToken(JSONObject loginRequest) {
+        String bearerToken = FirebaseInstanceId.getInstance().c();
+        if (bearerToken != null) {
+            JsonUtil.putValue(loginRequest, "firebaseDeviceToken", bearerToken);
+        }
+    }
+}

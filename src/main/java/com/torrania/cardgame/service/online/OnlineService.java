@@ -1,0 +1,315 @@
+package com.torrania.cardgame.service.online;
+
+import com.torrania.cardgame.SRActivity;
+import com.torrania.cardgame.SRActivity$14;
+import com.torrania.cardgame.SRActivity$15;
+import com.torrania.cardgame.service.Interaction;
+import com.torrania.cardgame.service.GameEventListener;
+import com.torrania.cardgame.service.InteractionBinder;
+import com.torrania.cardgame.service.offline.JsonUtil;
+import com.torrania.cardgame.service.offline.RobotData;
+
+import java.util.List;
+
+import org.java_websocket.WebSocket;
+import org.json.JSONObject;
+
+/**
+ * Forwards game actions to the server through an SRClient socket. Only reset, disconnect,
+ * acceptInvite, setOptions and setUserName create the client. Every other sender dereferences
+ * client directly and throws NullPointerException if none exists yet.
+ */
+public class OnlineService extends InteractionBinder implements GameEventListener {
+    private static final String TAG = OnlineService.class.getSimpleName();
+    private List<String> urls;
+    private String socketToken;
+    private Interaction.LoginSystem loginSystem;
+    private String loginSystemId;
+    private JSONObject changeSettings;
+    private SRClient client;
+
+    public OnlineService(SRActivity activity, Interaction.LoginSystem loginSystem, String loginSystemId) {
+        super(activity);
+        this.loginSystem = loginSystem;
+        this.loginSystemId = loginSystemId;
+    }
+
+    @Override
+    public final void setDeckType(RobotData.DeckType deckType) { }
+
+    @Override
+    public final void resign() {
+        client.joinServer();
+    }
+
+    @Override
+    public final void startGame() { }
+
+    @Override
+    public final void pause() {
+        client.sendMessage(SRClient.startedTypingTemplate);
+    }
+
+    @Override
+    public final void resume() {
+        client.sendMessage(SRClient.stoppedTypingTemplate);
+    }
+
+    @Override
+    public final void connect() {
+        // The client is dropped after disconnecting, so the next connecting method builds a fresh
+        // SRClient instead of reusing this one.
+        if (this.client != null) {
+            this.client.disconnect();
+            this.client = null;
+        }
+    }
+
+    @Override
+    public final void reset() {
+        // An existing client is reused after its current connection is closed, then reopened with
+        // the challenge menu as its starting action.
+        if (this.client == null) {
+            this.client = new SRClient(this);
+        } else {
+            this.client.disconnect();
+        }
+        this.client.connect(urls, socketToken, SRClient.StartingAction.ChallengeMenu);
+    }
+
+    @Override
+    public final void refresh() { }
+
+    @Override
+    public final void joinTable(String challengeId) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "OpenChallenge");
+        JsonUtil.putValue(object, "challengeId", challengeId);
+        client.sendMessage(object.toString());
+    }
+
+    @Override
+    public final void disconnect() {
+        if (this.client == null) {
+            this.client = new SRClient(this);
+        } else {
+            this.client.disconnect();
+        }
+        // Carries the last request built by setOptions, and stays null if setOptions never ran.
+        this.client.settingsRequest = changeSettings;
+        this.client.connect(urls, socketToken, SRClient.StartingAction.JoinTable);
+    }
+
+    @Override
+    public final void leaveTable(String challengeId) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "IgnoreChallenge");
+        JsonUtil.putValue(object, "challengeId", challengeId);
+        client.sendMessage(object.toString());
+    }
+
+    @Override
+    public final void acceptInvite(String challengeId) {
+        // With no client this only connects, passing the player's profile and starting with
+        // JoinServer. The leave-table message is sent only when a client already exists.
+        if (this.client == null) {
+            if (this.client == null) {
+                this.client = new SRClient(this);
+            } else {
+                this.client.disconnect();
+            }
+            this.client.playerProfile = activity.playerProfile;
+            this.client.connect(urls, socketToken, SRClient.StartingAction.JoinServer);
+        } else {
+            // A null challengeId targets the regular table with the prebuilt message. Otherwise
+            // the same action is wrapped with the challenge id.
+            if (challengeId == null) {
+                client.sendMessage(SRClient.leaveTableMessage);
+            } else {
+                JSONObject object = new JSONObject();
+                JsonUtil.putValue(object, "actionName", "ChallengeLeaveTable");
+                JsonUtil.putValue(object, "challengeId", challengeId);
+                client.sendMessage(object.toString());
+            }
+        }
+    }
+
+    @Override
+    public final void declineInvite(String challengeId) {
+        setToken(challengeId);
+    }
+
+    @Override
+    public final void setToken(String challengeId) {
+        // Same null-versus-challenge split as acceptInvite.
+        if (challengeId == null) {
+            client.sendMessage(SRClient.playerReadyMessage);
+        } else {
+            JSONObject object = new JSONObject();
+            JsonUtil.putValue(object, "actionName", "ChallengePlayerReady");
+            JsonUtil.putValue(object, "challengeId", challengeId);
+            client.sendMessage(object.toString());
+        }
+    }
+
+    @Override
+    public final void setPlayerInfo(String cardInfo, String challengeId) {
+        if (challengeId == null) {
+            client.sendMessage(String.format(SRClient.playCardTemplate, cardInfo));
+        } else {
+            JSONObject object = new JSONObject();
+            JsonUtil.putValue(object, "actionName", "ChallengePlayCard");
+            JsonUtil.putValue(object, "challengeId", challengeId);
+            JsonUtil.putValue(object, "card", cardInfo);
+            client.sendMessage(object.toString());
+        }
+    }
+
+    @Override
+    public final void sendNotification(int bid, String challengeId) {
+        if (challengeId == null) {
+            // The template receives the bid as text, while the challenge JSON below stores it as a
+            // number.
+            client.sendMessage(String.format(SRClient.bidTemplate, String.valueOf(bid)));
+        } else {
+            JSONObject object = new JSONObject();
+            JsonUtil.putValue(object, "actionName", "ChallengeBid");
+            JsonUtil.putValue(object, "challengeId", challengeId);
+            JsonUtil.putValue(object, "bid", bid);
+            client.sendMessage(object.toString());
+        }
+    }
+
+    @Override
+    public final void login(String challengeId) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "ResignChallenge");
+        JsonUtil.putValue(object, "challengeId", challengeId);
+        client.sendMessage(object.toString());
+    }
+
+    @Override
+    public final void updateScore(String name, int value) {
+        client.sendMessage(String.format(SRClient.preferenceTemplate, name, String.valueOf(value)));
+    }
+
+    @Override
+    public final void logout() { }
+
+    @Override
+    public final void setOptions(boolean soundOn, boolean anonymousOn, boolean chatEnabled) {
+        // Rebuilt on every call, embedding socketToken as it is at this moment.
+        changeSettings = new JSONObject();
+        JsonUtil.putValue(changeSettings, "actionName", "ChangeSettings");
+        JsonUtil.putValue(changeSettings, "socketToken", socketToken);
+        JSONObject clientSettings = new JSONObject();
+        JsonUtil.putValue(clientSettings, "soundOn", soundOn);
+        JsonUtil.putValue(clientSettings, "anonymousOn", anonymousOn);
+        JsonUtil.putValue(clientSettings, "chatEnabled", chatEnabled);
+        JsonUtil.putValue(changeSettings, "clientSettings", clientSettings);
+        // This only connects when no client exists. With a live client the request is just stored
+        // and goes out on the next disconnect() call.
+        if (this.client == null) {
+            this.client = new SRClient(this);
+            this.client.settingsRequest = changeSettings;
+            this.client.connect(urls, socketToken, SRClient.StartingAction.ChangeSetting);
+        }
+    }
+
+    @Override
+    public final void setUserName(String userName) {
+        if (this.client == null) {
+            this.client = new SRClient(this);
+        } else {
+            this.client.disconnect();
+        }
+        this.client.userName = userName;
+        this.client.connect(urls, socketToken, SRClient.StartingAction.StartPrivateTable);
+    }
+
+    @Override
+    public final void subscribe(String token) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "CreateChallenge");
+        JsonUtil.putValue(object, "opponentLoginSystemId", token);
+        client.sendMessage(object.toString());
+    }
+
+    /**
+     * Requires an existing client. When the socket is not open the token is discarded, not queued.
+     */
+    @Override
+    public final void unsubscribe(String token) {
+        // Only pushed while the socket connection is open
+        if (client.webSocketClient.engine.readystate == WebSocket.READYSTATE.OPEN) {
+            JSONObject object = new JSONObject();
+            JsonUtil.putValue(object, "actionName", "UpdateFirebaseDeviceToken");
+            JsonUtil.putValue(object, "deviceToken", token);
+            client.sendMessage(object.toString());
+        }
+    }
+
+    @Override
+    public final void removeFriend(String token) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "CommitChallenge");
+        JsonUtil.putValue(object, "challengeId", token);
+        client.sendMessage(object.toString());
+    }
+
+    @Override
+    public final void sendChat(String token) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "CloseChallenge");
+        JsonUtil.putValue(object, "challengeId", token);
+        client.sendMessage(object.toString());
+    }
+
+    @Override
+    public final void reportError(String token) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "PartnerInvited");
+        JsonUtil.putValue(object, "invitationId", token);
+        client.sendMessage(object.toString());
+    }
+
+    @Override
+    public final void sendMessage(String token) {
+        JSONObject object = new JSONObject();
+        JsonUtil.putValue(object, "actionName", "Chat");
+        JsonUtil.putValue(object, "message", token);
+        client.sendMessage(object.toString());
+    }
+
+    @Override
+    public final void onOpen() {
+        SRActivity activity = this.activity;
+        // runOnUiThread runs the activity callback on the Android main thread, whatever thread the
+        // socket event arrives on.
+        activity.runOnUiThread(new SRActivity$15(activity));
+    }
+
+    @Override
+    public final void onMessage(JSONObject response) {
+        if ("SettingsUpdated".equals(response.optString("eventName"))) {
+            // On SettingsUpdated the client is disconnected and dropped before the event is
+            // forwarded. Every other event is only forwarded.
+            connect();
+            dispatchToActivity(response);
+        } else {
+            dispatchToActivity(response);
+        }
+    }
+
+    @Override
+    public final void onFailure() {
+        SRActivity.noop();
+    }
+
+    @Override
+    public final void onClose() {
+        SRActivity activity = this.activity;
+        // Same main-thread hand-off as onOpen.
+        activity.runOnUiThread(new SRActivity$14(activity));
+    }
+}

@@ -1,0 +1,48 @@
+package com.torrania.cardgame.view;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.torrania.cardgame.SRActivity;
+import com.torrania.cardgame.SRActivity$3;
+import com.torrania.cardgame.SRActivity$4;
+import com.torrania.cardgameplayofflinefree.R;
+
+import org.json.JSONObject;
+
+public final class PlayNewGameBox extends Box {
+  private final TextView bodyText;
+  private final ImageButton playButton;
+  final boolean gameInProgress;
+
+  public PlayNewGameBox(final SRActivity activity, JSONObject options) {
+    super(activity, R.layout.play_box);
+    this.bodyText = ((TextView) this.boxView.findViewById(R.id.playBoxBody));
+    this.playButton = ((ImageButton) this.boxView.findViewById(R.id.playBoxButton));
+
+    // A missing key counts as no game in progress.
+    this.gameInProgress = options.has("gameInProgress") && options.optBoolean("gameInProgress"); 
+    this.playButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View paramView) {
+        // With a game running, ask before discarding it. The yes and no handlers receive the
+        // dialog.
+        if (gameInProgress) {
+          final MessageDialog dialog = new MessageDialog(activity, "You have a game in progress. Do you want to discard it and start a new game?");
+          dialog.addImage(R.drawable.yes_btn, new SRActivity$3(activity, dialog));
+          dialog.addImage(R.drawable.no_btn, new SRActivity$4(activity, dialog));
+          activity.showDialog(dialog);
+          return;
+        }
+        // With no game in progress, the tap goes straight to interaction.logout().
+        activity.interaction.logout();
+      }
+    });
+    
+    this.bodyText.setText("Start a new Spades game...");
+    ViewHelper.setPressFeedback(this.playButton);
+  }
+
+  
+}

@@ -1,0 +1,47 @@
+package com.torrania.cardgame.view;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torrania.cardgame.SRActivity;
+import com.torrania.cardgameplayofflinefree.R;
+
+import org.json.JSONObject;
+
+/**
+ * Full-screen wrapper for the weekly chart. All of its content comes from WeeklyChartRenderer.
+ */
+public final class WeeklyReportDialog extends Dialog {
+    public WeeklyReportDialog(final SRActivity activity, JSONObject json) {
+        super(activity, R.style.FullscreenTheme);
+        com.facebook.h.a(activity);
+
+        setContentView(R.layout.weekly_report_activity);
+
+        final ImageButton header = (ImageButton) findViewById(R.id.navigationBackBtn);
+        ViewHelper.setPressFeedback(header);
+
+        header.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                dismiss();
+            }
+        });
+        header.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        final TextView headerTxt = (TextView) findViewById(R.id.navigationBarTxt);
+        final LinearLayout g = (LinearLayout) findViewById(R.id.weekly_report);
+
+        // Fills the header text and appends the report sections. The content view must already be
+        // set, since populate looks up its views inside g.
+        WeeklyChartRenderer.populate(activity, headerTxt, g, json);
+    }
+}
