@@ -3,7 +3,7 @@ package com.torrania.cardgame;
 import org.json.JSONObject;
 
 /**
- * Passes the chosen friend's id, empty when missing, to interaction.removeFriend after showing
+ * Passes the chosen friend's id, empty when missing, to interaction.subscribe after showing
  * progress.
  */
 final class ChallengeSelectedCallback implements ResultCallback {
@@ -17,6 +17,6 @@ final class ChallengeSelectedCallback implements ResultCallback {
     public void onResult(Object data) {
         JSONObject friend = (JSONObject) data;
         owner.owner.activity.showProgress("Creating Challenge...");
-        owner.owner.activity.interaction.removeFriend(friend.optString("id"));
+        owner.owner.activity.interaction.subscribe(friend.optString("id"));
     }
 }

@@ -28,6 +28,7 @@ import com.torrania.cardgame.service.online.OnlineService;
 import com.torrania.cardgame.store.EventStore;
 import com.torrania.cardgame.store.FileStorage;
 import com.torrania.cardgame.store.LoginFactory;
+import com.torrania.cardgame.view.ChallengeDialog;
 import com.torrania.cardgame.view.EnumArrayAdapter;
 import com.torrania.cardgame.view.MessageDialog;
 import com.torrania.cardgame.view.OnlineSettingsDialog;
@@ -38,6 +39,16 @@ import com.torrania.cardgame.view.SRChallengeSummaryPopup;
 import com.torrania.cardgame.view.SelectModeDialog;
 import com.torrania.cardgame.view.TableDialog;
 import com.torrania.cardgame.view.WeeklyReportDialog;
+import com.torrania.cardgame.view.LogoutDialog;
+import com.torrania.cardgame.view.OnlinePlayBox;
+import com.torrania.cardgame.view.PlayBox;
+import com.torrania.cardgame.view.PlayNewGameBox;
+import com.torrania.cardgame.view.ResumeBox;
+import com.torrania.cardgame.view.SettingsBox;
+import com.torrania.cardgame.view.SettingsBox2;
+import com.torrania.cardgame.view.StatisticsBox;
+import com.torrania.cardgame.view.SubscriptionBox;
+import com.torrania.cardgame.view.WeeklyChartBox;
 import com.torrania.cardgameplayofflinefree.R;
 
 import java.util.ArrayDeque;
@@ -51,7 +62,7 @@ import org.json.JSONObject;
  * Main game activity. It picks an offline or online Interaction, drives social login, and tracks
  * every dialog it shows on dialogStack so they can be dismissed together.
  */
-public class SRActivity extends android.support.v4.app.g {
+public class SRActivity extends android.support.v4.app.FragmentActivity {
     private static final String TAG = SRActivity.class.getSimpleName();
     /**
      * Cancelling the round result removes it from the stack and calls stopMatchmaking(), which
@@ -345,7 +356,7 @@ public class SRActivity extends android.support.v4.app.g {
         challengeId = null;
         hideProgress();
         dismissAllDialogs();
-        showDialogWithListeners(new RoundResultDialog(this, payload), dialogDismissListener, cancelRefreshListener);
+        showDialogWithListeners(new ChallengeDialog(this, payload), dialogDismissListener, cancelRefreshListener);
     }
 
     /**
@@ -638,7 +649,7 @@ public class SRActivity extends android.support.v4.app.g {
         pendingAction = new EventStore() {
             @Override
             public void refresh() {
-                showRoundResult(get("WeeklyChart"));
+                showRoundResult(getEvent("WeeklyChart"));
                 pendingAction = null;
             }
         };
@@ -662,6 +673,90 @@ public class SRActivity extends android.support.v4.app.g {
                 mode = Mode.Online;
                 connect();
             }
+        }
+    }
+
+    /**
+     * Every event from the services arrives here on the UI thread. A pending action sees each one;
+     * table events go to the open table only.
+     */
+    public final void routeEvent(JSONObject event) {
+        if (pendingAction != null) pendingAction.addEvent(event);
+        switch (event.optString("eventName")) {
+            case "MainMenu":
+                tablePopup = null;
+                popupManager.clear();
+                break;
+            case "OfflineResumeBox":
+                popupManager.addMenuItem(new ResumeBox(this, event));
+                break;
+            case "OfflinePlayBox":
+                popupManager.addMenuItem(new PlayNewGameBox(this, event));
+                break;
+            case "OfflineStats":
+                popupManager.addMenuItem(new StatisticsBox(this, event));
+                break;
+            case "OfflineMainScreen":
+                viewHelper.applySettings(event);
+                popupManager.addMenuItem(new SettingsBox2(this, event));
+                hideProgress();
+                break;
+            case "PromptGameType":
+                hideProgress();
+                showDeckPicker();
+                break;
+            case "OnlinePlayBox":
+                popupManager.addMenuItem(new OnlinePlayBox(this, event));
+                break;
+            case "ChallengeBox":
+                popupManager.addMenuItem(new PlayBox(this, event));
+                break;
+            case "SubscriptionBox":
+                popupManager.addMenuItem(new SubscriptionBox(this, event));
+                break;
+            case "Ratings":
+                popupManager.ratingsData = event;
+                popupManager.showRatingsBox();
+                break;
+            case "LeaderBoard":
+                popupManager.setLeaderBoard(event);
+                break;
+            case "WeeklyChart":
+                popupManager.addMenuItem(new WeeklyChartBox(this, event));
+                break;
+            case "OnlineMainScreen":
+                viewHelper.applySettings(event);
+                popupManager.addMenuItem(new SettingsBox(this, event));
+                popupManager.addMenuItem(new LogoutDialog(this));
+                hideProgress();
+                if (pendingAction != null) pendingAction.refresh();
+                break;
+            case "ChallengeMenu":
+                showResultDialog(event);
+                break;
+            case "ChallengeSummary":
+                showChallengeSummary(event);
+                break;
+            case "PartnerInvitation":
+                hideProgress();
+                socialLogin.sendInvitation(event);
+                break;
+            case "ChallengeCreated":
+                hideProgress();
+                socialLogin.sendChallenge(event.optString("opponentLoginSystemId"), event.optString("challengeId"));
+                break;
+            case "PartnerLeft":
+                showPartnerLeft();
+                break;
+            case "SettingsUpdated":
+                hideProgress();
+                viewHelper.applySettings(event);
+                break;
+            case "GameState":
+                showTable(event);
+                break;
+            default:
+                if (tablePopup != null && tablePopup.isShowing()) tablePopup.dispatchEvent(event);
         }
     }
 

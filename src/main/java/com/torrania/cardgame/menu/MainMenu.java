@@ -12,7 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgame.service.Interaction;
 import com.torrania.cardgame.view.Box;
@@ -226,9 +226,9 @@ public class MainMenu {
 				ImageView profileCell = (ImageView) tableRow
 						.findViewById(R.id.leaderBoardProfileCell);
 				if (row.has("profileImageUrl")) {
-					e_2.a(activity)
-							.a(row.optString("profileImageUrl")).a()
-							.a(R.drawable.red_profile_icon).c().a(profileCell);
+					Glide.with(activity)
+							.load(row.optString("profileImageUrl")).centerCrop()
+							.placeholder(R.drawable.red_profile_icon).crossFade().into(profileCell);
 				}
 
 			}

@@ -34,8 +34,8 @@ public final class RobotStrategy {
 	 * Picks this player's bid by deck type. Any deck type not handled here throws.
 	 */
 	public static int chooseBid(RobotData data) {
-		final Position currentPlayer = data.getCurrentPlayer();
-		final List<Card> hand = (List<Card>) data.getHands().get(currentPlayer);
+		final Position currentPlayer = data.getDealer();
+		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);
 		final List<Card> remainingCards = collectOtherHands(data);
 		
 		int numberOfTricks;
@@ -49,29 +49,29 @@ public final class RobotStrategy {
 				currentPlayer, 
 				data.getBids(), 
 				data.getDeckType(), 
-				data.isNilBidEnabled(), 
+				data.isNilBidOn(), 
 				data.getPartnershipType(),
-				data.isTeamBidCapped());				
+				data.isLeadSpadesAllowed());				
 		}
 		else if (data.getDeckType() == DeckType.Mirror) {
 			//Bid the number of spades in hand.
-			numberOfTricks = CardUtils.cardsOfSuit(hand, Suit.Spade).size();
-			log.b("Mirror hand [" + hand+ "] bid [" + numberOfTricks + "]");
+			numberOfTricks = CardUtils.filterBySuit(hand, Suit.Spade).size();
+			log.debug("Mirror hand [" + hand+ "] bid [" + numberOfTricks + "]");
 		}
 		else if (data.getDeckType() == DeckType.Suicide) {
 			
 			final Map<Position, Integer> bids = data.getBids();
 			final DeckType deckType = data.getDeckType();
-			final boolean nilBidOn = data.isNilBidEnabled();
+			final boolean nilBidOn = data.isNilBidOn();
 			final PartnershipType partnershipType = data.getPartnershipType();
-			final boolean sandbagEnabled = data.isTeamBidCapped();
+			final boolean sandbagEnabled = data.isLeadSpadesAllowed();
 			
 			// In Suicide, the first partner to bid may bid tricks or nil, and the second is forced
 			// to the other choice.
 			Integer partnerBid = bids.get(currentPlayer.next().next());
 			if (partnerBid == null) {
 				
-				final List<Card> assuredTricks = CardUtils.assuredWins(hand, remainingCards);
+				final List<Card> assuredTricks = CardUtils.assuredSpades(hand, remainingCards);
 				
 				//Partner can still bid. So I choose winning or Nil bid.
 				numberOfTricks = bidValue(
@@ -92,13 +92,13 @@ public final class RobotStrategy {
 				// canBidNil passing.
 				if (assuredTricks.size() <= 0) {
 					boolean nilPossible = true;
-					if (CardUtils.higherCards(hand, 
+					if (CardUtils.getHigherSameSuit(hand, 
 						Card.create(Card.Rank.Queen, Card.Suit.Spade)).size() > 0) {
-						log.b("Suicide not possible as I have too many high cardgame.");
+						log.debug("Suicide not possible as I have too many high cardgame.");
 						nilPossible = false;
 					}
 					else if (!canBidNil(hand)) {
-						log.b("Suicide nil bid not possible with this hand");
+						log.debug("Suicide nil bid not possible with this hand");
 						nilPossible = false;
 					}
 					if (nilPossible) {
@@ -110,7 +110,7 @@ public final class RobotStrategy {
 				//Partner has bid.
 				if (partnerBid > 0) {
 					//Partner has not gone for Nil. I have to go for Nil.						
-					log.b("Suicide game and partner has not bid nil, so I must bid nil.");
+					log.debug("Suicide game and partner has not bid nil, so I must bid nil.");
 					numberOfTricks = 0;						
 				}
 				else {
@@ -138,7 +138,7 @@ public final class RobotStrategy {
 					"Bid cannot handle deck type [" + data.getDeckType() + "]");
 		}
 
-		log.b("With cards [" + CardUtils.describe(hand) + "] robot bid was [" + numberOfTricks + "]");
+		log.debug("With cards [" + hand + "] robot bid was [" + numberOfTricks + "]");
 		
 		return numberOfTricks;
 	}
@@ -153,7 +153,7 @@ public final class RobotStrategy {
 				
 		for (Suit suit : suits) {
 			boolean stillPossible = true;
-			final List<Card> suitCards = CardUtils.cardsOfSuit(hand, suit);
+			final List<Card> suitCards = CardUtils.filterBySuit(hand, suit);
 			
 			if (suitCards.size() == 0) {
 				//We will go to next suit.
@@ -187,12 +187,12 @@ public final class RobotStrategy {
 				}
 			}
 			if (!stillPossible) {
-				log.b("Suicide Nil bid not possible because of suit [" + suit + "]");
+				log.debug("Suicide Nil bid not possible because of suit [" + suit + "]");
 				return false;
 			}
 		}
 		
-		log.b("Nil bid is possible.");
+		log.debug("Nil bid is possible.");
 		return true;
 		
 	}
@@ -213,32 +213,32 @@ public final class RobotStrategy {
 	 */
 	public static Card chooseCard(RobotData data) {
 		
-		final Position currentPlayer = data.getCurrentPlayer();
-		final List<Card> hand = (List<Card>) data.getHands().get(currentPlayer);		
-		final boolean spadesBroken = data.isSpadesBroken();
+		final Position currentPlayer = data.getDealer();
+		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);		
+		final boolean spadesBroken = data.isBidAllowed();
 		// With no trick leader yet, this player leads, so the lead card looked up below is null.
-		Position leader = data.getCurrentPlayer();
-		if (data.getTrickLeader() != null) {
-			leader = data.getTrickLeader();
+		Position leader = data.getDealer();
+		if (data.getLeader() != null) {
+			leader = data.getLeader();
 		}
-		final List<Card> playableCards = CardUtils.playableCards(hand, spadesBroken, 
-				(Card) data.getCurrentRoundCards().get(leader));
-		final Map<Position, Card> currentRoundCards = data.getCurrentRoundCards();
+		final List<Card> playableCards = CardUtils.filterPlayable(hand, spadesBroken, 
+				(Card) data.getCardsPlayed().get(leader));
+		final Map<Position, Card> currentRoundCards = data.getCardsPlayed();
 
 		final List<Card> remainingCards = collectOtherHands(data);
 		final Map<Position, Set<Suit>> missingSuits = data.getMissingSuits();
 		final Map<Position, Integer> bids = data.getBids();
 		final Map<Position, Integer> tricks = data.getTricks();
 		final DeckType deckType = data.getDeckType();
-		final Map<Position, Integer> bags = data.getBags();
+		final Map<Position, Integer> bags = data.getScores();
 		final Map<Position, Map<Suit, Integer>> leadCounts = data.getLeadCounts();
-		final boolean sandbagEnabled = data.isSandbagEnabled();
-		final DifficultyLevel advancedRobot = data.getDifficultyLevel();
-		final boolean robotSteals = data.isRobotStealEnabled();
-		final Map<Position, List<Card>> expectedWins = data.getExpectedWins();
-		final Map<Position, Boolean> robotConfidence = data.getConfidence();
+		final boolean sandbagEnabled = data.isGameOver();
+		final DifficultyLevel advancedRobot = data.getDifficulty();
+		final boolean robotSteals = data.isSandbagsOn();
+		final Map<Position, List<Card>> expectedWins = data.getHands();
+		final Map<Position, Boolean> robotConfidence = data.getBlindNilFlags();
 		
-		log.b("Input parameters [" + playableCards + "], " +
+		log.debug("Input parameters [" + playableCards + "], " +
 			"currentRoundCards [" + currentRoundCards + "], " +
 			"trickLeader [" + leader + "], " +
 			"currentPlayer [" + currentPlayer + "], " +
@@ -258,7 +258,7 @@ public final class RobotStrategy {
 		
 		decide: {
 			if (playableCards.size() == 1) {
-				log.b("There is only on playable card, so playing it");
+				log.debug("There is only on playable card, so playing it");
 				chosenCard = playableCards.get(0);
 				break decide;
 			}
@@ -282,14 +282,14 @@ public final class RobotStrategy {
 			
 			if (playerBid == 0) {
 				//The player has a nil bid.
-				log.b("Ducking for nil bid");
+				log.debug("Ducking for nil bid");
 				chosenCard = chooseFollowCard(currentPlayer, remainingCards,
 						leadCard, playableCards, currentRoundCards, leader, false);
 				break decide;
 			}
 			
 			if (deckType == DeckType.BagEm) {
-				log.b("Ducking for Bagem");
+				log.debug("Ducking for Bagem");
 				chosenCard = playFollowAvoidingWin(currentPlayer,
 						remainingCards, leadCard, playableCards,
 						currentRoundCards, leader);
@@ -311,14 +311,14 @@ public final class RobotStrategy {
 			// Applies only while the partner's nil is unbroken. chooseLeadCard may return null,
 			// and then normal play continues.
 			if (partnerBid == 0 && partnerTricks == 0) {
-				log.b("Helping partner for nil.");
+				log.debug("Helping partner for nil.");
 				chosenCard = chooseLeadCard(playableCards,
 						currentRoundCards, leader, currentPlayer,
 						remainingCards, missingSuits);
 				if (chosenCard != null) {
 					break decide;
 				}
-				log.b("Cannot help partner so playing normal game.");
+				log.debug("Cannot help partner so playing normal game.");
 			}
 			
 			if (playableCards.size() == 1) {
@@ -326,7 +326,7 @@ public final class RobotStrategy {
 				break decide;
 			}
 			
-			final List<Card> playableSpades = CardUtils.sort(CardUtils.cardsOfSuit(
+			final List<Card> playableSpades = CardUtils.sort(CardUtils.filterBySuit(
 					playableCards, Suit.Spade));
 			
 			// Cards already on the table are added so that Advanced play judges assured wins
@@ -358,7 +358,7 @@ public final class RobotStrategy {
 				myTeamTricks + remainingTricks < playerBid + partnerBid && 
 				sandbagEnabled) {
 				//Opponents have made their bid and we cannot make ours. So we choose to duck.
-				log.b("Ducking as we cannot achieve even by winning all remaining.");
+				log.debug("Ducking as we cannot achieve even by winning all remaining.");
 				
 				if (robotSteals) {
 					chosenCard = playFollowAvoidingWin(currentPlayer,
@@ -378,7 +378,7 @@ public final class RobotStrategy {
 				Suit.Spade, false, currentPlayer, missingSuits);
 			
 			if (advancedRobot == DifficultyLevel.Advanced) {
-				safeCards = CardUtils.assuredWins(hand, handAndCurrent);								
+				safeCards = CardUtils.assuredSpades(hand, handAndCurrent);								
 			}
 			
 			int currentBags;
@@ -396,11 +396,11 @@ public final class RobotStrategy {
 			if (partnerBid > 0 && 
 				(playerTricks + partnerTricks + safeCards.size()) >= 
 				(playerBid + partnerBid)) {
-				log.b("We will or have achieve our tricks.");
+				log.debug("We will or have achieve our tricks.");
 				
 				// With under 11 bid in total, extra tricks would become bags, so the robot ducks.
 				if (totalTableBid < 11 && sandbagEnabled) {
-					log.b("Ducking as table bid is too low");
+					log.debug("Ducking as table bid is too low");
 					if (robotSteals) {
 						chosenCard = playFollowAvoidingWin(currentPlayer,
 							remainingCards, leadCard, playableCards,
@@ -416,7 +416,7 @@ public final class RobotStrategy {
 				if (leftOppBid == 0 && leftOppTricks == 0 || 
 						rightOppBid == 0 && rightOppTricks == 0) {
 					//An opponent's nil bid is still successful, so duck.
-					log.b("Ducking as opponent has successful nil bid.");
+					log.debug("Ducking as opponent has successful nil bid.");
 					if (robotSteals) {
 						chosenCard = playFollowAvoidingWin(currentPlayer,
 							remainingCards, leadCard, playableCards,
@@ -436,7 +436,7 @@ public final class RobotStrategy {
 					//Opps have not reached their tricks.
 					if (remainingTricks + opponentTricks + 1 - safeCards.size() 
 							< leftOppBid + rightOppBid) {
-						log.b("Opponents are not going to win even after all hands.");
+						log.debug("Opponents are not going to win even after all hands.");
 						
 						if (sandbagEnabled) {
 							if (robotSteals) {
@@ -461,7 +461,7 @@ public final class RobotStrategy {
 							// need. With opponents bidding 6, having won 3 and 3 cards left, they
 							// must take every trick, so trySet is set instead.
 							if (remainingTricks > leftOppBid + rightOppBid - opponentTricks) {
-								log.b("Ducking as the table bid is too low to steal tricks.");
+								log.debug("Ducking as the table bid is too low to steal tricks.");
 								if (robotSteals) {
 									chosenCard = playFollowAvoidingWin(currentPlayer,
 										remainingCards, leadCard, playableCards,
@@ -473,12 +473,12 @@ public final class RobotStrategy {
 								}
 								break decide;
 							}
-							log.b("Well well.. the opponents have to win all the remaining, so trying to set them.");
+							log.debug("Well well.. the opponents have to win all the remaining, so trying to set them.");
 							trySet = true;
 						}
 					}
 					else if (currentRoundCards.size() == 0) {
-						log.b("Opponents have not won lets lead Spades first.");
+						log.debug("Opponents have not won lets lead Spades first.");
 						
 						// Leads the highest playable spade when at least one spade is assured.
 						// Otherwise Advanced play tries the partner's void suit, and failing that
@@ -492,7 +492,7 @@ public final class RobotStrategy {
 							chosenCard = pickPartnerMissingSuitCard(missingSuits,
 								currentPlayer, playableCards);
 							if (chosenCard != null) {
-								log.b("Playing partners missing suit [" + chosenCard + "]");
+								log.debug("Playing partners missing suit [" + chosenCard + "]");
 								break decide;
 							}
 						}
@@ -502,7 +502,7 @@ public final class RobotStrategy {
 					}
 				}
 				else if (opponentTricks >= leftOppBid + rightOppBid && sandbagEnabled) {
-					log.b("Ducking as opponents have achieved their tricks!!!");
+					log.debug("Ducking as opponents have achieved their tricks!!!");
 					if (robotSteals) {
 						chosenCard = playFollowAvoidingWin(currentPlayer,
 							remainingCards, leadCard, playableCards,
@@ -539,14 +539,14 @@ public final class RobotStrategy {
 				// covered, without helping the partner.
 				if (totalTableBid <= 10 && !trySet) {
 					if (sandbagEnabled && safeCards.size() + playerTricks >= playerBid) {
-						log.b("I got my tricks, table bid is so low that there is no need to help partner.");
+						log.debug("I got my tricks, table bid is so low that there is no need to help partner.");
 						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
 								leadCard, playableCards, currentRoundCards, leader, false);
 						break decide;
 					}
 				}
 				else {
-					log.b("Either opponents must win all " +
+					log.debug("Either opponents must win all " +
 							"or the table bid is more than 10.");
 				}
 				
@@ -561,7 +561,7 @@ public final class RobotStrategy {
 					// steals are on.
 					final boolean confident = robotConfidence.get(currentPlayer);
 					if ((totalTableBid <= 10 || possibleNilInPlay) && confident) {
-						log.b("Confident of winning bid so playing high cards to avoid bags.");
+						log.debug("Confident of winning bid so playing high cards to avoid bags.");
 						//I am confident that my bid can be won.	
 						//So select card that is not going to win.
 						
@@ -584,15 +584,15 @@ public final class RobotStrategy {
 							}
 						}
 						else {
-							log.b("Cannot steal.");
+							log.debug("Cannot steal.");
 						}
 						
 						if (leadCard == null || 
-							CardUtils.trickWinner(currentRoundCards, leader) != partner || 
-							(CardUtils.trickWinner(currentRoundCards, leader) == partner && 
+							CardUtils.getWinningPosition(currentRoundCards, leader) != partner || 
+							(CardUtils.getWinningPosition(currentRoundCards, leader) == partner && 
 								shouldStealCard)) {
 							
-							log.b("Either leading card is null or partner is allowing to steal.");
+							log.debug("Either leading card is null or partner is allowing to steal.");
 							
 							// Side-suit cards that top their suit with no opponent known able to
 							// trump.
@@ -608,7 +608,7 @@ public final class RobotStrategy {
 									Suit.Diamond, true, currentPlayer, missingSuits));
 						
 							final List<Card> expectedWinCards = expectedWins.get(currentPlayer);
-							log.b("Expected win [" + expectedWinCards + "]");
+							log.debug("Expected win [" + expectedWinCards + "]");
 							// expectedWins must hold a list for this player. An expected win is
 							// played only if it takes the trick now, and a spade is never led this
 							// way.
@@ -622,7 +622,7 @@ public final class RobotStrategy {
 									
 									if (winner == currentPlayer && 
 										(leadCard != null || card.suit != Suit.Spade)) {
-										log.b("Playing expected win " + card);
+										log.debug("Playing expected win " + card);
 										chosenCard = card;
 										break decide;
 									}
@@ -631,10 +631,10 @@ public final class RobotStrategy {
 							
 							final List<Card> sortedCards = CardUtils.sort(playableCards);
 							if (currentRoundCards.size() == 3 && 
-								CardUtils.trickWinner(currentRoundCards, leader) == partner
+								CardUtils.getWinningPosition(currentRoundCards, leader) == partner
 								&& shouldStealCard) {
 								chosenCard = sortedCards.get(sortedCards.size() - 1);
-								log.b("Stealing partners card as he did not intend to win");
+								log.debug("Stealing partners card as he did not intend to win");
 								break decide;
 							}
 							
@@ -650,7 +650,7 @@ public final class RobotStrategy {
 										
 									if (winner != currentPlayer) {
 										chosenCard = card;
-										log.b("Playing highest card which does not win as I am confident about my bid [" + 
+										log.debug("Playing highest card which does not win as I am confident about my bid [" + 
 											chosenCard + "]");
 										break decide;
 									}
@@ -661,7 +661,7 @@ public final class RobotStrategy {
 							// trick is taken anyway.
 							if (currentRoundCards.size() == 3) {
 								chosenCard = sortedCards.get(sortedCards.size() - 1);
-								log.b("All cards are winning so playing the highest ["
+								log.debug("All cards are winning so playing the highest ["
 										+ chosenCard + "]");
 								break decide;
 							}
@@ -672,7 +672,7 @@ public final class RobotStrategy {
 								for (int i = 0; i < sortedCards.size(); i++) {
 									Card card = sortedCards.get(i);
 									if (card.suit != Suit.Spade) {
-										log.b("Playing lowest non cardgame as I have to lead [" +
+										log.debug("Playing lowest non cardgame as I have to lead [" +
 											card + "]");
 										chosenCard = card;
 										break decide;
@@ -681,21 +681,21 @@ public final class RobotStrategy {
 							}
 							
 							chosenCard = sortedCards.get(0);
-							log.b("All cards are winning but I am not last, " +
+							log.debug("All cards are winning but I am not last, " +
 									"so playing lowest [" + chosenCard + "]");
 							break decide;
 						}
 					}
-					log.b("We are not confident enough to duck even with low table bid.");
+					log.debug("We are not confident enough to duck even with low table bid.");
 				}
 			}
 			else {
-				log.b("Remaining tricks to win is higher than cards in hand!");
+				log.debug("Remaining tricks to win is higher than cards in hand!");
 			}
 			
 			if (leadCard == null) {
 
-				log.b("Player has to lead suit");
+				log.debug("Player has to lead suit");
 				
 				Card endGameCard = null;
 				// The end-game play is tried only when an assured spade exists.
@@ -724,10 +724,10 @@ public final class RobotStrategy {
 								tricks.get(currentPlayer.next().next()) != null ? 
 								tricks.get(currentPlayer.next().next()) : 0);
 				
-						final List<Card> myCards = CardUtils.cardsOfSuit(playableCards, Suit.Spade);
+						final List<Card> myCards = CardUtils.filterBySuit(playableCards, Suit.Spade);
 
 						//Leading spades forces them out when enough of them are safe.
-						if (safeCardsList2.size() * 3 > CardUtils.cardsOfSuit(remainingCards, 
+						if (safeCardsList2.size() * 3 > CardUtils.filterBySuit(remainingCards, 
 								Suit.Spade).size() ||
 							safeCardsList2.size() >= 4) {
 							final List<Card> allCards = new ArrayList<Card>();
@@ -742,7 +742,7 @@ public final class RobotStrategy {
 							// cards, 4 ≤ 4, so a safe spade is led. While spades are still out,
 							// index 0 is the highest safe one.
 							if (tricksRemainingToWin <= myCards.size() + allCards.size()) {
-								log.b("Forcing everyone to play cardgame so that I can win all my cardgame");
+								log.debug("Forcing everyone to play cardgame so that I can win all my cardgame");
 								chosenCard = safeCardsList2.get(0);
 							}
 						}
@@ -760,7 +760,7 @@ public final class RobotStrategy {
 						// While spades are out, a side suit counts as safe only when no opponent
 						// is known void in it while still holding spades.
 						final boolean canSpadesBeLed = 
-							(CardUtils.cardsOfSuit(remainingCards, Suit.Spade).size() > 0);
+							(CardUtils.filterBySuit(remainingCards, Suit.Spade).size() > 0);
 							
 						final List<Card> highRiskSafe = new ArrayList<Card>();											
 						highRiskSafe.addAll(selectSafeCards(playableCards, remainingCards,
@@ -776,7 +776,7 @@ public final class RobotStrategy {
 						}
 						else {													
 							final List<Card> sortedCards = 
-								CardUtils.sortAgainst(highRiskSafe, remainingCards);
+								CardUtils.sortByRemainingCards(highRiskSafe, remainingCards);
 							
 							// The last card in sortAgainst order is led.
 							chosenCard = sortedCards.get(sortedCards.size() - 1);
@@ -785,12 +785,12 @@ public final class RobotStrategy {
 				}
 			}
 			else if (playableCards.get(0).suit == leadCard.suit){
-				log.b("Player has the suit");
+				log.debug("Player has the suit");
 				
 				final List<Card> sortedCards = CardUtils.sort(playableCards);
 
 				// This may be a position that trumped, not only the one who led.
-				final Position leadPosition = CardUtils.trickWinner(currentRoundCards, leader);
+				final Position leadPosition = CardUtils.getWinningPosition(currentRoundCards, leader);
 
 				if (currentRoundCards.size() != 3) {
 					// Third to play with the partner winning: when every outstanding card of the
@@ -799,10 +799,10 @@ public final class RobotStrategy {
 						&& partnerBid > 0 && leadPosition == partner) {
 						final Card partnerCard = currentRoundCards.get(partner);
 						
-						final List<Card> cardsOfPartnerSuit = CardUtils.cardsOfSuit(remainingCards, 
+						final List<Card> cardsOfPartnerSuit = CardUtils.filterBySuit(remainingCards, 
 								leadCard.suit);
 						if (cardsOfPartnerSuit.size() > 0 && 
-								CardUtils.allLower(cardsOfPartnerSuit, partnerCard)) {
+								CardUtils.isLowestOfSuit(cardsOfPartnerSuit, partnerCard)) {
 							chosenCard = sortedCards.get(0);
 							break decide;
 						}
@@ -811,7 +811,7 @@ public final class RobotStrategy {
 					// Ordered highest first; the first card that takes the trick now is played.
 					final List<Card> safeOfSuit = selectSafeCards(sortedCards, remainingCards, 
 						leadCard.suit, 
-						CardUtils.cardsOfSuit(remainingCards, Suit.Spade).size() > 0, 
+						CardUtils.filterBySuit(remainingCards, Suit.Spade).size() > 0, 
 						currentPlayer, missingSuits);
 					for (Card card : safeOfSuit) {
 						if (winnerIfPlayed(currentRoundCards, currentPlayer, 
@@ -822,7 +822,7 @@ public final class RobotStrategy {
 					}
 					
 					final Card winningCard = currentRoundCards.get(leadPosition);
-					final List<Card> cardsOfWinningSuit = CardUtils.cardsOfSuit(remainingCards, 
+					final List<Card> cardsOfWinningSuit = CardUtils.filterBySuit(remainingCards, 
 							winningCard.suit);
 					// The lowest is played when bags do not matter (no cap, or a table of 11 or
 					// more) and no outstanding card of the winning card's suit outranks it.
@@ -830,7 +830,7 @@ public final class RobotStrategy {
 					// it would win.
 					boolean playLowest = (!sandbagEnabled || totalTableBid >= 11) && 
 						(cardsOfWinningSuit.size() <= 0 || 
-						 CardUtils.allLower(cardsOfWinningSuit, winningCard));
+						 CardUtils.isLowestOfSuit(cardsOfWinningSuit, winningCard));
 					if (!playLowest) {
 						chosenCard = findMidCard(playableCards, Card.Rank.Queen, advancedRobot);
 						playLowest = chosenCard == null || 
@@ -838,14 +838,14 @@ public final class RobotStrategy {
 								chosenCard, leader) != currentPlayer;
 					}
 					if (playLowest) {
-						log.b("No suit assured wins, playing the lowest.");
+						log.debug("No suit assured wins, playing the lowest.");
 						chosenCard = sortedCards.get(0);
 					}
 				}
 				else if (partnerBid <= 0 || leadPosition != partner) {
 					// Last to play, with a nil partner or a partner not winning: the cheapest card
 					// that takes the trick.
-					log.b("Last to play and partner is not winning, will try to win with smallest.");
+					log.debug("Last to play and partner is not winning, will try to win with smallest.");
 					
 					//Find the smallest card that might win.
 					boolean foundWinningCard = false;
@@ -862,23 +862,23 @@ public final class RobotStrategy {
 					}
 					
 					if (!foundWinningCard) {
-						log.b("No card will win, so playing the smallest.");
+						log.debug("No card will win, so playing the smallest.");
 						chosenCard = sortedCards.get(0);
 					}
 				}
 				else {
-					log.b("Playing smallest as partner is winning.");
+					log.debug("Playing smallest as partner is winning.");
 					chosenCard = sortedCards.get(0);
 				}
 			}
 			else {										
 				//Cannot follow the suit.											
-				log.b("Missing suit.");
+				log.debug("Missing suit.");
 
 				// Being unable to follow a spade lead means holding no spades, so the lowest card
 				// goes.
 				if (leadCard.suit == Suit.Spade) {
-					log.b("Playing lowest as i dont have cardgame");
+					log.debug("Playing lowest as i dont have cardgame");
 					//Do not have any spades.
 					chosenCard = CardUtils.sort(playableCards).get(0);
 				}
@@ -887,7 +887,7 @@ public final class RobotStrategy {
 					boolean partnerIsWinning = false;
 					
 					// A partner winning on a non-nil bid is not trumped.
-					if (CardUtils.trickWinner(currentRoundCards, leader) == partner &&
+					if (CardUtils.getWinningPosition(currentRoundCards, leader) == partner &&
 						partnerBid > 0) {
 						
 						final Card partnerCard = currentRoundCards.get(partner);
@@ -897,11 +897,11 @@ public final class RobotStrategy {
 						if (nextMissingSuits != null &&
 							nextMissingSuits.contains(leadCard.suit)){
 							
-							final List<Card> cardsOfPartnerSuit = CardUtils.cardsOfSuit(remainingCards, 
+							final List<Card> cardsOfPartnerSuit = CardUtils.filterBySuit(remainingCards, 
 								partnerCard.suit);
 							boolean dontCut = false;
 							if (cardsOfPartnerSuit.size() > 0) {
-								dontCut = CardUtils.allLower(cardsOfPartnerSuit, partnerCard);
+								dontCut = CardUtils.isLowestOfSuit(cardsOfPartnerSuit, partnerCard);
 							}
 							if (currentRoundCards.size() != 3) {
 								if (partnerCard.rank != Card.Rank.Ace &&
@@ -912,17 +912,17 @@ public final class RobotStrategy {
 								}
 							}
 							else {
-								log.b("Partner is playing to win, so will not play cardgame if possible");
+								log.debug("Partner is playing to win, so will not play cardgame if possible");
 							}
 						}
 						
-						final List<Card> cardsOfPartnerSuit = CardUtils.cardsOfSuit(remainingCards, 
+						final List<Card> cardsOfPartnerSuit = CardUtils.filterBySuit(remainingCards, 
 							partnerCard.suit);
 						if (cardsOfPartnerSuit.size() > 0) {
-							CardUtils.allLower(cardsOfPartnerSuit, partnerCard);
+							CardUtils.isLowestOfSuit(cardsOfPartnerSuit, partnerCard);
 						}
 
-						log.b("Partner is playing to win, so will not play cardgame if possible");
+						log.debug("Partner is playing to win, so will not play cardgame if possible");
 						partnerIsWinning = true;
 					}
 						
@@ -935,7 +935,7 @@ public final class RobotStrategy {
 									winnerIfPlayed(currentRoundCards, currentPlayer, 
 										card, leader);
 								if (winner == currentPlayer) {
-									log.b("Playing lowest cardgame which can win");
+									log.debug("Playing lowest cardgame which can win");
 									chosenCard = card;
 									break decide;
 								}
@@ -950,7 +950,7 @@ public final class RobotStrategy {
 						if (endGameCard != null && 
 							winnerIfPlayed(currentRoundCards, currentPlayer, 
 							endGameCard, leader) == currentPlayer) {
-							log.b("Playing panic end");
+							log.debug("Playing panic end");
 							chosenCard = endGameCard;
 						}
 						else {	
@@ -958,7 +958,7 @@ public final class RobotStrategy {
 							final int numberOfPlayers = countOpponentsMissingSuit(
 								currentPlayer, currentRoundCards, missingSuits,
 								leadCard.suit);
-							final int leadCardsRemaining = CardUtils.cardsOfSuit(remainingCards,
+							final int leadCardsRemaining = CardUtils.filterBySuit(remainingCards,
 								leadCard.suit).size();
 							
 							// A long suit with no later opponent known void in it: the lowest
@@ -971,7 +971,7 @@ public final class RobotStrategy {
 										winnerIfPlayed(currentRoundCards, currentPlayer, 
 											card, leader);
 									if (winner == currentPlayer) {
-										log.b("There are a lot of cards remaining in this suit " +
+										log.debug("There are a lot of cards remaining in this suit " +
 											"and nobody remaining is missing it. So playing smallest " +
 											"cardgame to win.");
 										chosenCard = card;
@@ -989,7 +989,7 @@ public final class RobotStrategy {
 								if (!assuredTricks.contains(card) && 
 									winnerIfPlayed(currentRoundCards, currentPlayer, 
 										card, leader) == currentPlayer) {
-									log.b("Playing the highest cardgame which is not in cardgame assured.");																	
+									log.debug("Playing the highest cardgame which is not in cardgame assured.");																	
 									chosenCard = card;
 									break decide;
 								}
@@ -1004,14 +1004,14 @@ public final class RobotStrategy {
 										winnerIfPlayed(currentRoundCards, currentPlayer, 
 											card, leader);
 									if (winner == currentPlayer) {
-										log.b("Playing lowest cardgame which can win");
+										log.debug("Playing lowest cardgame which can win");
 										chosenCard = card;
 										break decide;
 									}
 								}
 								
-								log.b("Playing panic end");
-								chosenCard = endGameCard;
+								log.debug("Playing panic end");
+								chosenCard = endGameCard != null ? endGameCard : CardUtils.lowestCard(playableCards);
 							}
 						}
 					}
@@ -1030,7 +1030,7 @@ public final class RobotStrategy {
 						else {
 							//No spades or no suit to get rid of.
 							//So choose lowest card.
-							List<Card> cardsOfOtherSuits = CardUtils.cardsOfSuit(playableCards, Suit.Spade);								
+							List<Card> cardsOfOtherSuits = CardUtils.filterBySuit(playableCards, Suit.Spade);								
 							// Spades are dropped from the candidates unless they are all that is
 							// playable.
 							List<Card> cardListToChooseFrom = 
@@ -1040,9 +1040,9 @@ public final class RobotStrategy {
 								cardListToChooseFrom.removeAll(
 									cardsOfOtherSuits);
 							}
-							chosenCard = CardUtils.sortAgainst(
+							chosenCard = CardUtils.sortByRemainingCards(
 									cardListToChooseFrom, remainingCards).get(0);
-							log.b("Playing lowest as I cannot win with anyting I have.");
+							log.debug("Playing lowest as I cannot win with anyting I have.");
 						}
 					}
 				}
@@ -1071,7 +1071,7 @@ public final class RobotStrategy {
 		final PartnershipType partnershipType,
 		final boolean sandbaggingEnabled) {
 		
-		log.b("Bid parameters [" + hand + "], " +
+		log.debug("Bid parameters [" + hand + "], " +
 			"remainingCards [" + remainingCards + "], " +
 			"currentPlayer [" + currentPlayer + "], " +
 			"bids [" + bids + "]");
@@ -1106,11 +1106,11 @@ public final class RobotStrategy {
 				nilBidCard = Card.create(Card.Rank.King, Card.Suit.Spade);
 			}
 			
-			if (CardUtils.higherCards(hand, nilBidCard).size() <= 0) {
+			if (CardUtils.getHigherSameSuit(hand, nilBidCard).size() <= 0) {
 				bidNil = canBidNilWithDeck(hand, deckType);
 			}
 			else {
-				log.b("Nil not possible, high cardgame");
+				log.debug("Nil not possible, high cardgame");
 			}
 			
 			if (bidNil) {
@@ -1174,7 +1174,7 @@ public final class RobotStrategy {
 					numberOfTricks = 13 - partnerBid;
 	
 					if (numberOfTricks <= 0) {
-						log.b("Partner has gone mad, so going for whatever is remaining.");
+						log.debug("Partner has gone mad, so going for whatever is remaining.");
 						if (nilBidOn) {
 							numberOfTricks = 0;
 						}
@@ -1200,7 +1200,7 @@ public final class RobotStrategy {
 				
 		for (Suit suit : suits) {
 			boolean stillPossible = true;
-			final List<Card> suitCards = CardUtils.cardsOfSuit(hand, suit);
+			final List<Card> suitCards = CardUtils.filterBySuit(hand, suit);
 			
 			if (suitCards.size() == 0) {
 				//We will go to next suit.
@@ -1261,7 +1261,7 @@ public final class RobotStrategy {
 				}
 			}
 			if (!stillPossible) {
-				log.b("Nil not possible because of suit [" + suit + "]");
+				log.debug("Nil not possible because of suit [" + suit + "]");
 				
 				return false;
 			}
@@ -1277,11 +1277,11 @@ public final class RobotStrategy {
 		
 		// Three or more aces rule nil out even when every suit passes.
 		if (acesCount >= 3) {
-			log.b("Cannot bid nil as I have too many Aces.");
+			log.debug("Cannot bid nil as I have too many Aces.");
 			return false;
 		}
 		
-		log.b("Nil bid possible.");
+		log.debug("Nil bid possible.");
 		return true;
 	}
 	
@@ -1300,13 +1300,13 @@ public final class RobotStrategy {
 		
 		float estimatedTricks = 0 + safeCards.size();
 		
-		log.b("Bid after adding assured cardgame [" + estimatedTricks + "]");		
+		log.debug("Bid after adding assured cardgame [" + estimatedTricks + "]");		
 		
-		final List<Card> cardsOfSpadeSuit = CardUtils.cardsOfSuit(hand, Suit.Spade);
+		final List<Card> cardsOfSpadeSuit = CardUtils.filterBySuit(hand, Suit.Spade);
 		cardsOfSpadeSuit.removeAll(safeCards);
 		final List<Card> sortedSpades = CardUtils.sort(cardsOfSpadeSuit);
 
-		final List<Card> remainingSpades = CardUtils.cardsOfSuit(
+		final List<Card> remainingSpades = CardUtils.filterBySuit(
 			remainingCards, Suit.Spade);
 		
 		int riskCards = sortedSpades.size();
@@ -1332,7 +1332,7 @@ public final class RobotStrategy {
 
 		estimatedTricks += riskCards;
 
-		log.b("Bid after adding cardgame to be considered assured [" + estimatedTricks + "]");		
+		log.debug("Bid after adding cardgame to be considered assured [" + estimatedTricks + "]");		
 
 		// The spades just counted as full tricks come off the top of the sorted list, so only the
 		// lower ones are ranked fractionally below.
@@ -1363,19 +1363,19 @@ public final class RobotStrategy {
 		                
 		    if (suit != Suit.Spade) {
 		                
-		        final List<Card> cardsOfHish = CardUtils.cardsOfSuit(hand, suit);
+		        final List<Card> cardsOfHish = CardUtils.filterBySuit(hand, suit);
 		                
-		        final List<Card> cardsOfYours = CardUtils.cardsOfSuit(remainingCards, suit);
+		        final List<Card> cardsOfYours = CardUtils.filterBySuit(remainingCards, suit);
 		        // The suit size is the hand's cards plus the other hands' cards of that suit. It
 		        // shrinks as the suit is played, and the honor limits in rateHonors shrink with
 		        // it.
 		        float suitLoss = rateHonors(cardsOfHish, cardsOfHish.size() + cardsOfYours.size());
-		        log.b("Suit value for suit [" + suit + "] is [" + suitLoss + "]");
+		        log.debug("Suit value for suit [" + suit + "] is [" + suitLoss + "]");
 		        estimatedTricks += suitLoss;
 		    }
 		}
 		
-		log.b("Bid after adding assured suits [" + estimatedTricks + "]");
+		log.debug("Bid after adding assured suits [" + estimatedTricks + "]");
 		
 		float missingValue = 0.5f;
 		
@@ -1395,7 +1395,7 @@ public final class RobotStrategy {
 			missingSuitFactor -= 0.02;
 		}
 		
-		log.b("Spades rank total [" + spadeGoals + "] with cardgame in hand [" + 
+		log.debug("Spades rank total [" + spadeGoals + "] with cardgame in hand [" + 
 				sortedSpades + "]");		
 		
 		// Short side suits raise the value of the leftover spades, but only when some are left.
@@ -1405,7 +1405,7 @@ public final class RobotStrategy {
 			for (Card.Suit suit : Card.Suit.values()) {
 	                
 	            if (suit != Suit.Spade) {
-	                final List<Card> cardsOfThisSuit = CardUtils.cardsOfSuit(hand, suit);
+	                final List<Card> cardsOfThisSuit = CardUtils.filterBySuit(hand, suit);
 	                
 	                if (cardsOfThisSuit.size() < 3) { 
                     	missingValue += (3 - cardsOfThisSuit.size()) *
@@ -1416,7 +1416,7 @@ public final class RobotStrategy {
 		}
 		estimatedTricks += spadeGoals * missingValue;
 		
-		log.b("Bid after adding missing suit values [" + estimatedTricks + "]");
+		log.debug("Bid after adding missing suit values [" + estimatedTricks + "]");
 		
 		// Estimates above 5 are floored and smaller ones rounded half up: 6.7 gives 6, 5.6 gives
 		// 5, 4.6 gives 5.
@@ -1481,7 +1481,7 @@ public final class RobotStrategy {
 		Map<Position, Set<Suit>> missingSuits) {
 
 		final List<Card> assuredTracker = CardUtils.sort(
-			CardUtils.cardsOfSuit(remainingCards, suit));
+			CardUtils.filterBySuit(remainingCards, suit));
 		
 		final List<Card> toReturn = new ArrayList<Card>();
 		
@@ -1504,9 +1504,9 @@ public final class RobotStrategy {
 			}
 		}
 		
-		final List<Card> cardsOfSuitInHand = CardUtils.cardsOfSuit(hand, suit);
+		final List<Card> cardsOfSuitInHand = CardUtils.filterBySuit(hand, suit);
 
-		final List<Card> cardsOfSpadeSuit = CardUtils.cardsOfSuit(
+		final List<Card> cardsOfSpadeSuit = CardUtils.filterBySuit(
 			remainingCards, Suit.Spade);
 		
 		// When no spades are out, every spade in hand is returned in cardsOfSuitInHand's order.
@@ -1573,17 +1573,17 @@ public final class RobotStrategy {
 
 	/**
 	 * Gathers every card still held by the other three positions; the play and bid logic plans
-	 * against these exact hands. The cast assumes each getHands entry is a collection of Card.
+	 * against these exact hands. The cast assumes each getRemainingHands entry is a collection of Card.
 	 */
 	private static List<Card> collectOtherHands(RobotData data) {
 		
-		final Position currentPlayer = data.getCurrentPlayer();
+		final Position currentPlayer = data.getDealer();
 		final Position[] values = Position.values();
 		final List<Card> otherHands = new ArrayList<Card>();
 		
 		for (Position position : values) {
 			if (position != currentPlayer) {
-				otherHands.addAll((Collection<Card>) data.getHands().get(position));
+				otherHands.addAll((Collection<Card>) data.getRemainingHands().get(position));
 			}
 		}
 		return otherHands;
@@ -1600,7 +1600,7 @@ public final class RobotStrategy {
 		final List<Card> sortedList = new ArrayList<Card>();
 		
 		final List<Card> cardsOfSpadeSuit = CardUtils.sort(
-				CardUtils.cardsOfSuit(playableCards, Suit.Spade));
+				CardUtils.filterBySuit(playableCards, Suit.Spade));
 		
 		Collections.reverse(cardsOfSpadeSuit);
 
@@ -1634,8 +1634,8 @@ public final class RobotStrategy {
 			for (Card playableCard : sortedList) {
 				final List<Card> remainingCardsForSuit = allCards.get(playableCard.suit);
 				if (remainingCardsForSuit != null && remainingCardsForSuit.size() > 0) {
-					if (CardUtils.allHigher(remainingCardsForSuit, playableCard)) {
-						log.b("Playing the highest card [" + playableCard + "] which has only " +
+					if (CardUtils.isHighestOfSuit(remainingCardsForSuit, playableCard)) {
+						log.debug("Playing the highest card [" + playableCard + "] which has only " +
 								"higher cards remaining.");
 						selectedCard = playableCard;
 						foundCard = true;
@@ -1646,7 +1646,7 @@ public final class RobotStrategy {
 			
 			if (!foundCard) {
 				selectedCard = sortedList.get(sortedList.size() - 1);
-				log.b("Playing the lowest card I have.");
+				log.debug("Playing the lowest card I have.");
 			}
 		}
 		else {
@@ -1659,7 +1659,7 @@ public final class RobotStrategy {
 						card, leader);
 				if (currentPlayer != winner) {
 					selectedCard = card;
-					log.b("Playing the highest card which does not win the trick");
+					log.debug("Playing the highest card which does not win the trick");
 					found = true;
 					break;
 				}
@@ -1670,13 +1670,13 @@ public final class RobotStrategy {
 			if (!found) {
 				if (currentRoundCards.size() == 3) {
 					//I am the last player and every card wins.
-					log.b("I am the last and cannot avoid winning, so playing highest.");
+					log.debug("I am the last and cannot avoid winning, so playing highest.");
 					selectedCard = sortedList.get(0);
 				}
 				else {
 					//Players after me may still take the trick.
 					selectedCard = sortedList.get(sortedList.size() - 1);
-					log.b("Playing the lowest as there are people remaining after me.");
+					log.debug("Playing the lowest as there are people remaining after me.");
 				}
 			}
 		}
@@ -1697,7 +1697,7 @@ public final class RobotStrategy {
 		selectedtrickMap.put(currentPlayer, card);
 
 		winner = 
-			CardUtils.trickWinner(selectedtrickMap, leader);
+			CardUtils.getWinningPosition(selectedtrickMap, leader);
 		return winner;
 	}
 	
@@ -1719,7 +1719,7 @@ public final class RobotStrategy {
 			
 			if (suit != Suit.Spade) {
 				
-				final List<Card> suitCards = CardUtils.cardsOfSuit(hand, suit);
+				final List<Card> suitCards = CardUtils.filterBySuit(hand, suit);
 				if (suitCards.size() == 1) {
 					
 					final Card card = suitCards.get(0);
@@ -1740,7 +1740,7 @@ public final class RobotStrategy {
 							
 							if (shouldDiscard) {
 								toReturn.add(card);
-								log.b("Getting rid of a suit by playing [" + card + "]");
+								log.debug("Getting rid of a suit by playing [" + card + "]");
 								break;
 							}
 						}
@@ -1754,7 +1754,7 @@ public final class RobotStrategy {
 				
 				if (suit != Suit.Spade) {
 					
-					final List<Card> suitCards = CardUtils.cardsOfSuit(hand, suit);
+					final List<Card> suitCards = CardUtils.filterBySuit(hand, suit);
 					if (suitCards.size() == 2) {
 						
 						final Card card = suitCards.get(0);
@@ -1803,7 +1803,7 @@ public final class RobotStrategy {
 		Card chosenCard = null;
 		final Card leadCard = currentRoundCards.get(leader);
 		final Card myCard = playableCards.get(0);
-		final List<Card> cardsOfSpadeSuit = CardUtils.sort(CardUtils.cardsOfSuit(playableCards, Suit.Spade));
+		final List<Card> cardsOfSpadeSuit = CardUtils.sort(CardUtils.filterBySuit(playableCards, Suit.Spade));
 		final List<Card> list = new ArrayList<Card>(playableCards);
 		list.removeAll(cardsOfSpadeSuit);
 		final List<Card> cardsOfMySuit = CardUtils.sort(playableCards);
@@ -1813,29 +1813,29 @@ public final class RobotStrategy {
 		// outstanding card of the led suit outranks the current winner. Otherwise the lowest
 		// non-spade goes, or null if only spades are playable.
 		if (!currentRoundCards.keySet().contains(nilBidder)) {
-			final Card winningCard = currentRoundCards.get(CardUtils.trickWinner(
+			final Card winningCard = currentRoundCards.get(CardUtils.getWinningPosition(
 					currentRoundCards, leader));
 			
 			// The check on the first playable card relies on playableCards holding only the led
 			// suit whenever the player can follow.
 			if (leadCard != null && myCard.suit == leadCard.suit) {
 				final List<Card> myExtra = 
-					CardUtils.cardsOfSuit(remainingCards, leadCard.suit);
+					CardUtils.filterBySuit(remainingCards, leadCard.suit);
 				
 				if (myExtra.size() != 0 && !
-					CardUtils.allLower(myExtra, winningCard)) {
-					log.b("Playing the lowest card as I might break nil bid.");
+					CardUtils.isLowestOfSuit(myExtra, winningCard)) {
+					log.debug("Playing the lowest card as I might break nil bid.");
 					chosenCard = CardUtils.lowestCard(cardsOfMySuit);	
 				}
 				else {
-					log.b("All the remaining cards are lower, so no point in breaking nil bid.");
+					log.debug("All the remaining cards are lower, so no point in breaking nil bid.");
 				}
 			}
 			else {
 				chosenCard = cardsOfNonSpadeSuit.isEmpty() ? null : cardsOfNonSpadeSuit.get(0);
 			}
 		}
-		else if (CardUtils.trickWinner(currentRoundCards, leader) == nilBidder) {
+		else if (CardUtils.getWinningPosition(currentRoundCards, leader) == nilBidder) {
 			//The nil bidder is winning, so try to keep it that way.				
 			if (myCard.suit == leadCard.suit) {
 				// The nil bidder has played and is winning: the lowest card is played only if the
@@ -1845,24 +1845,24 @@ public final class RobotStrategy {
 						cardsOfMySuit.get(0), leader);
 				
 				if (selectedWinner != nilBidder) {
-					log.b("Even the lowest will not break nil bid.");
+					log.debug("Even the lowest will not break nil bid.");
 				}
 				else {
-					log.b("Playing the lowest as with that nil bidder wins this round.");
+					log.debug("Playing the lowest as with that nil bidder wins this round.");
 					chosenCard = cardsOfMySuit.get(0);
 				}
 			}
 			else if (cardsOfNonSpadeSuit.size() > 0) {
-				CardUtils.sortAgainst(cardsOfNonSpadeSuit, remainingCards);
+				CardUtils.sortByRemainingCards(cardsOfNonSpadeSuit, remainingCards);
 				final Position selectedWinner = 
 					winnerIfPlayed(currentRoundCards, currentPlayer,
 						cardsOfNonSpadeSuit.get(0), leader);
 				if (selectedWinner == nilBidder) {
-					log.b("Playing the lowest non cardgame to break nil bid.");
+					log.debug("Playing the lowest non cardgame to break nil bid.");
 					chosenCard = cardsOfNonSpadeSuit.get(0);
 				}
 				else {
-					log.b("Playing the lowest non cardgame.");
+					log.debug("Playing the lowest non cardgame.");
 				}
 			}
 			else {
@@ -1872,11 +1872,11 @@ public final class RobotStrategy {
 					winnerIfPlayed(currentRoundCards, currentPlayer,
 						cardsOfSpadeSuit.get(0), leader);
 				if (selectedWinner == nilBidder) {
-					log.b("Playing the lowest cardgame as it breaks nil bid");
+					log.debug("Playing the lowest cardgame as it breaks nil bid");
 					chosenCard = cardsOfSpadeSuit.get(0);
 				}
 				else {
-					log.b("Even the lowest cardgame cannot break nil bid.");
+					log.debug("Even the lowest cardgame cannot break nil bid.");
 				}
 			}
 		}
@@ -1914,7 +1914,7 @@ public final class RobotStrategy {
 		Card toPlay = null;
 		if (advancedRobot != DifficultyLevel.Beginner) {
 			final List<Card> cardsOfSpadeSuit = CardUtils.sort(
-					CardUtils.cardsOfSuit(playableCards, Suit.Spade));
+					CardUtils.filterBySuit(playableCards, Suit.Spade));
 	
 			int winningTricks = countWinningTricks(bid1, tricks1, bid2, tricks2);
 	
@@ -1927,9 +1927,9 @@ public final class RobotStrategy {
 			}
 			else if (tricksToWin == hand.size() + 1 || 
 				tricksToWin == hand.size()) {
-				log.b("Playing panic end game");
+				log.debug("Playing panic end game");
 				if (cardsOfSpadeSuit.size() > 0) {
-					log.b("Playing highest cardgame");
+					log.debug("Playing highest cardgame");
 					toPlay = cardsOfSpadeSuit.get(cardsOfSpadeSuit.size() - 1);
 				}
 			}
@@ -2019,12 +2019,12 @@ public final class RobotStrategy {
 		final List<Card> hand, Map<Position, Map<Suit, Integer>> leadCounts,
 		DifficultyLevel advancedRobot) {
 		
-		final List<Card> cardsOfSpadeSuit = CardUtils.cardsOfSuit(playableCards, Suit.Spade);
+		final List<Card> cardsOfSpadeSuit = CardUtils.filterBySuit(playableCards, Suit.Spade);
 		final List<Card> cardsOfNonSpade = new ArrayList<Card>(playableCards);
 		if (cardsOfSpadeSuit.size() < playableCards.size()) {
 			cardsOfNonSpade.removeAll(cardsOfSpadeSuit);
 		}
-		final List<Card> toPlayList = CardUtils.sortAgainst(cardsOfNonSpade, remainingCards);
+		final List<Card> toPlayList = CardUtils.sortByRemainingCards(cardsOfNonSpade, remainingCards);
 		Card toPlay = null;
 		
 		final Position partner = currentPlayer.next().next();
@@ -2053,17 +2053,17 @@ public final class RobotStrategy {
 		finalPreference.removeAll(allowedMissingSuits);
 		
 		if (finalPreference.size() == 0) {
-			log.b("Partner has no exclusive missing suits.");
+			log.debug("Partner has no exclusive missing suits.");
 			finalPreference.addAll(partnerMissingSuits);
 		}
 		
-		log.b("Partners missing suit [" + finalPreference + "], " +
+		log.debug("Partners missing suit [" + finalPreference + "], " +
 			"Opponents missing suit [ " + allowedMissingSuits + "]");
 		if (finalPreference.size() > 0) {
 			for (Card card : toPlayList) {
 				if (finalPreference.contains(card.suit)) {
 					toPlay = card;
-					log.b("Playing the lowest ranked card for which my partner is missing suit");
+					log.debug("Playing the lowest ranked card for which my partner is missing suit");
 					break;
 				}			
 			}
@@ -2088,11 +2088,11 @@ public final class RobotStrategy {
 					}
 					
 					checkList.remove(selected);
-					final List<Card> notImportant = CardUtils.cardsOfSuit(toPlayList, selected);
+					final List<Card> notImportant = CardUtils.filterBySuit(toPlayList, selected);
 					for (Card card : notImportant) {
 						if (card.rank.compareTo(Card.Rank.Queen) < 0) {
 							toPlay = card;							
-							log.b("Playing card [" + toPlay + "] when partners lead counts are [" + leadCounts + "]");
+							log.debug("Playing card [" + toPlay + "] when partners lead counts are [" + leadCounts + "]");
 							break;
 						}
 					}
@@ -2105,7 +2105,7 @@ public final class RobotStrategy {
 		}
 		
 		if (toPlay == null) {
-			if (CardUtils.cardsOfSuit(hand, Suit.Spade).size() > 0) {
+			if (CardUtils.filterBySuit(hand, Suit.Spade).size() > 0) {
 				// Suits the opponents are void in are excluded from the discard.
 				toPlay = getSuitDiscard(toPlayList, remainingCards, allowedMissingSuits);
 			}
@@ -2116,7 +2116,7 @@ public final class RobotStrategy {
 			
 			if (toPlay == null) {
 				toPlay = toPlayList.get(0);
-				log.b("Playing lowest ranked card as I do not have an assured trick now");
+				log.debug("Playing lowest ranked card as I do not have an assured trick now");
 			}
 		}
 		return toPlay;
@@ -2152,9 +2152,9 @@ public final class RobotStrategy {
 			Map<Position, Card> currentRoundCards, Position leader) {
 	
 		final List<Card> cardsOfSpadeSuit = CardUtils.sort(
-				CardUtils.cardsOfSuit(playableCards, Suit.Spade));
+				CardUtils.filterBySuit(playableCards, Suit.Spade));
 		
-		final Position winner = CardUtils.trickWinner(currentRoundCards, leader);
+		final Position winner = CardUtils.getWinningPosition(currentRoundCards, leader);
 		
 		final Position partner = currentPlayer.next().next();
 		
@@ -2163,11 +2163,11 @@ public final class RobotStrategy {
 			
 			if (playableCards.get(0).suit == leadCard.suit) {
 				final List<Card> sorted = CardUtils.sort(playableCards);
-				log.b("Partner is winning so playing the highest card i have");
+				log.debug("Partner is winning so playing the highest card i have");
 				return sorted.get(sorted.size() - 1);
 			}
 			else if (!cardsOfSpadeSuit.isEmpty()) {
-				log.b("Partner is winning so playing the highest spade I have");
+				log.debug("Partner is winning so playing the highest spade I have");
 				return cardsOfSpadeSuit.get(cardsOfSpadeSuit.size() - 1);
 			}
 		}
@@ -2191,14 +2191,14 @@ public final class RobotStrategy {
 		}
 		else {
 		
-			List<Card> cardsOfPlayer = CardUtils.sortAgainst(playableCards, remainingCards);
+			List<Card> cardsOfPlayer = CardUtils.sortByRemainingCards(playableCards, remainingCards);
 			
 			final Position partner = currentPlayer.next().next();
 			final Set<Suit> partnerMissingSuits = missingSuits.get(partner);
 			Card leadCard = currentRoundCards.get(leader);
 			if (leadCard == null) {
 
-				log.b("Leading card is null, so I have to lead high card");
+				log.debug("Leading card is null, so I have to lead high card");
 				
 				// Leading: a card in a suit the partner is void in comes first.
 				if (partnerMissingSuits != null) {
@@ -2211,21 +2211,21 @@ public final class RobotStrategy {
 						}
 					}
 					if (found) {
-						log.b("Playing a card of suit missed by partner");
+						log.debug("Playing a card of suit missed by partner");
 						return toPlay;
 					}
-					log.b("No card found with a suit my parter is missing");
+					log.debug("No card found with a suit my parter is missing");
 				}
 					
-				log.b("Playing the lowest ranked card which has all lower");
+				log.debug("Playing the lowest ranked card which has all lower");
 				
 				final Iterator<Card> iterator = cardsOfPlayer.iterator();
 				if (iterator.hasNext()) {
 					toPlay = iterator.next();
-					List<Card> cardsOfCard = CardUtils.cardsOfSuit(remainingCards, 
+					List<Card> cardsOfCard = CardUtils.filterBySuit(remainingCards, 
 							toPlay.suit);
 					if (cardsOfCard.size() != 0) {
-						CardUtils.allLower(cardsOfCard, toPlay);
+						CardUtils.isLowestOfSuit(cardsOfCard, toPlay);
 					}
 				}
 				else {
@@ -2234,14 +2234,14 @@ public final class RobotStrategy {
 				}
 			}
 			else {
-				log.b("Following suit");
+				log.debug("Following suit");
 				final Position tempLeader = 
-					CardUtils.trickWinner(currentRoundCards, leader);
+					CardUtils.getWinningPosition(currentRoundCards, leader);
 				
 				if (currentRoundCards.containsKey(partner)) {
-					log.b("Partner has played");
+					log.debug("Partner has played");
 					if (tempLeader == partner) {
-						log.b("Partner is winning");
+						log.debug("Partner is winning");
 						boolean found = false;
 						for (Card card : cardsOfPlayer) {
 							Position winner = winnerIfPlayed(
@@ -2256,12 +2256,12 @@ public final class RobotStrategy {
 						}
 						
 						if (found) {
-							log.b("Playing a card with which partner does not win");
+							log.debug("Playing a card with which partner does not win");
 						}
 					}
 					else {
-						log.b("Partner is not winning");
-						final List<Card> cardsOfSpadeSuit = CardUtils.cardsOfSuit(
+						log.debug("Partner is not winning");
+						final List<Card> cardsOfSpadeSuit = CardUtils.filterBySuit(
 								cardsOfPlayer, Suit.Spade);
 						
 						// Partner not winning: the first non-spade in sortAgainst order, or the
@@ -2273,35 +2273,35 @@ public final class RobotStrategy {
 					}
 				}
 				else {
-					log.b("Partner has not played");
+					log.debug("Partner has not played");
 					if (leadCard.suit == cardsOfPlayer.get(0).suit) {
 						// Partner still to play, following suit: the highest card is played when
 						// it wins and some outstanding card of the suit could beat the current
 						// winner. Otherwise the lowest is played.
 						if (winnerIfPlayed(currentRoundCards, currentPlayer,
 								cardsOfPlayer.get(cardsOfPlayer.size() - 1), leader) != currentPlayer) {
-							log.b("My highest card does not win, playing lowest.");
+							log.debug("My highest card does not win, playing lowest.");
 							toPlay = cardsOfPlayer.get(0);
 						}
 						else {
 							final Card toSave = currentRoundCards.get(tempLeader);
 							
-							final List<Card> cardsOfSameType = CardUtils.cardsOfSuit(remainingCards, 
+							final List<Card> cardsOfSameType = CardUtils.filterBySuit(remainingCards, 
 									leadCard.suit);
 								
 							if (cardsOfSameType.size() != 0 &&
-								!CardUtils.allLower(cardsOfSameType, toSave)) {
-								log.b("Playing highest to help partner");
+								!CardUtils.isLowestOfSuit(cardsOfSameType, toSave)) {
+								log.debug("Playing highest to help partner");
 								toPlay = cardsOfPlayer.get(cardsOfPlayer.size() - 1);
 							}
 							else {
-								log.b("All the remaining cards are lower, so playing my lowest");
+								log.debug("All the remaining cards are lower, so playing my lowest");
 								toPlay = cardsOfPlayer.get(0);
 							}
 						}
 					}
 					else {
-						final List<Card> cardsOfPreference = CardUtils.cardsOfSuit(
+						final List<Card> cardsOfPreference = CardUtils.filterBySuit(
 								cardsOfPlayer, Suit.Spade);
 						
 						final List<Card> cardsOfNonSpade = new ArrayList<Card>(cardsOfPlayer);
@@ -2312,7 +2312,7 @@ public final class RobotStrategy {
 						// lowest spade trumps. Otherwise the highest spade is played.
 						if (partnerMissingSuits != null && partnerMissingSuits.contains(
 							leadCard.suit) && partnerMissingSuits.contains(Suit.Spade)) {
-							log.b("Partner is missing the leading card's suit and cardgame");
+							log.debug("Partner is missing the leading card's suit and cardgame");
 							if (cardsOfNonSpade.size() > 0) {
 								toPlay = cardsOfNonSpade.get(0);
 							}
@@ -2325,7 +2325,7 @@ public final class RobotStrategy {
 								!partnerMissingSuits.contains(
 								leadCard.suit)) {
 								toPlay = cardsOfPreference.get(0);
-								log.b("Playing lowest cardgame to help partner");
+								log.debug("Playing lowest cardgame to help partner");
 							}
 							else {
 								toPlay = cardsOfPreference.get(
@@ -2333,7 +2333,7 @@ public final class RobotStrategy {
 							}
 						}
 						else {
-							log.b("No cardgame, cannot help partner");
+							log.debug("No cardgame, cannot help partner");
 							toPlay = cardsOfPlayer.get(0);
 						}
 					}
@@ -2359,13 +2359,13 @@ public final class RobotStrategy {
 				if (currentCard.suit != Suit.Spade &&
 					currentCard.rank.compareTo(topCard) < 0) {
 					toReturn = currentCard;
-					log.b("Returning mid card [" + currentCard + "]");
+					log.debug("Returning mid card [" + currentCard + "]");
 					break;
 				}
 			}
 			
 			if (toReturn == null) {
-				log.b("No mid card found");
+				log.debug("No mid card found");
 			}
 		}
 		return toReturn;

@@ -49,7 +49,7 @@ public final class RobotStrategy2 {
 			
 			float bidTotal = 0.0f + assuredSpades.size();
 			
-			log.b("Bid after adding assured cardgame [" + bidTotal + "]");
+			log.debug("Bid after adding assured cardgame [" + bidTotal + "]");
 			
 			// Find all non assured spades
 			final List<Card> nonAssuredSpades = CardUtils.filterBySuit(hand, Suit.Spade);
@@ -81,7 +81,7 @@ public final class RobotStrategy2 {
 			
 			bidTotal += assurableSpades;
 			
-			log.b("Bid after adding cardgame to be considered assured [" + bidTotal + "]");
+			log.debug("Bid after adding cardgame to be considered assured [" + bidTotal + "]");
 			
 			for (; assurableSpades > 0 && sortedNonAssuredSpades.size() > 0; assurableSpades--) {
 				sortedNonAssuredSpades.remove(sortedNonAssuredSpades.size() - 1);
@@ -111,13 +111,13 @@ public final class RobotStrategy2 {
 					
 					final float value = honorValue(cards, cards.size() + opponentCards.size());
 					
-					log.b("Suit value for suit [" + suit + "] is [" + value + "]");
+					log.debug("Suit value for suit [" + suit + "] is [" + value + "]");
 					
 					bidTotal += value;
 				}
 			}
 			
-			log.b("Bid after adding assured suits [" + bidTotal + "]");
+			log.debug("Bid after adding assured suits [" + bidTotal + "]");
 			
 			float spadeMult = 0.5f;
 			float suitMult = 0.1f;
@@ -134,7 +134,7 @@ public final class RobotStrategy2 {
 				suitMult -= 0.02;
 			}
 			
-			log.b("Spades rank total [" + spadesRankTotal + "] with cardgame in hand [" + sortedNonAssuredSpades + "]");
+			log.debug("Spades rank total [" + spadesRankTotal + "] with cardgame in hand [" + sortedNonAssuredSpades + "]");
 			
 			if (spadesRankTotal > 0) {
 				for (Suit suit : Suit.values()) {
@@ -150,7 +150,7 @@ public final class RobotStrategy2 {
 			
 			bidTotal += spadesRankTotal * spadeMult;
 			
-			log.b("Bid after adding missing suit values [" + bidTotal + "]");
+			log.debug("Bid after adding missing suit values [" + bidTotal + "]");
 			
 			if (bidTotal > 5) {
 				bidTotal = (float) Math.floor(bidTotal);
@@ -180,7 +180,7 @@ public final class RobotStrategy2 {
 			}
 		}
 		
-		log.b("With cards [" + CardUtils.sortBySuit(hand) + "] robot bid was [" + bid + "]");
+		log.debug("With cards [" + CardUtils.sortBySuit(hand) + "] robot bid was [" + bid + "]");
 		
 		return bid;
 	}
@@ -208,14 +208,14 @@ public final class RobotStrategy2 {
 
 		Card card = null;
 
-		log.b("Input parameters [" + allowedCards + "], currentRoundCards [" + currentRoundCards + "], trickLeader ["
+		log.debug("Input parameters [" + allowedCards + "], currentRoundCards [" + currentRoundCards + "], trickLeader ["
 				+ trickLeader + "], currentPlayer [" + currentPlayer + "], spadesBroken [" + spadesBroken + "], remainingCards ["
 				+ remainingCards + "], missingSuits [" + missingSuits + "], bids [" + bids + "], tricks [" + tricks + "], hand ["
 				+ hand + "], bags [" + bags + "]");
 
 		decide:
 		if (allowedCards.size() == 1) {
-			log.b("There is only on playable card, so playing it");
+			log.debug("There is only on playable card, so playing it");
 
 			card = allowedCards.get(0);
 		} else {
@@ -254,7 +254,7 @@ public final class RobotStrategy2 {
 				}
 
 				if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks && hand.size() < myBid && gameOver) {
-					log.b("Cannot get my bid even after winning all the remaining, so ducking");
+					log.debug("Cannot get my bid even after winning all the remaining, so ducking");
 					card = duckCard(currentPlayer, remainingCards, leadCard, allowedCards, currentRoundCards, trickLeader);
 				} else {
 
@@ -282,27 +282,27 @@ public final class RobotStrategy2 {
 
 					if (assuredWins.size() + myTricks >= myBid) {
 						if ((p1Bid == 0 && p1Tricks == 0)) {
-							log.b("Player to the left of me is bidding nil, so ducking.");
+							log.debug("Player to the left of me is bidding nil, so ducking.");
 							card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 						} else if ((p2Bid == 0 && p2Tricks == 0)) {
-							log.b("Player accross me is bidding nil, so ducking.");
+							log.debug("Player accross me is bidding nil, so ducking.");
 							card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 						} else if ((p3Bid == 0 && p3Tricks == 0)) {
-							log.b("Player right of me is bidding nil, so ducking.");
+							log.debug("Player right of me is bidding nil, so ducking.");
 							card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 						} else {
 							
-							log.b("I have or will win my tricks, just stealing or ducking now.");
+							log.debug("I have or will win my tricks, just stealing or ducking now.");
 
 							if (tableBid < 9 && gameOver) {
-								log.b("Table bid is less than 10, ducking.");
+								log.debug("Table bid is less than 10, ducking.");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 							} else if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks && gameOver) {
-								log.b("Everyone has achieved their bids. Ducking");
+								log.debug("Everyone has achieved their bids. Ducking");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 							} else if ((p1Tricks + p3Tricks + p2Tricks - (p1Bid + p3Bid + p2Bid)) > hand.size() - assuredWins.size()
 									&& gameOver) {
-								log.b("Remaining hands are not enough for others to win, ducking");
+								log.debug("Remaining hands are not enough for others to win, ducking");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 							} else {
 								
@@ -313,7 +313,7 @@ public final class RobotStrategy2 {
 								}
 								
 								if (myBags > 7 && gameOver) {
-									log.b("I have more than 7 bags, ducking");
+									log.debug("I have more than 7 bags, ducking");
 									card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 								} else {
 									
@@ -321,12 +321,12 @@ public final class RobotStrategy2 {
 									
 									if (leadCard != null) {
 										
-										log.b("I have more than 7 bags, ducking");
+										log.debug("I have more than 7 bags, ducking");
 										card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 										
 									} else {
 										if (assuredForWin.size() > 0) {
-											log.b("Playing cardgame assured to kill others.");
+											log.debug("Playing cardgame assured to kill others.");
 											card = assuredForWin.get(assuredForWin.size() - 1);
 										} else {
 											final List<Card> spadesToLose = CardUtils.filterBySuit(allowedCards, Suit.Spade);
@@ -334,32 +334,32 @@ public final class RobotStrategy2 {
 											if (spadesToLose.size() > 0) {
 												final List<Card> sortedOrder = CardUtils.sortCards(spadesToLose);
 
-												log.b("Playing lowest cardgame as I have acheived my tricks [" + sortedOrder.get(0)
+												log.debug("Playing lowest cardgame as I have acheived my tricks [" + sortedOrder.get(0)
 														+ "]");
 
 												card = sortedOrder.get(0);
 											} else {
 												final List<Card> playedCardsToKillWinners;
 												if (CardUtils.filterBySuit(remainingButPlayed, Suit.Spade).size() > 0) {
-													log.b("There are cardgame remaining, so playing cards missed by winners");
+													log.debug("There are cardgame remaining, so playing cards missed by winners");
 													playedCardsToKillWinners = winnerMissedCards(allowedCards, missingSuits, tricks);
 												} else {
-													log.b("There are no cardgame remaining, so playing cards missed by losers");
+													log.debug("There are no cardgame remaining, so playing cards missed by losers");
 													playedCardsToKillWinners = loserMissedCards(allowedCards, missingSuits, tricks);
 												}
 
 												if (playedCardsToKillWinners.size() > 0) {
 													card = CardUtils.sortCards(playedCardsToKillWinners).get(0);
 												} else {
-													log.b("No card available to kill losers");
+													log.debug("No card available to kill losers");
 
 													final List<Card> confuseCards = CardUtils.filterBySuit(allowedCards, Suit.Spade);
 													
 													if (confuseCards.size() > 0) {
-														log.b("Playing the lowest cardgame to confuse everyone.");
+														log.debug("Playing the lowest cardgame to confuse everyone.");
 														card = CardUtils.sortCards(confuseCards).get(0);
 													} else {
-														log.b("I have more than 7 bags, ducking");
+														log.debug("I have more than 7 bags, ducking");
 														card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards,
 																currentRoundCards, trickLeader);
 													}
@@ -373,7 +373,7 @@ public final class RobotStrategy2 {
 					} else {
 
 						if ((p1Bid == 0 && p1Tricks == 0)) {
-							log.b("Player to the left of me is bidding nil, so breaking it.");
+							log.debug("Player to the left of me is bidding nil, so breaking it.");
 							card = nilBreakCard(allowedCards, currentRoundCards, trickLeader, currentPlayer, currentPlayer.next(),
 									remainingButPlayed);
 
@@ -383,7 +383,7 @@ public final class RobotStrategy2 {
 						}
 
 						if ((p2Bid == 0 && p2Tricks == 0)) {
-							log.b("Player accross me is bidding nil, so breaking it.");
+							log.debug("Player accross me is bidding nil, so breaking it.");
 							card = nilBreakCard(allowedCards, currentRoundCards, trickLeader, currentPlayer, currentPlayer.next().next(),
 									remainingButPlayed);
 
@@ -393,7 +393,7 @@ public final class RobotStrategy2 {
 						}
 
 						if ((p3Bid == 0 && p3Tricks == 0)) {
-							log.b("Player to the right of me is bidding nil, so breaking it.");
+							log.debug("Player to the right of me is bidding nil, so breaking it.");
 							card = nilBreakCard(allowedCards, currentRoundCards, trickLeader, currentPlayer, currentPlayer.next().next().next(),
 									remainingButPlayed);
 
@@ -405,7 +405,7 @@ public final class RobotStrategy2 {
 						final List<Card> playableSorted = CardUtils.sortCards(allowedCards);
 
 						if (leadCard == null) {
-							log.b("Leading card is null, I have to lead.");
+							log.debug("Leading card is null, I have to lead.");
 							
 							if (assuredWins.size() > 0) {
 								card = lastResortSpade(myBid, myTricks, hand, playableSorted, level); 					
@@ -413,7 +413,7 @@ public final class RobotStrategy2 {
 								if (card == null || simulateTrickWinner(currentRoundCards, currentPlayer, card, trickLeader) != currentPlayer) {
 									card = null;	
 								} else {
-									log.b("Playing panic end.");
+									log.debug("Playing panic end.");
 								}
 							}
 							
@@ -454,7 +454,7 @@ public final class RobotStrategy2 {
 											final int mySpades = spadesToPlay.size();
 											
 											if (tricksNeeded <= otherSuitLower.size() + mySpades) {
-												log.b("Forcing everyone to play cardgame so that I can win all my cardgame");
+												log.debug("Forcing everyone to play cardgame so that I can win all my cardgame");
 												card = confuseWinnerCard.get(0);
 											} else {
 												card = null;
@@ -464,7 +464,7 @@ public final class RobotStrategy2 {
 										}
 
 										if (card != null) {
-											log.b("Killing everyone with assured cardgame");
+											log.debug("Killing everyone with assured cardgame");
 											break decide;
 										}
 									}
@@ -490,7 +490,7 @@ public final class RobotStrategy2 {
 												currentPlayer, trickLeader, missingSuits));
 
 										if (safeLeadCards.size() > 0) {
-											log.b("Playing assured win.");
+											log.debug("Playing assured win.");
 
 											final List<Card> sortedList = CardUtils.sortCards(safeLeadCards);
 
@@ -532,23 +532,23 @@ public final class RobotStrategy2 {
 
 											if (nonSpadesNonMissed.size() > 0) {
 												card = CardUtils.sortCards(nonSpadesNonMissed).get(0);
-												log.b("Playing a card of suit no one is missing [" + card + "]");
+												log.debug("Playing a card of suit no one is missing [" + card + "]");
 											} else {
 												// Play lowest non spade card
 
 												final List<Card> sortedNonSpades = CardUtils.sortCards(remainingNonSpades);
 
-												log.b("Playing lowest card.");
+												log.debug("Playing lowest card.");
 												card = sortedNonSpades.get(0);
 											}
 										}
 									}
 							}
 						} else {
-							log.b("Leading card is not null.");
+							log.debug("Leading card is not null.");
 
 							if (allowedCards.get(0).suit == leadCard.suit) {
-								log.b("I have to follow suit.");
+								log.debug("I have to follow suit.");
 
 								if (currentRoundCards.size() == 3) {
 									Card winningCard = null;
@@ -564,14 +564,14 @@ public final class RobotStrategy2 {
 									}
 
 									if (winningCard != null) {
-										log.b("Playing the lowest card which wins the trick [" + winningCard + "]");
+										log.debug("Playing the lowest card which wins the trick [" + winningCard + "]");
 										card = winningCard;
 										break decide;
 									}
 
 									final Card c = playableSorted.get(0);
 
-									log.b("Playing the lowest card as I cannot win [" + c + "]");
+									log.debug("Playing the lowest card as I cannot win [" + c + "]");
 									card = c;
 								} else {
 
@@ -584,7 +584,7 @@ public final class RobotStrategy2 {
 										winningCard = c;
 
 										if (simulateTrickWinner(currentRoundCards, currentPlayer, winningCard, trickLeader) == currentPlayer) {
-											log.b("Playing suit assured wins");
+											log.debug("Playing suit assured wins");
 											break;
 										}
 										winningCard = null;
@@ -609,15 +609,15 @@ public final class RobotStrategy2 {
 
 										final Card c = playableSorted.get(0);
 										card = c;
-										log.b("No assured wins playing lowest I have [" + card + "]");
+										log.debug("No assured wins playing lowest I have [" + card + "]");
 									}
 								}
 							} else {
-								log.b("I dont have the leading suit!");
+								log.debug("I dont have the leading suit!");
 								if (leadCard.suit == Suit.Spade) {
 									final Card c = playableSorted.get(0);
 									card = c;
-									log.b("Playing lowest I have as I dont have cardgame.");
+									log.debug("Playing lowest I have as I dont have cardgame.");
 								} else {
 									// Void in the lead suit: try to win with a spade, otherwise play
 									// the lowest non spade
@@ -628,7 +628,7 @@ public final class RobotStrategy2 {
 										Card spadeWinningCard = null;
 										// I have cardgame to play
 
-										log.b("I have cardgame in hand.");
+										log.debug("I have cardgame in hand.");
 
 										// Check if we can play lowest cardgame and win
 										if (currentRoundCards.size() == 3) {
@@ -637,7 +637,7 @@ public final class RobotStrategy2 {
 											for (int i = 0; i < currentSpades.size(); i++) {
 												if (simulateTrickWinner(currentRoundCards, currentPlayer, currentSpades.get(i), trickLeader) == currentPlayer) {
 													spadeWinningCard = currentSpades.get(i);
-													log.b("Playing lowest cardgame which wins");
+													log.debug("Playing lowest cardgame which wins");
 													card = spadeWinningCard;
 													break decide;
 												}
@@ -647,7 +647,7 @@ public final class RobotStrategy2 {
 												final Card dumpCard = dumpCard(playableSorted, remainingButPlayed, new ArrayList<>());
 
 												if (dumpCard != null) {
-													log.b("Getting rid of a suit [" + dumpCard + "]");
+													log.debug("Getting rid of a suit [" + dumpCard + "]");
 													card = dumpCard;
 													break decide;
 												}
@@ -676,12 +676,12 @@ public final class RobotStrategy2 {
 
 												
 												if (tableBid > 8 && leadSuitLength > 4 && safeForLoss) {
-													log.b("Checking if a low cardgame wins");
+													log.debug("Checking if a low cardgame wins");
 
 													for (int i = 0; i < currentSpades.size(); i++) {
 														if (simulateTrickWinner(currentRoundCards, currentPlayer, currentSpades.get(i), trickLeader) == currentPlayer) {
 															spadeWinningCard = currentSpades.get(i);
-															log.b("Playing lowest cardgame which wins");
+															log.debug("Playing lowest cardgame which wins");
 															card = spadeWinningCard;
 															break decide;
 														}
@@ -698,12 +698,12 @@ public final class RobotStrategy2 {
 
 												Collections.reverse(nonAssuredSorted);
 
-												log.b("Checking if any non assured cardgame wins");
+												log.debug("Checking if any non assured cardgame wins");
 
 												for (int i = 0; i < nonAssuredSorted.size() && spadeWinningCard == null; i++) {
 													if (simulateTrickWinner(currentRoundCards, currentPlayer, nonAssuredSorted.get(i), trickLeader) == currentPlayer) {
 														spadeWinningCard = nonAssuredSorted.get(i);
-														log.b("Playing lowest non assured cardgame which wins");
+														log.debug("Playing lowest non assured cardgame which wins");
 														card = spadeWinningCard;
 														break decide;
 													}
@@ -711,14 +711,14 @@ public final class RobotStrategy2 {
 
 												if (assuredCards.size() > 0) {
 													spadeWinningCard = assuredCards.get(0);
-													log.b("Playing lowest assured cardgame [" + spadeWinningCard + "]");
+													log.debug("Playing lowest assured cardgame [" + spadeWinningCard + "]");
 													card = spadeWinningCard;
 													break decide;
 												}
 											}
 
 											if (card != null) {
-												log.b("Playing panic end.");
+												log.debug("Playing panic end.");
 												break decide;
 											}
 										}
@@ -732,7 +732,7 @@ public final class RobotStrategy2 {
 									}
 
 									final Card c = lowestCards.get(0);
-									log.b("Playing lowest non cardgame [" + c + "]");
+									log.debug("Playing lowest non cardgame [" + c + "]");
 									card = c;
 								}
 							}
@@ -922,14 +922,14 @@ public final class RobotStrategy2 {
 				if (suitCards != null && suitCards.size() > 0) {
 					if (CardUtils.isHighestOfSuit(suitCards, c)) {
 						emptyCard = c;
-						log.b("Playing the highest card [" + c + "] which has only higher cards remaining.");
+						log.debug("Playing the highest card [" + c + "] which has only higher cards remaining.");
 						break;
 					}
 				}
 			}
 			
 			if (emptyCard == null) {
-				log.b("Playing the lowest card I have.");
+				log.debug("Playing the lowest card I have.");
 				emptyCard = sortedOrder.get(sortedOrder.size() - 1);
 			}
 			
@@ -938,7 +938,7 @@ public final class RobotStrategy2 {
 		
 		for (Card c : sortedOrder) {
 			if (currentPlayer != simulateTrickWinner(currentRoundCards, currentPlayer, c, trickLeader)) {
-				log.b("Playing the highest card which does not win the trick");
+				log.debug("Playing the highest card which does not win the trick");
 				card = c;
 				break;
 			}
@@ -946,10 +946,10 @@ public final class RobotStrategy2 {
 		
 		if (card == null) {
 			if (currentRoundCards.size() == 3) {
-				log.b("I am the last and cannot avoid winning, so playing highest.");
+				log.debug("I am the last and cannot avoid winning, so playing highest.");
 				card = sortedOrder.get(0);
 			} else {
-				log.b("Playing the lowest as there are people remaining after me.");
+				log.debug("Playing the lowest as there are people remaining after me.");
 				card = sortedOrder.get(sortedOrder.size() - 1);
 			}
 		}
@@ -1115,7 +1115,7 @@ public final class RobotStrategy2 {
 					final List<Card> allCardsOfSuit = destributedCards.get(suit);
 					
 					if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 7 && card.rank.compareTo(Rank.King) < 0 && !noOneMissing.contains(suit)) {
-						log.b("Getting rid of a suit by playing [" + card + "]");
+						log.debug("Getting rid of a suit by playing [" + card + "]");
 						dumpCard = card;
 						break;
 					}
@@ -1135,7 +1135,7 @@ public final class RobotStrategy2 {
 						final List<Card> allCardsOfSuit = destributedCards.get(suit);
 						
 						if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 10 && card.rank.compareTo(Rank.King) < 0 && !noOneMissing.contains(suit)) {
-							log.b("Reducing cards in suit by playing [" + card + "]");
+							log.debug("Reducing cards in suit by playing [" + card + "]");
 							dumpCard = card;
 							break;
 						}
@@ -1320,12 +1320,12 @@ public final class RobotStrategy2 {
 				
 				if (c.suit != Suit.Spade && c.rank.compareTo(mid) < 0) {
 					
-					log.b("Returning mid card [" + c + "]");
+					log.debug("Returning mid card [" + c + "]");
 					return c;
 				}
 			}
 			
-			log.b("No mid card found");
+			log.debug("No mid card found");
 		}
 				
 		return null;

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrania.cardgame.ChallengeListCallback;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -46,9 +47,9 @@ public final class ChallengeDialog extends Dialog {
         @Override
         public final void onClick(View view) {
             // Shows progress before the friends query, whose result goes to a new
-            // FriendsQueryCallback.
+            // ChallengeListCallback.
             activity.showProgress("Querying Friends...");
-            activity.socialLogin.queryFriends(activity.new FriendsQueryCallback());
+            activity.socialLogin.loadFriends(new ChallengeListCallback(activity));
         }
     };
 

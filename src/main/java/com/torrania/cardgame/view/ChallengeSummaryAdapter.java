@@ -74,9 +74,9 @@ public final class ChallengeSummaryAdapter extends BaseAdapter {
             Glide
                     .with(activity)
                     .load(playerProfilePhoto)
-                    .a()
-                    .a(R.drawable.red_profile_icon)
-                    .c()
+                    .centerCrop()
+                    .placeholder(R.drawable.red_profile_icon)
+                    .crossFade()
                     .into(playerPhotoView);
         }
 

@@ -89,9 +89,9 @@ public final class ChatAdapter extends BaseAdapter {
             Glide
                     .with(activity)
                     .load(photoUrl)
-                    .a()
-                    .a(drawable)
-                    .c()
+                    .centerCrop()
+                    .placeholder(drawable)
+                    .crossFade()
                     .into(playerPhotoView);
         } else
             playerPhotoView.setImageResource(drawable);

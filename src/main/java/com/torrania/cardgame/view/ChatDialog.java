@@ -87,7 +87,7 @@ public final class ChatDialog extends Dialog
                     // Blank or whitespace-only input is neither sent nor cleared.
                     if (!str.isEmpty())
                     {
-                        activity.interaction.sendChatMessage(str);
+                        activity.interaction.sendChat(str);
                         // Clearing fires onTextChanged, which marks typing again, so
                         // setTyping(false) must come after this.
                         editText.setText("");
@@ -112,9 +112,9 @@ public final class ChatDialog extends Dialog
     public final void setTyping(boolean value)
     {
         if (!value)
-            activity.interaction.stopTyping();
+            activity.interaction.resume();
         else if (!this.typing)
-            activity.interaction.startTyping();
+            activity.interaction.pause();
 
         typing = value;
     }

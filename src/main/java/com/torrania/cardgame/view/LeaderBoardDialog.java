@@ -7,7 +7,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -51,7 +51,7 @@ public final class LeaderBoardDialog
     }
     ImageView imageView = (ImageView)tableRow.findViewById(R.id.leaderBoardProfileCell);
     if (player.has("profileImageUrl")) {
-      e_2.a(this.activity).a(player.optString("profileImageUrl")).a().a(R.drawable.red_profile_icon).c().a(imageView);
+      Glide.with(this.activity).load(player.optString("profileImageUrl")).centerCrop().placeholder(R.drawable.red_profile_icon).crossFade().into(imageView);
     }
     textView = (TextView)tableRow.findViewById(R.id.leaderBoardPointsCell);
     if (player.has("points")) {

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.torrania.cardgame.PartnerListCallback;
 import com.torrania.cardgame.SRActivity;
-import com.torrania.cardgame.SRActivity$25;
 import com.torrania.cardgame.service.Interaction;
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -32,7 +32,7 @@ public final class OnlinePlayBox extends Box {
       public void onClick(View paramView) {
         SRActivity activity = OnlinePlayBox.this.activity;
         activity.showProgress("Querying Friends...");
-        activity.socialLogin.apply(new SRActivity$25(activity));
+        activity.socialLogin.loadFriends(new PartnerListCallback(activity));
       }
     };
     this.bodyText = ((TextView) this.boxView.findViewById(R.id.playBoxBody));

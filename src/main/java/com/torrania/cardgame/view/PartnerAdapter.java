@@ -65,7 +65,7 @@ public final class PartnerAdapter extends BaseAdapter {
         String str = data.optString("url");
         if (str != null) {
           // Glide loads the photo URL into the row's image asynchronously.
-          Glide.with(this.activity).load(str).a().a(R.drawable.red_profile_icon).c().into(localImageView);
+          Glide.with(this.activity).load(str).centerCrop().placeholder(R.drawable.red_profile_icon).crossFade().into(localImageView);
         }
       }
     }

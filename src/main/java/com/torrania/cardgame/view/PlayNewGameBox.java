@@ -5,8 +5,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.torrania.cardgame.SRActivity;
-import com.torrania.cardgame.SRActivity$3;
-import com.torrania.cardgame.SRActivity$4;
 import com.torrania.cardgameplayofflinefree.R;
 
 import org.json.JSONObject;
@@ -30,8 +28,8 @@ public final class PlayNewGameBox extends Box {
         // dialog.
         if (gameInProgress) {
           final MessageDialog dialog = new MessageDialog(activity, "You have a game in progress. Do you want to discard it and start a new game?");
-          dialog.addImage(R.drawable.yes_btn, new SRActivity$3(activity, dialog));
-          dialog.addImage(R.drawable.no_btn, new SRActivity$4(activity, dialog));
+          dialog.addImage(R.drawable.yes_btn, v -> { dialog.dismiss(); activity.interaction.logout(); });
+          dialog.addImage(R.drawable.no_btn, v -> dialog.dismiss());
           activity.showDialog(dialog);
           return;
         }

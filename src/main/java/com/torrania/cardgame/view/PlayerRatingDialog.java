@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgame.Side;
 import com.torrania.cardgame.Team;
@@ -67,7 +67,7 @@ public final class PlayerRatingDialog extends Dialog
             {
                 // Reports the choice for the player's "position", which is 0 if the key is
                 // missing; the buttons and text change only when updatePreference runs.
-                activity.interaction.setPlayerPreference("Avoids", player.optInt("position"));
+                activity.interaction.updateScore("Avoids", player.optInt("position"));
             }
 
         };
@@ -75,7 +75,7 @@ public final class PlayerRatingDialog extends Dialog
         {
             public final void onClick(View view)
             {
-                activity.interaction.setPlayerPreference("Neutral", player.optInt("position"));
+                activity.interaction.updateScore("Neutral", player.optInt("position"));
             }
 
         };
@@ -83,7 +83,7 @@ public final class PlayerRatingDialog extends Dialog
         {
             public final void onClick(View view)
             {
-                activity.interaction.setPlayerPreference("Prefers", player.optInt("position"));
+                activity.interaction.updateScore("Prefers", player.optInt("position"));
             }
 
         };
@@ -195,12 +195,12 @@ public final class PlayerRatingDialog extends Dialog
             // Without a profileUrl the default avatar is set directly.
             if (player.has("profileUrl"))
             {
-                e_2.a(activity)
-                    .a(player.optString("profileUrl"))
-                    .b()
-                    .a(profileDefaultRes)
-                    .c()
-                    .a(avatar);
+                Glide.with(activity)
+                    .load(player.optString("profileUrl"))
+                    .fitCenter()
+                    .placeholder(profileDefaultRes)
+                    .crossFade()
+                    .into(avatar);
             }
             else
             {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.torrania.cardgame.AdHelper;
+import com.torrania.cardgame.AdManager;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgame.service.offline.DifficultyLevel;
 import com.torrania.cardgame.service.offline.OfflineGameService;
@@ -187,7 +187,7 @@ final public class PremiumSettingsDialog extends Dialog {
             // the dialog is open, whatever back later does with the working settings.
             boolean anEnabled = !settings.soundOn;
             setSoundEnabled(anEnabled);
-            activity.viewHelper.soundEnabled = anEnabled;
+            activity.viewHelper.soundOn = anEnabled;
         }
     };
     private final View.OnClickListener spadesWheneverListener = new View.OnClickListener() {
@@ -246,7 +246,7 @@ final public class PremiumSettingsDialog extends Dialog {
 
         // Show an interstitial on about half of the openings
         if (new Random().nextInt(2) == 1) {
-            AdHelper.showInterstitial(activity);
+            AdManager.showInterstitial(activity);
         }
         ((TextView) findViewById(R.id.navigationBarTxt)).setText("Premium Settings");
         final ImageButton backBtn = (ImageButton) findViewById(R.id.navigationBackBtn);

@@ -56,7 +56,7 @@ public final class ResumeBox extends Box {
     else if (DateUtils.isToday(lastMoveTime)) {
       this.bodyText.setText("Resume the game you played today at " + date + marginString);
     }
-    else if (DateUtils.isToday(lastMoveTime - 1000 * 60 * 60 * 24)) {
+    else if (DateUtils.isToday(lastMoveTime + 1000L * 60 * 60 * 24)) {
       this.bodyText.setText("Resume the game you played yesterday at " + date + marginString);
     }
     else {

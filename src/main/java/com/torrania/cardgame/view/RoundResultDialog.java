@@ -42,7 +42,7 @@ public final class RoundResultDialog extends Dialog {
 	private View.OnClickListener nextDealListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
-			activity.interaction.exitToMenu(challengeId);
+			activity.interaction.acceptInvite(challengeId);
 			dismiss();
 		}
 	};
@@ -50,7 +50,7 @@ public final class RoundResultDialog extends Dialog {
 	private View.OnClickListener nextGameListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
-			activity.interaction.startNextDeal(challengeId);
+			activity.interaction.setToken(challengeId);
 			dismiss();
 		}
 	};
@@ -100,7 +100,7 @@ public final class RoundResultDialog extends Dialog {
 			view.okButton.setVisibility(View.GONE);
 			view.playButton.setVisibility(View.VISIBLE);
 		}
-		// Main Menu and OK both call exitToMenu. Next Game runs the feedback check before starting
+		// Main Menu and OK both call acceptInvite. Next Game runs the feedback check before starting
 		// the next game, Next Deal starts the next deal, and Play only cancels the dialog.
 		view.mainMenuButton.setOnClickListener(nextDealListener);
 		view.okButton.setOnClickListener(nextDealListener);
@@ -133,8 +133,8 @@ public final class RoundResultDialog extends Dialog {
 	 */
 	public final void finishOrPromptFeedback() {
 		if(feedbackTracker!=null) {
-			int minWins = FeedbackData.MIN_WINS;
-			int consecutiveWinsThreshold = FeedbackData.CONSECUTIVE_WINS_THRESHOLD;
+			int minWins = FeedbackData.feedbackGameThreshold;
+			int consecutiveWinsThreshold = FeedbackData.feedbackWinThreshold;
 			// lower thresholds for non-release builds
 			if ("local".equals("release")) {
 				consecutiveWinsThreshold = 1;
@@ -162,7 +162,7 @@ public final class RoundResultDialog extends Dialog {
 					@Override
 					public final void onClick(final DialogInterface feedbackDialog,
 							final int which) {
-						activity.interaction.startNextGame(challengeId);
+						activity.interaction.declineInvite(challengeId);
 						RoundResultDialog.this.dismiss();
 					}
 				});
@@ -171,7 +171,7 @@ public final class RoundResultDialog extends Dialog {
 					public final void onClick(final DialogInterface feedbackDialog,
 							final int which) {
 						suppressFeedback();
-						activity.interaction.startNextGame(challengeId);
+						activity.interaction.declineInvite(challengeId);
 						RoundResultDialog.this.dismiss();
 					}
 				});
@@ -181,7 +181,7 @@ public final class RoundResultDialog extends Dialog {
 				return;
 			}
 		}
-		activity.interaction.startNextGame(challengeId);
+		activity.interaction.declineInvite(challengeId);
 		dismiss();
 	}
 

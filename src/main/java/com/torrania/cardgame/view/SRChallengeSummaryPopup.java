@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -268,7 +268,7 @@ public class SRChallengeSummaryPopup extends Dialog {
          */
         private void loadProfileImage(ImageView target, int defaultImage, String url) {
             if (url != null) {
-                e_2.a(activity).a(url).a().a(defaultImage).c().a(target);
+                Glide.with(activity).load(url).centerCrop().placeholder(defaultImage).crossFade().into(target);
             }
         }
 
@@ -453,7 +453,7 @@ public class SRChallengeSummaryPopup extends Dialog {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    activity.interaction.ignoreChallenge(challengeId);
+                    activity.interaction.leaveTable(challengeId);
                 }
             });
             dialog.addImage(R.drawable.no_btn, new View.OnClickListener() {
@@ -500,7 +500,7 @@ public class SRChallengeSummaryPopup extends Dialog {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    activity.interaction.resignChallenge(challengeId);
+                    activity.interaction.login(challengeId);
                 }
             });
             dialog.addImage(R.drawable.no_btn, new View.OnClickListener() {

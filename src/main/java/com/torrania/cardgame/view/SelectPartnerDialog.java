@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Lists possible partners. Picking one, or backing out, is reported through the callback.
+ * Lists possible partners. Picking one is reported through the callback; back closes the list.
  */
 public final class SelectPartnerDialog extends Dialog {
     private final SRActivity activity;
@@ -80,13 +80,8 @@ public final class SelectPartnerDialog extends Dialog {
         ((ImageView) findViewById(R.id.navigationBackBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // With a callback, null means no partner was chosen, and closing the dialog is
-                // left to the callback.
-                if (callback != null) {
-                    callback.onResult(null);
-                } else {
-                    dismiss();
-                }
+                // Back closes the dialog without choosing a partner.
+                dismiss();
             }
         });
 

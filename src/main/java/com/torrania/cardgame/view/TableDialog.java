@@ -61,7 +61,7 @@ public class TableDialog extends Dialog {
         this.activity = activity;
         this.soundPlayer = soundPlayer;
         chatAdapter = new ChatAdapter(activity);
-        singleTapBids = interaction.getSettings().singleTap;
+        singleTapBids = interaction.getSettings().hintsOn;
         // The id is null when the table data has none. It goes with every bid, card and leave
         // request for this table.
         challengeId = tableData.has("challengeId") ? tableData.optString("challengeId") : null;
@@ -435,14 +435,14 @@ public class TableDialog extends Dialog {
                     showInstruction("Waiting for players...", false);
                     readyButton.setVisibility(View.GONE);
                     // Restart offline tracking while waiting for the table to fill up.
-                    if (activity.offlineTrackerClient != null) {
-                        activity.offlineTrackerClient.stop();
+                    if (activity.offlineTracker != null) {
+                        activity.offlineTracker.stop();
                     }
-                    activity.offlineTrackerClient = new SROfflineTrackerClient(activity);
-                    SROfflineTrackerClient client = activity.offlineTrackerClient;
+                    activity.offlineTracker = new SROfflineTrackerClient(activity);
+                    SROfflineTrackerClient client = activity.offlineTracker;
                     client.start();
                     client.active = true;
-                    client.counter = 0;
+                    client.retryCount = 0;
                     client.sequence = 1L;
                     client.startingAction = SROfflineTrackerClient.StartingAction.OfflineInvite;
                 } else if ("READY".equals(playerSeatMap.get(Side.South).playerState)) {
@@ -571,7 +571,7 @@ public class TableDialog extends Dialog {
         public void showInstruction(String instruction, boolean error) {
             super.showInstruction(instruction, error);
             if (error) {
-                if (soundPlayer.soundEnabled) {
+                if (soundPlayer.soundOn) {
                     soundPlayer.soundPool.play(soundPlayer.errorSoundId, 1.0F, 1.0F, 1, 0, 1.0F);
                 }
             }
@@ -699,8 +699,8 @@ public class TableDialog extends Dialog {
                         ScaleAnimation animation = new ScaleAnimation(1.0F, 1.2F, 1.0F, 1.2F,
                                 Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
                         animation.setDuration(100L);
-                        animation.setAnimationListener(view.createPreferenceAnimationListener());
-                        view.preferenceView.startAnimation(animation);
+                        animation.setAnimationListener(new RatingAnimationListener(view));
+                        view.preferenceText.startAnimation(animation);
                     }
                 }
             } else if ("Chat".equals(eventName)) {
@@ -709,7 +709,7 @@ public class TableDialog extends Dialog {
                         data.optString("name"), playerSeatMap.get(side).profileUrl);
                 // Messages are kept in the shared adapter, so a ChatDialog opened later still
                 // shows the earlier chat.
-                chatAdapter.messages.add(message);
+                chatAdapter.items.add(message);
                 chatAdapter.notifyDataSetChanged();
                 tableView.showChatMessage(message);
                 if (statusBar != null) {
@@ -866,7 +866,7 @@ public class TableDialog extends Dialog {
                     }
                 } else if (!"REPLACED_BY_BOT".equals(playerState) && playerData.has("profileUrl")) {
                     profileUrl = playerData.optString("profileUrl");
-                    Glide.with(activity).load(profileUrl).a().a(imageResource).c()
+                    Glide.with(activity).load(profileUrl).centerCrop().placeholder(imageResource).crossFade()
                             .into(avatarView);
                 } else {
                     avatarView.setImageResource(imageResource);

@@ -206,20 +206,19 @@ public final class TrickWinnerDialog
       cardView.startAnimation(fadeIn);
       // move on to the next seat in playing order
       Side nextSide;
-      // Side.SideOrdinalMap maps the current side to a case that names the following seat. An
-      // unmapped side yields null.
-      switch (Side.SideOrdinalMap.ordinalMap[this.currentSide.ordinal()])
+      // Each case names the seat that plays after the current side.
+      switch (this.currentSide)
       {
-      case 1: 
+      case South: 
         nextSide = Side.West;
         break;
-      case 2: 
+      case West: 
         nextSide = Side.North;
         break;
-      case 3: 
+      case North: 
         nextSide = Side.East;
         break;
-      case 4: 
+      case East: 
         nextSide = Side.South;
         break;
       default: 

@@ -10,7 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.LikeView;
@@ -134,7 +134,7 @@ public final class WeeklyChartRenderer {
                     final String profileImageUrl = item.optString("profileImageUrl");
                     if (profileImageUrl != null) {
                         ImageView img = (ImageView) activity.getLayoutInflater().inflate(R.layout.report_cell_image, row, false);
-                        e_2.a(activity).a(profileImageUrl).a().a(R.drawable.red_profile_icon).c().a(img);
+                        Glide.with(activity).load(profileImageUrl).centerCrop().placeholder(R.drawable.red_profile_icon).crossFade().into(img);
                         row.addView(img);
                     }
 

@@ -12,8 +12,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Static helpers for trick and hand logic. The sort methods reorder the list passed in, while
- * filterBySuit works on a copy.
+ * Static helpers for trick and hand logic. The other sort methods reorder the list passed in, while
+ * sort and filterBySuit work on a copy.
  */
 public class CardUtils {
 
@@ -103,7 +103,7 @@ public class CardUtils {
                     }
                 }
 
-                log.b("Spades in hand " + mySpades + ", remaining " + remainingSpades);
+                log.debug("Spades in hand " + mySpades + ", remaining " + remainingSpades);
                 int count = countAssuredSpades(spadePresence);
 
                 assuredSpades = new ArrayList<>();
@@ -112,7 +112,7 @@ public class CardUtils {
                     // it, so this index stays in range.
                     assuredSpades.add(mySpades.get(mySpades.size() - 1 - i));
                 }
-                log.b("Spades assured " + assuredSpades);
+                log.debug("Spades assured " + assuredSpades);
             }
         }
         return assuredSpades;
@@ -257,6 +257,13 @@ public class CardUtils {
     }
 
     /**
+     * Same order as sortByRank, on a copy; the caller's list is left unchanged.
+     */
+    public static List<Card> sort(List<Card> cards) {
+        return sortByRank(new ArrayList<>(cards));
+    }
+
+    /**
      * Same order as sortByRank, in place.
      */
     public static List<Card> sortCards(List<Card> cards) {
@@ -285,6 +292,16 @@ public class CardUtils {
             }
         }
         return higherCards;
+    }
+
+    public static List<Card> lowerCards(List<Card> cards, Card comparedCard) {
+        List<Card> lowerCards = new ArrayList<>();
+        for (Card card : filterBySuit(cards, comparedCard.suit)) {
+            if (card.rank.compareTo(comparedCard.rank) < 0) {
+                lowerCards.add(card);
+            }
+        }
+        return lowerCards;
     }
 
     /**
@@ -339,9 +356,9 @@ public class CardUtils {
      * a 10 whose suit has 1.
      */
     public static List<Card> sortByRemainingCards(List<Card> cards, List<Card> remainingCards) {
-        log.b("Cards " + cards + ". Remaining cards " + remainingCards);
+        log.debug("Cards " + cards + ". Remaining cards " + remainingCards);
         sortByRank(cards);
-        log.b("Cards sorted by rank " + cards);
+        log.debug("Cards sorted by rank " + cards);
 
         for (int i = 0; i < cards.size(); i++) {
             for (int j = i + 1; j < cards.size(); j++) {
@@ -361,7 +378,7 @@ public class CardUtils {
             }
         }
 
-        log.b("Cards sorted by higher remaining " + cards);
+        log.debug("Cards sorted by higher remaining " + cards);
         return cards;
     }
 

@@ -68,7 +68,7 @@ public class OfflineGameService extends InteractionBinder {
             JsonUtil.putValue(event2, "eventName", "OfflineResumeBox");
             JsonUtil.putValue(event2, "winningTeam", gameState.scoreSummary.winningTeam);
             JsonUtil.putValue(event2, "margin", gameState.scoreSummary.margin);
-            JsonUtil.putValue(event2, "lastMoveTime", gameState.scoreSummary.lastMoveTime);
+            JsonUtil.putValue(event2, "lastMoveTime", gameState.timeOfLastMove);
             dispatchToActivity(event2);
         }
         JSONObject event3 = new JSONObject();
@@ -91,23 +91,23 @@ public class OfflineGameService extends InteractionBinder {
             int sandbags = (Integer) stats.stats.get("sandbags");
             int successfulSets = (Integer) stats.stats.get("successfulSets");
             int streak = (Integer) stats.stats.get("winLossSteak");
-            array.put(OfflineStats.statEntry("Wins",
-                    String.format("%1$d (%2$s)", wins, OfflineStats.formatRatio(wins, losses))));
-            array.put(OfflineStats.statEntry("Losses", losses));
-            array.put(OfflineStats.statEntry("Successful nils",
-                    String.format("%1$d (%2$s)", successfulNils, OfflineStats.formatRatio(successfulNils, failedNils))));
-            array.put(OfflineStats.statEntry("Failed nils", failedNils));
-            array.put(OfflineStats.statEntry("Successful partner nils",
+            array.put(OfflineStats.createStat("Wins",
+                    String.format("%1$d (%2$s)", wins, OfflineStats.formatPercent(wins, losses))));
+            array.put(OfflineStats.createStat("Losses", losses));
+            array.put(OfflineStats.createStat("Successful nils",
+                    String.format("%1$d (%2$s)", successfulNils, OfflineStats.formatPercent(successfulNils, failedNils))));
+            array.put(OfflineStats.createStat("Failed nils", failedNils));
+            array.put(OfflineStats.createStat("Successful partner nils",
                     String.format("%1$d (%2$s)", successfulPartnerNils,
-                            OfflineStats.formatRatio(successfulPartnerNils, failedPartnerNils))));
-            array.put(OfflineStats.statEntry("Failed partner nils", failedPartnerNils));
-            array.put(OfflineStats.statEntry("Successful team bids",
+                            OfflineStats.formatPercent(successfulPartnerNils, failedPartnerNils))));
+            array.put(OfflineStats.createStat("Failed partner nils", failedPartnerNils));
+            array.put(OfflineStats.createStat("Successful team bids",
                     String.format("%1$d (%2$s)", successfulTeamBids,
-                            OfflineStats.formatRatio(successfulTeamBids, failedTeamBids))));
-            array.put(OfflineStats.statEntry("Failed team bids", failedTeamBids));
-            array.put(OfflineStats.statEntry("Sandbags", sandbags));
-            array.put(OfflineStats.statEntry("Successful sets", successfulSets));
-            array.put(OfflineStats.statEntry("Winning streak", streak));
+                            OfflineStats.formatPercent(successfulTeamBids, failedTeamBids))));
+            array.put(OfflineStats.createStat("Failed team bids", failedTeamBids));
+            array.put(OfflineStats.createStat("Sandbags", sandbags));
+            array.put(OfflineStats.createStat("Successful sets", successfulSets));
+            array.put(OfflineStats.createStat("Winning streak", streak));
             statsEvent = new JSONObject();
             JsonUtil.putValue(statsEvent, "stats", array);
             JsonUtil.putValue(statsEvent, "eventName", "OfflineStats");
@@ -123,18 +123,18 @@ public class OfflineGameService extends InteractionBinder {
             int failedSoloBids = (Integer) soloStats.stats.get("failedSoloBids");
             int sandbags = (Integer) soloStats.stats.get("sandbags");
             int streak = (Integer) soloStats.stats.get("winLossSteak");
-            array.put(OfflineSoloStats.statEntry("Wins",
-                    String.format("%1$d (%2$s)", wins, OfflineSoloStats.formatRatio(wins, losses))));
-            array.put(OfflineSoloStats.statEntry("Losses", losses));
-            array.put(OfflineSoloStats.statEntry("Successful nils",
-                    String.format("%1$d (%2$s)", successfulNils, OfflineSoloStats.formatRatio(successfulNils, failedNils))));
-            array.put(OfflineSoloStats.statEntry("Failed nils", failedNils));
-            array.put(OfflineSoloStats.statEntry("Successful solo bids",
+            array.put(OfflineSoloStats.createStat("Wins",
+                    String.format("%1$d (%2$s)", wins, OfflineSoloStats.formatPercent(wins, losses))));
+            array.put(OfflineSoloStats.createStat("Losses", losses));
+            array.put(OfflineSoloStats.createStat("Successful nils",
+                    String.format("%1$d (%2$s)", successfulNils, OfflineSoloStats.formatPercent(successfulNils, failedNils))));
+            array.put(OfflineSoloStats.createStat("Failed nils", failedNils));
+            array.put(OfflineSoloStats.createStat("Successful solo bids",
                     String.format("%1$d (%2$s)", successfulSoloBids,
-                            OfflineSoloStats.formatRatio(successfulSoloBids, failedSoloBids))));
-            array.put(OfflineSoloStats.statEntry("Failed solo bids", failedSoloBids));
-            array.put(OfflineSoloStats.statEntry("Sandbags", sandbags));
-            array.put(OfflineSoloStats.statEntry("Winning streak", streak));
+                            OfflineSoloStats.formatPercent(successfulSoloBids, failedSoloBids))));
+            array.put(OfflineSoloStats.createStat("Failed solo bids", failedSoloBids));
+            array.put(OfflineSoloStats.createStat("Sandbags", sandbags));
+            array.put(OfflineSoloStats.createStat("Winning streak", streak));
             JSONObject event5 = new JSONObject();
             JsonUtil.putValue(event5, "stats", array);
             JsonUtil.putValue(event5, "eventName", "OfflineStats");
@@ -201,7 +201,7 @@ public class OfflineGameService extends InteractionBinder {
 
     @Override
     public final void sendNotification(int bid, String selectedCard) {
-        LOG.b("Biding :" + bid);
+        LOG.debug("Biding :" + bid);
         gameState.placeBid(bid);
         gameState.timeOfLastMove = System.currentTimeMillis();
         dispatchToActivity(gameState.playerBidsEvent());
@@ -209,8 +209,8 @@ public class OfflineGameService extends InteractionBinder {
         saveGameState();
         // A completed trick is left to runGameLoop, which sends the trick result and the next
         // turn.
-        if (!gameState.isTrickComplete()) {
-            dispatchToActivity(gameState.turnEvent());
+        if (!gameState.allCardsPlayed()) {
+            dispatchToActivity(gameState.playerTurnEvent());
         }
         runGameLoop();
     }
@@ -304,7 +304,7 @@ public class OfflineGameService extends InteractionBinder {
         dispatchToActivity(gameState.toGameStateEvent());
         gameState.dealCards();
         dispatchToActivity(gameState.cardsDealtEvent());
-        dispatchToActivity(gameState.turnEvent());
+        dispatchToActivity(gameState.playerTurnEvent());
         // The game is saved after the deal and before the robots move, so a resume restarts from
         // the dealt hand.
         saveGameState();
@@ -316,7 +316,7 @@ public class OfflineGameService extends InteractionBinder {
         // Each pass either completes a trick or makes one robot move. The loop returns only when
         // position 0 must act, or when a round ends, so the next deal waits for setToken.
         while (true) {
-            if (gameState.isTrickComplete()) {
+            if (gameState.allCardsPlayed()) {
                 gameState.trickDetails = new OfflineTrickDetails();
                 gameState.trickDetails.trickLeader = gameState.currentRoundLeader;
                 Map<Integer, Card> cards = new HashMap<>();
@@ -344,28 +344,28 @@ public class OfflineGameService extends InteractionBinder {
                     // already taken reach the bid. For example, bid 4 with 2 taken and 2 expected
                     // is confident, and a bid of 0 always is.
                     if (player.expectedWins.size() + player.tricks >= player.bid) {
-                        OfflineGameState.log.b("Player " + i + " is confident to win");
+                        OfflineGameState.log.debug("Player " + i + " is confident to win");
                         player.confident = true;
                     } else {
-                        OfflineGameState.log.b("Player " + i + " is NOT confident to win");
+                        OfflineGameState.log.debug("Player " + i + " is NOT confident to win");
                         player.confident = false;
                     }
                 }
-                dispatchToActivity(gameState.trickCompleteEvent());
-                if (gameState.isRoundOver()) {
+                dispatchToActivity(gameState.trickWinEvent());
+                if (gameState.handsEmpty()) {
                     if (gameState.partnershipType == RobotData.PartnershipType.Partnership) {
-                        OfflineGameState.log.b("Calculating scores");
-                        List<Integer> list1 = gameState.calculateTeamScore(0);
-                        OfflineGameState.log.b("South north score " + list1);
-                        List<Integer> list2 = gameState.calculateTeamScore(1);
-                        OfflineGameState.log.b("East west score " + list2);
-                        gameState.markTeamScores(list1, list2);
-                        OfflineGameState.log.b("Scores marked in the game state");
+                        OfflineGameState.log.debug("Calculating scores");
+                        List<Integer> list1 = gameState.scoreForPlayer(0);
+                        OfflineGameState.log.debug("South north score " + list1);
+                        List<Integer> list2 = gameState.scoreForPlayer(1);
+                        OfflineGameState.log.debug("East west score " + list2);
+                        gameState.applyTrickScores(list1, list2);
+                        OfflineGameState.log.debug("Scores marked in the game state");
                     } else {
-                        OfflineGameState.log.b("Calculating solo scores");
-                        List<Integer> scores = gameState.calculateSoloScores();
-                        gameState.markSoloScores(scores);
-                        OfflineGameState.log.b("Scores marked in game state");
+                        OfflineGameState.log.debug("Calculating solo scores");
+                        List<List<Integer>> scores = gameState.computeScores();
+                        gameState.applyRoundScores(scores);
+                        OfflineGameState.log.debug("Scores marked in game state");
                     }
                     dispatchToActivity(gameState.scoreSummaryEvent());
                     if (gameState.scoreSummary.gameOver) {
@@ -428,7 +428,7 @@ public class OfflineGameService extends InteractionBinder {
                             boolean won = false;
                             // A solo game counts as a win whenever South is among the winners,
                             // even when it shares the win.
-                            if (gameState1.scoreSummary.soloWinners.contains(Position.South)) won = true;
+                            if (gameState1.scoreSummary.soloWinners.contains(0)) won = true;
                             if (won) wins++;
                             soloStats1.stats.put("wins", wins);
 
@@ -466,7 +466,7 @@ public class OfflineGameService extends InteractionBinder {
                         saveGameState();
                     }
                 } else {
-                    dispatchToActivity(gameState.turnEvent());
+                    dispatchToActivity(gameState.playerTurnEvent());
                     // A robot winning the trick keeps the loop going. When position 0 won, its
                     // turn event has just been sent, and returning here avoids sending it a second
                     // time from the check below.
@@ -477,7 +477,7 @@ public class OfflineGameService extends InteractionBinder {
                 return;
             }
             if (gameState.turnOf == 0) {
-                dispatchToActivity(gameState.turnEvent());
+                dispatchToActivity(gameState.playerTurnEvent());
                 return;
             }
             // A bid of -1 marks a player who has not bid yet, so robots bid before they play a
@@ -506,22 +506,22 @@ public class OfflineGameService extends InteractionBinder {
                 }
                 int oldTurnOf = gameState.turnOf;
                 gameState.playCard(cardToPlay);
-                LOG.b("Game state after " + Position.values()[oldTurnOf] + " played " + cardToPlay + " - " + gameState);
+                LOG.debug("Game state after " + Position.values()[oldTurnOf] + " played " + cardToPlay + " - " + gameState);
                 dispatchToActivity(gameState.cardPlayedEvent());
             }
             // After a robot move, a turn event goes out only for another robot inside an
             // unfinished trick. Position 0's turn event is sent at the top of the next pass.
             gameState.advanceTurn();
-            if (!gameState.isTrickComplete()) {
+            if (!gameState.allCardsPlayed()) {
                 if (gameState.turnOf != 0) {
-                    dispatchToActivity(gameState.turnEvent());
+                    dispatchToActivity(gameState.playerTurnEvent());
                 }
             }
         }
     }
 
     @Override
-    public final void showMainMenu(String s) {
+    public final void acceptInvite(String s) {
         sendMenuEvents();
     }
 
@@ -533,7 +533,7 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void resumeGame() {
+    public final void startGame() {
         // FileStorage.load returns null when no game was saved. The NullPointerException that
         // follows is caught here and only logged.
         try {
@@ -541,27 +541,27 @@ public class OfflineGameService extends InteractionBinder {
             dispatchToActivity(gameState.toGameStateEvent());
             runGameLoop();
         } catch (Throwable e) {
-            LOG.a("Error while resuming.", e);
+            LOG.error("Error while resuming.", e);
         }
     }
 
     @Override
-    public final void playAgain(String s) {
+    public final void declineInvite(String s) {
         // Playing again starts a new game the same way as logout.
         logout();
     }
 
     @Override
-    public final void playCard(String cardText, String unused) {
-        Card card = Card.fromString(cardText);
-        LOG.b("Playing card:" + cardText);
+    public final void setPlayerInfo(String cardText, String unused) {
+        Card card = Card.parse(cardText);
+        LOG.debug("Playing card:" + cardText);
         gameState.playCard(card);
         gameState.timeOfLastMove = System.currentTimeMillis();
         dispatchToActivity(gameState.cardPlayedEvent());
         gameState.advanceTurn();
         saveGameState();
-        if (!gameState.isTrickComplete()) {
-            dispatchToActivity(gameState.turnEvent());
+        if (!gameState.allCardsPlayed()) {
+            dispatchToActivity(gameState.playerTurnEvent());
         }
         runGameLoop();
     }
@@ -579,17 +579,17 @@ public class OfflineGameService extends InteractionBinder {
     public final void sendChat(String message) {
         JSONObject event = new JSONObject();
         JsonUtil.putValue(event, "eventName", "Chat");
-        JsonUtil.putValue(event, "position", gameState.turnOf);
+        JsonUtil.putValue(event, "position", 0);
         JsonUtil.putValue(event, "message", message);
         JsonUtil.putValue(event, "name", "0");
         dispatchToActivity(event);
     }
 
     @Override
-    public final void standUp() {}
+    public final void resign() {}
 
     @Override
-    public final void sitDown() {}
+    public final void resume() {}
 
     @Override
     public final void joinTable(String s) {}
@@ -598,26 +598,26 @@ public class OfflineGameService extends InteractionBinder {
     public final void login(String s) {}
 
     @Override
-    public final void sendFriendRequest(String s) {}
+    public final void reportError(String s) {}
 
     @Override
-    public final void invitePlayer(String s) {}
+    public final void subscribe(String s) {}
 
     @Override
     public final void leaveTable(String s) {}
 
     @Override
-    public final void kickPlayer(String s) {}
+    public final void sendMessage(String s) {}
 
     @Override
-    public final void reportPlayer(String s) {}
+    public final void unsubscribe(String s) {}
 
     @Override
-    public final void requestTables() {}
+    public final void reset() {}
 
     @Override
     public final void pause() {}
 
     @Override
-    public final void openProfile(String s) {}
+    public final void removeFriend(String s) {}
 }

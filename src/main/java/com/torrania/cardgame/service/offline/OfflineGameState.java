@@ -13,11 +13,12 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.slf4j.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("squid:S1948")
 public class OfflineGameState implements RobotData, Serializable {
-    static org.slf4j.c log = d.a(OfflineGameState.class);
+    static Logger log = LoggerFactory.getLogger(OfflineGameState.class);
 
     boolean spadesBroken;
     boolean spadesLeadAnytime;
@@ -48,30 +49,30 @@ public class OfflineGameState implements RobotData, Serializable {
      */
     public final JSONObject toGameStateEvent() {
         JSONObject jsonObject = new JSONObject();
-        JsonUtils.put(jsonObject, "eventName","GameState");
-        JsonUtils.put(jsonObject, "spadesBroken", spadesBroken);
+        JsonUtil.putValue(jsonObject, "eventName","GameState");
+        JsonUtil.putValue(jsonObject, "spadesBroken", spadesBroken);
         JSONObject playersJson = new JSONObject();
         for (int i = 0; i < 4; i++) {
-            JsonUtils.put(playersJson, String.valueOf(i), players.get(i).toJson());
+            JsonUtil.putValue(playersJson, String.valueOf(i), players.get(i).toJson());
         }
-        JsonUtils.put(jsonObject, "players", playersJson);
-        JsonUtils.put(jsonObject, "turnOf", turnOf);
-        JsonUtils.put(jsonObject, "lastRoundLeader", lastRoundLeader);
-        JsonUtils.put(jsonObject, "lastRoundWinner", lastRoundWinner);
-        JsonUtils.put(jsonObject, "currentRoundLeader", currentRoundLeader);
-        JsonUtils.put(jsonObject, "scoreSummary", scoreSummary.toJson());
+        JsonUtil.putValue(jsonObject, "players", playersJson);
+        JsonUtil.putValue(jsonObject, "turnOf", turnOf);
+        JsonUtil.putValue(jsonObject, "lastRoundLeader", lastRoundLeader);
+        JsonUtil.putValue(jsonObject, "lastRoundWinner", lastRoundWinner);
+        JsonUtil.putValue(jsonObject, "currentRoundLeader", currentRoundLeader);
+        JsonUtil.putValue(jsonObject, "scoreSummary", scoreSummary.toJson());
         JSONObject trickWinEvent = null;
         if(trickDetails != null) {
             trickWinEvent = trickDetails.toJson();
         }
         if (trickWinEvent != null) {
-            JsonUtils.put(jsonObject, "trickWinEvent", trickWinEvent);
+            JsonUtil.putValue(jsonObject, "trickDetails", trickWinEvent);
         }
-        JsonUtils.put(jsonObject, "state", state);
+        JsonUtil.putValue(jsonObject, "state", state);
         // -1 is sent for secondsLeft, the same value playerTurnEvent sends.
-        JsonUtils.put(jsonObject, "secondsLeft", -1);
-        JsonUtils.put(jsonObject, "enableLeave", true);
-        JsonUtils.put(jsonObject, "partnershipType", partnershipType);
+        JsonUtil.putValue(jsonObject, "secondsLeft", -1);
+        JsonUtil.putValue(jsonObject, "enableLeave", true);
+        JsonUtil.putValue(jsonObject, "partnershipType", partnershipType);
         List<String> rules = new ArrayList<>();
         rules.add(String.format("%s. %s. %s", deckType, partnershipType, gameOverLimit.getLabel()));
         // BagEm games get no sandbag line in the rules list.
@@ -94,7 +95,7 @@ public class OfflineGameState implements RobotData, Serializable {
             if (partnerStealsTricks) rules.add("Your robot partner steals tricks if he wants");
             else rules.add("Your robot partner always avoids stealing tricks");
         }
-        JsonUtils.put(jsonObject, "rules", new JSONArray(rules));
+        JsonUtil.putValue(jsonObject, "rules", new JSONArray(rules));
         return jsonObject;
     }
 
@@ -315,9 +316,9 @@ public class OfflineGameState implements RobotData, Serializable {
 
     public final JSONObject cardsDealtEvent() {
         JSONObject event = new JSONObject();
-        JsonUtils.put(event, "eventName","CardsDealt");
+        JsonUtil.putValue(event, "eventName","CardsDealt");
         List<Card> cards = this.players.get(0).cards;
-        JsonUtils.put(event, "cards", Card.toStrings(cards));
+        JsonUtil.putList(event, "cards", Card.toStrings(cards));
         return event;
     }
 
@@ -355,7 +356,7 @@ public class OfflineGameState implements RobotData, Serializable {
             List<Card> expectedSpadeWins = CardUtils.assuredSpades(yourHand, yourRHO);
             expectedWins.addAll(expectedSpadeWins);
             if (expectedSpadeWins.size() > 0) {
-                log.b("Spades player expected wins " + expectedSpadeWins);
+                log.debug("Spades player expected wins " + expectedSpadeWins);
             }
             // Only the two neighbouring seats (position + 1 and position + 3) count here. A suit
             // either of them has shown void in is not trusted for an ace or king.
@@ -370,7 +371,7 @@ public class OfflineGameState implements RobotData, Serializable {
             if (missingSuitLHO != null) {
                 missingSuits.addAll(missingSuitLHO);
             }
-            log.b("Opponent missing suits " + missingSuits);
+            log.debug("Opponent missing suits " + missingSuits);
             if (numExpectedWins > expectedWins.size()) {
                 // This may add more aces and kings than needed. The trim below removes the surplus
                 // from the end.
@@ -378,7 +379,7 @@ public class OfflineGameState implements RobotData, Serializable {
                     if (card.suit != Card.Suit.Spade) {
                         if (card.rank == Card.Rank.Ace || card.rank == Card.Rank.King) {
                             if (!missingSuits.contains(card.suit)) {
-                                log.b("Adding " + card + " as player expected win");
+                                log.debug("Adding " + card + " as player expected win");
                                 expectedWins.add(card);
                             }
                         }
@@ -402,14 +403,14 @@ public class OfflineGameState implements RobotData, Serializable {
             while (numExpectedWins < expectedWins.size()) {
                 expectedWins.remove(expectedWins.size()-1);
             }
-            log.b("Player expected wins " + expectedWins + " for cards " + yourHand + " with bid " + numExpectedWins + " for player " + position);
+            log.debug("Player expected wins " + expectedWins + " for cards " + yourHand + " with bid " + numExpectedWins + " for player " + position);
         }
     }
 
     public final JSONObject trickWinEvent() {
         JSONObject tricksWinEvent = new JSONObject();
-        JsonUtils.put(tricksWinEvent, "eventName", "TrickWin");
-        JsonUtils.put(tricksWinEvent, "trickDetails", trickDetails.toJson());
+        JsonUtil.putValue(tricksWinEvent, "eventName", "TrickWin");
+        JsonUtil.putValue(tricksWinEvent, "trickDetails", trickDetails.toJson());
         return tricksWinEvent;
     }
 
@@ -547,8 +548,8 @@ public class OfflineGameState implements RobotData, Serializable {
         int teamOneTotalScore = teamOne.get(5);
         boolean finalRound;
         if (gameOverLimit == GameOverLimit.FourDeals || gameOverLimit == GameOverLimit.EightDeals) {
-            // Compares the round number as it stood before this deal is recorded below.
-            if (scoreSummary.roundNumber == numRounds) {
+            // Counts this deal, which is recorded in roundNumber only below.
+            if (scoreSummary.roundNumber + 1 == numRounds) {
                 finalRound = true;
             } else {
                 finalRound = false;
@@ -688,8 +689,8 @@ public class OfflineGameState implements RobotData, Serializable {
 
     public final JSONObject scoreSummaryEvent() {
         JSONObject scoresSummaryEvent = new JSONObject();
-        JsonUtils.put(scoresSummaryEvent, "eventName", "ScoreSummary");
-        JsonUtils.put(scoresSummaryEvent, "scoreSummary", scoreSummary.toJson());
+        JsonUtil.putValue(scoresSummaryEvent, "eventName", "ScoreSummary");
+        JsonUtil.putValue(scoresSummaryEvent, "scoreSummary", scoreSummary.toJson());
         return scoresSummaryEvent;
     }
 
@@ -699,19 +700,19 @@ public class OfflineGameState implements RobotData, Serializable {
      */
     public final JSONObject playerTurnEvent() {
         JSONObject event = new JSONObject();
-        JsonUtils.put(event, "position", this.turnOf);
-        JsonUtils.put(event, "secondsLeft", -1);
+        JsonUtil.putValue(event, "position", this.turnOf);
+        JsonUtil.putValue(event, "secondsLeft", -1);
         if (this.turnOf == 0) {
             List<Card> cards = allowedCards();
             if (cards != null) {
-                JsonUtils.put(event, "cardsAllowed", Card.toStrings(cards));
+                JsonUtil.putList(event, "cardsAllowed", Card.toStrings(cards));
             }
             List<Integer> bids = allowedBids();
             if (bids != null) {
-                JsonUtils.put(event, "bidsAllowed", bids);
+                JsonUtil.putList(event, "bidsAllowed", bids);
             }
         }
-        JsonUtils.put(event,"eventName", "PlayerTurn");
+        JsonUtil.putValue(event,"eventName", "PlayerTurn");
         return event;
     }
 
@@ -760,7 +761,7 @@ public class OfflineGameState implements RobotData, Serializable {
     public final Map<Position, Integer> getScores() {
         Map<Position, Integer> scores = new HashMap<>();
         for (int i = 0; i< 4; i++) {
-            scores.put(Position.values()[i], scoreSummary.teamScores.get(i % 2).totalBags % 10);
+            scores.put(Position.values()[i], scoreSummary.teamScores.get(partnershipType == PartnershipType.Solo ? i : i % 2).totalBags % 10);
         }
         return scores;
     }
@@ -819,9 +820,9 @@ public class OfflineGameState implements RobotData, Serializable {
 
     public final JSONObject playerBidsEvent() {
         JSONObject bidsEvent = new JSONObject();
-        JsonUtils.put(bidsEvent, "eventName", "PlayerBids");
-        JsonUtils.put(bidsEvent, "bid", players.get(this.turnOf).bid);
-        JsonUtils.put(bidsEvent, "position", this.turnOf);
+        JsonUtil.putValue(bidsEvent, "eventName", "PlayerBids");
+        JsonUtil.putValue(bidsEvent, "bid", players.get(this.turnOf).bid);
+        JsonUtil.putValue(bidsEvent, "position", this.turnOf);
         return bidsEvent;
     }
 
@@ -859,9 +860,9 @@ public class OfflineGameState implements RobotData, Serializable {
     public final JSONObject cardPlayedEvent() {
         OfflinePlayer player = players.get(this.turnOf);
         JSONObject event = new JSONObject();
-        JsonUtils.put(event, "card", player.cardPlayed.toString());
-        JsonUtils.put(event, "position", this.turnOf);
-        JsonUtils.put(event, "eventName", "CardPlayed");
+        JsonUtil.putValue(event, "card", player.cardPlayed.toString());
+        JsonUtil.putValue(event, "position", this.turnOf);
+        JsonUtil.putValue(event, "eventName", "CardPlayed");
         return event;
     }
 
