@@ -49,6 +49,7 @@ public class FacebookPresenter extends ActivityPresenter {
 
 	public FacebookPresenter(final SRActivity activity) {
 		super(activity);
+		this.callbackManager = new com.facebook.d();
 	}
 
 	@Override
@@ -81,13 +82,28 @@ public class FacebookPresenter extends ActivityPresenter {
 	            deletePermissionReq.a(HttpMethod.DELETE);
 	            deletePermissionReq.b();
 				this.activity.dismissAllDialogs();
-				this.activity.popupManager.reset();
+				this.activity.popupManager.clear();
 				MessageDialog messageDialog = new MessageDialog(this.activity,
 						"Friends list permission was not granted.\n\nThis app requires this permission to be able to invite friends.");
-				messageDialog.addImage(R.drawable.ok_btn, new SRActivity$10(this.activity, messageDialog));
+				messageDialog.addImage(R.drawable.ok_btn, v -> { messageDialog.dismiss(); activity.goBack(); });
 				this.activity.showDialog(messageDialog);
 			}
 		} else {
+			// A completed sign-in comes back here with a token.
+			com.facebook.login.d.a().a(this.callbackManager, new com.facebook.f() {
+				public final void a(final Object o) {
+					FacebookPresenter.this.inviteFriends();
+				}
+
+				public final void a() {
+					FacebookPresenter.this.activity.goBack();
+				}
+
+				public final void a(final FacebookException ex) {
+					Log.e(FacebookPresenter.TAG, "Login error", (Throwable)ex);
+					FacebookPresenter.this.activity.showErrorDialog("Unable to log in with Facebook.\n\nPlease make sure your device can connect to the internet.");
+				}
+			});
 			com.facebook.login.d.a().a(this.activity, Arrays.asList("public_profile", "user_friends"));
 		}
 	}
@@ -176,7 +192,7 @@ public class FacebookPresenter extends ActivityPresenter {
 		builder.c = optString;
 		builder.e = GameRequestContent.ActionType.SEND;
 		final GameRequestContent.a content = builder.a(invitationData.optString("partnerLoginSystemId"));
-		content.f = this.activity.userName;
+		content.f = this.activity.sessionId;
 		dialog.b(content.a());
 	}
 
@@ -208,7 +224,7 @@ public class FacebookPresenter extends ActivityPresenter {
 			public final void a(final Object o) {
 				final com.facebook.share.widget.a.a_2 result = (com.facebook.share.widget.a.a_2) o;
 				new StringBuilder("Request Sent:").append(result.a);
-				FacebookPresenter.this.activity.interaction.onChallengeSent(challengeId);
+				FacebookPresenter.this.activity.interaction.removeFriend(challengeId);
 				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", 0).show();
 			}
 

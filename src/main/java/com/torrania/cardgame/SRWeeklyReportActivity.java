@@ -11,16 +11,21 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torrania.cardgame.service.offline.JsonUtil;
 import com.torrania.cardgame.view.WeeklyChartRenderer;
 import com.torrania.cardgame.view.ViewHelper;
 import com.torrania.cardgameplayofflinefree.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
 /**
  * Weekly report screen. The back button, or a report that does not arrive, returns to SRActivity.
  */
-public class SRWeeklyReportActivity extends android.support.v4.app.g {
+public class SRWeeklyReportActivity extends android.support.v4.app.FragmentActivity {
 	
 	private static final String TAG = SRWeeklyReportActivity.class.getSimpleName();
 	
@@ -66,7 +71,15 @@ public class SRWeeklyReportActivity extends android.support.v4.app.g {
 
 		@Override
 		protected final Object doInBackground(Object[] paramArrayOfParams) {
-			return null;
+			// Any failure (connection, status, body that is not a JSON object) gives null.
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL((String) paramArrayOfParams[0]).openConnection();
+				try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+					return JsonUtil.parseObject(body.useDelimiter("\\A").next());
+				}
+			} catch (Exception e) {
+				return null;
+			}
 		}
 
 		@Override
@@ -95,7 +108,7 @@ public class SRWeeklyReportActivity extends android.support.v4.app.g {
 		String url = data.buildUpon().scheme("http").build().toString();
 		WeeklyReportTask weeklyReportTask = new WeeklyReportTask();
 		new StringBuilder("URL:").append(url);
-		weeklyReportTask.execute(new String[]{null});
+		weeklyReportTask.execute(url);
 	}
 
 	@Override
@@ -106,6 +119,6 @@ public class SRWeeklyReportActivity extends android.support.v4.app.g {
 	@Override
 	protected void attachBaseContext(Context paramContext) {
 		super.attachBaseContext(paramContext);
-		android.support.multidex.a.a(this);
+		android.support.multidex.MultiDex.install(this);
 	}
 }

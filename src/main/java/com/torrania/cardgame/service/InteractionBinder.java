@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Binder;
 
 import com.torrania.cardgame.SRActivity;
-import com.torrania.cardgame.SRActivity$6;
 import com.torrania.cardgame.service.offline.OfflineSettings;
 import com.torrania.cardgame.store.FileStorage;
 
@@ -44,7 +43,7 @@ public abstract class InteractionBinder extends Binder implements Interaction {
      * Events are delivered on the UI thread whatever thread calls this.
      */
     protected final void dispatchToActivity(final JSONObject event) {
-        this.activity.runOnUiThread(new SRActivity$6(this.activity, event));
+        this.activity.runOnUiThread(() -> this.activity.routeEvent(event));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SRFirebaseInstanceIdService extends FirebaseInstanceIdService {
         Intent refreshIntent = new Intent(SR_FIRE_BASE_TOKEN_KEY);
         refreshIntent.putExtra(SR_FIRE_BASE_TOKEN_KEY, bearerToken);
         Context context = getApplicationContext();
-        LocalBroadcastManager.getInstance(context).a(refreshIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
     }
 
     /**
@@ -37,7 +37,7 @@ public class SRFirebaseInstanceIdService extends FirebaseInstanceIdService {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 String token = intent.getStringExtra(SR_FIRE_BASE_TOKEN_KEY);
-                if (token != null) activity.interaction.unsubscribe(token);
+                if (token != null && activity.interaction != null) activity.interaction.unsubscribe(token);
             }
         }, new IntentFilter(SR_FIRE_BASE_TOKEN_KEY));
     }

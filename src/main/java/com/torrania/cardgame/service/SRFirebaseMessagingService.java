@@ -11,17 +11,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.torrania.cardgame.ChallengeCancelClickListener;
+import com.torrania.cardgame.CloseClickListener;
+import com.torrania.cardgame.DismissClickListener;
+import com.torrania.cardgame.PrepareJoinClickListener;
 import com.torrania.cardgame.SRActivity;
-import com.torrania.cardgame.SRActivity$21;
-import com.torrania.cardgame.SRActivity$22;
-import com.torrania.cardgame.SRActivity$27;
-import com.torrania.cardgame.SRActivity$28;
-import com.torrania.cardgame.SRActivity$29;
-import com.torrania.cardgame.SRActivity$30;
-import com.torrania.cardgame.SRActivity$31;
-import com.torrania.cardgame.SRActivity$32;
+import com.torrania.cardgame.StartWeeklyChartClickListener;
 import com.torrania.cardgame.service.offline.JsonUtil;
-import com.torrania.cardgame.store.DateUtil;
+import com.torrania.cardgame.store.DateFormatter;
 import com.torrania.cardgame.view.MessageDialog;
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -54,7 +51,7 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
         Intent messageIntent = new Intent(SR_FIRE_MESSAGE);
         // The key doubles as the action, matching the IntentFilter in registerMessageReceiver.
         messageIntent.putExtra(SR_FIRE_MESSAGE, jo.toString());
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(messageIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(messageIntent);
     }
 
     /**
@@ -79,9 +76,9 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                                 // arrives as yyyyMMdd and is shown as "MMM dd".
                                 AlertDialog dialog = new AlertDialog.Builder(activity)
                                         .setCancelable(false)
-                                        .setPositiveButton("Yes", new SRActivity$28(activity))
-                                        .setNegativeButton("No", new SRActivity$27(activity))
-                                        .setMessage("Online games Weekly chart is ready for " + DateUtil.convertDate(object.optString("weeklyChartDate"), "yyyyMMdd", "MMM dd") + ". Do you want to see it now?")
+                                        .setPositiveButton("Yes", new StartWeeklyChartClickListener(activity))
+                                        .setNegativeButton("No", new DismissClickListener(activity))
+                                        .setMessage("Online games Weekly chart is ready for " + DateFormatter.convertDate(object.optString("weeklyChartDate"), "yyyyMMdd", "MMM dd") + ". Do you want to see it now?")
                                         .setTitle("Weekly Chart!")
                                         .create();
 
@@ -104,8 +101,8 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                                             new StringBuilder("Ignoring message received").append(messageData);
                                         } else if (!activity.challengePending) {
                                             MessageDialog dialog = new MessageDialog(activity, count + " players are playing Offline right now. Wouldn't you all rather play Online with each other?");
-                                            dialog.addImage(R.drawable.join_table_btn, new SRActivity$21(activity));
-                                            dialog.addImage(R.drawable.later_btn, new SRActivity$22(activity, dialog));
+                                            dialog.addImage(R.drawable.join_table_btn, new PrepareJoinClickListener(activity));
+                                            dialog.addImage(R.drawable.later_btn, new ChallengeCancelClickListener(activity, dialog));
                                             activity.showDialog(dialog);
                                             activity.challengePending = true;
                                         }
@@ -118,8 +115,8 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                                 String otherUserName = object.optString("otherUserName");
                                 AlertDialog dialog = new AlertDialog.Builder(activity)
                                         .setCancelable(false)
-                                        .setPositiveButton("Yes", new SRActivity$30(activity, inviteId))
-                                        .setNegativeButton("No", new SRActivity$29(activity))
+                                        .setPositiveButton("Yes", (d, w) -> { d.dismiss(); activity.setChallengeAndReconnect(inviteId); })
+                                        .setNegativeButton("No", new CloseClickListener(activity))
                                         .setMessage(otherUserName + " wants to be your partner in an Online game right now. Do you want to join?")
                                         .setTitle("Partner request")
                                         .create();
@@ -136,14 +133,15 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                                 // plus "Later".
                                 if ("IGNORED".equals(acceptStatus) || "FINISHED".equals(acceptStatus) || "RESIGNED".equals(acceptStatus)) {
                                     positiveButtonText = "Ok";
+                                    builder.setMessage(message).setTitle("Challenge");
                                 } else {
-                                    builder.setNegativeButton("Later", new SRActivity$31(activity))
+                                    builder.setNegativeButton("Later", new DismissClickListener(activity))
                                             .setMessage(message)
                                             .setTitle("Challenge");
                                 }
                                 // The positive button carries the challengeId whichever label it
                                 // has.
-                                builder.setPositiveButton(positiveButtonText, new SRActivity$32(activity, challengeId));
+                                builder.setPositiveButton(positiveButtonText, (d, w) -> { d.dismiss(); activity.setChallengeAndReconnect("c_" + challengeId); });
                                 activity.showDialog(builder.create());
                             }
                         }

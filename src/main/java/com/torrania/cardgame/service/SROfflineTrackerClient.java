@@ -11,7 +11,7 @@ import com.torrania.cardgame.SRActivity;
 public class SROfflineTrackerClient {
     private final String TAG = SROfflineTrackerClient.class.getSimpleName();
     private SRActivity activity;
-    private org.java_websocket.a.c socketClient;
+    private org.java_websocket.client.WebSocketClient socketClient;
     /**
      * new Handler() binds to the Looper of the thread that constructs this client.
      */
@@ -22,9 +22,18 @@ public class SROfflineTrackerClient {
     public enum StartingAction { OfflineInvite, PlayingOffline }
     public StartingAction startingAction = StartingAction.PlayingOffline;
     public int retryCount = 0;
+    public long sequence;
 
     public SROfflineTrackerClient(SRActivity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * No tracker address or protocol is known, so this only marks the client active and opens
+     * nothing.
+     */
+    public final void start() {
+        this.active = true;
     }
 
     /**
@@ -38,7 +47,7 @@ public class SROfflineTrackerClient {
     public final void closeSocket() {
         // Safe to call before any socket exists; a null client is skipped.
         if (this.socketClient != null) {
-            this.socketClient.e();
+            this.socketClient.close();
         }
     }
 }

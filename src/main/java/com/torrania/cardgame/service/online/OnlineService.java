@@ -1,21 +1,23 @@
 package com.torrania.cardgame.service.online;
 
+import com.torrania.cardgame.ConnectFailedRunnable;
 import com.torrania.cardgame.SRActivity;
-import com.torrania.cardgame.SRActivity$14;
-import com.torrania.cardgame.SRActivity$15;
+import com.torrania.cardgame.ServersUnreachableRunnable;
 import com.torrania.cardgame.service.Interaction;
 import com.torrania.cardgame.service.GameEventListener;
 import com.torrania.cardgame.service.InteractionBinder;
 import com.torrania.cardgame.service.offline.JsonUtil;
 import com.torrania.cardgame.service.offline.RobotData;
+import com.torrania.cardgameplayofflinefree.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 
 /**
- * Forwards game actions to the server through an SRClient socket. Only reset, disconnect,
+ * Forwards game actions to the server through an SRClient socket. Only refresh, reset, disconnect,
  * acceptInvite, setOptions and setUserName create the client. Every other sender dereferences
  * client directly and throws NullPointerException if none exists yet.
  */
@@ -32,6 +34,8 @@ public class OnlineService extends InteractionBinder implements GameEventListene
         super(activity);
         this.loginSystem = loginSystem;
         this.loginSystemId = loginSystemId;
+        this.urls = Arrays.asList(activity.getResources().getStringArray(R.array.websocket_urls));
+        this.socketToken = loginSystemId;
     }
 
     @Override
@@ -78,7 +82,16 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void refresh() { }
+    public final void refresh() {
+        // Connects as acceptInvite does without a client, starting with JoinServer.
+        if (this.client == null) {
+            this.client = new SRClient(this);
+        } else {
+            this.client.disconnect();
+        }
+        this.client.invitationOrChallengeId = activity.challengeId;
+        this.client.connect(urls, socketToken, SRClient.StartingAction.JoinServer);
+    }
 
     @Override
     public final void joinTable(String challengeId) {
@@ -96,7 +109,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
             this.client.disconnect();
         }
         // Carries the last request built by setOptions, and stays null if setOptions never ran.
-        this.client.settingsRequest = changeSettings;
+        this.client.changeSettings = changeSettings;
         this.client.connect(urls, socketToken, SRClient.StartingAction.JoinTable);
     }
 
@@ -110,7 +123,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
 
     @Override
     public final void acceptInvite(String challengeId) {
-        // With no client this only connects, passing the player's profile and starting with
+        // With no client this only connects, passing activity.challengeId and starting with
         // JoinServer. The leave-table message is sent only when a client already exists.
         if (this.client == null) {
             if (this.client == null) {
@@ -118,13 +131,13 @@ public class OnlineService extends InteractionBinder implements GameEventListene
             } else {
                 this.client.disconnect();
             }
-            this.client.playerProfile = activity.playerProfile;
+            this.client.invitationOrChallengeId = activity.challengeId;
             this.client.connect(urls, socketToken, SRClient.StartingAction.JoinServer);
         } else {
             // A null challengeId targets the regular table with the prebuilt message. Otherwise
             // the same action is wrapped with the challenge id.
             if (challengeId == null) {
-                client.sendMessage(SRClient.leaveTableMessage);
+                client.sendMessage(SRClient.leaveTableTemplate);
             } else {
                 JSONObject object = new JSONObject();
                 JsonUtil.putValue(object, "actionName", "ChallengeLeaveTable");
@@ -143,7 +156,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     public final void setToken(String challengeId) {
         // Same null-versus-challenge split as acceptInvite.
         if (challengeId == null) {
-            client.sendMessage(SRClient.playerReadyMessage);
+            client.sendMessage(SRClient.playerReadyTemplate);
         } else {
             JSONObject object = new JSONObject();
             JsonUtil.putValue(object, "actionName", "ChallengePlayerReady");
@@ -207,12 +220,13 @@ public class OnlineService extends InteractionBinder implements GameEventListene
         JsonUtil.putValue(clientSettings, "anonymousOn", anonymousOn);
         JsonUtil.putValue(clientSettings, "chatEnabled", chatEnabled);
         JsonUtil.putValue(changeSettings, "clientSettings", clientSettings);
-        // This only connects when no client exists. With a live client the request is just stored
-        // and goes out on the next disconnect() call.
+        // This connects when no client exists. A live client sends the request at once.
         if (this.client == null) {
             this.client = new SRClient(this);
-            this.client.settingsRequest = changeSettings;
+            this.client.changeSettings = changeSettings;
             this.client.connect(urls, socketToken, SRClient.StartingAction.ChangeSetting);
+        } else {
+            this.client.sendMessage(changeSettings.toString());
         }
     }
 
@@ -223,7 +237,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
         } else {
             this.client.disconnect();
         }
-        this.client.userName = userName;
+        this.client.friendLoginSystemId = userName;
         this.client.connect(urls, socketToken, SRClient.StartingAction.StartPrivateTable);
     }
 
@@ -236,12 +250,12 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     /**
-     * Requires an existing client. When the socket is not open the token is discarded, not queued.
+     * When no socket is open the token is discarded, not queued.
      */
     @Override
     public final void unsubscribe(String token) {
         // Only pushed while the socket connection is open
-        if (client.webSocketClient.engine.readystate == WebSocket.READYSTATE.OPEN) {
+        if (client != null && client.webSocket != null && client.webSocket.getReadyState() == WebSocket.READYSTATE.OPEN) {
             JSONObject object = new JSONObject();
             JsonUtil.putValue(object, "actionName", "UpdateFirebaseDeviceToken");
             JsonUtil.putValue(object, "deviceToken", token);
@@ -258,7 +272,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void sendChat(String token) {
+    public final void sendMessage(String token) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "CloseChallenge");
         JsonUtil.putValue(object, "challengeId", token);
@@ -274,7 +288,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void sendMessage(String token) {
+    public final void sendChat(String token) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "Chat");
         JsonUtil.putValue(object, "message", token);
@@ -286,7 +300,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
         SRActivity activity = this.activity;
         // runOnUiThread runs the activity callback on the Android main thread, whatever thread the
         // socket event arrives on.
-        activity.runOnUiThread(new SRActivity$15(activity));
+        activity.runOnUiThread(new ConnectFailedRunnable(activity));
     }
 
     @Override
@@ -310,6 +324,6 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     public final void onClose() {
         SRActivity activity = this.activity;
         // Same main-thread hand-off as onOpen.
-        activity.runOnUiThread(new SRActivity$14(activity));
+        activity.runOnUiThread(new ServersUnreachableRunnable(activity));
     }
 }

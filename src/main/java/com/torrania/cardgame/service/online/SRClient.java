@@ -8,12 +8,11 @@ import com.torrania.cardgame.service.SRFirebaseMessagingService;
 import com.torrania.cardgame.service.offline.JsonUtil;
 
 import java.net.URI;
-import java.util.Collection;
 import java.util.List;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
 /**
@@ -54,7 +53,7 @@ public class SRClient {
     static String stoppedTypingTemplate = "{\"actionName\":\"StoppedTyping\"}";
 
     /**
-     * Selects which request the a() override sends once the socket is up.
+     * Selects which request the onOpen override sends once the socket is up.
      */
     enum StartingAction {
         JoinServer, JoinTable, ChangeSetting, StartPrivateTable, ChallengeMenu
@@ -87,12 +86,12 @@ public class SRClient {
             // A fresh holder for each attempt lets disconnect mute this socket's callbacks without
             // affecting a later socket.
             socketHandler = new ClientHolder(this);
-            webSocket = new WebSocketClient(URI.create(url), new org.java_websocket.drafts.a()) {
+            webSocket = new WebSocketClient(URI.create(url), new Draft_17()) {
                 // The holder is cleared on disconnect, so callbacks of a closed socket are ignored
                 private ClientHolder holder = socketHandler;
 
                 @Override
-                public void a(String s) {
+                public void onMessage(String s) {
 
                     // Cleared on any incoming text, so joinServer only carries the invitation or
                     // challenge id before the first message.
@@ -105,7 +104,7 @@ public class SRClient {
                         if (!"p".equals(s))
                             client.callback.onMessage(JsonUtil.parseObject(s));
 
-                        if (client.webSocket.c_3.b()) {
+                        if (client.webSocket.isOpen()) {
                             // An already posted task stays queued, so the earlier one is flagged
                             // off before a new 8000 ms timeout starts.
                             if (client.pendingTimeout != null)
@@ -118,7 +117,7 @@ public class SRClient {
                 }
 
                 @Override
-                public void a() {
+                public void onOpen(ServerHandshake handshake) {
                     if (holder.client != null) {
                         SRClient client = holder.client;
                         switch (client.startingAction) {
@@ -163,7 +162,7 @@ public class SRClient {
                 }
 
                 @Override
-                public void a(int i, String s) {
+                public void onClose(int i, String s, boolean remote) {
                     if (holder.client != null) {
                         SRClient client = holder.client;
                         Log.e(client.tag, "Web socket connection closed with code " + i + ", reason " + s);
@@ -173,7 +172,7 @@ public class SRClient {
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onError(Exception e) {
                     if (holder.client != null) {
                         holder.client.onConnectFailed(e);
                     }
@@ -184,12 +183,7 @@ public class SRClient {
                     .append(" with socket token: ").append(socketToken);
             // A WebSocketClient runs on its own thread and can start only once, which is why each
             // attempt builds a new client.
-            WebSocketClient ws = webSocket;
-            if (ws.d != null) {
-                throw new IllegalStateException("WebSocketClient objects are not reuseable");
-            }
-            ws.d = new Thread(ws);
-            ws.d.start();
+            webSocket.connect();
         } catch (Exception e) {
             onConnectFailed(e);
         }
@@ -201,7 +195,7 @@ public class SRClient {
         // swallowed, and the task cleanup below still runs.
         try {
             socketHandler.client = null;
-            webSocket.e();
+            webSocket.close();
             webSocket = null;
         } catch (Exception e) {
             // Nothing to close
@@ -243,11 +237,10 @@ public class SRClient {
      */
     final void sendMessage(String msg) {
         if (webSocket != null) {
-            WebSocketImpl engine = webSocket.c_3;
             if (msg == null) {
                 throw new IllegalArgumentException("Cannot send 'null' data to a WebSocketImpl.");
             }
-            engine.a((Collection) engine.j.a(msg, engine.k == WebSocket.Role.CLIENT));
+            webSocket.send(msg);
             if (pingTask != null)
                 pingTask.cancelled = true;
             pingTask = new PingTask();

@@ -1,0 +1,9 @@
+// Stand-in for Play Services' GoogleAuthException: a token request that failed.
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
