@@ -1,0 +1,95 @@
+package com.torrania.cardgame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helpers: start SRActivity as the launcher does and look at what the screen shows. */
+public final class Screens {
+    private Screens() {
+    }
+
+    public static SRActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static SRActivity launch(Intent intent) {
+        intent.setClassName(RuntimeEnvironment.getApplication(), SRActivity.class.getName());
+        SRActivity activity = Robolectric.buildActivity(SRActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper, animations and delayed posts included, until nothing is due. */
+    public static void idle() {
+        for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** The dialogs now showing, newest last. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) showing.add(dialog);
+        }
+        return showing;
+    }
+
+    public static Dialog top() {
+        List<Dialog> showing = dialogs();
+        return showing.isEmpty() ? null : showing.get(showing.size() - 1);
+    }
+
+    /** Every visible text under the view, one line each. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    /** The visible views of a class under the view, in layout order. */
+    public static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        find(view, type, found);
+        return found;
+    }
+
+    private static <T extends View> void find(View view, Class<T> type, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), type, found);
+        }
+    }
+
+    /** Taps the view and lets the app run. */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+}
