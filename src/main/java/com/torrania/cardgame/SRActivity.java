@@ -22,6 +22,7 @@ import com.torrania.cardgame.service.Interaction.LoginConfig;
 import com.torrania.cardgame.service.Interaction.LoginSystem;
 import com.torrania.cardgame.service.Interaction.Mode;
 import com.torrania.cardgame.service.Transformer;
+import com.torrania.cardgame.service.offline.JsonUtil;
 import com.torrania.cardgame.service.offline.OfflineGameService;
 import com.torrania.cardgame.service.offline.RobotData.DeckType;
 import com.torrania.cardgame.service.online.OnlineService;
@@ -141,6 +142,8 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     EventStore pendingAction;
     public SoundPlayer viewHelper;
     MainMenu popupManager;
+    /** The lobby's settings, which the settings box opens its dialog with. */
+    private JSONObject onlineSettings;
     public FacebookPresenterContract socialLogin;
 
     public SRActivity() {
@@ -238,6 +241,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (offlineTracker != null) offlineTracker.stop();
         stopInteraction();
         dismissAllDialogs();
     }
@@ -287,6 +291,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
             navTitle.setText("OFFLINE");
             interaction = new OfflineGameService(this);
             offlineTracker = new SROfflineTrackerClient(this);
+            offlineTracker.start();
         } else {
             // Online mode needs at least one connected network
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -526,6 +531,8 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     }
 
     public final void leaveTable(String tableId) {
+        // An online table's tracker (started while waiting for players) ends with the table.
+        if (mode == Mode.Online && offlineTracker != null) offlineTracker.stop();
         showProgress("Leaving table...");
         interaction.acceptInvite(tableId);
     }
@@ -725,6 +732,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 popupManager.addMenuItem(new WeeklyChartBox(this, event));
                 break;
             case "OnlineMainScreen":
+                onlineSettings = event;
                 viewHelper.applySettings(event);
                 popupManager.addMenuItem(new SettingsBox(this, event));
                 popupManager.addMenuItem(new LogoutDialog(this));
@@ -751,6 +759,10 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
             case "SettingsUpdated":
                 hideProgress();
                 viewHelper.applySettings(event);
+                // The saved values stay in the lobby's settings, so the dialog opens with them again.
+                for (String key : new String[] {"soundOn", "chatEnabled", "privacyOn"}) {
+                    if (onlineSettings != null && event.has(key)) JsonUtil.putValue(onlineSettings, key, event.opt(key));
+                }
                 break;
             case "GameState":
                 showTable(event);

@@ -40,7 +40,8 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
             message.b_3 = new RemoteMessage.Notification(message.a, (byte) 0);
             remoteMessage = message.b_3;
         }
-        String messageBody = remoteMessage.a;
+        // A message without a notification (data only) has no body.
+        String messageBody = remoteMessage != null ? remoteMessage.a : null;
 
         // broadcast this to activity, if present.
         new StringBuilder("Notification Message: ").append(message.a());

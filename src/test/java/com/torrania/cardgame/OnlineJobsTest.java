@@ -1,0 +1,546 @@
+package com.torrania.cardgame;
+
+import static com.torrania.cardgame.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.torrania.cardgame.server.GameServer;
+import com.torrania.cardgame.service.Interaction.LoginSystem;
+import com.torrania.cardgame.service.Interaction.Mode;
+import com.torrania.cardgame.service.offline.JsonUtil;
+import com.torrania.cardgame.store.FileStorage;
+import com.torrania.cardgame.view.BidButton;
+import com.torrania.cardgame.view.CardView;
+import com.torrania.cardgame.view.ChallengeDialog;
+import com.torrania.cardgame.view.ChatDialog;
+import com.torrania.cardgame.view.LeaderBoardDialog;
+import com.torrania.cardgame.view.LoginTask;
+import com.torrania.cardgame.view.MessageDialog;
+import com.torrania.cardgame.view.OnlineSettingsDialog;
+import com.torrania.cardgame.view.PartnerInvitationPopup;
+import com.torrania.cardgame.view.PlayerRatingDialog;
+import com.torrania.cardgame.view.RatingDialog;
+import com.torrania.cardgame.view.SRChallengeSummaryPopup;
+import com.torrania.cardgame.view.SelectModeDialog;
+import com.torrania.cardgame.view.SelectPartnerDialog;
+import com.torrania.cardgame.view.TableDialog;
+import com.torrania.cardgame.view.WeeklyReportDialog;
+import com.torrania.cardgameplayofflinefree.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Online play from SRActivity against the game server stand-in on loopback, with the Facebook and
+ * Google stand-ins. The client's sockets answer on their own threads, so the main looper is run in
+ * short steps (a long jump of the clock would fire the client's 8 s silence timeout).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineJobsTest {
+    static GameServer server;
+    static SRActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        activity = null;
+        server = null;
+        GraphRequest.graph.clear();
+        AccessToken.a(null);
+        // Another run on this machine may hold the fixed loopback ports for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = GameServer.launch();
+            } catch (java.io.IOException e) {
+                if (i == 600) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (activity != null && activity.interaction != null) activity.interaction.connect();
+        if (server != null) server.stop();
+    }
+
+    // ----- helpers -----
+
+    /** Runs the main looper in 10 ms steps, while the sockets answer, until c holds (at most 10 s). */
+    static void waitFor(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen:\n" + screen() + "\nserver heard " + (server == null ? null : server.received()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitFor(String text) {
+        waitFor(() -> screen().contains(text));
+    }
+
+    /** What the activity and every open dialog show. */
+    static String screen() {
+        StringBuilder s = new StringBuilder(activity == null ? "" : texts(menu()));
+        for (Dialog d : dialogs()) s.append("--- ").append(d.getClass().getSimpleName()).append('\n').append(texts(decor(d)));
+        return s.toString();
+    }
+
+    static View menu() {
+        return activity.getWindow().getDecorView();
+    }
+
+    static View decor(Dialog d) {
+        return d.getWindow().getDecorView();
+    }
+
+    static void click(View v) {
+        assertNotNull(screen(), v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view and checks the progress it shows before the app runs on. */
+    static void tapShows(View v, String progress) {
+        assertNotNull(screen(), v);
+        v.performClick();
+        assertTrue(screen(), screen().contains(progress));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view with this content description, or button with this text. */
+    static View labelled(View root, String label) {
+        for (View v : find(root, View.class)) {
+            if (label.equals(String.valueOf(v.getContentDescription()))
+                    || v instanceof Button && label.equals(((Button) v).getText().toString())) return v;
+        }
+        return null;
+    }
+
+    /** The last visible image made from this drawable. */
+    static ImageView image(View root, int res) {
+        ImageView found = null;
+        for (ImageView v : find(root, ImageView.class)) {
+            if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == res) found = v;
+        }
+        return found;
+    }
+
+    /** The device's back key on the dialog. */
+    static void backKey(Dialog d) {
+        d.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the dialog's back button. */
+    static void back(Dialog d) {
+        View button = d.findViewById(R.id.navigationBackBtn);
+        click(button != null ? button : d.findViewById(R.id.backButton));
+        assertFalse(d.isShowing());
+    }
+
+    static <T extends Dialog> T dialog(Class<T> type) {
+        T found = null;
+        for (Dialog d : dialogs()) if (type.isInstance(d)) found = type.cast(d);
+        return found;
+    }
+
+    /** Taps the row of a list that shows the text (and checks the progress it shows). */
+    static void pick(Dialog d, String text, String... progress) {
+        for (ListView list : find(decor(d), ListView.class)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (texts(row).contains(text)) {
+                    list.performItemClick(row, list.getPositionForView(row), 0);
+                    for (String p : progress) assertTrue(screen(), screen().contains(p));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in\n" + screen());
+    }
+
+    static JSONObject json(Object... pairs) {
+        return put(new JSONObject(), pairs);
+    }
+
+    static JSONObject put(JSONObject o, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) JsonUtil.putValue(o, (String) pairs[i], pairs[i + 1]);
+        return o;
+    }
+
+    /** The game request the Facebook stand-in recorded with this message or data. */
+    static JSONObject request(String key, String value) {
+        for (Object node : GraphRequest.graph.values()) {
+            if (node instanceof JSONObject && value.equals(((JSONObject) node).optString(key))) return (JSONObject) node;
+        }
+        throw new AssertionError("no request with " + key + " " + value + " in " + GraphRequest.graph);
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts SRActivity as the launcher does, without running the clock ahead. */
+    static void startApp() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(app(), SRActivity.class.getName());
+        activity = Robolectric.buildActivity(SRActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final String LOBBY = "Change your Online Settings";
+
+    /** With Online saved as the mode, picks the sign-in in the login dialog and waits for the lobby. */
+    static void online(String system) {
+        FileStorage.save(app(), "Mode", Mode.Online);
+        startApp();
+        assertTrue(screen(), top() instanceof LoginTask);
+        click(labelled(decor(top()), system));
+        waitFor(LOBBY);
+        // The lobby's first event closes the progress that the sign-in opened.
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> texts(decor(d)).contains("Login to spades server...")));
+    }
+
+    static void setNetwork(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) shadowOf(info).setConnectionStatus(state);
+    }
+
+    static TableDialog joinTable() {
+        tapShows(labelled(menu(), "play"), "Joining table...");
+        waitFor(() -> dialog(TableDialog.class) != null);
+        return dialog(TableDialog.class);
+    }
+
+    // ----- jobs -----
+
+    @Test
+    public void goingOnlineWithFacebookShowsTheOnlineMenu() {
+        online("Facebook");
+        String menu = texts(menu());
+        assertTrue(menu, menu.startsWith("ONLINE"));
+        assertTrue(menu + server.received(), menu.contains("1 players are playing online now. Average waiting time - 10 Seconds."));
+        assertNotNull("Partner for Facebook", labelled(menu(), "partner"));
+        assertTrue(menu, menu.contains("Challenges") && menu.contains("You have 30 of your free coins left"));
+        assertTrue(menu, menu.contains("Ratings") && menu.contains("Leader Board") && menu.contains("Weekly chart for week ending on"));
+        assertTrue(menu, menu.contains("You are logged in as Local Player"));
+        assertEquals("token-local", server.heard("JoinServer").optString("socketToken"));
+
+        // Ratings' More comes first, the leader board's last.
+        click(labelled(menu(), "more"));
+        assertTrue(screen(), texts(decor(dialog(RatingDialog.class))).contains("Beginner"));
+        back(dialog(RatingDialog.class));
+        click(image(menu(), R.drawable.more_btn));
+        assertTrue(screen(), texts(decor(dialog(LeaderBoardDialog.class))).matches("(?s)Top players.*Player 1\n1000\n.*"));
+        back(dialog(LeaderBoardDialog.class));
+        click(labelled(menu(), "weekly chart"));
+        assertTrue(screen(), texts(decor(dialog(WeeklyReportDialog.class))).contains("Most Active Players"));
+        back(dialog(WeeklyReportDialog.class));
+        click(image(menu(), R.drawable.settings_btn));
+        assertTrue(screen(), texts(decor(dialog(OnlineSettingsDialog.class))).contains("Sound is enable in online games."));
+    }
+
+    @Test
+    public void savedGoogleSignInGoesStraightToTheMenuWithoutPartner() {
+        FileStorage.save(app(), "Mode", Mode.Online);
+        FileStorage.save(app(), "LoginSystem", LoginSystem.Google);
+        startApp();
+        assertNull(dialog(LoginTask.class));
+        waitFor(LOBBY);
+        assertNull(labelled(menu(), "partner"));
+        assertFalse(screen(), screen().contains("Tap on partner"));
+        assertTrue(screen(), screen().contains("You are logged in as player"));
+        assertEquals("google-token-player@localhost", server.heard("JoinServer").optString("socketToken"));
+    }
+
+    @Test
+    public void playingOnlineSendsBidsCardsChatAndRatings() {
+        online("Facebook");
+        TableDialog table = joinTable();
+        View t = decor(table);
+        assertTrue(screen(), texts(t).contains("Tap on Ready"));
+        click(image(t, R.drawable.ready_btn));
+        waitFor(() -> !find(t, BidButton.class).isEmpty());
+        for (BidButton b : find(t, BidButton.class)) {
+            if (b.getBid() == 3) {
+                click(b);
+                click(b);
+            }
+        }
+        waitFor(() -> texts(t).startsWith("Tap twice on the card you want to play.\n0/3"));
+        assertEquals("3", server.heard("Bid").optString("bid"));
+        CardView card = find(t, CardView.class).stream().filter(View::hasOnClickListeners).findFirst().get();
+        click(card);
+        click(card);
+        waitFor(() -> server.heard("PlayCard") != null);
+        assertEquals(card.getCard(), server.heard("PlayCard").optString("card"));
+
+        click(image(t, R.drawable.chat_btn));
+        ChatDialog chat = dialog(ChatDialog.class);
+        ((EditText) chat.findViewById(R.id.chatEditTxt)).setText("hello");
+        click(chat.findViewById(R.id.sendBtn));
+        waitFor("Player 1 said\nhello");
+        assertNotNull(server.heard("StartedTyping"));
+        back(chat);
+        // The others at the table speak and type.
+        server.push(json("eventName", "Chat", "position", 2, "name", "North", "message", "hi there"));
+        server.push(json("eventName", "StartedTyping", "position", 1));
+        waitFor(() -> image(t, R.drawable.chat_gesture) != null);
+        click(image(t, R.drawable.chat_btn));
+        waitFor("North said\nhi there");
+        back(dialog(ChatDialog.class));
+
+        click(image(t, R.drawable.smiley_happy_green));
+        PlayerRatingDialog rating = dialog(PlayerRatingDialog.class);
+        assertTrue(screen(), texts(decor(rating)).contains("You are neutral to this player."));
+        click(image(decor(rating), R.drawable.thumbs_up));
+        waitFor("You prefer this player.");
+        click(image(decor(rating), R.drawable.ok_btn));
+
+        tapShows(image(t, R.drawable.leave_table_btn), "Leaving table...");
+        waitFor(() -> dialog(TableDialog.class) == null && screen().contains(LOBBY));
+        assertNotNull(server.heard("LeaveTable"));
+    }
+
+    @Test
+    public void onlineSettingsWaitForTheServerAndStay() {
+        online("Facebook");
+        click(image(menu(), R.drawable.settings_btn));
+        OnlineSettingsDialog settings = dialog(OnlineSettingsDialog.class);
+        tapShows(settings.findViewById(R.id.soundBoxBtn), "Changing setting...");
+        waitFor(() -> !screen().contains("Changing setting..."));
+        assertFalse(activity.viewHelper.soundOn);
+        tapShows(settings.findViewById(R.id.privacyBoxBtn), "Changing setting...");
+        waitFor(() -> !screen().contains("Changing setting..."));
+        assertTrue(screen(), texts(decor(settings)).contains("Anonymous players are not allowed to chat."));
+        JSONObject sent = server.heard("ChangeSettings").optJSONObject("clientSettings");
+        assertEquals("{\"soundOn\":false,\"anonymousOn\":true,\"chatEnabled\":false}", sent.toString());
+
+        back(settings);
+        click(image(menu(), R.drawable.settings_btn));
+        String shown = texts(decor(dialog(OnlineSettingsDialog.class)));
+        assertTrue(shown, shown.contains("Sound is disable in online games.") && shown.contains("will be hidden from others"));
+        back(dialog(OnlineSettingsDialog.class));
+        // At the next table chat is off.
+        View t = decor(joinTable());
+        assertNull(image(t, R.drawable.chat_btn));
+    }
+
+    @Test
+    public void partnerInvitesAFriendToAPrivateTable() {
+        online("Facebook");
+        tapShows(labelled(menu(), "partner"), "Querying Friends...");
+        waitFor(() -> dialog(SelectPartnerDialog.class) != null);
+        // No friend plays yet: only the invite box.
+        View invite = decor(dialog(SelectPartnerDialog.class)).findViewById(R.id.inviteBtn);
+        assertEquals("Select Partner\n", texts(decor(dialog(SelectPartnerDialog.class))));
+        click(invite);
+        request("message", "Spades Reflex is an addictive Spades Game!");
+        back(dialog(SelectPartnerDialog.class));
+
+        GraphRequest.graph.put("/me/friends", new JSONArray().put(json("id", "f1", "name", "Ann")));
+        click(labelled(menu(), "partner"));
+        waitFor("Ann");
+        pick(dialog(SelectPartnerDialog.class), "Ann", "Creating Private Table...");
+        waitFor(() -> dialog(PartnerInvitationPopup.class) != null && server.heard("PartnerInvited") != null);
+        JSONObject table = server.heard("StartPrivateTable");
+        assertEquals("f1", table.optString("friendLoginSystemId"));
+        String invitation = server.heard("PartnerInvited").optString("invitationId");
+        assertEquals("f1", request("data", invitation).optString("to"));
+        assertTrue(screen(), screen().contains("Waiting for your partner to join the table..."));
+    }
+
+    @Test
+    public void challengeMenuListsTurnsAndCreatesAChallenge() {
+        server.challenge("7");
+        put(server.challenge("8"), "action1", "OK");
+        put(server.challenge("9"), "action1", "OK", "result", "YOU_WON");
+        GraphRequest.graph.put("/me/friends", new JSONArray().put(json("id", "f1", "name", "Ann")));
+        online("Facebook");
+        tapShows(image(menu(), R.drawable.challenge_btn), "Loading Challenges...");
+        waitFor(() -> dialog(ChallengeDialog.class) != null);
+        String menu = texts(decor(dialog(ChallengeDialog.class)));
+        assertTrue(menu, menu.matches("(?s).*Your Turn.*Challenger 7.*Their Turn.*Challenger 8.*Finished Challenges.*Challenger 9.*"));
+
+        click(decor(dialog(ChallengeDialog.class)).findViewById(R.id.createBtn));
+        waitFor("Ann");
+        pick(dialog(SelectPartnerDialog.class), "Ann", "Creating Challenge...");
+        waitFor(() -> server.heard("CommitChallenge") != null);
+        String id = server.heard("CommitChallenge").optString("challengeId");
+        assertEquals("f1", server.heard("CreateChallenge").optString("opponentLoginSystemId"));
+        assertEquals("f1", request("data", "c_" + id).optString("to"));
+
+        // Leaving the menu goes back to the lobby, where the new challenge counts.
+        back(dialog(SelectPartnerDialog.class));
+        click(decor(dialog(ChallengeDialog.class)).findViewById(R.id.navigationBackBtn));
+        waitFor("You have 2 challenge(s) in progress");
+    }
+
+    @Test
+    public void challengeSummaryButtonsActOnTheServer() {
+        server.challenge("7");
+        server.challenge("8");
+        put(server.challenge("9"), "action1", "OK", "result", "YOU_WON");
+        online("Facebook");
+        click(image(menu(), R.drawable.challenge_btn));
+        waitFor(() -> dialog(ChallengeDialog.class) != null);
+
+        // Ignore, after Yes.
+        pick(dialog(ChallengeDialog.class), "Challenger 7");
+        View summary = decor(dialog(SRChallengeSummaryPopup.class));
+        assertTrue(screen(), texts(summary).contains("You have been challenged by Challenger 7."));
+        click(image(summary, R.drawable.ignore_btn));
+        click(image(decor(dialog(MessageDialog.class)), R.drawable.yes_btn));
+        waitFor(() -> server.heard("IgnoreChallenge") != null);
+        assertEquals("7", server.heard("IgnoreChallenge").optString("challengeId"));
+        // Closing the summary closes the challenge on the server.
+        backKey(dialog(SRChallengeSummaryPopup.class));
+        waitFor(() -> server.heard("CloseChallenge") != null);
+        assertEquals("7", server.heard("CloseChallenge").optString("challengeId"));
+
+        // Accept opens the challenge's table; leaving it returns to the lobby.
+        click(image(menu(), R.drawable.challenge_btn));
+        waitFor(() -> dialog(ChallengeDialog.class) != null);
+        pick(dialog(ChallengeDialog.class), "Challenger 8");
+        click(image(decor(dialog(SRChallengeSummaryPopup.class)), R.drawable.accept_btn));
+        waitFor(() -> dialog(TableDialog.class) != null);
+        assertEquals("8", server.heard("OpenChallenge").optString("challengeId"));
+        click(image(decor(dialog(TableDialog.class)), R.drawable.leave_table_btn));
+        waitFor(LOBBY);
+        assertEquals("8", server.heard("ChallengeLeaveTable").optString("challengeId"));
+
+        // Now accepted: Resign, after Yes.
+        click(image(menu(), R.drawable.challenge_btn));
+        waitFor(() -> dialog(ChallengeDialog.class) != null);
+        pick(dialog(ChallengeDialog.class), "Challenger 8");
+        click(image(decor(dialog(SRChallengeSummaryPopup.class)), R.drawable.resign_btn));
+        click(image(decor(dialog(MessageDialog.class)), R.drawable.yes_btn));
+        waitFor(() -> server.heard("ResignChallenge") != null);
+        assertEquals("8", server.heard("ResignChallenge").optString("challengeId"));
+
+        // A finished one: OK closes it.
+        backKey(dialog(SRChallengeSummaryPopup.class));
+        click(image(menu(), R.drawable.challenge_btn));
+        waitFor(() -> dialog(ChallengeDialog.class) != null);
+        pick(dialog(ChallengeDialog.class), "Challenger 9");
+        click(image(decor(dialog(SRChallengeSummaryPopup.class)), R.drawable.ok_btn));
+        waitFor(() -> "9".equals(server.heard("CloseChallenge").optString("challengeId")));
+        assertNull(dialog(SRChallengeSummaryPopup.class));
+    }
+
+    // ----- trouble -----
+
+    @Test
+    public void noNetworkShowsTheErrorAndRetryConnects() {
+        FileStorage.save(app(), "Mode", Mode.Online);
+        FileStorage.save(app(), "LoginSystem", LoginSystem.Google);
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        startApp();
+        assertTrue(screen(), texts(decor(top())).contains("Please make sure your device can connect to the internet."));
+        assertTrue(server.received().isEmpty());
+        setNetwork(NetworkInfo.State.CONNECTED);
+        click(image(decor(top()), R.drawable.retry_btn));
+        waitFor(LOBBY);
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorAndCancelSignsOut() throws Exception {
+        server.stop();
+        server = null;
+        FileStorage.save(app(), "Mode", Mode.Online);
+        startApp();
+        click(labelled(decor(top()), "Google"));
+        waitFor("Unable to connect to any of our game servers.");
+        click(image(decor(top()), R.drawable.cancel_btn));
+        assertTrue(screen(), top() instanceof SelectModeDialog);
+        assertNull(FileStorage.load(app(), "Mode"));
+    }
+
+    @Test
+    public void droppedConnectionShowsTheErrorAndRetryConnectsAgain() {
+        online("Facebook");
+        server.dropNext = true;
+        click(labelled(menu(), "play"));
+        waitFor("Unable to connect to Spades Reflex Servers.");
+        assertNull(dialog(TableDialog.class));
+        int joins = (int) server.received().stream().filter(m -> "JoinServer".equals(m.optString("actionName"))).count();
+        click(image(decor(top()), R.drawable.retry_btn));
+        waitFor(LOBBY);
+        assertEquals(joins + 1, server.received().stream().filter(m -> "JoinServer".equals(m.optString("actionName"))).count());
+    }
+
+    @Test
+    public void silentServerDropsTheConnectionAfterEightSeconds() {
+        online("Facebook");
+        server.silent = true;
+        // The lobby's connection hears nothing more, not even the answers to its pings.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        waitFor("Unable to connect to Spades Reflex Servers.");
+        assertNull(dialog(TableDialog.class));
+    }
+
+    @Test
+    public void partnerLeavingShowsTheNoticeAndOkReturnsToTheLobby() {
+        online("Facebook");
+        joinTable();
+        server.push(json("eventName", "PartnerLeft"));
+        waitFor("Your partner left the table");
+        assertNull(dialog(TableDialog.class));
+        click(image(decor(top()), R.drawable.ok_btn));
+        waitFor(LOBBY);
+    }
+
+    @Test
+    public void logoutReturnsToModeSelectionAndForgetsTheMode() {
+        online("Facebook");
+        click(image(menu(), R.drawable.logout_btn));
+        assertTrue(screen(), top() instanceof SelectModeDialog);
+        assertNull(FileStorage.load(app(), "Mode"));
+        assertNull(FileStorage.load(app(), "LoginSystem"));
+        assertNull(AccessToken.a());
+        assertFalse(screen(), screen().contains(LOBBY));
+    }
+
+    @Test
+    public void facebookWithoutTheFriendsPermissionGoesBackToModeSelection() {
+        AccessToken.a(new AccessToken("token-local", java.util.Arrays.asList("public_profile")));
+        FileStorage.save(app(), "Mode", Mode.Online);
+        FileStorage.save(app(), "LoginSystem", LoginSystem.Facebook);
+        startApp();
+        waitFor("Friends list permission was not granted.");
+        click(image(decor(top()), R.drawable.ok_btn));
+        assertTrue(screen(), top() instanceof SelectModeDialog);
+        assertTrue(server.received().isEmpty());
+    }
+}
