@@ -83,14 +83,8 @@ public class OnlineService extends InteractionBinder implements GameEventListene
 
     @Override
     public final void refresh() {
-        // Connects as acceptInvite does without a client, starting with JoinServer.
-        if (this.client == null) {
-            this.client = new SRClient(this);
-        } else {
-            this.client.disconnect();
-        }
-        this.client.invitationOrChallengeId = activity.challengeId;
-        this.client.connect(urls, socketToken, SRClient.StartingAction.JoinServer);
+        // A new service has no client yet, so this connects and starts with JoinServer.
+        acceptInvite(null);
     }
 
     @Override
