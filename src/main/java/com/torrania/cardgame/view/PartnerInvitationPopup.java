@@ -1,9 +1,7 @@
 package com.torrania.cardgame.view;
 
 import android.app.Dialog;
-import android.view.Gravity;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgameplayofflinefree.R;
@@ -18,18 +16,7 @@ public final class PartnerInvitationPopup extends Dialog {
 
     public PartnerInvitationPopup(SRActivity activity, JSONObject payload) {
         super(activity, R.style.SpadesDialog);
-        int padding = (int) ViewHelper.dpToPx(activity, 16);
-        LinearLayout content = new LinearLayout(activity);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setGravity(Gravity.CENTER_HORIZONTAL);
-        content.setBackgroundResource(R.drawable.last_round_popup_bg);
-        content.setPadding(padding, padding, padding, padding);
-
-        TextView message = new TextView(activity);
-        message.setTextAppearance(activity, R.style.LoginInstruction);
-        message.setGravity(Gravity.CENTER);
-        message.setText("Your invitation has been sent. Waiting for your partner to join the table...");
-        content.addView(message);
+        LinearLayout content = ViewHelper.createPopupContent(activity, "Your invitation has been sent. Waiting for your partner to join the table...");
 
         ViewHelper.addImageView(activity, content, R.drawable.cancel_btn, v -> cancel());
         setContentView(content);

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -107,5 +110,25 @@ public final class ViewHelper {
         imageButton.setImageResource(imageResId);
         setPressFeedback(imageButton);
         return imageButton;
+    }
+
+    /**
+     * A popup's body built in code: the message centred over the popup background, with room
+     * below it for the popup's buttons.
+     */
+    public static LinearLayout createPopupContent(Context context, String text) {
+        int padding = (int) dpToPx(context, 16);
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setGravity(Gravity.CENTER_HORIZONTAL);
+        content.setBackgroundResource(R.drawable.last_round_popup_bg);
+        content.setPadding(padding, padding, padding, padding);
+
+        TextView message = new TextView(context);
+        message.setTextAppearance(context, R.style.LoginInstruction);
+        message.setGravity(Gravity.CENTER);
+        message.setText(text);
+        content.addView(message);
+        return content;
     }
 }
