@@ -51,6 +51,9 @@ public class GameServer extends WebSocketServer {
     private final Map<String, JSONObject> created = new HashMap<>();
     private final Map<String, JSONObject> challenges = new LinkedHashMap<>();
     private final Map<String, String> invitations = new HashMap<>();
+    /** The inviter's connection per invitation, and the two partners of a private table until it deals. */
+    private final Map<String, WebSocket> inviters = new HashMap<>();
+    private final Map<WebSocket, WebSocket> partners = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final Random random = new Random();
     private HttpServer http;
@@ -133,6 +136,7 @@ public class GameServer extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        partnerLeft(conn);
         tokens.remove(conn);
         hands.remove(conn);
     }
@@ -181,11 +185,18 @@ public class GameServer extends WebSocketServer {
                     send(conn, copy(challenge(id), "eventName", "ChallengeSummary"));
                 } else if (m.has("invitationId")) {
                     String inviter = invitations.get(m.optString("invitationId"));
+                    WebSocket inviterConn = inviters.remove(m.optString("invitationId"));
                     table(conn, token, null, inviter == null ? "Partner" : name(inviter));
+                    if (inviterConn != null && inviterConn.isOpen()) {
+                        partners.put(conn, inviterConn);
+                        partners.put(inviterConn, conn);
+                        table(inviterConn, inviter, null, name(token));
+                    }
                 }
                 break;
             case "LeaveTable":
             case "ChallengeLeaveTable":
+                partnerLeft(conn);
                 hands.remove(conn);
                 lobby(conn, token);
                 break;
@@ -201,6 +212,9 @@ public class GameServer extends WebSocketServer {
                 break;
             case "PlayerReady":
             case "ChallengePlayerReady":
+                // The game starts: leaving the private table no longer tells the partner.
+                partners.values().remove(conn);
+                partners.remove(conn);
                 deal(conn, id);
                 break;
             case "Bid":
@@ -237,6 +251,7 @@ public class GameServer extends WebSocketServer {
             case "StartPrivateTable":
                 String invitationId = "invitation" + nextId++;
                 invitations.put(invitationId, token);
+                inviters.put(invitationId, conn);
                 send(conn, json("eventName", "PartnerInvitation", "invitationId", invitationId,
                         "partnerLoginSystemId", m.optString("friendLoginSystemId")));
                 break;
@@ -272,6 +287,15 @@ public class GameServer extends WebSocketServer {
             default:
                 // PartnerInvited, UpdateFirebaseDeviceToken and the offline tracker's announcements
                 // (PlayingOffline, OfflineInvite) are only recorded.
+        }
+    }
+
+    /** Tells the partner at conn's private table, before it deals, that conn has left. */
+    private void partnerLeft(WebSocket conn) {
+        WebSocket partner = partners.remove(conn);
+        if (partner != null) {
+            partners.remove(partner);
+            if (partner.isOpen()) send(partner, json("eventName", "PartnerLeft"));
         }
     }
 
@@ -412,14 +436,12 @@ public class GameServer extends WebSocketServer {
             synchronized (this) {
                 body = weekly(date.matches("\\d{8}") ? date : lastSunday()).toString();
             }
-        } else if (path.equals("/faq")) {
-            body = "Challenges: both players play the same deals; the higher score wins.";
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

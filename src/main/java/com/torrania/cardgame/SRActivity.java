@@ -3,6 +3,7 @@ package com.torrania.cardgame;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.torrania.cardgame.menu.MainMenu;
@@ -145,6 +147,9 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     /** The lobby's settings, which the settings box opens its dialog with. */
     private JSONObject onlineSettings;
     public FacebookPresenterContract socialLogin;
+    /** Registered in onCreate and unregistered in onDestroy, so a destroyed activity hears no push. */
+    private BroadcastReceiver tokenReceiver;
+    private BroadcastReceiver messageReceiver;
 
     public SRActivity() {
         recentlyCancelled = false;
@@ -165,8 +170,8 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         mode = (Mode) FileStorage.load(this, "Mode");
         loginSystem = (LoginSystem) FileStorage.load(this, "LoginSystem");
 
-        SRFirebaseInstanceIdService.registerTokenReceiver(this);
-        SRFirebaseMessagingService.registerMessageReceiver(this);
+        tokenReceiver = SRFirebaseInstanceIdService.registerTokenReceiver(this);
+        messageReceiver = SRFirebaseMessagingService.registerMessageReceiver(this);
 
         boolean shouldConnect = true;
         Uri data = getIntent().getData();
@@ -241,6 +246,8 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(tokenReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(messageReceiver);
         if (offlineTracker != null) offlineTracker.stop();
         stopInteraction();
         dismissAllDialogs();

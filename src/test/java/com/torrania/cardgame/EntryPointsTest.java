@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Issue 8: push messages, notification and request links, the device token, weekly report links
@@ -59,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
     private GameServer server;
+    private ActivityController<SRActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -106,10 +108,12 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void playerCountPushLaterHoldsOffOffers() throws Exception {
+    public void playerCountPushStaysUntilLaterWhichHoldsOffOffers() throws Exception {
         SRActivity activity = startOffline();
         push("notificationType", "OnlinePlayerCount", "count", "12", "notification.body", "Play online");
         Dialog offer = top(activity);
+        offer.onBackPressed();
+        assertTrue(offer.isShowing());
         image(offer, R.drawable.later_btn).performClick();
         assertFalse(offer.isShowing());
         push("notificationType", "OnlinePlayerCount", "count", "15", "notification.body", "Play online");
@@ -119,10 +123,13 @@ public class EntryPointsTest {
 
     @Test
     public void partnerPushYesJoinsWithTheInvitation() throws Exception {
-        SRActivity activity = startOffline();
+        SRActivity destroyed = startOffline();
+        // Recreated, as a configuration change does: only the new activity hears the push.
+        SRActivity activity = controller.recreate().get();
         push("notificationType", "PartnerInvitation", "invitationId", "invitation7", "otherUserName", "Ann",
                 "notification.body", "Partner request");
         assertTrue(screen(activity).contains("Ann wants to be your partner"));
+        assertNull(top(destroyed));
         answer((AlertDialog) top(activity), AlertDialog.BUTTON_NEGATIVE);
         assertNull(top(activity));
 
@@ -270,7 +277,7 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void trackerInvitesWhileWaitingForPlayersUntilLeavingTheTable() throws Exception {
+    public void trackerInvitesOnlyWhileTheTableWaitsForPlayers() throws Exception {
         FileStorage.save(RuntimeEnvironment.getApplication(), "LoginSystem", LoginSystem.Facebook);
         Intent intent = new Intent().putExtra("notificationType", "PartnerInvitation").putExtra("invitationId", "invitation5");
         SRActivity activity = start(intent);
@@ -279,9 +286,16 @@ public class EntryPointsTest {
         until("OfflineInvite", () -> server.heard("OfflineInvite") != null && server.connections().size() == 2);
         assertNull(server.heard("PlayingOffline"));
 
+        // Two players sit down: the table is full and its tracker ends.
+        for (int seat : new int[] {1, 3}) {
+            server.push(new JSONObject().put("eventName", "PlayerJoined").put("position", seat).put("name", "Guest " + seat)
+                    .put("bid", -1).put("tricks", 0).put("state", "READY").put("points", 1000).put("ranking", seat));
+        }
+        until("the full table", () -> screen(activity).contains("Tap on Ready") && server.connections().size() == 1);
+        assertNull(activity.offlineTracker);
+
         image(top(activity), R.drawable.leave_table_btn).performClick();
-        until("the lobby", () -> server.heard("LeaveTable") != null && server.connections().size() == 1
-                && screen(activity).contains("Leader Board"));
+        until("the lobby", () -> server.heard("LeaveTable") != null && screen(activity).contains("Leader Board"));
     }
 
     // ---- helpers ----
@@ -295,9 +309,10 @@ public class EntryPointsTest {
     }
 
     /** Launches as the platform does, without moving the clock (the online client drops after 8 s of it). */
-    private static SRActivity start(Intent intent) {
+    private SRActivity start(Intent intent) {
         intent.setClassName(RuntimeEnvironment.getApplication(), SRActivity.class.getName());
-        SRActivity activity = Robolectric.buildActivity(SRActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SRActivity.class, intent).setup();
+        SRActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -41,9 +41,13 @@ import com.torrania.cardgame.view.TableDialog;
 import com.torrania.cardgame.view.WeeklyReportDialog;
 import com.torrania.cardgameplayofflinefree.R;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -358,7 +362,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void partnerInvitesAFriendToAPrivateTable() {
+    public void partnerInvitesAFriendToAPrivateTableUntilTheFriendLeaves() throws Exception {
         online("Facebook");
         tapShows(labelled(menu(), "partner"), "Querying Friends...");
         waitFor(() -> dialog(SelectPartnerDialog.class) != null);
@@ -379,6 +383,31 @@ public class OnlineJobsTest {
         String invitation = server.heard("PartnerInvited").optString("invitationId");
         assertEquals("f1", request("data", invitation).optString("to"));
         assertTrue(screen(), screen().contains("Waiting for your partner to join the table..."));
+
+        // Ann joins from her device with the invitation: both sit at the table, until she leaves it.
+        WebSocketClient ann = new WebSocketClient(URI.create(app().getResources().getStringArray(R.array.websocket_urls)[0]), new Draft_17()) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        ann.connectBlocking();
+        ann.send(json("actionName", "JoinServer", "socketToken", "ann", "invitationId", invitation).toString());
+        waitFor(() -> dialog(TableDialog.class) != null);
+        assertNull(dialog(PartnerInvitationPopup.class));
+        ann.send(json("actionName", "LeaveTable").toString());
+        waitFor("Your partner left the table");
+        assertNull(dialog(TableDialog.class));
+        click(image(decor(top()), R.drawable.ok_btn));
+        waitFor(LOBBY);
+        ann.close();
     }
 
     @Test
@@ -508,17 +537,6 @@ public class OnlineJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         waitFor("Unable to connect to Spades Reflex Servers.");
         assertNull(dialog(TableDialog.class));
-    }
-
-    @Test
-    public void partnerLeavingShowsTheNoticeAndOkReturnsToTheLobby() {
-        online("Facebook");
-        joinTable();
-        server.push(json("eventName", "PartnerLeft"));
-        waitFor("Your partner left the table");
-        assertNull(dialog(TableDialog.class));
-        click(image(decor(top()), R.drawable.ok_btn));
-        waitFor(LOBBY);
     }
 
     @Test

@@ -30,15 +30,17 @@ public class SRFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     /**
      * Registers on the application context's local broadcast manager, not the activity context. A
-     * null extra is ignored.
+     * null extra is ignored. The activity unregisters the returned receiver when it is destroyed.
      */
-    public static void registerTokenReceiver(final SRActivity activity) {
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+    public static BroadcastReceiver registerTokenReceiver(final SRActivity activity) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 String token = intent.getStringExtra(SR_FIRE_BASE_TOKEN_KEY);
                 if (token != null && activity.interaction != null) activity.interaction.unsubscribe(token);
             }
-        }, new IntentFilter(SR_FIRE_BASE_TOKEN_KEY));
+        };
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(receiver, new IntentFilter(SR_FIRE_BASE_TOKEN_KEY));
+        return receiver;
     }
 }

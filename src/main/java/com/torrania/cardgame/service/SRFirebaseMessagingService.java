@@ -59,8 +59,8 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
      * Every message is parsed here, but dialogs are built inside runOnUiThread because they must
      * be created and shown on the UI thread.
      */
-    public static void registerMessageReceiver(final SRActivity activity) {
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+    public static BroadcastReceiver registerMessageReceiver(final SRActivity activity) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 final String message = intent.getStringExtra(SR_FIRE_MESSAGE);
@@ -102,6 +102,8 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                                             new StringBuilder("Ignoring message received").append(messageData);
                                         } else if (!activity.challengePending) {
                                             MessageDialog dialog = new MessageDialog(activity, count + " players are playing Offline right now. Wouldn't you all rather play Online with each other?");
+                                            // Like the other push dialogs it can't be cancelled: only Later clears challengePending.
+                                            dialog.setCancelable(false);
                                             dialog.addImage(R.drawable.join_table_btn, new PrepareJoinClickListener(activity));
                                             dialog.addImage(R.drawable.later_btn, new ChallengeCancelClickListener(activity, dialog));
                                             activity.showDialog(dialog);
@@ -149,10 +151,12 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                     });
                 }
             }
-        }, new IntentFilter(SR_FIRE_MESSAGE));
+        };
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(receiver, new IntentFilter(SR_FIRE_MESSAGE));
 
         FirebaseMessaging.getInstance().a("/topics/releaseWeeklyChart");
         FirebaseMessaging.getInstance().a("/topics/releaseOfflinePlayerCount");
+        return receiver;
     }
 
     /**

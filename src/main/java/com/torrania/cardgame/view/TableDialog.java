@@ -414,6 +414,12 @@ public class TableDialog extends Dialog {
          * update tableState and seats first, as CardsDealt does before calling this.
          */
         private void createPointFMap() {
+            // An online table's tracker runs only while it waits for players: it ends here and is
+            // restarted below while seats are still empty.
+            if (activity.mode == Interaction.Mode.Online && activity.offlineTracker != null) {
+                activity.offlineTracker.stop();
+                activity.offlineTracker = null;
+            }
             if ("PLAYING".equals(tableState)) {
                 if (leaveEnabled) {
                     leaveTableButton.setVisibility(View.VISIBLE);
@@ -435,9 +441,6 @@ public class TableDialog extends Dialog {
                     showInstruction("Waiting for players...", false);
                     readyButton.setVisibility(View.GONE);
                     // Restart offline tracking while waiting for the table to fill up.
-                    if (activity.offlineTracker != null) {
-                        activity.offlineTracker.stop();
-                    }
                     activity.offlineTracker = new SROfflineTrackerClient(activity);
                     SROfflineTrackerClient client = activity.offlineTracker;
                     client.start();
