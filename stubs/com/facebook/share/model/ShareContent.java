@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's ShareContent: the link a share carries, set through builder a.
+// Stand-in for the Facebook SDK's ShareContent: built from builder a, which takes the link to share.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -9,9 +9,6 @@ public abstract class ShareContent {
         public Uri a;
     }
 
-    public final Uri contentUrl;
-
     protected ShareContent(a builder) {
-        this.contentUrl = builder.a;
     }
 }

@@ -6,11 +6,7 @@ import android.app.PendingIntent;
 
 public final class ConnectionResult {
 
-    public final PendingIntent c;
-
-    public ConnectionResult(PendingIntent resolution) {
-        this.c = resolution;
-    }
+    public PendingIntent c;
 
     public boolean a() {
         return c != null;

@@ -11,9 +11,9 @@ public final class c {
     /** The device's account that the stand-in client signs in with; callers may change it. */
     public static String accountName = "player@localhost";
 
-    public static final Api b = new Api("plus");
-    public static final Scope c = new Scope("https://www.googleapis.com/auth/plus.login");
-    public static final Scope d = new Scope("https://www.googleapis.com/auth/plus.me");
+    public static final Api b = new Api();
+    public static final Scope c = new Scope();
+    public static final Scope d = new Scope();
     public static final People e = new People();
     public static final Account f = new Account();
 

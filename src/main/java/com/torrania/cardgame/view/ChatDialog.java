@@ -65,7 +65,8 @@ public final class ChatDialog extends Dialog
 
             public final void onTextChanged (CharSequence s, int start, int before, int count)
             {
-                // Any edit counts as typing; setTyping sends startTyping only on the first change.
+                // Any edit counts as typing; setTyping calls pause() (StartedTyping) only on the
+                // first change.
                 ChatDialog.this.setTyping(true);
             }
 
@@ -101,13 +102,13 @@ public final class ChatDialog extends Dialog
     protected final void onStop()
     {
         super.onStop();
-        // Closing the window always sends stopTyping.
+        // Closing the window always calls resume() (StoppedTyping).
         this.setTyping(false);
     }
 
     /**
-     * startTyping is sent only on a change from not typing to typing. stopTyping is sent on every
-     * false, even if typing had already stopped.
+     * pause() (StartedTyping) is called only on a change from not typing to typing. resume()
+     * (StoppedTyping) is called on every false, even if typing had already stopped.
      */
     public final void setTyping(boolean value)
     {

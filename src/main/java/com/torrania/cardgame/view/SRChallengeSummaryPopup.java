@@ -445,8 +445,8 @@ public class SRChallengeSummaryPopup extends Dialog {
     private View.OnClickListener ignoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Only Yes calls ignoreChallenge, and both choices close the confirmation first. The
-            // popup itself stays open.
+            // Only Yes calls leaveTable (IgnoreChallenge), and both choices close the confirmation
+            // first. The popup itself stays open.
             final MessageDialog dialog = new MessageDialog(activity, "Are you sure you want to Ignore this challenge?");
 
             dialog.addImage(R.drawable.yes_btn, new View.OnClickListener() {

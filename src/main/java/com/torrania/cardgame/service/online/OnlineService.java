@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 /**
  * Forwards game actions to the server through an SRClient socket. Only refresh, reset, disconnect,
- * acceptInvite, setOptions and setUserName create the client. Every other sender dereferences
- * client directly and throws NullPointerException if none exists yet.
+ * acceptInvite, setOptions and setUserName create the client. unsubscribe sends only while the
+ * socket is open; every other sender dereferences client directly and throws NullPointerException
+ * if none exists yet.
  */
 public class OnlineService extends InteractionBinder implements GameEventListener {
     private static final String TAG = OnlineService.class.getSimpleName();
