@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,13 +12,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -39,7 +36,6 @@ import com.torrania.cardgame.view.WeeklyReportDialog;
 import com.torrania.cardgameplayofflinefree.R;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -90,7 +86,7 @@ public class EntryPointsTest {
 
         push("notificationType", "WeeklyChartReady", "weeklyChartDate", "20240107", "notification.body", "Weekly chart is ready");
         answer((AlertDialog) top(activity), AlertDialog.BUTTON_POSITIVE);
-        until("the weekly chart", () -> top(activity) instanceof WeeklyReportDialog);
+        Screens.waitFor(() -> top(activity) instanceof WeeklyReportDialog);
         assertEquals("ONLINE", title(activity));
         assertTrue(screen(activity).contains("Most Active Players"));
     }
@@ -101,8 +97,8 @@ public class EntryPointsTest {
         push("notificationType", "OnlinePlayerCount", "count", "12", "notification.body", "Play online");
         Dialog offer = top(activity);
         assertTrue(screen(activity).contains("12 players are playing Offline right now"));
-        image(offer, R.drawable.join_table_btn).performClick();
-        until("a table", () -> top(activity) instanceof TableDialog);
+        Screens.image(Screens.decor(offer), R.drawable.join_table_btn).performClick();
+        Screens.waitFor(() -> top(activity) instanceof TableDialog);
         assertEquals("ONLINE", title(activity));
         assertTrue(server.heard("JoinTable") != null);
     }
@@ -114,7 +110,7 @@ public class EntryPointsTest {
         Dialog offer = top(activity);
         offer.onBackPressed();
         assertTrue(offer.isShowing());
-        image(offer, R.drawable.later_btn).performClick();
+        Screens.image(Screens.decor(offer), R.drawable.later_btn).performClick();
         assertFalse(offer.isShowing());
         push("notificationType", "OnlinePlayerCount", "count", "15", "notification.body", "Play online");
         assertNull(top(activity));
@@ -136,7 +132,7 @@ public class EntryPointsTest {
         push("notificationType", "PartnerInvitation", "invitationId", "invitation7", "otherUserName", "Ann",
                 "notification.body", "Partner request");
         answer((AlertDialog) top(activity), AlertDialog.BUTTON_POSITIVE);
-        until("the partner's table", () -> top(activity) instanceof TableDialog);
+        Screens.waitFor(() -> top(activity) instanceof TableDialog);
         assertEquals("invitation7", server.heard("JoinServer").optString("invitationId"));
     }
 
@@ -155,7 +151,7 @@ public class EntryPointsTest {
         open = (AlertDialog) top(activity);
         assertEquals("Open", open.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         answer(open, AlertDialog.BUTTON_POSITIVE);
-        until("challenge 42", () -> top(activity) instanceof SRChallengeSummaryPopup);
+        Screens.waitFor(() -> top(activity) instanceof SRChallengeSummaryPopup);
         assertEquals("42", server.heard("JoinServer").optString("challengeId"));
 
         push("notificationType", "ChallengeStateChange", "challengeId", "43", "acceptStatus", "FINISHED",
@@ -165,7 +161,7 @@ public class EntryPointsTest {
         assertEquals(View.GONE, ok.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertEquals("Ok", ok.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         answer(ok, AlertDialog.BUTTON_POSITIVE);
-        until("challenge 43", () -> "43".equals(server.heard("JoinServer").optString("challengeId"))
+        Screens.waitFor(() -> "43".equals(server.heard("JoinServer").optString("challengeId"))
                 && top(activity) instanceof SRChallengeSummaryPopup);
     }
 
@@ -190,9 +186,9 @@ public class EntryPointsTest {
     @Test
     public void notificationStartSignsInAndOpensTheChallenge() throws Exception {
         Intent intent = new Intent().putExtra("notificationType", "ChallengeStateChange").putExtra("challengeId", "42");
-        SRActivity activity = start(intent);
+        SRActivity activity = Screens.launch(intent).get();
         pick(activity, "Facebook");
-        until("challenge 42", () -> top(activity) instanceof SRChallengeSummaryPopup);
+        Screens.waitFor(() -> top(activity) instanceof SRChallengeSummaryPopup);
         assertEquals("42", server.heard("JoinServer").optString("challengeId"));
         assertTrue(screen(activity).contains("Challenger 42"));
     }
@@ -202,8 +198,8 @@ public class EntryPointsTest {
     @Test
     public void requestLinkSignsInWithFacebookAndJoinsWithTheRequest() throws Exception {
         GraphRequest.graph.put("/r55", new JSONObject().put("id", "r55").put("data", "invitation9"));
-        SRActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("spades://app/?request_ids=r12,r55")));
-        until("the partner's table", () -> top(activity) instanceof TableDialog);
+        SRActivity activity = Screens.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("spades://app/?request_ids=r12,r55"))).get();
+        Screens.waitFor(() -> top(activity) instanceof TableDialog);
         JSONObject join = server.heard("JoinServer");
         assertEquals("invitation9", join.optString("invitationId"));
         assertEquals(AccessToken.a().d, join.optString("socketToken"));
@@ -211,8 +207,8 @@ public class EntryPointsTest {
 
     @Test
     public void requestLinkWithUnknownRequestJoinsWithoutId() throws Exception {
-        SRActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("spades://app/?request_ids=r404")));
-        until("the online menu", () -> server.heard("JoinServer") != null && screen(activity).contains("Leader Board"));
+        SRActivity activity = Screens.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("spades://app/?request_ids=r404"))).get();
+        Screens.waitFor(() -> server.heard("JoinServer") != null && screen(activity).contains("Leader Board"));
         JSONObject join = server.heard("JoinServer");
         assertFalse(join.has("invitationId") || join.has("challengeId"));
         assertFalse(top(activity) instanceof TableDialog);
@@ -225,13 +221,13 @@ public class EntryPointsTest {
         FirebaseInstanceId.getInstance().setToken("device-1");
         FileStorage.save(RuntimeEnvironment.getApplication(), "Mode", Mode.Online);
         FileStorage.save(RuntimeEnvironment.getApplication(), "LoginSystem", LoginSystem.Facebook);
-        SRActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        until("the online menu", () -> server.heard("JoinServer") != null && screen(activity).contains("Leader Board"));
+        SRActivity activity = Screens.launch(new Intent(Intent.ACTION_MAIN)).get();
+        Screens.waitFor(() -> server.heard("JoinServer") != null && screen(activity).contains("Leader Board"));
         assertEquals("device-1", server.heard("JoinServer").optString("firebaseDeviceToken"));
 
         FirebaseInstanceId.getInstance().setToken("device-2");
         Robolectric.buildService(SRFirebaseInstanceIdService.class).create().get().onTokenRefresh();
-        until("the new token", () -> server.heard("UpdateFirebaseDeviceToken") != null);
+        Screens.waitFor(() -> server.heard("UpdateFirebaseDeviceToken") != null);
         assertEquals("device-2", server.heard("UpdateFirebaseDeviceToken").optString("deviceToken"));
     }
 
@@ -242,11 +238,11 @@ public class EntryPointsTest {
         // A player who has been online features in the report.
         FileStorage.save(RuntimeEnvironment.getApplication(), "LoginSystem", LoginSystem.Facebook);
         FileStorage.save(RuntimeEnvironment.getApplication(), "Mode", Mode.Online);
-        SRActivity game = start(new Intent(Intent.ACTION_MAIN));
-        until("the online menu", () -> screen(game).contains("Leader Board"));
+        SRActivity game = Screens.launch(new Intent(Intent.ACTION_MAIN)).get();
+        Screens.waitFor(() -> screen(game).contains("Leader Board"));
 
         SRWeeklyReportActivity report = report("weeklyreport://127.0.0.1:" + GameServer.HTTP_PORT + "/weekly/20240107");
-        until("the report", () -> Screens.texts(report.getWindow().getDecorView()).contains("Most Active Players"));
+        Screens.waitFor(() -> Screens.texts(report.getWindow().getDecorView()).contains("Most Active Players"));
         String shown = Screens.texts(report.getWindow().getDecorView());
         assertEquals("Weekly Chart", ((TextView) report.findViewById(R.id.navigationBarTxt)).getText().toString());
         assertTrue(shown.contains("Weekly chart for week ending on Jan 07, 2024."));
@@ -261,7 +257,7 @@ public class EntryPointsTest {
     public void weeklyReportLinkWithoutReportGoesBackToTheGame() throws Exception {
         SRWeeklyReportActivity report = report("weeklyreport://127.0.0.1:" + GameServer.HTTP_PORT + "/none");
         Intent[] next = new Intent[1];
-        until("the way back", () -> (next[0] = shadowOf(report).getNextStartedActivity()) != null);
+        Screens.waitFor(() -> (next[0] = shadowOf(report).getNextStartedActivity()) != null);
         assertEquals(SRActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
@@ -270,9 +266,9 @@ public class EntryPointsTest {
     @Test
     public void trackerAnnouncesOfflinePlayUntilLeaving() throws Exception {
         SRActivity activity = startOffline();
-        until("PlayingOffline", () -> server.heard("PlayingOffline") != null && server.connections().size() == 1);
+        Screens.waitFor(() -> server.heard("PlayingOffline") != null && server.connections().size() == 1);
         activity.findViewById(R.id.navigationBackBtn).performClick();
-        until("the tracker to close", () -> server.connections().isEmpty());
+        Screens.waitFor(() -> server.connections().isEmpty());
         assertTrue(screen(activity).contains("Tap Offline to start."));
     }
 
@@ -280,10 +276,10 @@ public class EntryPointsTest {
     public void trackerInvitesOnlyWhileTheTableWaitsForPlayers() throws Exception {
         FileStorage.save(RuntimeEnvironment.getApplication(), "LoginSystem", LoginSystem.Facebook);
         Intent intent = new Intent().putExtra("notificationType", "PartnerInvitation").putExtra("invitationId", "invitation5");
-        SRActivity activity = start(intent);
-        until("the waiting table", () -> top(activity) instanceof TableDialog);
+        SRActivity activity = Screens.launch(intent).get();
+        Screens.waitFor(() -> top(activity) instanceof TableDialog);
         assertTrue(screen(activity).contains("Waiting for players..."));
-        until("OfflineInvite", () -> server.heard("OfflineInvite") != null && server.connections().size() == 2);
+        Screens.waitFor(() -> server.heard("OfflineInvite") != null && server.connections().size() == 2);
         assertNull(server.heard("PlayingOffline"));
 
         // Two players sit down: the table is full and its tracker ends.
@@ -291,11 +287,11 @@ public class EntryPointsTest {
             server.push(new JSONObject().put("eventName", "PlayerJoined").put("position", seat).put("name", "Guest " + seat)
                     .put("bid", -1).put("tricks", 0).put("state", "READY").put("points", 1000).put("ranking", seat));
         }
-        until("the full table", () -> screen(activity).contains("Tap on Ready") && server.connections().size() == 1);
+        Screens.waitFor(() -> screen(activity).contains("Tap on Ready") && server.connections().size() == 1);
         assertNull(activity.offlineTracker);
 
-        image(top(activity), R.drawable.leave_table_btn).performClick();
-        until("the lobby", () -> server.heard("LeaveTable") != null && screen(activity).contains("Leader Board"));
+        Screens.image(Screens.decor(top(activity)), R.drawable.leave_table_btn).performClick();
+        Screens.waitFor(() -> server.heard("LeaveTable") != null && screen(activity).contains("Leader Board"));
     }
 
     // ---- helpers ----
@@ -303,17 +299,9 @@ public class EntryPointsTest {
     private SRActivity startOffline() throws Exception {
         FileStorage.save(RuntimeEnvironment.getApplication(), "Mode", Mode.Offline);
         FileStorage.save(RuntimeEnvironment.getApplication(), "LoginSystem", LoginSystem.Facebook);
-        SRActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        assertEquals("OFFLINE", title(activity));
-        return activity;
-    }
-
-    /** Launches as the platform does, without moving the clock (the online client drops after 8 s of it). */
-    private SRActivity start(Intent intent) {
-        intent.setClassName(RuntimeEnvironment.getApplication(), SRActivity.class.getName());
-        controller = Robolectric.buildActivity(SRActivity.class, intent).setup();
+        controller = Screens.launch();
         SRActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("OFFLINE", title(activity));
         return activity;
     }
 
@@ -331,33 +319,15 @@ public class EntryPointsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, without moving the clock, until the condition holds. */
-    private void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; the server heard " + server.received());
-            Thread.sleep(20);
-        }
-    }
-
     private static void answer(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The image of the dialog that shows this drawable. */
-    private static ImageView image(Dialog dialog, int drawable) {
-        Drawable.ConstantState wanted = dialog.getContext().getDrawable(drawable).getConstantState();
-        return Screens.find(dialog.getWindow().getDecorView(), ImageView.class).stream()
-                .filter(v -> v.getDrawable() != null && v.getDrawable().getConstantState() == wanted).findFirst().get();
-    }
-
     /** Picks a sign-in on the login dialog. */
     private void pick(SRActivity activity, String system) throws InterruptedException {
-        until("the sign-in choice", () -> top(activity) instanceof LoginTask);
-        Button button = Screens.find(top(activity).getWindow().getDecorView(), Button.class).stream()
+        Screens.waitFor(() -> top(activity) instanceof LoginTask);
+        Button button = Screens.find(Screens.decor(top(activity)), Button.class).stream()
                 .filter(b -> system.contentEquals(b.getText())).findFirst().get();
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -390,7 +360,7 @@ public class EntryPointsTest {
 
     private static String screen(SRActivity activity) {
         StringBuilder out = new StringBuilder(Screens.texts(activity.getWindow().getDecorView()));
-        for (Dialog d : dialogs(activity)) out.append(Screens.texts(d.getWindow().getDecorView()));
+        for (Dialog d : dialogs(activity)) out.append(Screens.texts(Screens.decor(d)));
         return out.toString();
     }
 }

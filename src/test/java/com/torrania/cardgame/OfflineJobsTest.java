@@ -1,8 +1,10 @@
 package com.torrania.cardgame;
 
+import static com.torrania.cardgame.Screens.decor;
 import static com.torrania.cardgame.Screens.dialogs;
 import static com.torrania.cardgame.Screens.find;
 import static com.torrania.cardgame.Screens.idle;
+import static com.torrania.cardgame.Screens.image;
 import static com.torrania.cardgame.Screens.launch;
 import static com.torrania.cardgame.Screens.tap;
 import static com.torrania.cardgame.Screens.texts;
@@ -17,11 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,9 +54,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -67,13 +65,13 @@ public class OfflineJobsTest {
 
     @Test
     public void cleanInstallStartsOnModeSelection() {
-        activity = launch();
+        activity = launch().get();
         assertTrue(top() instanceof SelectModeDialog);
         View mode = decor(top());
         assertTrue(texts(mode).contains(activity.getString(R.string.mode_instruction)));
-        assertNotNull(button(mode, R.drawable.spades_logo));
-        assertNotNull(button(mode, R.drawable.offline_btn));
-        assertNotNull(button(mode, R.drawable.rateus_btn));
+        assertNotNull(image(mode, R.drawable.spades_logo));
+        assertNotNull(image(mode, R.drawable.offline_btn));
+        assertNotNull(image(mode, R.drawable.rateus_btn));
         assertNotNull(activity.findViewById(R.id.navigationBarTxt));
     }
 
@@ -85,20 +83,20 @@ public class OfflineJobsTest {
                 && menu.contains("Settings") && !menu.contains("Resume"));
         assertTrue(dialogs().isEmpty());
 
-        activity = launch();
+        activity = launch().get();
         assertTrue(dialogs().isEmpty());
         assertTrue(texts(screen()).contains("Statistics"));
         tap(activity.findViewById(R.id.navigationBackBtn));
         assertTrue(top() instanceof SelectModeDialog);
         assertFalse(texts(screen()).contains("Statistics"));
-        tap(button(decor(top()), R.drawable.offline_btn));
+        tap(image(decor(top()), R.drawable.offline_btn));
         assertTrue(texts(screen()).contains("Statistics"));
     }
 
     @Test
     public void newGameRefusesWrongMovesCountsTricksAndDealsAgain() {
         offline();
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         assertEquals(13, hand().size());
         boolean bidRefused = false, cardRefused = false, lastRoundShown = false;
         for (int deal = 1; deal <= 8 && !(bidRefused && cardRefused && lastRoundShown); deal++) {
@@ -131,15 +129,15 @@ public class OfflineJobsTest {
                     cardRefused = true;
                 }
                 if (hand.size() < 13 && !lastRoundShown) {
-                    tap(button(decor(table()), R.drawable.last_round_btn));
+                    tap(image(decor(table()), R.drawable.last_round_btn));
                     assertTrue(top() instanceof TrickWinnerDialog);
                     assertEquals(4, find(decor(top()), CardView.class).size());
                     assertTrue(texts(decor(top())).contains("won this trick."));
-                    tap(button(decor(top()), R.drawable.ok_btn));
+                    tap(image(decor(top()), R.drawable.ok_btn));
                     tap(seatView("scoreViews", Side.South));
                     RoundResultDialog score = (RoundResultDialog) top();
-                    assertNull(button(decor(score), R.drawable.next_deal_btn));
-                    tap(button(decor(score), R.drawable.play_btn));
+                    assertNull(image(decor(score), R.drawable.next_deal_btn));
+                    tap(image(decor(score), R.drawable.play_btn));
                     assertFalse(score.isShowing());
                     lastRoundShown = true;
                 }
@@ -148,7 +146,7 @@ public class OfflineJobsTest {
             }
             String result = texts(decor(top()));
             assertTrue(result, result.contains("ROUND " + deal) && result.contains("winning by") || result.contains("tied"));
-            tap(button(decor(top()), R.drawable.next_deal_btn));
+            tap(image(decor(top()), R.drawable.next_deal_btn));
             assertEquals(13, hand().size());
             assertEquals(0, tricksTaken());
         }
@@ -158,23 +156,23 @@ public class OfflineJobsTest {
     @Test
     public void playWithAGameInProgressAsksBeforeDiscardingIt() {
         offline();
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         List<String> cards = cards(hand());
-        tap(button(decor(table()), R.drawable.leave_table_btn));
+        tap(image(decor(table()), R.drawable.leave_table_btn));
         assertNull(table());
         assertTrue(texts(screen()).contains("Resume"));
 
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         MessageDialog ask = (MessageDialog) top();
         assertTrue(texts(decor(ask)).contains("You have a game in progress"));
-        tap(button(decor(ask), R.drawable.no_btn));
+        tap(image(decor(ask), R.drawable.no_btn));
         assertNull(table());
-        tap(button(screen(), R.drawable.resume_btn));
+        tap(image(screen(), R.drawable.resume_btn));
         assertEquals(cards, cards(hand()));
 
-        tap(button(decor(table()), R.drawable.leave_table_btn));
-        tap(button(screen(), R.drawable.play_btn));
-        tap(button(decor(top()), R.drawable.yes_btn));
+        tap(image(decor(table()), R.drawable.leave_table_btn));
+        tap(image(screen(), R.drawable.play_btn));
+        tap(image(decor(top()), R.drawable.yes_btn));
         assertEquals(13, hand().size());
         assertFalse(cards.equals(cards(hand())));
     }
@@ -188,7 +186,7 @@ public class OfflineJobsTest {
             tap(s.findViewById(R.id.gameOverAtBoxBtn));
             pick(GameOverLimit.FourDeals.ordinal());
         });
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         for (DeckType type : DeckType.values()) {
             if (type == DeckType.AlwaysAsk) continue;
             AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -205,7 +203,7 @@ public class OfflineJobsTest {
             streak.consecutiveWins = 3;
             streak.save();
             boolean won = won(playGame(4));
-            tap(button(decor(top()), R.drawable.next_game_btn));
+            tap(image(decor(top()), R.drawable.next_game_btn));
             AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
             CharSequence question = shadowOf(feedback).getMessage();
             assertEquals(type + " won " + won, won, question != null
@@ -220,14 +218,14 @@ public class OfflineJobsTest {
     @Test
     public void leavingOrClosingKeepsTheGameAndResumeReopensIt() {
         offline();
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         String result = texts(decor(playDeal()));
-        tap(button(decor(top()), R.drawable.next_deal_btn));
+        tap(image(decor(top()), R.drawable.next_deal_btn));
         tapTwice(bid(true));
-        assertNull(button(decor(table()), R.drawable.last_round_btn));
+        assertNull(image(decor(table()), R.drawable.last_round_btn));
         List<String> cards = cards(hand());
         String seats = seatTexts();
-        tap(button(decor(table()), R.drawable.leave_table_btn));
+        tap(image(decor(table()), R.drawable.leave_table_btn));
 
         Matcher m = Pattern.compile("(Your team|Opponents)\nis winning by\n(\\d+) Point|(Your team|Opponents)\nare winning by\n(\\d+) Point").matcher(result);
         String box = texts(screen());
@@ -237,16 +235,16 @@ public class OfflineJobsTest {
             assertTrue(box, box.contains(result.contains("Your team") ? "You were winning by " + margin + " points"
                     : "Your opponents were winning by " + margin + " points"));
         }
-        tap(button(screen(), R.drawable.resume_btn));
+        tap(image(screen(), R.drawable.resume_btn));
         assertEquals(cards, cards(hand()));
         assertEquals(seats, seatTexts());
-        assertNotNull(button(decor(table()), R.drawable.last_round_btn));
+        assertNotNull(image(decor(table()), R.drawable.last_round_btn));
 
         app.pause().stop().destroy();
         assertTrue(dialogs().isEmpty());
-        activity = launch();
+        activity = launch().get();
         assertTrue(texts(screen()).contains("Resume the game you were just playing..."));
-        tap(button(screen(), R.drawable.resume_btn));
+        tap(image(screen(), R.drawable.resume_btn));
         assertEquals(cards, cards(hand()));
     }
 
@@ -257,23 +255,23 @@ public class OfflineJobsTest {
             tap(s.findViewById(R.id.gameOverAtBoxBtn));
             pick(GameOverLimit.FourDeals.ordinal());
         });
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         RoundResultDialog teamGame = playGame(4);
         boolean teamWon = won(teamGame);
         Matcher totals = Pattern.compile(" FINAL SCORE\n-?\\d+\n\\d+\n(\\d+)\n").matcher(texts(decor(teamGame)));
         assertTrue(totals.find());
-        tap(button(decor(top()), R.drawable.main_menu_btn));
+        tap(image(decor(top()), R.drawable.main_menu_btn));
         assertTrue(dialogs().isEmpty());
         assertFalse(texts(screen()).contains("Resume"));
         settings(s -> {
             tap(s.findViewById(R.id.partnershipTypeBtn));
             pick(PartnershipType.Solo.ordinal());
         });
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         boolean soloWon = won(playGame(4));
-        tap(button(decor(top()), R.drawable.main_menu_btn));
+        tap(image(decor(top()), R.drawable.main_menu_btn));
 
-        tap(button(screen(), R.drawable.stats_btn));
+        tap(image(screen(), R.drawable.stats_btn));
         StatsDialog stats = (StatsDialog) top();
         String team = texts(stats.findViewById(R.id.statsTable));
         String solo = texts(stats.findViewById(R.id.soloStatsTable));
@@ -291,7 +289,7 @@ public class OfflineJobsTest {
     @Test
     public void settingsShowTheStoredOptionsAndOnlyAnUnlockSavesChanges() {
         offline();
-        tap(button(screen(), R.drawable.settings_btn));
+        tap(image(screen(), R.drawable.settings_btn));
         PremiumSettingsDialog s = (PremiumSettingsDialog) top();
         String stored = texts(decor(s));
         assertTrue(stored, stored.contains("Premium Settings") && stored.contains("Sound is disabled in offline games.")
@@ -314,20 +312,20 @@ public class OfflineJobsTest {
         tap(s.findViewById(R.id.navigationBackBtn));
         MessageDialog ask = (MessageDialog) top();
         assertTrue(texts(decor(ask)).contains("purchase premium options"));
-        tap(button(decor(ask), R.drawable.revert_btn));
+        tap(image(decor(ask), R.drawable.revert_btn));
         assertFalse(ask.isShowing() || s.isShowing());
 
-        tap(button(screen(), R.drawable.settings_btn));
+        tap(image(screen(), R.drawable.settings_btn));
         Dialog reverted = top();
         assertEquals(stored, texts(decor(reverted)));
         tap(reverted.findViewById(R.id.soundBoxBtn));
         tap(reverted.findViewById(R.id.navigationBackBtn));
-        tap(button(decor(top()), R.drawable.purchase_btn));
+        tap(image(decor(top()), R.drawable.purchase_btn));
         assertTrue(reverted.isShowing() && top() instanceof ProgressDialog);
         assertEquals("Connecting to play store", shadowOf((ProgressDialog) top()).getMessage().toString());
         app.pause().stop().destroy();
-        activity = launch();
-        tap(button(screen(), R.drawable.settings_btn));
+        activity = launch().get();
+        tap(image(screen(), R.drawable.settings_btn));
         Dialog unchanged = top();
         assertEquals(stored, texts(decor(unchanged)));
         tap(unchanged.findViewById(R.id.navigationBackBtn));
@@ -340,10 +338,10 @@ public class OfflineJobsTest {
             tap(p.findViewById(R.id.gameTypeBoxBtn));
             pick(DeckType.Classic.ordinal());
         });
-        tap(button(screen(), R.drawable.settings_btn));
+        tap(image(screen(), R.drawable.settings_btn));
         assertTrue(texts(decor(top())).contains("Single tap play is enabled."));
         tap(top().findViewById(R.id.navigationBackBtn));
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         assertTrue(rules().get(0).startsWith("Classic. Solo. 500 points"));
         tap(bid(true));
         assertTrue(find(decor(table()), BidButton.class).isEmpty());
@@ -355,8 +353,8 @@ public class OfflineJobsTest {
     @Test
     public void chatAtTheOfflineTableShowsTheSentMessage() {
         offline();
-        tap(button(screen(), R.drawable.play_btn));
-        tap(button(decor(table()), R.drawable.chat_btn));
+        tap(image(screen(), R.drawable.play_btn));
+        tap(image(decor(table()), R.drawable.chat_btn));
         ChatDialog chat = (ChatDialog) top();
         ((EditText) chat.findViewById(R.id.chatEditTxt)).setText("Good luck, partner");
         tap(chat.findViewById(R.id.sendBtn));
@@ -372,17 +370,17 @@ public class OfflineJobsTest {
     @Test
     public void soundFollowsTheStoredSetting() {
         offline();
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         bidAndPlayOneCard();
         assertFalse(shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_card)
                 || shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_spades));
-        tap(button(decor(table()), R.drawable.leave_table_btn));
+        tap(image(decor(table()), R.drawable.leave_table_btn));
         settings(s -> tap(s.findViewById(R.id.soundBoxBtn)));
         app.pause().stop().destroy();
 
-        activity = launch();
+        activity = launch().get();
         assertTrue(activity.viewHelper.soundOn);
-        tap(button(screen(), R.drawable.resume_btn));
+        tap(image(screen(), R.drawable.resume_btn));
         bidAndPlayOneCard();
         assertTrue(shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_card)
                 || shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_spades));
@@ -417,25 +415,25 @@ public class OfflineJobsTest {
     @Test
     public void backOnTheTableLeavesToTheMenuAndKeepsTheGame() {
         offline();
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         List<String> cards = cards(hand());
         table().onBackPressed();
         idle();
         assertTrue(dialogs().isEmpty());
-        tap(button(screen(), R.drawable.resume_btn));
+        tap(image(screen(), R.drawable.resume_btn));
         assertEquals(cards, cards(hand()));
     }
 
     @Test
     public void closingAtTheRoundResultScoresThatDealOnce() {
         offline();
-        tap(button(screen(), R.drawable.play_btn));
+        tap(image(screen(), R.drawable.play_btn));
         String result = texts(decor(playDeal()));
         app.pause().stop().destroy();
-        activity = launch();
-        tap(button(screen(), R.drawable.resume_btn));
+        activity = launch().get();
+        tap(image(screen(), R.drawable.resume_btn));
         assertEquals(result, texts(decor(top())));
-        tap(button(decor(top()), R.drawable.next_deal_btn));
+        tap(image(decor(top()), R.drawable.next_deal_btn));
         assertTrue(texts(decor(playDeal())).contains("ROUND 2\n"));
     }
 
@@ -445,28 +443,14 @@ public class OfflineJobsTest {
 
     /** Starts the app as the launcher does and picks Offline; {@code app} can close it again. */
     private void offline() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SRActivity.class.getName());
-        app = Robolectric.buildActivity(SRActivity.class, launcher).setup();
+        app = launch();
         activity = app.get();
         idle();
-        tap(button(decor(top()), R.drawable.offline_btn));
+        tap(image(decor(top()), R.drawable.offline_btn));
     }
 
     private View screen() {
         return activity.getWindow().getDecorView();
-    }
-
-    static View decor(Dialog dialog) {
-        return dialog.getWindow().getDecorView();
-    }
-
-    /** The visible image showing the drawable (buttons carry their word on the image). */
-    static ImageView button(View root, int drawable) {
-        for (ImageView view : find(root, ImageView.class)) {
-            if (view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) return view;
-        }
-        return null;
     }
 
     static TableDialog table() {
@@ -488,7 +472,7 @@ public class OfflineJobsTest {
 
     /** Opens Settings, lets the test unlock the purchase check for this dialog, edits and saves. */
     private void settings(java.util.function.Consumer<PremiumSettingsDialog> edit) {
-        tap(button(screen(), R.drawable.settings_btn));
+        tap(image(screen(), R.drawable.settings_btn));
         PremiumSettingsDialog dialog = (PremiumSettingsDialog) top();
         try {
             Field unlocked = PremiumSettingsDialog.class.getDeclaredField("premiumUnlocked");
@@ -534,12 +518,12 @@ public class OfflineJobsTest {
     static List<String> rules() {
         tap(seatView("scoreViews", Side.South));
         Dialog score = top();
-        tap(button(decor(score), R.drawable.rules_btn));
+        tap(image(decor(score), R.drawable.rules_btn));
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         List<String> rules = new ArrayList<>();
         for (CharSequence item : shadowOf(list).getItems()) rules.add(item.toString());
         list.dismiss();
-        tap(button(decor(score), R.drawable.play_btn));
+        tap(image(decor(score), R.drawable.play_btn));
         return rules;
     }
 
@@ -610,13 +594,13 @@ public class OfflineJobsTest {
         for (int deal = 1; ; deal++) {
             View result = decor(playDeal());
             assertTrue(texts(result), texts(result).contains("ROUND " + deal + "\n"));
-            if (button(result, R.drawable.next_game_btn) != null) {
+            if (image(result, R.drawable.next_game_btn) != null) {
                 assertEquals(deals, deal);
-                assertNotNull(button(result, R.drawable.main_menu_btn));
+                assertNotNull(image(result, R.drawable.main_menu_btn));
                 return (RoundResultDialog) top();
             }
             assertTrue(deal < deals);
-            tap(button(result, R.drawable.next_deal_btn));
+            tap(image(result, R.drawable.next_deal_btn));
         }
     }
 

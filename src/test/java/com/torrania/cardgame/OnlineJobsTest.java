@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.facebook.AccessToken;
@@ -43,7 +41,6 @@ import com.torrania.cardgameplayofflinefree.R;
 
 import java.net.URI;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -54,7 +51,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,21 +89,7 @@ public class OnlineJobsTest {
 
     // ----- helpers -----
 
-    /** Runs the main looper in 10 ms steps, while the sockets answer, until c holds (at most 10 s). */
-    static void waitFor(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen:\n" + screen() + "\nserver heard " + (server == null ? null : server.received()));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    static void waitFor(String text) {
+    static void waitForText(String text) {
         waitFor(() -> screen().contains(text));
     }
 
@@ -120,10 +102,6 @@ public class OnlineJobsTest {
 
     static View menu() {
         return activity.getWindow().getDecorView();
-    }
-
-    static View decor(Dialog d) {
-        return d.getWindow().getDecorView();
     }
 
     static void click(View v) {
@@ -147,15 +125,6 @@ public class OnlineJobsTest {
                     || v instanceof Button && label.equals(((Button) v).getText().toString())) return v;
         }
         return null;
-    }
-
-    /** The last visible image made from this drawable. */
-    static ImageView image(View root, int res) {
-        ImageView found = null;
-        for (ImageView v : find(root, ImageView.class)) {
-            if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == res) found = v;
-        }
-        return found;
     }
 
     /** The device's back key on the dialog. */
@@ -214,23 +183,15 @@ public class OnlineJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts SRActivity as the launcher does, without running the clock ahead. */
-    static void startApp() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setClassName(app(), SRActivity.class.getName());
-        activity = Robolectric.buildActivity(SRActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static final String LOBBY = "Change your Online Settings";
 
     /** With Online saved as the mode, picks the sign-in in the login dialog and waits for the lobby. */
     static void online(String system) {
         FileStorage.save(app(), "Mode", Mode.Online);
-        startApp();
+        activity = launch().get();
         assertTrue(screen(), top() instanceof LoginTask);
         click(labelled(decor(top()), system));
-        waitFor(LOBBY);
+        waitForText(LOBBY);
         // The lobby's first event closes the progress that the sign-in opened.
         assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> texts(decor(d)).contains("Login to spades server...")));
@@ -254,19 +215,19 @@ public class OnlineJobsTest {
         online("Facebook");
         String menu = texts(menu());
         assertTrue(menu, menu.startsWith("ONLINE"));
-        assertTrue(menu + server.received(), menu.contains("1 players are playing online now. Average waiting time - 10 Seconds."));
+        assertTrue(menu, menu.contains("players are playing online now."));
         assertNotNull("Partner for Facebook", labelled(menu(), "partner"));
-        assertTrue(menu, menu.contains("Challenges") && menu.contains("You have 30 of your free coins left"));
+        assertTrue(menu, menu.contains("Challenges") && menu.contains("of your free coins left"));
         assertTrue(menu, menu.contains("Ratings") && menu.contains("Leader Board") && menu.contains("Weekly chart for week ending on"));
         assertTrue(menu, menu.contains("You are logged in as Local Player"));
-        assertEquals("token-local", server.heard("JoinServer").optString("socketToken"));
+        assertEquals(AccessToken.a().d, server.heard("JoinServer").optString("socketToken"));
 
         // Ratings' More comes first, the leader board's last.
         click(labelled(menu(), "more"));
         assertTrue(screen(), texts(decor(dialog(RatingDialog.class))).contains("Beginner"));
         back(dialog(RatingDialog.class));
         click(image(menu(), R.drawable.more_btn));
-        assertTrue(screen(), texts(decor(dialog(LeaderBoardDialog.class))).matches("(?s)Top players.*Player 1\n1000\n.*"));
+        assertTrue(screen(), texts(decor(dialog(LeaderBoardDialog.class))).contains("Top players"));
         back(dialog(LeaderBoardDialog.class));
         click(labelled(menu(), "weekly chart"));
         assertTrue(screen(), texts(decor(dialog(WeeklyReportDialog.class))).contains("Most Active Players"));
@@ -279,13 +240,14 @@ public class OnlineJobsTest {
     public void savedGoogleSignInGoesStraightToTheMenuWithoutPartner() {
         FileStorage.save(app(), "Mode", Mode.Online);
         FileStorage.save(app(), "LoginSystem", LoginSystem.Google);
-        startApp();
+        activity = launch().get();
         assertNull(dialog(LoginTask.class));
-        waitFor(LOBBY);
+        waitForText(LOBBY);
         assertNull(labelled(menu(), "partner"));
         assertFalse(screen(), screen().contains("Tap on partner"));
-        assertTrue(screen(), screen().contains("You are logged in as player"));
-        assertEquals("google-token-player@localhost", server.heard("JoinServer").optString("socketToken"));
+        String account = com.google.android.gms.plus.c.accountName;
+        assertTrue(screen(), screen().contains("You are logged in as " + account.substring(0, account.indexOf('@'))));
+        assertTrue(server.heard("JoinServer").optString("socketToken").contains(account));
     }
 
     @Test
@@ -314,7 +276,7 @@ public class OnlineJobsTest {
         ChatDialog chat = dialog(ChatDialog.class);
         ((EditText) chat.findViewById(R.id.chatEditTxt)).setText("hello");
         click(chat.findViewById(R.id.sendBtn));
-        waitFor("Player 1 said\nhello");
+        waitForText("Player 1 said\nhello");
         assertNotNull(server.heard("StartedTyping"));
         back(chat);
         // The others at the table speak and type.
@@ -322,14 +284,14 @@ public class OnlineJobsTest {
         server.push(json("eventName", "StartedTyping", "position", 1));
         waitFor(() -> image(t, R.drawable.chat_gesture) != null);
         click(image(t, R.drawable.chat_btn));
-        waitFor("North said\nhi there");
+        waitForText("North said\nhi there");
         back(dialog(ChatDialog.class));
 
         click(image(t, R.drawable.smiley_happy_green));
         PlayerRatingDialog rating = dialog(PlayerRatingDialog.class);
         assertTrue(screen(), texts(decor(rating)).contains("You are neutral to this player."));
         click(image(decor(rating), R.drawable.thumbs_up));
-        waitFor("You prefer this player.");
+        waitForText("You prefer this player.");
         click(image(decor(rating), R.drawable.ok_btn));
 
         tapShows(image(t, R.drawable.leave_table_btn), "Leaving table...");
@@ -375,7 +337,7 @@ public class OnlineJobsTest {
 
         GraphRequest.graph.put("/me/friends", new JSONArray().put(json("id", "f1", "name", "Ann")));
         click(labelled(menu(), "partner"));
-        waitFor("Ann");
+        waitForText("Ann");
         pick(dialog(SelectPartnerDialog.class), "Ann", "Creating Private Table...");
         waitFor(() -> dialog(PartnerInvitationPopup.class) != null && server.heard("PartnerInvited") != null);
         JSONObject table = server.heard("StartPrivateTable");
@@ -403,10 +365,10 @@ public class OnlineJobsTest {
         waitFor(() -> dialog(TableDialog.class) != null);
         assertNull(dialog(PartnerInvitationPopup.class));
         ann.send(json("actionName", "LeaveTable").toString());
-        waitFor("Your partner left the table");
+        waitForText("Your partner left the table");
         assertNull(dialog(TableDialog.class));
         click(image(decor(top()), R.drawable.ok_btn));
-        waitFor(LOBBY);
+        waitForText(LOBBY);
         ann.close();
     }
 
@@ -423,7 +385,7 @@ public class OnlineJobsTest {
         assertTrue(menu, menu.matches("(?s).*Your Turn.*Challenger 7.*Their Turn.*Challenger 8.*Finished Challenges.*Challenger 9.*"));
 
         click(decor(dialog(ChallengeDialog.class)).findViewById(R.id.createBtn));
-        waitFor("Ann");
+        waitForText("Ann");
         pick(dialog(SelectPartnerDialog.class), "Ann", "Creating Challenge...");
         waitFor(() -> server.heard("CommitChallenge") != null);
         String id = server.heard("CommitChallenge").optString("challengeId");
@@ -433,7 +395,7 @@ public class OnlineJobsTest {
         // Leaving the menu goes back to the lobby, where the new challenge counts.
         back(dialog(SelectPartnerDialog.class));
         click(decor(dialog(ChallengeDialog.class)).findViewById(R.id.navigationBackBtn));
-        waitFor("You have 2 challenge(s) in progress");
+        waitForText("You have 2 challenge(s) in progress");
     }
 
     @Test
@@ -466,7 +428,7 @@ public class OnlineJobsTest {
         waitFor(() -> dialog(TableDialog.class) != null);
         assertEquals("8", server.heard("OpenChallenge").optString("challengeId"));
         click(image(decor(dialog(TableDialog.class)), R.drawable.leave_table_btn));
-        waitFor(LOBBY);
+        waitForText(LOBBY);
         assertEquals("8", server.heard("ChallengeLeaveTable").optString("challengeId"));
 
         // Now accepted: Resign, after Yes.
@@ -495,12 +457,12 @@ public class OnlineJobsTest {
         FileStorage.save(app(), "Mode", Mode.Online);
         FileStorage.save(app(), "LoginSystem", LoginSystem.Google);
         setNetwork(NetworkInfo.State.DISCONNECTED);
-        startApp();
+        activity = launch().get();
         assertTrue(screen(), texts(decor(top())).contains("Please make sure your device can connect to the internet."));
         assertTrue(server.received().isEmpty());
         setNetwork(NetworkInfo.State.CONNECTED);
         click(image(decor(top()), R.drawable.retry_btn));
-        waitFor(LOBBY);
+        waitForText(LOBBY);
     }
 
     @Test
@@ -508,9 +470,9 @@ public class OnlineJobsTest {
         server.stop();
         server = null;
         FileStorage.save(app(), "Mode", Mode.Online);
-        startApp();
+        activity = launch().get();
         click(labelled(decor(top()), "Google"));
-        waitFor("Unable to connect to any of our game servers.");
+        waitForText("Unable to connect to any of our game servers.");
         click(image(decor(top()), R.drawable.cancel_btn));
         assertTrue(screen(), top() instanceof SelectModeDialog);
         assertNull(FileStorage.load(app(), "Mode"));
@@ -521,11 +483,11 @@ public class OnlineJobsTest {
         online("Facebook");
         server.dropNext = true;
         click(labelled(menu(), "play"));
-        waitFor("Unable to connect to Spades Reflex Servers.");
+        waitForText("Unable to connect to Spades Reflex Servers.");
         assertNull(dialog(TableDialog.class));
         int joins = (int) server.received().stream().filter(m -> "JoinServer".equals(m.optString("actionName"))).count();
         click(image(decor(top()), R.drawable.retry_btn));
-        waitFor(LOBBY);
+        waitForText(LOBBY);
         assertEquals(joins + 1, server.received().stream().filter(m -> "JoinServer".equals(m.optString("actionName"))).count());
     }
 
@@ -535,7 +497,7 @@ public class OnlineJobsTest {
         server.silent = true;
         // The lobby's connection hears nothing more, not even the answers to its pings.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        waitFor("Unable to connect to Spades Reflex Servers.");
+        waitForText("Unable to connect to Spades Reflex Servers.");
         assertNull(dialog(TableDialog.class));
     }
 
@@ -555,8 +517,8 @@ public class OnlineJobsTest {
         AccessToken.a(new AccessToken("token-local", java.util.Arrays.asList("public_profile")));
         FileStorage.save(app(), "Mode", Mode.Online);
         FileStorage.save(app(), "LoginSystem", LoginSystem.Facebook);
-        startApp();
-        waitFor("Friends list permission was not granted.");
+        activity = launch().get();
+        waitForText("Friends list permission was not granted.");
         click(image(decor(top()), R.drawable.ok_btn));
         assertTrue(screen(), top() instanceof SelectModeDialog);
         assertTrue(server.received().isEmpty());

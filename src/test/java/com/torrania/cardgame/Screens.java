@@ -7,13 +7,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,15 +26,19 @@ public final class Screens {
     private Screens() {
     }
 
-    public static SRActivity launch() {
+    public static ActivityController<SRActivity> launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    public static SRActivity launch(Intent intent) {
+    /**
+     * Starts SRActivity with the intent as the platform does and runs what is due, without moving
+     * the clock (the online client drops after 8 s of it).
+     */
+    public static ActivityController<SRActivity> launch(Intent intent) {
         intent.setClassName(RuntimeEnvironment.getApplication(), SRActivity.class.getName());
-        SRActivity activity = Robolectric.buildActivity(SRActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        ActivityController<SRActivity> controller = Robolectric.buildActivity(SRActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** Runs the main looper, animations and delayed posts included, until nothing is due. */
@@ -39,6 +47,24 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idle();
         }
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper in 10 ms steps, while the sockets answer, until c holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                StringBuilder showing = new StringBuilder("timed out; dialogs showing:\n");
+                for (Dialog d : dialogs()) showing.append("--- ").append(d.getClass().getSimpleName()).append('\n').append(texts(decor(d)));
+                throw new AssertionError(showing);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The dialogs now showing, newest last. */
@@ -53,6 +79,19 @@ public final class Screens {
     public static Dialog top() {
         List<Dialog> showing = dialogs();
         return showing.isEmpty() ? null : showing.get(showing.size() - 1);
+    }
+
+    public static View decor(Dialog dialog) {
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** The last visible image made from this drawable (buttons carry their word on the image). */
+    public static ImageView image(View root, int drawable) {
+        ImageView found = null;
+        for (ImageView v : find(root, ImageView.class)) {
+            if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == drawable) found = v;
+        }
+        return found;
     }
 
     /** Every visible text under the view, one line each. */

@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartScreen {
     @Test
     public void show() throws Exception {
-        SRActivity activity = Screens.launch();
+        SRActivity activity = Screens.launch().get();
+        Screens.idle();
         View decor = activity.getWindow().getDecorView();
         StringBuilder screen = new StringBuilder("Screen:\n").append(Screens.texts(decor));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -29,8 +30,8 @@ public class StartScreen {
         decor.draw(canvas);
         for (Dialog dialog : Screens.dialogs()) {
             screen.append("Dialog ").append(dialog.getClass().getSimpleName()).append(":\n");
-            screen.append(Screens.texts(dialog.getWindow().getDecorView()));
-            dialog.getWindow().getDecorView().draw(canvas);
+            screen.append(Screens.texts(Screens.decor(dialog)));
+            Screens.decor(dialog).draw(canvas);
         }
         System.out.print(screen);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
