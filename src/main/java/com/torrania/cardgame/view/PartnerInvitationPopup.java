@@ -1,6 +1,8 @@
 package com.torrania.cardgame.view;
 
 import android.app.Dialog;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.torrania.cardgame.SRActivity;
@@ -18,8 +20,14 @@ public final class PartnerInvitationPopup extends Dialog {
         super(activity, R.style.SpadesDialog);
         LinearLayout content = ViewHelper.createPopupContent(activity, "Your invitation has been sent. Waiting for your partner to join the table...");
 
-        ViewHelper.addImageView(activity, content, R.drawable.cancel_btn, v -> cancel());
-        setContentView(content);
+        // Cancel keeps its image's own size, and the body is three quarters of the screen wide
+        // and as tall as its content, centred, like MessageDialog. The background's own height is
+        // the body's least height, so the message and Cancel are centred in it.
+        content.setGravity(Gravity.CENTER);
+        ViewHelper.addImageView(activity, content, R.drawable.cancel_btn, v -> cancel())
+                .setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        setContentView(content, new FrameLayout.LayoutParams(activity.getResources().getDisplayMetrics().widthPixels * 3 / 4,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /**

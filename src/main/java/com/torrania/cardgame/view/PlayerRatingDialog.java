@@ -278,7 +278,8 @@ public final class PlayerRatingDialog extends Dialog
         /**
          * All sizes derive from the given width. With a width of 1000: background 750 wide,
          * padding 75, avatar 225 square, text column 337, rank icon 180, thumbs 132 wide, OK
-         * button at most 350 wide.
+         * button at most 350 wide. Only the background's height may grow, to fit the preference
+         * sentence.
          */
         @Override
         protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -358,6 +359,20 @@ public final class PlayerRatingDialog extends Dialog
             // matching height.
             okButton.measure(MeasureSpec.makeMeasureSpec(okWidth, MeasureSpec.AT_MOST),
                              MeasureSpec.makeMeasureSpec(okHeight, MeasureSpec.AT_MOST));
+
+            if (side != Side.South)
+            {
+                // The background grows when the sentence does not fit between the rank icon and
+                // OK: a padding, the avatar, half a padding, the rank icon (the thumbs are smaller
+                // and centred on it), a padding, the sentence, half a padding, OK and a padding.
+                int contentHeight = padding * 3 + avatarSide + (int) (padding * 0.5d) + rankIconSide
+                        + preferenceText.getMeasuredHeight() + padding / 2 + okButton.getMeasuredHeight();
+                if (contentHeight > bgHeight)
+                {
+                    background.measure(MeasureSpec.makeMeasureSpec(bgWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
+                }
+            }
 
             // The default onMeasure only records this view's own size from the specs; the children
             // were measured above.

@@ -329,7 +329,9 @@ public class SRChallengeSummaryPopup extends Dialog {
                 secondaryButton.measure(buttonMeasureSpecWidth, buttonMeasureSpecHeight);
             }
 
-            statusText.measure(MeasureSpec.makeMeasureSpec(myWidth - 20, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(bottomPanelHeight / 2, MeasureSpec.AT_MOST));
+            // The status text may take the height from the top area's 60% line down to 10 px
+            // above the button row at 4/6 of the panel.
+            statusText.measure(MeasureSpec.makeMeasureSpec(myWidth - 20, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(myHeight - (int) (myHeight * 0.6f) - bottomPanelHeight * 2 / 6 - 10, MeasureSpec.AT_MOST));
 
             setMeasuredDimension(myWidth, myHeight);
         }
@@ -383,8 +385,8 @@ public class SRChallengeSummaryPopup extends Dialog {
             // With two buttons, the primary ends 10 px left of centre and the secondary starts 10
             // px right of it. At width 1080 with 420 px buttons that is 110..530 and 550..970.
             int primaryButtonL = l + myWidth / 2 - 10 - primaryButton.getMeasuredWidth();
-            // Buttons sit at 4/6 of the panel and the status text at 1/6. With a 672 px panel that
-            // is 448 and 112 px below its top.
+            // Buttons sit at 4/6 of the panel and the status text at 1/6 (higher when it is long).
+            // With a 672 px panel that is 448 and 112 px below its top.
             int primaryButtonT = bottomPanelTop + bottomPanelHeight * 4 / 6;
             int primaryButtonR = primaryButtonL + primaryButton.getMeasuredWidth();
             int primaryButtonB = primaryButtonT + primaryButton.getMeasuredHeight();
@@ -404,11 +406,11 @@ public class SRChallengeSummaryPopup extends Dialog {
                 secondaryButton.layout(primaryButtonL, primaryButtonT, primaryButtonR, primaryButtonB);
             }
 
-            // The left edge moves in 10 px while the right edge stays at centre plus half the
-            // measured width, so the text gets 10 px less width than measured.
-            int statusTextL = l + myWidth / 2 - statusText.getMeasuredWidth() / 2 + 10;
-            int statusTextT = bottomPanelTop + bottomPanelHeight / 6;
-            statusText.layout(statusTextL, statusTextT, statusTextL + statusText.getMeasuredWidth() - 10, statusTextT + statusText.getMeasuredHeight());
+            // The text is centred at its measured width. It starts at 1/6 of the panel, or higher
+            // when it would otherwise come closer than 10 px to the buttons.
+            int statusTextL = l + myWidth / 2 - statusText.getMeasuredWidth() / 2;
+            int statusTextT = Math.min(bottomPanelTop + bottomPanelHeight / 6, primaryButtonT - 10 - statusText.getMeasuredHeight());
+            statusText.layout(statusTextL, statusTextT, statusTextL + statusText.getMeasuredWidth(), statusTextT + statusText.getMeasuredHeight());
         }
     }
 
