@@ -7,20 +7,30 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torrania.cardgame.service.offline.RobotData.DeckType;
+import com.torrania.cardgame.service.offline.RobotData.GameOverLimit;
 import com.torrania.cardgame.service.offline.RobotData.PartnershipType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** Bids and cards South is offered, as its PlayerTurn event lists them. */
+@RunWith(RobolectricTestRunner.class)
 public class PlayRulesTest {
 
     private static OfflineGameState game(DeckType deckType, PartnershipType type) {
-        return Games.newGame(deckType, type, RobotData.GameOverLimit.FiveHundred, DifficultyLevel.Beginner);
+        return Games.newGame(Games.offline(type, GameOverLimit.FiveHundred), deckType);
+    }
+
+    /** Gives South the cards named, e.g. hand(state, "SA", "H2"). */
+    private static void hand(OfflineGameState state, String... cards) {
+        state.players.get(0).cards = Arrays.stream(cards).map(Card::parse).collect(Collectors.toCollection(ArrayList::new));
     }
 
     private static List<Object> offered(OfflineGameState state, String key) {
@@ -67,18 +77,18 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void mirrorBidsTheSpadesHeldAndBagEmBidsOne() {
+    public void mirrorBidsTheSpadesHeld() {
         OfflineGameState mirror = game(DeckType.Mirror, PartnershipType.Partnership);
-        Games.hand(mirror, 0, "SA", "S9", "S2", "HK", "D3");
+        hand(mirror, "SA", "S9", "S2", "HK", "D3");
         assertEquals(Arrays.asList(3), offered(mirror, "bidsAllowed"));
-        assertEquals(Arrays.asList(1), offered(game(DeckType.BagEm, PartnershipType.Solo), "bidsAllowed"));
     }
 
     @Test
-    public void soloBidsStopAtTwelveAndSoloSuicideIsRefused() {
-        assertEquals(range(0, 12), offered(game(DeckType.Classic, PartnershipType.Solo), "bidsAllowed"));
-        OfflineGameState suicide = game(DeckType.Suicide, PartnershipType.Solo);
-        assertThrows(RuntimeException.class, suicide::playerTurnEvent);
+    public void soloBidsStopAtTwelveBagEmBidsOneAndSuicideIsPlayedInPairs() {
+        OfflineGameService solo = Games.offline(PartnershipType.Solo, GameOverLimit.FiveHundred);
+        assertEquals(range(0, 12), offered(Games.newGame(solo, DeckType.Classic), "bidsAllowed"));
+        assertEquals(Arrays.asList(1), offered(Games.newGame(solo, DeckType.BagEm), "bidsAllowed"));
+        assertEquals(PartnershipType.Partnership, Games.newGame(solo, DeckType.Suicide).partnershipType);
     }
 
     @Test
@@ -87,11 +97,11 @@ public class PlayRulesTest {
         state.players.get(0).bid = 3;
         state.currentRoundLeader = 3;
         state.players.get(3).cardPlayed = Card.parse("H5");
-        Games.hand(state, 0, "HK", "H2", "SA", "D4");
+        hand(state, "HK", "H2", "SA", "D4");
         assertEquals(Arrays.asList("HK", "H2"), offered(state, "cardsAllowed"));
         assertThrows(RuntimeException.class, () -> state.playCard(Card.parse("SA")));
 
-        Games.hand(state, 0, "SA", "D4");
+        hand(state, "SA", "D4");
         assertEquals(Arrays.asList("SA", "D4"), offered(state, "cardsAllowed"));
         state.playCard(Card.parse("SA"));
         assertTrue(state.spadesBroken);
@@ -103,14 +113,14 @@ public class PlayRulesTest {
     public void leaderMayLeadSpadesOnlyOnceBrokenOrWhenHoldingNothingElse() {
         OfflineGameState state = game(DeckType.Standard, PartnershipType.Partnership);
         state.players.get(0).bid = 3;
-        Games.hand(state, 0, "SA", "D4");
+        hand(state, "SA", "D4");
         assertEquals(Arrays.asList("D4"), offered(state, "cardsAllowed"));
         assertThrows(RuntimeException.class, () -> state.playCard(Card.parse("SA")));
         state.spadesBroken = true;
         assertEquals(Arrays.asList("SA", "D4"), offered(state, "cardsAllowed"));
 
         state.spadesBroken = false;
-        Games.hand(state, 0, "SA", "S3");
+        hand(state, "SA", "S3");
         assertEquals(Arrays.asList("SA", "S3"), offered(state, "cardsAllowed"));
     }
 }

@@ -11,15 +11,18 @@ import com.torrania.cardgame.service.offline.RobotData.PartnershipType;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Round scores as [round score, round bags, total score, total bags, bag penalties, final score],
  * and the point limit ending the game.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ScoringTest {
 
     private static OfflineGameState game(PartnershipType type, GameOverLimit limit) {
-        return Games.newGame(DeckType.Standard, type, limit, DifficultyLevel.Beginner);
+        return Games.newGame(Games.offline(type, limit), DeckType.Standard);
     }
 
     private static void round(OfflineGameState state, int... bidsAndTricks) {

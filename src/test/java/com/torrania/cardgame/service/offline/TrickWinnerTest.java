@@ -28,12 +28,8 @@ public class TrickWinnerTest {
     }
 
     @Test
-    public void highestCardOfTheLedSuitWinsOverOffSuitAces() {
+    public void highestCardOfTheLedSuitWinsUnlessASpadeTrumpsIt() {
         assertEquals(3, winner(1, "C3", "H5", "DA", "H9"));
-    }
-
-    @Test
-    public void anySpadeTrumpsAndTheHigherSpadeWins() {
         assertEquals(2, winner(1, "S2", "HA", "S3", "HK"));
     }
 
