@@ -37,7 +37,7 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 			final Intent intent) {
 
 		// -1 is Activity.RESULT_OK. A cancelled token screen shows "access denied", while a
-		// cancelled sign-in does nothing.
+		// cancelled sign-in only lets a later connection failure start a resolution again.
 		if (n2 == -1) {
 			if (n == RC_SIGN_IN) {
                 // Cleared so a later connection failure can start a resolution again.
@@ -51,6 +51,8 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 		} else if (n == RC_GET_TOKEN) {
 			activity
 					.showErrorDialog("Access denied!\n\nSpades Reflex was not granted access to the Google+ account");
+		} else if (n == RC_SIGN_IN) {
+			this.resolvingError = false;
 		}
 	}
 

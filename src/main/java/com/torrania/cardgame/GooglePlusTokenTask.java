@@ -25,6 +25,8 @@ final class GooglePlusTokenTask extends AsyncTask {
 
     final GooglePlusPresenter presenter;
     final String accountName;
+    /** Set when a recovery screen was opened: its result, not this task, goes on with sign-in. */
+    private boolean recovering;
 
     GooglePlusTokenTask(GooglePlusPresenter presenter) {
         super();
@@ -40,8 +42,11 @@ final class GooglePlusTokenTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object paramObject) {
         String token = (String) paramObject;
-        // Every failure path in fetchAuthToken returns null. Recoverable errors therefore also log
-        // out and show this dialog, alongside any recovery screen they opened.
+        // Every failure path in fetchAuthToken returns null. All but a recoverable error, whose
+        // recovery screen retries the request, log out and show this dialog.
+        if (recovering) {
+            return;
+        }
         if (token == null) {
             SRActivity activity = presenter.activity;
             if (activity.socialLogin != null) {
@@ -69,11 +74,13 @@ final class GooglePlusTokenTask extends AsyncTask {
             new StringBuilder("Login with ").append(accountEmail).append(" using ").append(AUTH_SCOPE);
             token = a.a(presenter.activity, accountEmail, AUTH_SCOPE);
         } catch (GooglePlayServicesAvailabilityException playEx) {
-            com.google.android.gms.common.c.a(playEx.a, presenter.activity).show();
+            // This runs on the task's worker thread, which has no looper for a dialog.
+            presenter.activity.runOnUiThread(() -> com.google.android.gms.common.c.a(playEx.a, presenter.activity).show());
         } catch (UserRecoverableAuthException recovarableEx) {
             Intent recoveryIntent = recovarableEx.b==null?null:new Intent(recovarableEx.b);
             // The result arrives at GooglePlusPresenter with RC_GET_TOKEN, and RESULT_OK there
             // retries the token request.
+            recovering = true;
             presenter.activity.startActivityForResult(recoveryIntent, GooglePlusPresenter.RC_GET_TOKEN);
         } catch (IOException transientEx) {
             // IO and auth errors are only logged, and the method returns null.

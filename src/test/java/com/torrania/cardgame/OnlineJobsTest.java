@@ -4,8 +4,11 @@ import static com.torrania.cardgame.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,6 +19,9 @@ import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.ConnectionResult;
 import com.torrania.cardgame.server.GameServer;
 import com.torrania.cardgame.service.Interaction.LoginSystem;
 import com.torrania.cardgame.service.Interaction.Mode;
@@ -53,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Online play from SRActivity against the game server stand-in on loopback, with the Facebook and
@@ -193,7 +200,7 @@ public class OnlineJobsTest {
         click(labelled(decor(top()), system));
         waitForText(LOBBY);
         // The lobby's first event closes the progress that the sign-in opened.
-        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+        assertTrue(ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> texts(decor(d)).contains("Login to spades server...")));
     }
 
@@ -221,6 +228,8 @@ public class OnlineJobsTest {
         assertTrue(menu, menu.contains("Ratings") && menu.contains("Leader Board") && menu.contains("Weekly chart for week ending on"));
         assertTrue(menu, menu.contains("You are logged in as Local Player"));
         assertEquals(AccessToken.a().d, server.heard("JoinServer").optString("socketToken"));
+        // An activity result reaches the Facebook presenter's callback manager.
+        activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
 
         // Ratings' More comes first, the leader board's last.
         click(labelled(menu(), "more"));
@@ -248,6 +257,37 @@ public class OnlineJobsTest {
         String account = com.google.android.gms.plus.c.accountName;
         assertTrue(screen(), screen().contains("You are logged in as " + account.substring(0, account.indexOf('@'))));
         assertTrue(server.heard("JoinServer").optString("socketToken").contains(account));
+    }
+
+    @Test
+    public void googleSignInFailuresWaitForTheirResolution() {
+        FileStorage.save(app(), "Mode", Mode.Online);
+        FileStorage.save(app(), "LoginSystem", LoginSystem.Google);
+        // Play Services out of date: its own dialog tells so.
+        com.google.android.gms.auth.a.failure = new GooglePlayServicesAvailabilityException(2, "update", null);
+        activity = launch().get();
+        waitForText("Google Play services are not available (error 2).");
+        waitForText("Unable to connect to Spades Reflex Servers.");
+
+        // Access to grant: the recovery screen's OK retries, with no error meanwhile.
+        com.google.android.gms.auth.a.failure = new UserRecoverableAuthException("consent", new Intent("consent"));
+        click(image(decor(top()), R.drawable.retry_btn));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(new Intent("consent"), Activity.RESULT_OK, null);
+        waitForText(LOBBY);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> texts(decor(d)).contains("Unable to connect to Spades Reflex Servers.")).count());
+
+        // A sign-in resolution that the user cancels can start again.
+        GooglePlusPresenter google = (GooglePlusPresenter) activity.socialLogin;
+        ConnectionResult failed = new ConnectionResult();
+        failed.c = PendingIntent.getActivity(app(), 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
+        google.a(failed);
+        Object first = shadowOf(activity).getLastIntentSenderRequest();
+        assertNotNull(first);
+        activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        google.a(failed);
+        assertNotSame(first, shadowOf(activity).getLastIntentSenderRequest());
     }
 
     @Test
