@@ -342,10 +342,10 @@ public final class RobotStrategy2 {
 												final List<Card> playedCardsToKillWinners;
 												if (CardUtils.filterBySuit(remainingButPlayed, Suit.Spade).size() > 0) {
 													log.debug("There are cardgame remaining, so playing cards missed by winners");
-													playedCardsToKillWinners = winnerMissedCards(allowedCards, missingSuits, tricks);
+													playedCardsToKillWinners = winnerMissedCards(allowedCards, missingSuits, tricks, bids);
 												} else {
 													log.debug("There are no cardgame remaining, so playing cards missed by losers");
-													playedCardsToKillWinners = loserMissedCards(allowedCards, missingSuits, tricks);
+													playedCardsToKillWinners = loserMissedCards(allowedCards, missingSuits, tricks, bids);
 												}
 
 												if (playedCardsToKillWinners.size() > 0) {
@@ -1263,7 +1263,7 @@ public final class RobotStrategy2 {
 		return CardUtils.sortByRemainingCards(cardsOfSuits(cards, suits), currentCards);
 	}	
 	
-	private static List<Card> winnerMissedCards(final List<Card> cards, final Map<Position, Set<Suit>> missingSuits, final Map<Position, Integer> tricks) {
+	private static List<Card> winnerMissedCards(final List<Card> cards, final Map<Position, Set<Suit>> missingSuits, final Map<Position, Integer> tricks, final Map<Position, Integer> bids) {
 		
 		final Set<Suit> suits = new HashSet<>();
 		
@@ -1272,7 +1272,7 @@ public final class RobotStrategy2 {
 			final Position pos = iter.next();
 			final Set<Suit> missing = missingSuits.get(pos);
 			
-			if (!(tricks.get(pos) < tricks.get(pos)) && missing != null && !missing.contains(Suit.Spade)) {
+			if (!(tricks.get(pos) < bids.get(pos)) && missing != null && !missing.contains(Suit.Spade)) {
 				suits.addAll(missing);				
 			}
 		}
@@ -1280,7 +1280,7 @@ public final class RobotStrategy2 {
 		return cardsOfSuits(cards, suits);
 	}	
 	
-	private static List<Card> loserMissedCards(final List<Card> cards, final Map<Position, Set<Suit>> missingSuits, final Map<Position, Integer> tricks) {
+	private static List<Card> loserMissedCards(final List<Card> cards, final Map<Position, Set<Suit>> missingSuits, final Map<Position, Integer> tricks, final Map<Position, Integer> bids) {
 		
 		final Set<Suit> suits = new HashSet<>();
 		
@@ -1289,7 +1289,7 @@ public final class RobotStrategy2 {
 			final Position pos = iter.next();
 			final Set<Suit> missing = missingSuits.get(pos);
 			
-			if (tricks.get(pos) < tricks.get(pos) && missing != null && !missing.contains(Suit.Spade)) {
+			if (tricks.get(pos) < bids.get(pos) && missing != null && !missing.contains(Suit.Spade)) {
 				suits.addAll(missing);
 			}
 		}

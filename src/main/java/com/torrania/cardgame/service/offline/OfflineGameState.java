@@ -105,11 +105,6 @@ public class OfflineGameState implements RobotData, Serializable {
      */
     public final void dealCards() {
         this.turnOf = players.get(0).scorePerRound.size() % 4;
-        advanceTurn();
-        // The trick leader and round leader must be set after the advance, so the seat that opens
-        // bidding also leads.
-        trickDetails.trickLeader = this.turnOf;
-        this.currentRoundLeader = this.turnOf;
         List<Card> deck = Card.buildDeck(this.deckType);
         Collections.shuffle(deck);
         for (int i = 0; i < 4; i++) {
@@ -150,6 +145,12 @@ public class OfflineGameState implements RobotData, Serializable {
         }
         // Spades start broken when leading them is always permitted.
         spadesBroken = spadesLeadAnytime;
+        // Advanced once the new hands are dealt, so seat 0's cached bids and cards are its new ones.
+        advanceTurn();
+        // The trick leader and round leader must be set after the advance, so the seat that opens
+        // bidding also leads.
+        trickDetails.trickLeader = this.turnOf;
+        this.currentRoundLeader = this.turnOf;
     }
 
     /**

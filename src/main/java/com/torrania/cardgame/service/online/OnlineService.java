@@ -291,7 +291,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void onOpen() {
+    public final void onClose() {
         SRActivity activity = this.activity;
         // runOnUiThread runs the activity callback on the Android main thread, whatever thread the
         // socket event arrives on.
@@ -311,14 +311,14 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void onFailure() {
+    public final void onOpen() {
         SRActivity.noop();
     }
 
     @Override
-    public final void onClose() {
+    public final void onFailure() {
         SRActivity activity = this.activity;
-        // Same main-thread hand-off as onOpen.
+        // Same main-thread hand-off as onClose.
         activity.runOnUiThread(new ServersUnreachableRunnable(activity));
     }
 }

@@ -66,7 +66,7 @@ public class SRClient {
     }
 
     /**
-     * Restarts from the first URL. An empty list reports onClose at once without connecting.
+     * Restarts from the first URL. An empty list reports onFailure at once without connecting.
      */
     public final void connect(List<String> urls, String socketToken, StartingAction startingAction) {
         this.urls = urls;
@@ -75,7 +75,7 @@ public class SRClient {
         urlIndex = 0;
         if (urls.size() == 0) {
             disconnect();
-            callback.onClose();
+            callback.onFailure();
         } else {
             connectToUrl(urls.get(urlIndex));
         }
@@ -157,7 +157,7 @@ public class SRClient {
                                 break;
                         }
 
-                        client.callback.onFailure();
+                        client.callback.onOpen();
                     }
                 }
 
@@ -167,7 +167,7 @@ public class SRClient {
                         SRClient client = holder.client;
                         Log.e(client.tag, "Web socket connection closed with code " + i + ", reason " + s);
                         client.disconnect();
-                        client.callback.onOpen();
+                        client.callback.onClose();
                     }
                 }
 
@@ -213,15 +213,17 @@ public class SRClient {
     }
 
     /**
-     * Moves on to the next URL, and reports onClose after the last one fails. Exceptions thrown
+     * Moves on to the next URL, and reports onFailure after the last one fails. Exceptions thrown
      * while setting up in connectToUrl also land here and count as a failed URL.
      */
     public final void onConnectFailed(Exception exception) {
         Log.e(tag, "Web socket connection failed with error ", exception);
+        // The failed socket still reports its close, which must not disconnect the next socket.
+        socketHandler.client = null;
         urlIndex++;
         if (urlIndex >= urls.size()) {
             disconnect();
-            callback.onClose();
+            callback.onFailure();
         } else {
             String url = urls.get(urlIndex);
             new StringBuilder("Retrying with urlIndex")
@@ -283,7 +285,7 @@ public class SRClient {
 
     /**
      * Unless flagged, this tears the connection down 8 s after the last incoming message and calls
-     * onOpen on the callback.
+     * onClose on the callback.
      */
     private final class TimeoutTask implements Runnable {
         boolean cancelled;
@@ -291,7 +293,7 @@ public class SRClient {
         public void run() {
             if (!this.cancelled) {
                 disconnect();
-                callback.onOpen();
+                callback.onClose();
             }
         }
     }

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torrania.cardgame.robot.RobotStrategy;
 import com.torrania.cardgame.robot.RobotStrategy2;
 import com.torrania.cardgame.service.offline.RobotData.DeckType;
 import com.torrania.cardgame.service.offline.RobotData.GameOverLimit;
 import com.torrania.cardgame.service.offline.RobotData.PartnershipType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * through the service's entry points as the table does. RobotStrategy2 picks every seat's moves
  * (the Beginner setting, with North always Advanced), placeBid and playCard throw on anything not
  * allowed, and each trick the loop ends goes to the seat the trick rule names. Partnership games
- * are played in OfflineJobsTest.
+ * are played in OfflineJobsTest. Then single moves of both robots in set positions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RobotGamesTest {
@@ -59,5 +64,48 @@ public class RobotGamesTest {
             }
             assertTrue(name, state.scoreSummary.gameOver);
         }
+    }
+
+    /** Gives the seat its cards, bid and tricks won, with no card played yet. */
+    private static void seat(OfflineGameState state, int seat, int bid, int tricks, String... cards) {
+        OfflinePlayer player = state.players.get(seat);
+        player.cards = Arrays.stream(cards).map(Card::parse).collect(Collectors.toCollection(ArrayList::new));
+        player.bid = bid;
+        player.tricks = tricks;
+        player.cardPlayed = null;
+    }
+
+    @Test
+    public void soloRobotWithItsBidMadeLeadsASuitThatAShortPlayerLacks() {
+        OfflineGameState state = Games.newGame(Games.offline(PartnershipType.Solo, GameOverLimit.FiveHundred), DeckType.Standard);
+        // West leads with no spades left in play; South is two tricks short and has no diamonds.
+        seat(state, 0, 3, 1, "HA", "CA");
+        seat(state, 1, 1, 1, "H2", "D9");
+        seat(state, 2, 3, 3, "DK", "C5");
+        seat(state, 3, 3, 4, "H5", "D3");
+        state.players.get(0).missingSuits.add(Card.Suit.Diamond);
+        state.turnOf = 1;
+        state.currentRoundLeader = 1;
+        assertEquals(Card.parse("D9"), RobotStrategy2.playCard(state));
+    }
+
+    @Test
+    public void partnerRobotVoidInTheLedSuitWithOnlyLosingSpadesPlaysItsLowestCard() {
+        OfflineGameState state = Games.newGame(Games.offline(PartnershipType.Partnership, GameOverLimit.FiveHundred), DeckType.Standard);
+        // East led H5 and South ruffed with S10. West has no hearts, its spades lose to the S10
+        // and are not sure winners while North holds SA, and the end-game rule does not apply.
+        seat(state, 0, 4, 3, "C7", "D10");
+        seat(state, 1, 3, 2, "S6", "S4", "D3");
+        seat(state, 2, 3, 3, "SA", "HK", "D9");
+        seat(state, 3, 3, 2, "C2", "D5");
+        state.players.get(3).cardPlayed = Card.parse("H5");
+        state.players.get(0).cardPlayed = Card.parse("S10");
+        state.players.get(0).missingSuits.add(Card.Suit.Heart);
+        state.spadesBroken = true;
+        state.currentRoundLeader = 3;
+        state.turnOf = 1;
+        Card card = RobotStrategy.chooseCard(state);
+        assertEquals(Card.parse("D3"), card);
+        state.playCard(card);
     }
 }
