@@ -423,7 +423,7 @@ public class GameServer extends WebSocketServer {
         for (String user : users) {
             active.put(json("name", name(user), "metrics", json("Tables", count("JoinTable", "socketToken", user))));
         }
-        return json("reportDate", date, "weeklyChart", json("reportDate", date, "reportType", "WeeklyChart",
+        return json("weeklyChart", json("reportDate", date, "reportType", "WeeklyChart",
                 "shareLikeUrl", "weeklyreport://127.0.0.1:" + HTTP_PORT + "/weekly/" + date,
                 "mostActivePlayers", active));
     }

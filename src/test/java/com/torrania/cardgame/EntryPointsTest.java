@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -247,6 +248,12 @@ public class EntryPointsTest {
         assertEquals("Weekly Chart", ((TextView) report.findViewById(R.id.navigationBarTxt)).getText().toString());
         assertTrue(shown.contains("Weekly chart for week ending on Jan 07, 2024."));
         assertTrue(shown.contains("Player 1"));
+        // A player's row lines up with the column titles: name and count side by side.
+        TextView player = Screens.find(report.getWindow().getDecorView(), TextView.class).stream()
+                .filter(v -> "Player 1".contentEquals(v.getText())).findFirst().get();
+        TextView tables = (TextView) ((ViewGroup) player.getParent()).getChildAt(((ViewGroup) player.getParent()).getChildCount() - 1);
+        assertEquals(player.getTop(), tables.getTop());
+        assertTrue(tables.getLeft() > player.getLeft());
         assertNull(shadowOf(report).getNextStartedActivity());
 
         report.findViewById(R.id.navigationBackBtn).performClick();

@@ -43,6 +43,7 @@ import com.torrania.cardgame.view.TrickWinnerDialog;
 import com.torrania.cardgameplayofflinefree.R;
 
 import java.lang.reflect.Field;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -133,6 +134,12 @@ public class OfflineJobsTest {
                     assertTrue(top() instanceof TrickWinnerDialog);
                     assertEquals(4, find(decor(top()), CardView.class).size());
                     assertTrue(texts(decor(top())).contains("won this trick."));
+                    // Shown again, the dialog replays all four cards.
+                    Dialog lastRound = top();
+                    lastRound.dismiss();
+                    lastRound.show();
+                    idle();
+                    assertEquals(4, find(decor(lastRound), CardView.class).size());
                     tap(image(decor(top()), R.drawable.ok_btn));
                     tap(seatView("scoreViews", Side.South));
                     RoundResultDialog score = (RoundResultDialog) top();
@@ -398,8 +405,10 @@ public class OfflineJobsTest {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
-        long today = midnight.getTimeInMillis(), hour = 60 * 60 * 1000L;
-        Object[][] cases = {{today - hour, 1, "Resume the game you played yesterday at ", "Your opponents were winning by 40 points"},
+        long today = midnight.getTimeInMillis(), hour = 60 * 60 * 1000L, recent = now - hour / 10;
+        DateFormat time = android.text.format.DateFormat.getTimeFormat(activity);
+        Object[][] cases = {{today - hour, 1, "Resume the game you played yesterday at " + time.format(today - hour), "Your opponents were winning by 40 points"},
+                {recent, 0, "Resume the game you played " + (recent < today ? "yesterday" : "today") + " at " + time.format(recent), "You were winning by 40 points"},
                 {today - 72 * hour, 0, "Resume the game you played on ", "You were winning by 40 points"},
                 {now, -1, "Resume the game you were just playing...\nNew Game", "Resume"}};
         for (Object[] c : cases) {

@@ -38,6 +38,7 @@ import com.torrania.cardgame.view.OnlineSettingsDialog;
 import com.torrania.cardgame.view.PartnerInvitationPopup;
 import com.torrania.cardgame.view.PlayerRatingDialog;
 import com.torrania.cardgame.view.RatingDialog;
+import com.torrania.cardgame.view.RoundResultDialog;
 import com.torrania.cardgame.view.SRChallengeSummaryPopup;
 import com.torrania.cardgame.view.SelectModeDialog;
 import com.torrania.cardgame.view.SelectPartnerDialog;
@@ -340,6 +341,35 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void tableEventsWaitForTheTurnInProgressAndAScoreTapNeedsNoSummary() {
+        online("Facebook");
+        TableDialog table = joinTable();
+        View t = decor(table);
+        click(image(t, R.drawable.ready_btn));
+        waitFor(() -> !find(t, BidButton.class).isEmpty());
+        // While South is to bid, West leaves and North bids: both wait for South's bid.
+        server.push(json("eventName", "PlayerLeft", "position", 1));
+        server.push(json("eventName", "PlayerBids", "position", 2, "bid", 4));
+        server.push(json("eventName", "StartedTyping", "position", 3));
+        waitFor(() -> image(t, R.drawable.chat_gesture) != null);
+        assertEquals(" ?/? ", OfflineJobsTest.seatView("trickCountTexts", Side.North).getText().toString());
+        for (BidButton b : find(t, BidButton.class)) {
+            if (b.getBid() == 3) {
+                click(b);
+                click(b);
+            }
+        }
+        waitFor(() -> "0/4".equals(OfflineJobsTest.seatView("trickCountTexts", Side.North).getText().toString()));
+
+        // A table whose state has no score summary yet: its score opens an empty board.
+        server.push(json("eventName", "GameState", "clientPosition", 0, "state", "WAITING", "partnershipType", "Partnership",
+                "players", json("0", json("position", 0, "name", "Player 1", "state", "WAITING"))));
+        waitFor(() -> dialog(TableDialog.class) != null && dialog(TableDialog.class) != table);
+        click(OfflineJobsTest.seatView("scoreViews", Side.South));
+        assertTrue(screen(), top() instanceof RoundResultDialog);
+    }
+
+    @Test
     public void onlineSettingsWaitForTheServerAndStay() {
         online("Facebook");
         click(image(menu(), R.drawable.settings_btn));
@@ -443,6 +473,7 @@ public class OnlineJobsTest {
         server.challenge("7");
         server.challenge("8");
         put(server.challenge("9"), "action1", "OK", "result", "YOU_WON");
+        put(server.challenge("10"), "action1", "NUDGE");
         online("Facebook");
         click(image(menu(), R.drawable.challenge_btn));
         waitFor(() -> dialog(ChallengeDialog.class) != null);
@@ -488,6 +519,14 @@ public class OnlineJobsTest {
         click(image(decor(dialog(SRChallengeSummaryPopup.class)), R.drawable.ok_btn));
         waitFor(() -> "9".equals(server.heard("CloseChallenge").optString("challengeId")));
         assertNull(dialog(SRChallengeSummaryPopup.class));
+
+        // One that waits on the opponent offers Nudge.
+        click(image(menu(), R.drawable.challenge_btn));
+        waitFor(() -> dialog(ChallengeDialog.class) != null);
+        pick(dialog(ChallengeDialog.class), "Challenger 10");
+        View nudge = decor(dialog(SRChallengeSummaryPopup.class));
+        assertTrue(texts(nudge), texts(nudge).contains("Tap on Nudge to remind them."));
+        assertNotNull(image(nudge, R.drawable.nudge_btn));
     }
 
     // ----- trouble -----

@@ -31,7 +31,7 @@ public final class ChallengeDialog extends Dialog {
     private final ImageButton faqButton;
     private final ImageButton createButton;
 
-    private String faqUrl = "http://cardgames.example/?page_id\\u003d182";
+    private String faqUrl = "http://cardgames.example/?page_id=182";
 
     private View.OnClickListener faqListener = new View.OnClickListener() {
 

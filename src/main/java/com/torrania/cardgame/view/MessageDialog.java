@@ -92,7 +92,7 @@ public final class MessageDialog
       }
       int messageLeft = backgroundLeft + padding;
       int messageTop = backgroundTop + spacing;
-      this.message.layout(messageLeft, messageTop, messageLeft + innerWidth, messageTop + innerWidth);
+      this.message.layout(messageLeft, messageTop, messageLeft + innerWidth, messageTop + this.message.getMeasuredHeight());
     }
     
     /**

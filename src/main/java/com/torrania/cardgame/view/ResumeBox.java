@@ -54,10 +54,10 @@ public final class ResumeBox extends Box {
       this.bodyText.setText("Resume the game you were just playing..." + marginString);
     }
     else if (DateUtils.isToday(lastMoveTime)) {
-      this.bodyText.setText("Resume the game you played today at " + date + marginString);
+      this.bodyText.setText("Resume the game you played today at " + timeFormat.format(date) + marginString);
     }
     else if (DateUtils.isToday(lastMoveTime + 1000L * 60 * 60 * 24)) {
-      this.bodyText.setText("Resume the game you played yesterday at " + date + marginString);
+      this.bodyText.setText("Resume the game you played yesterday at " + timeFormat.format(date) + marginString);
     }
     else {
     // Older games get a locale medium date plus the formatted time.

@@ -83,9 +83,9 @@ public final class RoundResultDialog extends Dialog {
 		super(activity,R.style.GameDialogTheme);
 		this.activity = activity;
 		this.partnershipType = partnershipType;
-		// A missing challengeId stays null, which selects the non-challenge result text and
-		// buttons in bindRoundData.
-		this.challengeId = roundScoreData.has("challengeId") ? roundScoreData
+		// A missing challengeId, or no round data at all, stays null, which selects the
+		// non-challenge result text and buttons in bindRoundData.
+		this.challengeId = roundScoreData != null && roundScoreData.has("challengeId") ? roundScoreData
 				.optString("challengeId") : null;
 		final ScoreBoardView view = new ScoreBoardView(activity);
 		if(roundScoreData != null) {
@@ -1111,7 +1111,7 @@ public final class RoundResultDialog extends Dialog {
 			// corner.
 			int nextRoundTop = b - (int) (header.getMeasuredHeight() * 0.35);
 			int nextRoundBottom = nextRoundTop + actionButtonHeight;
-			int nextRoundLeft = l + padding + (w - actionButtonWidth) / 2;
+			int nextRoundLeft = l + (w - actionButtonWidth) / 2;
 
 			for (ImageView view : actionButtons) {
 				if (view.getVisibility() != View.GONE) {
@@ -1123,7 +1123,7 @@ public final class RoundResultDialog extends Dialog {
 			}
 
 			int top3 = nextRoundTop - resultText.getMeasuredHeight();
-			int left3 = l + padding + (w - resultText.getMeasuredWidth()) / 2;
+			int left3 = l + (w - resultText.getMeasuredWidth()) / 2;
 			int right3 = left3 + resultText.getMeasuredWidth();
 			int bottom3 = top3 + resultText.getMeasuredHeight();
 			resultText.layout(left3, top3, right3, bottom3);

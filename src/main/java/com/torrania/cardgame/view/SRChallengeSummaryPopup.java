@@ -52,6 +52,7 @@ public class SRChallengeSummaryPopup extends Dialog {
             iconResIds.put(ActionType.PLAY, R.drawable.play_btn);
             iconResIds.put(ActionType.RESIGN, R.drawable.resign_btn);
             iconResIds.put(ActionType.OK, R.drawable.ok_btn);
+            iconResIds.put(ActionType.NUDGE, R.drawable.nudge_btn);
 
             actionListeners.put(ActionType.IGNORE, ignoreListener);
             actionListeners.put(ActionType.ACCEPT, acceptListener);
@@ -107,7 +108,7 @@ public class SRChallengeSummaryPopup extends Dialog {
                     } else if (opponentStatus == StatusType.IGNORED) {
                         statusMessage = "Your opponent has ignored this challenge.";
                     } else if (yourStatus == StatusType.ABANDONED) {
-                        statusMessage = "You abandoned this challenge. You lost " + pointsChange + " points. "
+                        statusMessage = "You abandoned this challenge. You lost " + Math.abs(pointsChange) + " points. "
                                 + "Challenges are abandoned after seven days of inactivity.";
                     } else if (opponentStatus == StatusType.ABANDONED) {
                         statusMessage = "Your opponent abandoned this challenge. You won " + pointsChange + " points. "
@@ -246,7 +247,7 @@ public class SRChallengeSummaryPopup extends Dialog {
             opponentNameView.setText(opponentName);
             opponentScoreView.setText(opponentScore);
 
-            statusText = new TextView(context, null, R.style.ChallengeSummaryLabel);
+            statusText = new TextView(context, null, 0, R.style.ChallengeSummaryLabel);
             statusText.setText(statusMessage);
             addView(statusText);
 

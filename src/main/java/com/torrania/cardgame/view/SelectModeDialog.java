@@ -1,6 +1,7 @@
 package com.torrania.cardgame.view;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -42,7 +43,11 @@ public final class SelectModeDialog extends Dialog {
     private ImageView rateButton = ViewHelper.addImageView(activity, this, R.drawable.rateus_btn, new OnClickListener() {
       public final void onClick(View view) {
       Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + activity.getPackageName()));
-      activity.startActivity(localIntent);       
+      try {
+        activity.startActivity(localIntent);
+      } catch (ActivityNotFoundException e) {
+        // No app store on the device takes market links, so the tap does nothing.
+      }
       }
     });
 

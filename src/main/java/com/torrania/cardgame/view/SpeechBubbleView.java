@@ -34,7 +34,7 @@ public final class SpeechBubbleView extends ViewGroup {
         paint = new Paint(1);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.rgb(245, 245, 220));
-        paint.setShadowLayer(0.0f, 10, 10, Color.BLACK);
+        paint.setShadowLayer(10.0f, 10, 10, Color.BLACK);
 
         textView = new TextView(context);
         textView.setTextAppearance(context, R.style.SpeachBubbleText);

@@ -38,7 +38,7 @@ public final class StatsDialog extends Dialog {
         TableLayout statsTable = (TableLayout) findViewById(R.id.statsTable);
         TableLayout soloStatsTable = (TableLayout) findViewById(R.id.soloStatsTable);
 
-        final View statsTableHeader = findViewById(R.id.soloStatsTableHeader);
+        final View statsTableHeader = findViewById(R.id.statsTableHeader);
         final View soloStatsTableHeader = findViewById(R.id.soloStatsTableHeader);
 
 

@@ -37,7 +37,7 @@ public class TableDialog extends Dialog {
     private static final String logTag = TableDialog.class.getSimpleName();
 
     // Events of these types are queued and handled one after another.
-    protected static Set<String> queuedEventNames = new HashSet<String>(Arrays.asList("PlayerJoined", "CardsDealt",
+    protected static Set<String> queuedEventNames = new HashSet<String>(Arrays.asList("PlayerJoined", "PlayerLeft", "CardsDealt",
             "PlayerTurn", "PlayerState", "PlayerBids", "CardPlayed", "TrickWin", "ScoreSummary",
             "GameState"));
 
@@ -684,6 +684,10 @@ public class TableDialog extends Dialog {
                 Side side = Side.fromPlayerPosition(clientPosition, data);
                 playerSeatMap.get(side).reset();
                 createPointFMap();
+                createRectList();
+            } else if ("GameState".equals(eventName)) {
+                // The activity opens a new table for each game state, so here it only releases the
+                // queue.
                 createRectList();
             } else if ("PreferenceUpdate".equals(eventName)) {
                 // PreferenceUpdate is not queued, so it can update an open rating dialog while

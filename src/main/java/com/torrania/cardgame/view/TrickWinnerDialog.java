@@ -42,7 +42,13 @@ public final class TrickWinnerDialog
   protected final void onStart()
   {
     super.onStart();
-    // The replay runs each time the dialog starts, beginning with the trick leader.
+    // The replay runs each time the dialog starts, beginning with the trick leader, so the cards
+    // and the count of an earlier replay are taken back first.
+    for (CardView cardView : this.content.cardViews.values()) {
+      this.content.removeView(cardView);
+    }
+    this.content.pendingAnimations = 4;
+    this.content.currentSide = this.content.trickLeader;
     this.content.animateNextCard();
   }
   

@@ -56,8 +56,8 @@ public final class WeeklyChartRenderer {
      * tables.
      */
     public static void populate(Activity activity, TextView header, LinearLayout g, JSONObject json) {
-        // The chart may be nested under "weeklyChart" or be the object itself. reportDate and
-        // featuresIn are always read from the outer object.
+        // The chart may be nested under "weeklyChart" or be the object itself. reportDate is read
+        // from the chart, featuresIn from the outer object.
         final JSONObject weeklyReport = json.has("weeklyChart") ? json.optJSONObject("weeklyChart") : json;
         final String shareLikeUrl = weeklyReport.optString("shareLikeUrl");
         ShareButton shareButton = (ShareButton) g.findViewById(R.id.share_view);
@@ -72,7 +72,7 @@ public final class WeeklyChartRenderer {
         likeView.a(shareLikeUrl, LikeView.ObjectType.PAGE);
 
         // reportDate arrives as yyyyMMdd and is shown as MMM dd, yyyy.
-        String reportBoxText = "Weekly chart for week ending on " + DateFormatter.convertDate(json.optString("reportDate"), "yyyyMMdd", "MMM dd, yyyy") + ".\n\nWeekly charts are created every Sunday morning and a link is posted to our Facebook page.";
+        String reportBoxText = "Weekly chart for week ending on " + DateFormatter.convertDate(weeklyReport.optString("reportDate"), "yyyyMMdd", "MMM dd, yyyy") + ".\n\nWeekly charts are created every Sunday morning and a link is posted to our Facebook page.";
 
         if (json.has("featuresIn")) {
             String featuresIn = json.optString("featuresIn");
@@ -129,7 +129,7 @@ public final class WeeklyChartRenderer {
                         tl.addView(row);
                     }
 
-                    TableLayout row = new TableLayout(activity);
+                    TableRow row = new TableRow(activity);
 
                     final String profileImageUrl = item.optString("profileImageUrl");
                     if (profileImageUrl != null) {
