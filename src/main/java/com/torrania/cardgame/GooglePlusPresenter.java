@@ -8,13 +8,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.d;
 import com.google.android.gms.plus.c;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
 /**
- * Google+ implementation. Invitations, friends and challenges are no-ops here. Connection
- * callbacks drive sign-in and then the token fetch.
+ * Google+ implementation. Invitations and challenges are no-ops here, and the friends list is
+ * empty. Connection callbacks drive sign-in and then the token fetch.
  */
 public class GooglePlusPresenter extends ActivityPresenter implements
 		d.b, d.c {
@@ -59,6 +60,7 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 	@Override
 	public final void loadFriends(
 			final ResultCallback<List<JSONObject>> resultCallback) {
+		resultCallback.onResult(new ArrayList<JSONObject>());
 	}
 
     @Override
@@ -117,6 +119,9 @@ public class GooglePlusPresenter extends ActivityPresenter implements
                 this.resolvingError = false;
                 this.googleApiClient.e();
             }
+        } else if (!connectionResult.a()) {
+            // Nothing can resolve this failure, so the error replaces the sign-in progress.
+            activity.showErrorDialog("Unable to connect to Spades Reflex Servers.\n\nPlease make sure your device can connect to the internet.");
         }
 	}
 }

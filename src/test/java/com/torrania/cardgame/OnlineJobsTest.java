@@ -258,6 +258,13 @@ public class OnlineJobsTest {
         String account = com.google.android.gms.plus.c.accountName;
         assertTrue(screen(), screen().contains("You are logged in as " + account.substring(0, account.indexOf('@'))));
         assertTrue(server.heard("JoinServer").optString("socketToken").contains(account));
+
+        // Google gives no friends: Create opens the picker with only the invite box.
+        click(image(menu(), R.drawable.challenge_btn));
+        waitFor(() -> dialog(ChallengeDialog.class) != null);
+        click(decor(dialog(ChallengeDialog.class)).findViewById(R.id.createBtn));
+        waitFor(() -> dialog(SelectPartnerDialog.class) != null);
+        assertFalse(screen(), screen().contains("Querying Friends..."));
     }
 
     @Test
@@ -289,6 +296,10 @@ public class OnlineJobsTest {
         activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
         google.a(failed);
         assertNotSame(first, shadowOf(activity).getLastIntentSenderRequest());
+
+        // A failure that nothing can resolve shows the connection error.
+        google.a(new ConnectionResult());
+        assertTrue(screen(), texts(decor(top())).contains("Unable to connect to Spades Reflex Servers."));
     }
 
     @Test
