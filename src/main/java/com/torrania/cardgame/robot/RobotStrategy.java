@@ -1161,13 +1161,14 @@ public final class RobotStrategy {
 				}
 			}
 
-			// This runs after the caps, so the count of safe spades can lift the bid above them.
+			// This runs after the caps, so the count of safe spades can lift the bid above them,
+			// though not past the team's 13.
 			final List<Card> safeCards = selectSafeCards(hand, remainingCards, Suit.Spade, false,
 				currentPlayer, Collections.emptyMap());
 			if (numberOfTricks < safeCards.size()) {
 				numberOfTricks = safeCards.size();
 			}
-			else if (partnerBid != null) {
+			if (partnerBid != null) {
 				// The team total is held at 13. A partner bid of 13 leaves 0, which becomes nil
 				// when nil bids are on and 1 otherwise.
 				if (partnerBid + numberOfTricks > 13) {

@@ -253,7 +253,8 @@ public final class RobotStrategy2 {
 					p3Tricks = tricks.get(n3);
 				}
 
-				if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks && hand.size() < myBid && gameOver) {
+				if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks
+						&& hand.size() + (tricks.containsKey(currentPlayer) ? tricks.get(currentPlayer) : 0) < myBid && gameOver) {
 					log.debug("Cannot get my bid even after winning all the remaining, so ducking");
 					card = duckCard(currentPlayer, remainingCards, leadCard, allowedCards, currentRoundCards, trickLeader);
 				} else {

@@ -286,7 +286,8 @@ public class OfflineGameState implements RobotData, Serializable {
     public final Map<Position, Integer> getBids() {
         Map<Position, Integer> bids = new HashMap<>();
         for (int i = 0; i < 4; i++) {
-            bids.put(Position.values()[i], this.players.get(i).bid);
+            // The robots read a seat that has not bid yet as one missing from the map.
+            if (this.players.get(i).bid != -1) bids.put(Position.values()[i], this.players.get(i).bid);
         }
         return bids;
     }

@@ -108,4 +108,40 @@ public class RobotGamesTest {
         assertEquals(Card.parse("D3"), card);
         state.playCard(card);
     }
+
+    @Test
+    public void partnerRobotBidsFromTheBidsAlreadyMade() {
+        OfflineGameState state = Games.newGame(Games.offline(PartnershipType.Partnership, GameOverLimit.FiveHundred), DeckType.Suicide);
+        // North bids before South in Suicide with a hand that can lose every trick: it goes nil.
+        seat(state, 0, -1, 0, "SA", "SK", "HA", "HK", "HQ", "DA", "DK", "DQ", "CA", "CK", "CQ", "CJ", "C10");
+        seat(state, 1, -1, 0, "S4", "S5", "S6", "S7", "S8", "H5", "H6", "H7", "H8", "D6", "D7", "D8", "C6");
+        seat(state, 2, -1, 0, "S2", "S3", "H2", "H3", "H4", "D2", "D3", "D4", "D5", "C2", "C3", "C4", "C5");
+        seat(state, 3, -1, 0, "S9", "S10", "SJ", "SQ", "H9", "H10", "HJ", "D9", "D10", "DJ", "C7", "C8", "C9");
+        state.turnOf = 2;
+        assertEquals(0, RobotStrategy.chooseBid(state));
+
+        // After South's 9, North's five top spades still keep the team within 13.
+        state.deckType = DeckType.Standard;
+        seat(state, 0, 9, 0, "S2", "S3", "H5", "H6", "H7", "D5", "D6", "D7", "C4", "C5", "C6", "C7", "C8");
+        seat(state, 1, -1, 0, "S4", "S5", "S6", "H8", "H9", "H10", "D8", "D9", "D10", "C9", "C10", "CJ", "CQ");
+        seat(state, 2, -1, 0, "SA", "SK", "SQ", "SJ", "S10", "H2", "H3", "H4", "D2", "D3", "D4", "C2", "C3");
+        seat(state, 3, -1, 0, "S7", "S8", "S9", "HJ", "HQ", "HK", "HA", "DJ", "DQ", "DK", "DA", "CK", "CA");
+        int bid = RobotStrategy.chooseBid(state);
+        assertTrue(String.valueOf(bid), bid <= 4);
+        state.placeBid(bid);
+    }
+
+    @Test
+    public void soloRobotShortOfItsBidButAbleToMakeItTakesTheTrick() {
+        OfflineGameState state = Games.newGame(Games.offline(PartnershipType.Solo, GameOverLimit.FiveHundred), DeckType.Standard);
+        // West bid 5 and has 3, with 4 cards left; the others have made their bids. South led HQ.
+        seat(state, 0, 3, 3, "H5", "D9", "C9");
+        seat(state, 1, 5, 3, "HA", "H3", "D2", "C2");
+        seat(state, 2, 3, 3, "H7", "D8", "C8", "S4");
+        seat(state, 3, 2, 3, "H6", "D7", "C7", "S5");
+        state.players.get(0).cardPlayed = Card.parse("HQ");
+        state.currentRoundLeader = 0;
+        state.turnOf = 1;
+        assertEquals(Card.parse("HA"), RobotStrategy2.playCard(state));
+    }
 }
