@@ -70,6 +70,7 @@ public class EntryPointsTest {
 
     @After
     public void tearDown() throws Exception {
+        Screens.disconnectAll();
         server.stop();
     }
 

@@ -91,7 +91,7 @@ public class OnlineJobsTest {
 
     @After
     public void stop() throws Exception {
-        if (activity != null && activity.interaction != null) activity.interaction.connect();
+        disconnectAll();
         if (server != null) server.stop();
     }
 

@@ -37,8 +37,22 @@ public final class Screens {
     public static ActivityController<SRActivity> launch(Intent intent) {
         intent.setClassName(RuntimeEnvironment.getApplication(), SRActivity.class.getName());
         ActivityController<SRActivity> controller = Robolectric.buildActivity(SRActivity.class, intent).setup();
+        launched.add(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    private static final List<SRActivity> launched = new ArrayList<>();
+
+    /**
+     * Drops the server connections of the activities launched so far, so that stopping the server
+     * afterwards posts no connection error into the next test.
+     */
+    public static void disconnectAll() {
+        for (SRActivity activity : launched) {
+            if (activity.interaction != null) activity.interaction.connect();
+        }
+        launched.clear();
     }
 
     /** Runs the main looper, animations and delayed posts included, until nothing is due. */

@@ -56,10 +56,12 @@ public class SRClientTest {
             waitFor(() -> server.heard("JoinServer") != null && messages.get() > 0);
             assertEquals(Arrays.asList("open"), told);
 
-            // The server falls silent: 8 s later the client drops the connection.
+            // The server falls silent: 8 s after its last message the client drops the connection.
             server.silent = true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-            waitFor(() -> told.size() > 1);
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+                return told.size() > 1;
+            });
             assertEquals(Arrays.asList("open", "close"), told);
         } finally {
             server.stop();
