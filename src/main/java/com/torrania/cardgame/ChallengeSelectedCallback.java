@@ -17,6 +17,6 @@ final class ChallengeSelectedCallback implements ResultCallback {
     public void onResult(Object data) {
         JSONObject friend = (JSONObject) data;
         owner.owner.activity.showProgress("Creating Challenge...");
-        owner.owner.activity.interaction.subscribe(friend.optString("id"));
+        owner.owner.activity.interaction.createChallenge(friend.optString("id"));
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.torrania.cardgame.view.MessageDialog;
 
 /**
- * Dismisses, calls interaction.connect(), and clears challengeId before the activity connects
+ * Dismisses, calls interaction.disconnect(), and clears challengeId before the activity connects
  * again.
  */
 final class ClearChallengeClickListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ final class ClearChallengeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        activity.interaction.connect();
+        activity.interaction.disconnect();
         activity.challengeId = null;
         activity.connect();
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.torrania.cardgame.view.MessageDialog;
 
 /**
- * Does the same as ConnectClickListener: interaction.connect() first, then dismisses the dialog.
+ * Does the same as ConnectClickListener: interaction.disconnect() first, then dismisses the dialog.
  */
 final class ConnectCancelClickListener implements View.OnClickListener {
     final SRActivity activity;
@@ -18,7 +18,7 @@ final class ConnectCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.interaction.connect();
+        activity.interaction.disconnect();
         dialog.dismiss();
     }
 }

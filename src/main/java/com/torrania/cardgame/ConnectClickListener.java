@@ -5,7 +5,7 @@ import android.view.View;
 import com.torrania.cardgame.view.MessageDialog;
 
 /**
- * Click handler that calls interaction.connect() on the activity's current interaction, then
+ * Click handler that calls interaction.disconnect() on the activity's current interaction, then
  * closes the dialog.
  */
 final class ConnectClickListener implements View.OnClickListener {
@@ -19,7 +19,7 @@ final class ConnectClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.interaction.connect();
+        activity.interaction.disconnect();
         dialog.dismiss();
     }
 }

@@ -224,7 +224,7 @@ public class FacebookPresenter extends ActivityPresenter {
 			public final void a(final Object o) {
 				final com.facebook.share.widget.a.a_2 result = (com.facebook.share.widget.a.a_2) o;
 				new StringBuilder("Request Sent:").append(result.a);
-				FacebookPresenter.this.activity.interaction.removeFriend(challengeId);
+				FacebookPresenter.this.activity.interaction.commitChallenge(challengeId);
 				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", 0).show();
 			}
 

@@ -17,6 +17,6 @@ final class PartnerSelectedCallback implements ResultCallback {
     public void onResult(Object data) {
         JSONObject partner = (JSONObject) data;
         owner.owner.activity.showProgress("Creating Private Table...");
-        owner.owner.activity.interaction.setUserName(partner.optString("id"));
+        owner.owner.activity.interaction.startPrivateTable(partner.optString("id"));
     }
 }

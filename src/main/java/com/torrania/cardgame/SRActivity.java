@@ -344,17 +344,17 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         }
         if (interaction != null) {
             new StringBuilder("starting ").append(mode).append(" Interaction");
-            interaction.refresh();
+            interaction.start();
         }
     }
 
     /**
-     * Uses interaction.connect() on the old instance before dropping it. Clearing loginToken makes
+     * Uses interaction.disconnect() on the old instance before dropping it. Clearing loginToken makes
      * the next online connect() start social login again.
      */
     private void stopInteraction() {
         if (interaction != null) {
-            interaction.connect();
+            interaction.disconnect();
             interaction = null;
             loginToken = null;
         }
@@ -529,7 +529,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
 
     public final void joinTable() {
         showProgress("Joining table...");
-        interaction.disconnect();
+        interaction.joinTable();
     }
 
     public final void changeSettings(boolean first, boolean second, boolean third) {
@@ -541,7 +541,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         // An online table's tracker (started while waiting for players) ends with the table.
         if (mode == Mode.Online && offlineTracker != null) offlineTracker.stop();
         showProgress("Leaving table...");
-        interaction.acceptInvite(tableId);
+        interaction.leaveTable(tableId);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
      */
     public final void showPartnerInvitation(JSONObject payload) {
         runOnUiThread(() -> {
-            interaction.reportError(payload.optString("invitationId"));
+            interaction.partnerInvited(payload.optString("invitationId"));
             hideProgress();
             showDialogWithListeners(new PartnerInvitationPopup(SRActivity.this, payload),
                     dialog -> {
@@ -595,13 +595,13 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     }
 
     /**
-     * Clears pending ids and calls interaction.connect() before showing the notice. OK then runs
+     * Clears pending ids and calls interaction.disconnect() before showing the notice. OK then runs
      * connect().
      */
     public final void showPartnerLeft() {
         requestIds = null;
         challengeId = null;
-        interaction.connect();
+        interaction.disconnect();
         dismissAllDialogs();
         MessageDialog dialog = new MessageDialog(this, "Your partner left the table");
         dialog.addImage(R.drawable.ok_btn, v -> {
@@ -625,11 +625,11 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     }
 
     public final void sendMessage(String mode) {
-        interaction.joinTable(mode);
+        interaction.openChallenge(mode);
     }
 
     public final void selectTable(String tableId) {
-        interaction.sendMessage(tableId);
+        interaction.closeChallenge(tableId);
     }
 
     public final void showRoundResult(JSONObject payload) {
@@ -646,12 +646,12 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     }
 
     public final void stopMatchmaking() {
-        if (mode == Mode.Online) interaction.resign();
+        if (mode == Mode.Online) interaction.joinServer();
     }
 
     public final void resetInteraction() {
         hideProgress();
-        interaction.connect();
+        interaction.disconnect();
     }
 
     public final void setChallengeAndReconnect(String challengeId) {

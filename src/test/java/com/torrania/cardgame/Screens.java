@@ -50,7 +50,7 @@ public final class Screens {
      */
     public static void disconnectAll() {
         for (SRActivity activity : launched) {
-            if (activity.interaction != null) activity.interaction.connect();
+            if (activity.interaction != null) activity.interaction.disconnect();
         }
         launched.clear();
     }

@@ -10,10 +10,10 @@ import com.torrania.cardgame.service.offline.RobotData;
  * directly as a bound service's binder.
  */
 public interface Interaction extends IBinder {
-    void pause();
-    void resume();
-    void connect();
+    void startTyping();
+    void stopTyping();
     void disconnect();
+    void joinTable();
 
     /**
      * Chosen per session. SRFirebaseMessagingService ignores offline-invite prompts while the
@@ -37,30 +37,30 @@ public interface Interaction extends IBinder {
 
     enum LoginSystem {Facebook, Google, Twitter}
 
-    void setUserName(String userName);
-    void setToken(String accessToken);
-    void login(String userType);
-    void logout();
-    void startGame();
-    void leaveTable(String filter);
-    void resign();
-    void refresh();
-    void reset();
-    void subscribe(String type);
-    void unsubscribe(String type);
-    void joinTable(String userName);
-    void acceptInvite(String inviteId);
-    void declineInvite(String inviteId);
-    void removeFriend(String name);
+    void startPrivateTable(String partnerId);
+    void playerReady(String challengeId);
+    void resignChallenge(String challengeId);
+    void newGame();
+    void resumeGame();
+    void ignoreChallenge(String challengeId);
+    void joinServer();
+    void start();
+    void openChallengeMenu();
+    void createChallenge(String opponentId);
+    void updateDeviceToken(String deviceToken);
+    void openChallenge(String challengeId);
+    void leaveTable(String challengeId);
+    void nextGame(String challengeId);
+    void commitChallenge(String challengeId);
     void setDeckType(RobotData.DeckType deckType);
-    void setOptions(boolean autoPlayOn, boolean initShowTutorial, boolean initForgotten);
-    void setPlayerInfo(String nickName, String profileUrl);
-    void reportError(String errorMessage);
-    void sendChat(String text);
-    void sendNotification(int level, String message);
-    void updateScore(String reason, int score);
+    void setOptions(boolean soundOn, boolean anonymousOn, boolean chatEnabled);
+    void playCard(String card, String challengeId);
+    void partnerInvited(String invitationId);
+    void sendChat(String message);
+    void placeBid(int bid, String challengeId);
+    void updatePreference(String preference, int position);
 
-    void sendMessage(String message);
+    void closeChallenge(String challengeId);
     /**
      * The messaging receiver reads autoPlayOn from this object to decide whether to offer the
      * online prompt.

@@ -37,7 +37,7 @@ public class SRFirebaseInstanceIdService extends FirebaseInstanceIdService {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 String token = intent.getStringExtra(SR_FIRE_BASE_TOKEN_KEY);
-                if (token != null && activity.interaction != null) activity.interaction.unsubscribe(token);
+                if (token != null && activity.interaction != null) activity.interaction.updateDeviceToken(token);
             }
         };
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(receiver, new IntentFilter(SR_FIRE_BASE_TOKEN_KEY));

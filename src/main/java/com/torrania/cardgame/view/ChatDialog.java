@@ -113,9 +113,9 @@ public final class ChatDialog extends Dialog
     public final void setTyping(boolean value)
     {
         if (!value)
-            activity.interaction.resume();
+            activity.interaction.stopTyping();
         else if (!this.typing)
-            activity.interaction.pause();
+            activity.interaction.startTyping();
 
         typing = value;
     }

@@ -32,7 +32,7 @@ public final class PlayBox extends Box {
             public void onClick(View v) {
                 // The progress indicator is shown before the challenges request is made.
                 srActivity.showProgress("Loading Challenges...");
-                srActivity.interaction.reset();
+                srActivity.interaction.openChallengeMenu();
             }
         });
 

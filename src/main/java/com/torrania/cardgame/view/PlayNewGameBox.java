@@ -28,13 +28,13 @@ public final class PlayNewGameBox extends Box {
         // dialog.
         if (gameInProgress) {
           final MessageDialog dialog = new MessageDialog(activity, "You have a game in progress. Do you want to discard it and start a new game?");
-          dialog.addImage(R.drawable.yes_btn, v -> { dialog.dismiss(); activity.interaction.logout(); });
+          dialog.addImage(R.drawable.yes_btn, v -> { dialog.dismiss(); activity.interaction.newGame(); });
           dialog.addImage(R.drawable.no_btn, v -> dialog.dismiss());
           activity.showDialog(dialog);
           return;
         }
-        // With no game in progress, the tap goes straight to interaction.logout().
-        activity.interaction.logout();
+        // With no game in progress, the tap goes straight to interaction.newGame().
+        activity.interaction.newGame();
       }
     });
     

@@ -67,7 +67,7 @@ public final class PlayerRatingDialog extends Dialog
             {
                 // Reports the choice for the player's "position", which is 0 if the key is
                 // missing; the buttons and text change only when updatePreference runs.
-                activity.interaction.updateScore("Avoids", player.optInt("position"));
+                activity.interaction.updatePreference("Avoids", player.optInt("position"));
             }
 
         };
@@ -75,7 +75,7 @@ public final class PlayerRatingDialog extends Dialog
         {
             public final void onClick(View view)
             {
-                activity.interaction.updateScore("Neutral", player.optInt("position"));
+                activity.interaction.updatePreference("Neutral", player.optInt("position"));
             }
 
         };
@@ -83,7 +83,7 @@ public final class PlayerRatingDialog extends Dialog
         {
             public final void onClick(View view)
             {
-                activity.interaction.updateScore("Prefers", player.optInt("position"));
+                activity.interaction.updatePreference("Prefers", player.optInt("position"));
             }
 
         };

@@ -28,7 +28,7 @@ public final class ResumeBox extends Box {
     this.resumeButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View paramView) {
         activity.showProgress("Resuming Game...");
-        activity.interaction.startGame();
+        activity.interaction.resumeGame();
       }
     });
     

@@ -42,7 +42,7 @@ public final class RoundResultDialog extends Dialog {
 	private View.OnClickListener nextDealListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
-			activity.interaction.acceptInvite(challengeId);
+			activity.interaction.leaveTable(challengeId);
 			dismiss();
 		}
 	};
@@ -50,7 +50,7 @@ public final class RoundResultDialog extends Dialog {
 	private View.OnClickListener nextGameListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
-			activity.interaction.setToken(challengeId);
+			activity.interaction.playerReady(challengeId);
 			dismiss();
 		}
 	};
@@ -100,7 +100,7 @@ public final class RoundResultDialog extends Dialog {
 			view.okButton.setVisibility(View.GONE);
 			view.playButton.setVisibility(View.VISIBLE);
 		}
-		// Main Menu and OK both call acceptInvite. Next Game runs the feedback check before starting
+		// Main Menu and OK both call leaveTable. Next Game runs the feedback check before starting
 		// the next game, Next Deal starts the next deal, and Play only cancels the dialog.
 		view.mainMenuButton.setOnClickListener(nextDealListener);
 		view.okButton.setOnClickListener(nextDealListener);
@@ -162,7 +162,7 @@ public final class RoundResultDialog extends Dialog {
 					@Override
 					public final void onClick(final DialogInterface feedbackDialog,
 							final int which) {
-						activity.interaction.declineInvite(challengeId);
+						activity.interaction.nextGame(challengeId);
 						RoundResultDialog.this.dismiss();
 					}
 				});
@@ -171,7 +171,7 @@ public final class RoundResultDialog extends Dialog {
 					public final void onClick(final DialogInterface feedbackDialog,
 							final int which) {
 						suppressFeedback();
-						activity.interaction.declineInvite(challengeId);
+						activity.interaction.nextGame(challengeId);
 						RoundResultDialog.this.dismiss();
 					}
 				});
@@ -181,7 +181,7 @@ public final class RoundResultDialog extends Dialog {
 				return;
 			}
 		}
-		activity.interaction.declineInvite(challengeId);
+		activity.interaction.nextGame(challengeId);
 		dismiss();
 	}
 

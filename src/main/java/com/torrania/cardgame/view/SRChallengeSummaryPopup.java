@@ -456,7 +456,7 @@ public class SRChallengeSummaryPopup extends Dialog {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    activity.interaction.leaveTable(challengeId);
+                    activity.interaction.ignoreChallenge(challengeId);
                 }
             });
             dialog.addImage(R.drawable.no_btn, new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class SRChallengeSummaryPopup extends Dialog {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    activity.interaction.login(challengeId);
+                    activity.interaction.resignChallenge(challengeId);
                 }
             });
             dialog.addImage(R.drawable.no_btn, new View.OnClickListener() {

@@ -115,7 +115,7 @@ public class TableDialog extends Dialog {
                 public void onClick(View view) {
                     // Hiding the button right after the tap keeps the request from being sent
                     // twice.
-                    interaction.setToken(challengeId);
+                    interaction.playerReady(challengeId);
                     showInstruction("Waiting for other players...", false);
                     readyButton.setVisibility(View.GONE);
                 }
@@ -232,7 +232,7 @@ public class TableDialog extends Dialog {
         }
 
         private void sendBid(int bid) {
-            activity.interaction.sendNotification(bid, challengeId);
+            activity.interaction.placeBid(bid, challengeId);
         }
 
         /**
@@ -311,7 +311,7 @@ public class TableDialog extends Dialog {
                     if (allowedCards.isEmpty()) {
                         showInstruction("Please wait for your turn.", true);
                     } else if (allowedCards.contains(card)) {
-                        activity.interaction.setPlayerInfo(card, challengeId);
+                        activity.interaction.playCard(card, challengeId);
                         // Removing the listener stops the played card from being tapped and sent
                         // again while it animates.
                         cardView.setOnClickListener(null);

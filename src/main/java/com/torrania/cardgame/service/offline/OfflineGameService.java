@@ -34,7 +34,7 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void refresh() {
+    public final void start() {
         loadGameState();
 
         // Missing stats files are created with defaults and saved at once, so later loads find
@@ -184,14 +184,14 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void updateScore(String value1, int value2) {
+    public final void updatePreference(String preference, int position) {
         // Offline play does not support this call, and reaching it throws.
         throw new RuntimeException("Offline has no update preference");
 
     }
 
     @Override
-    public final void setToken(String notused) {
+    public final void playerReady(String challengeId) {
         // Deals the next hand of an existing game, so gameState must not be null here.
         gameState.dealCards();
         dispatchToActivity(gameState.cardsDealtEvent());
@@ -200,7 +200,7 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void sendNotification(int bid, String selectedCard) {
+    public final void placeBid(int bid, String challengeId) {
         LOG.debug("Biding :" + bid);
         gameState.placeBid(bid);
         gameState.timeOfLastMove = System.currentTimeMillis();
@@ -216,13 +216,13 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void disconnect() {
+    public final void joinTable() {
         // Offline play does not support this call, and reaching it throws.
         throw new RuntimeException("Offline does not support join table");
     }
 
     @Override
-    public final void logout() {
+    public final void newGame() {
         // Any deck type other than AlwaysAsk starts a new game at once. AlwaysAsk asks the
         // activity to choose and includes the last chosen type.
         if (settings.deckType != RobotData.DeckType.AlwaysAsk) {
@@ -314,7 +314,7 @@ public class OfflineGameService extends InteractionBinder {
     // Plays the robots' turns until it is position 0's turn or the round is scored
     private void runGameLoop() {
         // Each pass either completes a trick or makes one robot move. The loop returns only when
-        // position 0 must act, or when a round ends, so the next deal waits for setToken.
+        // position 0 must act, or when a round ends, so the next deal waits for playerReady.
         while (true) {
             if (gameState.allCardsPlayed()) {
                 gameState.trickDetails = new OfflineTrickDetails();
@@ -521,19 +521,19 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void acceptInvite(String s) {
+    public final void leaveTable(String challengeId) {
         sendMenuEvents();
     }
 
     @Override
-    public final void setOptions(boolean soundOn, boolean splitVoiceChat, boolean enableVoiceChat) {
+    public final void setOptions(boolean soundOn, boolean anonymousOn, boolean chatEnabled) {
         settings.soundOn = soundOn;
         FileStorage.save(activity, "PremiumOptions", settings);
 
     }
 
     @Override
-    public final void startGame() {
+    public final void resumeGame() {
         // FileStorage.load returns null when no game was saved. The NullPointerException that
         // follows is caught here and only logged.
         try {
@@ -546,13 +546,13 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void declineInvite(String s) {
+    public final void nextGame(String challengeId) {
         // Playing again starts a new game the same way as logout.
-        logout();
+        newGame();
     }
 
     @Override
-    public final void setPlayerInfo(String cardText, String unused) {
+    public final void playCard(String cardText, String challengeId) {
         Card card = Card.parse(cardText);
         LOG.debug("Playing card:" + cardText);
         gameState.playCard(card);
@@ -567,10 +567,10 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void connect() {}
+    public final void disconnect() {}
 
     @Override
-    public final void setUserName(String val) {
+    public final void startPrivateTable(String partnerId) {
         // Offline play does not support this call, and reaching it throws.
         throw new RuntimeException("Offline has no PrivateTable");
     }
@@ -586,38 +586,38 @@ public class OfflineGameService extends InteractionBinder {
     }
 
     @Override
-    public final void resign() {}
+    public final void joinServer() {}
 
     @Override
-    public final void resume() {}
+    public final void stopTyping() {}
 
     @Override
-    public final void joinTable(String s) {}
+    public final void openChallenge(String challengeId) {}
 
     @Override
-    public final void login(String s) {}
+    public final void resignChallenge(String challengeId) {}
 
     @Override
-    public final void reportError(String s) {}
+    public final void partnerInvited(String invitationId) {}
 
     @Override
-    public final void subscribe(String s) {}
+    public final void createChallenge(String opponentId) {}
 
     @Override
-    public final void leaveTable(String s) {}
+    public final void ignoreChallenge(String challengeId) {}
 
     @Override
-    public final void sendMessage(String s) {}
+    public final void closeChallenge(String challengeId) {}
 
     @Override
-    public final void unsubscribe(String s) {}
+    public final void updateDeviceToken(String deviceToken) {}
 
     @Override
-    public final void reset() {}
+    public final void openChallengeMenu() {}
 
     @Override
-    public final void pause() {}
+    public final void startTyping() {}
 
     @Override
-    public final void removeFriend(String s) {}
+    public final void commitChallenge(String challengeId) {}
 }

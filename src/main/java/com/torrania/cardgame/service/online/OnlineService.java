@@ -17,10 +17,10 @@ import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 
 /**
- * Forwards game actions to the server through an SRClient socket. Only refresh, reset, disconnect,
- * acceptInvite, setOptions and setUserName create the client. unsubscribe sends only while the
- * socket is open; every other sender dereferences client directly and throws NullPointerException
- * if none exists yet.
+ * Forwards game actions to the server through an SRClient socket. Only start, openChallengeMenu,
+ * joinTable, leaveTable, setOptions and startPrivateTable create the client. updateDeviceToken
+ * sends only while the socket is open; every other sender dereferences client directly and throws
+ * NullPointerException if none exists yet.
  */
 public class OnlineService extends InteractionBinder implements GameEventListener {
     private static final String TAG = OnlineService.class.getSimpleName();
@@ -43,25 +43,25 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     public final void setDeckType(RobotData.DeckType deckType) { }
 
     @Override
-    public final void resign() {
+    public final void joinServer() {
         client.joinServer();
     }
 
     @Override
-    public final void startGame() { }
+    public final void resumeGame() { }
 
     @Override
-    public final void pause() {
+    public final void startTyping() {
         client.sendMessage(SRClient.startedTypingTemplate);
     }
 
     @Override
-    public final void resume() {
+    public final void stopTyping() {
         client.sendMessage(SRClient.stoppedTypingTemplate);
     }
 
     @Override
-    public final void connect() {
+    public final void disconnect() {
         // The client is dropped after disconnecting, so the next connecting method builds a fresh
         // SRClient instead of reusing this one.
         if (this.client != null) {
@@ -71,7 +71,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void reset() {
+    public final void openChallengeMenu() {
         // An existing client is reused after its current connection is closed, then reopened with
         // the challenge menu as its starting action.
         if (this.client == null) {
@@ -83,13 +83,13 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void refresh() {
+    public final void start() {
         // A new service has no client yet, so this connects and starts with JoinServer.
-        acceptInvite(null);
+        leaveTable(null);
     }
 
     @Override
-    public final void joinTable(String challengeId) {
+    public final void openChallenge(String challengeId) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "OpenChallenge");
         JsonUtil.putValue(object, "challengeId", challengeId);
@@ -97,7 +97,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void disconnect() {
+    public final void joinTable() {
         if (this.client == null) {
             this.client = new SRClient(this);
         } else {
@@ -109,7 +109,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void leaveTable(String challengeId) {
+    public final void ignoreChallenge(String challengeId) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "IgnoreChallenge");
         JsonUtil.putValue(object, "challengeId", challengeId);
@@ -117,7 +117,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void acceptInvite(String challengeId) {
+    public final void leaveTable(String challengeId) {
         // With no client this only connects, passing activity.challengeId and starting with
         // JoinServer. The leave-table message is sent only when a client already exists.
         if (this.client == null) {
@@ -143,13 +143,13 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void declineInvite(String challengeId) {
-        setToken(challengeId);
+    public final void nextGame(String challengeId) {
+        playerReady(challengeId);
     }
 
     @Override
-    public final void setToken(String challengeId) {
-        // Same null-versus-challenge split as acceptInvite.
+    public final void playerReady(String challengeId) {
+        // Same null-versus-challenge split as leaveTable.
         if (challengeId == null) {
             client.sendMessage(SRClient.playerReadyTemplate);
         } else {
@@ -161,7 +161,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void setPlayerInfo(String cardInfo, String challengeId) {
+    public final void playCard(String cardInfo, String challengeId) {
         if (challengeId == null) {
             client.sendMessage(String.format(SRClient.playCardTemplate, cardInfo));
         } else {
@@ -174,7 +174,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void sendNotification(int bid, String challengeId) {
+    public final void placeBid(int bid, String challengeId) {
         if (challengeId == null) {
             // The template receives the bid as text, while the challenge JSON below stores it as a
             // number.
@@ -189,7 +189,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void login(String challengeId) {
+    public final void resignChallenge(String challengeId) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "ResignChallenge");
         JsonUtil.putValue(object, "challengeId", challengeId);
@@ -197,12 +197,12 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void updateScore(String name, int value) {
-        client.sendMessage(String.format(SRClient.preferenceTemplate, name, String.valueOf(value)));
+    public final void updatePreference(String preference, int position) {
+        client.sendMessage(String.format(SRClient.preferenceTemplate, preference, String.valueOf(position)));
     }
 
     @Override
-    public final void logout() { }
+    public final void newGame() { }
 
     @Override
     public final void setOptions(boolean soundOn, boolean anonymousOn, boolean chatEnabled) {
@@ -226,21 +226,21 @@ public class OnlineService extends InteractionBinder implements GameEventListene
     }
 
     @Override
-    public final void setUserName(String userName) {
+    public final void startPrivateTable(String partnerId) {
         if (this.client == null) {
             this.client = new SRClient(this);
         } else {
             this.client.disconnect();
         }
-        this.client.friendLoginSystemId = userName;
+        this.client.friendLoginSystemId = partnerId;
         this.client.connect(urls, socketToken, SRClient.StartingAction.StartPrivateTable);
     }
 
     @Override
-    public final void subscribe(String token) {
+    public final void createChallenge(String opponentId) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "CreateChallenge");
-        JsonUtil.putValue(object, "opponentLoginSystemId", token);
+        JsonUtil.putValue(object, "opponentLoginSystemId", opponentId);
         client.sendMessage(object.toString());
     }
 
@@ -248,45 +248,45 @@ public class OnlineService extends InteractionBinder implements GameEventListene
      * When no socket is open the token is discarded, not queued.
      */
     @Override
-    public final void unsubscribe(String token) {
+    public final void updateDeviceToken(String deviceToken) {
         // Only pushed while the socket connection is open
         if (client != null && client.webSocket != null && client.webSocket.getReadyState() == WebSocket.READYSTATE.OPEN) {
             JSONObject object = new JSONObject();
             JsonUtil.putValue(object, "actionName", "UpdateFirebaseDeviceToken");
-            JsonUtil.putValue(object, "deviceToken", token);
+            JsonUtil.putValue(object, "deviceToken", deviceToken);
             client.sendMessage(object.toString());
         }
     }
 
     @Override
-    public final void removeFriend(String token) {
+    public final void commitChallenge(String challengeId) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "CommitChallenge");
-        JsonUtil.putValue(object, "challengeId", token);
+        JsonUtil.putValue(object, "challengeId", challengeId);
         client.sendMessage(object.toString());
     }
 
     @Override
-    public final void sendMessage(String token) {
+    public final void closeChallenge(String challengeId) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "CloseChallenge");
-        JsonUtil.putValue(object, "challengeId", token);
+        JsonUtil.putValue(object, "challengeId", challengeId);
         client.sendMessage(object.toString());
     }
 
     @Override
-    public final void reportError(String token) {
+    public final void partnerInvited(String invitationId) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "PartnerInvited");
-        JsonUtil.putValue(object, "invitationId", token);
+        JsonUtil.putValue(object, "invitationId", invitationId);
         client.sendMessage(object.toString());
     }
 
     @Override
-    public final void sendChat(String token) {
+    public final void sendChat(String message) {
         JSONObject object = new JSONObject();
         JsonUtil.putValue(object, "actionName", "Chat");
-        JsonUtil.putValue(object, "message", token);
+        JsonUtil.putValue(object, "message", message);
         client.sendMessage(object.toString());
     }
 
@@ -303,7 +303,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
         if ("SettingsUpdated".equals(response.optString("eventName"))) {
             // On SettingsUpdated the client is disconnected and dropped before the event is
             // forwarded. Every other event is only forwarded.
-            connect();
+            disconnect();
             dispatchToActivity(response);
         } else {
             dispatchToActivity(response);

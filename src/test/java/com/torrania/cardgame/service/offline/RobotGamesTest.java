@@ -40,15 +40,15 @@ public class RobotGamesTest {
             for (int deal = 1; deal <= 4; deal++) {
                 assertFalse(name, state.scoreSummary.gameOver);
                 if (deal > 1) {
-                    service.setToken(null);
+                    service.playerReady(null);
                 }
                 while (!state.handsEmpty()) {
                     assertEquals(name, 0, state.turnOf);
                     OfflineTrickDetails lastTrick = state.trickDetails;
                     if (state.players.get(0).bid == -1) {
-                        service.sendNotification(RobotStrategy2.bid(state), null);
+                        service.placeBid(RobotStrategy2.bid(state), null);
                     } else {
-                        service.setPlayerInfo(RobotStrategy2.playCard(state).toString(), null);
+                        service.playCard(RobotStrategy2.playCard(state).toString(), null);
                     }
                     OfflineTrickDetails trick = state.trickDetails;
                     if (trick != lastTrick) {
