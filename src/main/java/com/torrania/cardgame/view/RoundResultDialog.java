@@ -39,7 +39,7 @@ public final class RoundResultDialog extends Dialog {
 	protected String challengeId;
 	private FeedbackData feedbackTracker;
 
-	private View.OnClickListener nextDealListener = new View.OnClickListener() {
+	private View.OnClickListener leaveTableListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
 			activity.interaction.leaveTable(challengeId);
@@ -47,7 +47,7 @@ public final class RoundResultDialog extends Dialog {
 		}
 	};
 
-	private View.OnClickListener nextGameListener = new View.OnClickListener() {
+	private View.OnClickListener nextDealListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
 			activity.interaction.playerReady(challengeId);
@@ -55,7 +55,7 @@ public final class RoundResultDialog extends Dialog {
 		}
 	};
 
-	private View.OnClickListener okListener = new View.OnClickListener() {
+	private View.OnClickListener nextGameListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
 			finishOrPromptFeedback();
@@ -102,12 +102,11 @@ public final class RoundResultDialog extends Dialog {
 		}
 		// Main Menu and OK both call leaveTable. Next Game runs the feedback check before starting
 		// the next game, Next Deal starts the next deal, and Play only cancels the dialog.
-		view.mainMenuButton.setOnClickListener(nextDealListener);
-		view.okButton.setOnClickListener(nextDealListener);
+		view.mainMenuButton.setOnClickListener(leaveTableListener);
+		view.okButton.setOnClickListener(leaveTableListener);
 		view.playButton.setOnClickListener(cancelListener);
-		view.nextGameButton.setOnClickListener(okListener);
-		view.playButton.setOnClickListener(cancelListener);
-		view.nextDealButton.setOnClickListener(nextGameListener);
+		view.nextGameButton.setOnClickListener(nextGameListener);
+		view.nextDealButton.setOnClickListener(nextDealListener);
 		setContentView(view);
 	}
 	/**
@@ -438,7 +437,7 @@ public final class RoundResultDialog extends Dialog {
 		private static void addCellIfMissing(final Context c,
 				final int bgColor, final Side side,
 				final Map<Side, TextView> map) {
-			TextView cell = (TextView) map.get(side);
+			TextView cell = map.get(side);
 			if (cell == null) {
 				map.put(side, createCell(c,bgColor, ""));
 			}
@@ -595,9 +594,6 @@ public final class RoundResultDialog extends Dialog {
 							+ ") = "
 							+ (selfFinalScore - robotFinalScore);
 				}
-
-				new StringBuilder().append(dealsText).append(". ")
-				.append(scoreText);
 
 				results.append(dealsText).append(". ").append(scoreText);
 			} else {
@@ -919,9 +915,6 @@ public final class RoundResultDialog extends Dialog {
 				}
 			}
 
-			for (ImageView view : actionButtons) {
-				view.getVisibility();
-			}
 			int actionButtonWidth = (int) (wm * 0.3);
 			int actionButtonHeight = h;
 			int totalW = (int) (wm * 0.3);
