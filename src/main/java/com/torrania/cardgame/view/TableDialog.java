@@ -48,7 +48,7 @@ public class TableDialog extends Dialog {
     protected final SoundPlayer soundPlayer;
 
     protected ChatAdapter chatAdapter = null;
-    protected ChatDialog statusBar = null;
+    protected ChatDialog chatDialog = null;
     protected Queue<JSONObject> pendingEvents = new ArrayDeque<JSONObject>();
     protected boolean singleTapBids = false;
     protected String challengeId;
@@ -81,7 +81,7 @@ public class TableDialog extends Dialog {
     public final void dispatchEvent(final JSONObject event) {
         if (queuedEventNames.contains(event.optString("eventName"))) {
             pendingEvents.add(event);
-            tableView.hideArrows();
+            tableView.processNextEvent();
         } else {
             tableView.handleServerEvent(event);
         }
@@ -92,7 +92,7 @@ public class TableDialog extends Dialog {
         private JSONObject scoreSummary;
         private String tableState;
         private final JSONObject tableData;
-        private WeakReference<TrickWinnerDialog> tableDialogRef;
+        private WeakReference<TrickWinnerDialog> trickDialogRef;
         private JSONObject trickDetails;
         private final boolean leaveEnabled;
         private WeakReference<RoundResultDialog> scoreDialogRef;
@@ -126,7 +126,7 @@ public class TableDialog extends Dialog {
                     TrickWinnerDialog dialog = new TrickWinnerDialog(activity, trickDetails,
                             clientPosition, getCardRectMap(), partnershipType);
                     activity.showDialog(dialog);
-                    tableDialogRef = new WeakReference<TrickWinnerDialog>(dialog);
+                    trickDialogRef = new WeakReference<TrickWinnerDialog>(dialog);
                 }
             });
 
@@ -143,10 +143,10 @@ public class TableDialog extends Dialog {
             chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (statusBar == null) {
-                        statusBar = new ChatDialog(activity, chatAdapter);
+                    if (chatDialog == null) {
+                        chatDialog = new ChatDialog(activity, chatAdapter);
                     }
-                    activity.showDialog(statusBar);
+                    activity.showDialog(chatDialog);
                 }
             });
 
@@ -207,11 +207,11 @@ public class TableDialog extends Dialog {
                 }
             }
 
-            createPointFMap();
+            updateTableControls();
             updateTrickDetails(tableData);
             if (tableData.has("scoreSummary")) {
                 scoreSummary = tableData.optJSONObject("scoreSummary");
-                createRectFMap();
+                updateScoreViews();
             }
 
             if ("PLAYING".equals(tableState)) {
@@ -255,7 +255,7 @@ public class TableDialog extends Dialog {
                         // Clearing allowedBids makes any further bid tap fail the contains check,
                         // so one turn cannot send a second bid.
                         allowedBids.clear();
-                        createRectList();
+                        releaseQueue();
                     } else {
                         showInstruction("Your team bid exceeds 13. Please choose a lesser bid",
                                 true);
@@ -281,8 +281,8 @@ public class TableDialog extends Dialog {
                     d.dismiss();
                 }
             }
-            if (tableDialogRef != null) {
-                TrickWinnerDialog d = tableDialogRef.get();
+            if (trickDialogRef != null) {
+                TrickWinnerDialog d = trickDialogRef.get();
                 if (d != null) {
                     d.dismiss();
                 }
@@ -316,7 +316,7 @@ public class TableDialog extends Dialog {
                         // again while it animates.
                         cardView.setOnClickListener(null);
                         cardView.clearSelection();
-                        playCardAnimated(Side.South, card, createRectMap());
+                        playCardAnimated(Side.South, card, releaseQueueOnEnd());
                         soundPlayer.playCardSound(Side.South, card);
                         allowedCards.clear();
                     } else if (cardView.card.startsWith("S") && !hasPlayedCards()) {
@@ -360,7 +360,7 @@ public class TableDialog extends Dialog {
          * Shows "finalScore/bags" with bags reduced modulo 10. For example, finalScore 230 with
          * totalBags 13 shows "230/3".
          */
-        private void createRectFMap() {
+        private void updateScoreViews() {
             JSONArray scores = scoreSummary.optJSONArray("teamScores");
             // The client's team index is its seat parity. For example, clientPosition 3 gives 1,
             // so teamScores[1] goes on North and South and teamScores[0] on East and West.
@@ -413,7 +413,7 @@ public class TableDialog extends Dialog {
          * Sets the buttons and instruction for the current tableState and seat count. Callers must
          * update tableState and seats first, as CardsDealt does before calling this.
          */
-        private void createPointFMap() {
+        private void updateTableControls() {
             // An online table's tracker runs only while it waits for players: it ends here and is
             // restarted below while seats are still empty.
             if (activity.mode == Interaction.Mode.Online && activity.offlineTracker != null) {
@@ -454,8 +454,8 @@ public class TableDialog extends Dialog {
                 } else {
                     showInstruction("Tap on Ready", false);
                     readyButton.setVisibility(View.VISIBLE);
-                    if (statusBar != null) {
-                        statusBar.showInstruction("Table is full. Please tap on ready!");
+                    if (chatDialog != null) {
+                        chatDialog.showInstruction("Table is full. Please tap on ready!");
                     }
                 }
             }
@@ -465,10 +465,10 @@ public class TableDialog extends Dialog {
         /**
          * Runs on the view's thread after the current callback returns. It handles at most one
          * queued event, and only when canProcessEvent is true. The flag stays false until the
-         * handler calls createRectList, so a handler that never reaches createRectList stops the
+         * handler calls releaseQueue, so a handler that never reaches releaseQueue stops the
          * queue.
          */
-        public void hideArrows() {
+        public void processNextEvent() {
             post(new Runnable() {
                 public void run() {
                     if (canProcessEvent) {
@@ -486,14 +486,14 @@ public class TableDialog extends Dialog {
 
         /**
          * For South the queue stays held until the player acts: a bid click or a played card's
-         * animation calls createRectList. With one allowed bid it is sent at once.
+         * animation calls releaseQueue. With one allowed bid it is sent at once.
          * forwardPlayingEvents only decides whether another seat's counter releases the queue.
          */
         private void startTurn(Side side, int time, JSONArray bids, JSONArray cards,
                 boolean forwardPlayingEvents) {
             if (side == Side.South) {
-                if (statusBar != null) {
-                    statusBar.showInstruction("Your turn!");
+                if (chatDialog != null) {
+                    chatDialog.showInstruction("Your turn!");
                 }
                 if (bids != null) {
                     allowedBids.clear();
@@ -505,7 +505,7 @@ public class TableDialog extends Dialog {
                     if (bids.length() == 1) {
 
                         sendBid(bids.optInt(0));
-                        createRectList();
+                        releaseQueue();
                     } else {
                         startBidding(time);
                         if (singleTapBids) {
@@ -534,11 +534,11 @@ public class TableDialog extends Dialog {
                     resetView();
                 }
             } else {
-                if (statusBar != null) {
-                    statusBar.showInstruction("");
+                if (chatDialog != null) {
+                    chatDialog.showInstruction("");
                 }
                 if (forwardPlayingEvents) {
-                    showCounter(side, time, createRectMap());
+                    showCounter(side, time, releaseQueueOnEnd());
                 } else {
                     showCounter(side, time, null);
                 }
@@ -549,22 +549,22 @@ public class TableDialog extends Dialog {
          * Holds the queue until the animation finishes. The next event then starts only after this
          * one is fully drawn.
          */
-        private Animation.AnimationListener createRectMap() {
+        private Animation.AnimationListener releaseQueueOnEnd() {
             return new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    createRectList();
+                    releaseQueue();
                 }
             };
         }
 
         /**
-         * Every queued event must end here, directly or through a createRectMap listener. This
+         * Every queued event must end here, directly or through a releaseQueueOnEnd listener. This
          * releases the queue and schedules the next pending event.
          */
-        final void createRectList() {
+        final void releaseQueue() {
             canProcessEvent = true;
-            hideArrows();
+            processNextEvent();
         }
 
         /**
@@ -603,7 +603,7 @@ public class TableDialog extends Dialog {
                 PlayerSeat player = playerSeatMap.get(side);
                 int bid = data.optInt("bid");
                 player.setBid(bid);
-                animateBidCount(player.side, bid, createRectMap());
+                animateBidCount(player.side, bid, releaseQueueOnEnd());
             } else if ("CardPlayed".equals(eventName)) {
                 Side side = Side.fromPlayerPosition(clientPosition, data);
                 String card = data.optString("card");
@@ -613,11 +613,11 @@ public class TableDialog extends Dialog {
                 if (side == Side.South) {
                     CardView played = getPlayedCard(side);
                     if (played != null && card.equals(played.getCard())) {
-                        createRectList();
+                        releaseQueue();
                         return;
                     }
                 }
-                playCardAnimated(side, card, createRectMap());
+                playCardAnimated(side, card, releaseQueueOnEnd());
                 soundPlayer.playCardSound(side, card);
             } else if ("TrickWin".equals(eventName)) {
                 // The trick's four cards are put back on the table from the event first, so the
@@ -644,27 +644,27 @@ public class TableDialog extends Dialog {
                             seat.tricksWon++;
                             seat.refreshScoreText();
                             clearPlayedCards();
-                            createRectList();
+                            releaseQueue();
                         }
                     }
                 });
                 updateTrickDetails(data);
             } else if ("CardsDealt".equals(eventName)) {
-                // The state is set before createPointFMap so the playing layout is applied.
+                // The state is set before updateTableControls so the playing layout is applied.
                 // resetView closes dialogs left open from the previous round.
                 tableState = "PLAYING";
-                createPointFMap();
+                updateTableControls();
                 resetView();
                 if (data.has("cards")) {
                     setupHand(data);
                 }
                 hideSelectedIcons();
-                createRectList();
+                releaseQueue();
             } else if ("PlayerState".equals(eventName)) {
                 Side side = Side.fromPlayerPosition(clientPosition, data);
                 playerSeatMap.get(side).updateStatus(data);
-                createPointFMap();
-                createRectList();
+                updateTableControls();
+                releaseQueue();
             } else if ("ScoreSummary".equals(eventName)) {
                 // A bid of -1 shows " ?/? " until the next round's bids arrive.
                 for (PlayerSeat s : playerSeatMap.values()) {
@@ -672,23 +672,23 @@ public class TableDialog extends Dialog {
                 }
                 scoreSummary = data.optJSONObject("scoreSummary");
                 hideCardContainers();
-                createRectFMap();
+                updateScoreViews();
                 showScoreDialog(false);
-                createRectList();
+                releaseQueue();
             } else if ("PlayerJoined".equals(eventName)) {
                 Side side = Side.fromPlayerPosition(clientPosition, data);
                 playerSeatMap.get(side).updatePlayer(data);
-                createPointFMap();
-                createRectList();
+                updateTableControls();
+                releaseQueue();
             } else if ("PlayerLeft".equals(eventName)) {
                 Side side = Side.fromPlayerPosition(clientPosition, data);
                 playerSeatMap.get(side).reset();
-                createPointFMap();
-                createRectList();
+                updateTableControls();
+                releaseQueue();
             } else if ("GameState".equals(eventName)) {
                 // The activity opens a new table for each game state, so here it only releases the
                 // queue.
-                createRectList();
+                releaseQueue();
             } else if ("PreferenceUpdate".equals(eventName)) {
                 // PreferenceUpdate is not queued, so it can update an open rating dialog while
                 // other events wait.
@@ -719,8 +719,8 @@ public class TableDialog extends Dialog {
                 chatAdapter.items.add(message);
                 chatAdapter.notifyDataSetChanged();
                 tableView.showChatMessage(message);
-                if (statusBar != null) {
-                    statusBar.scrollToBottom();
+                if (chatDialog != null) {
+                    chatDialog.scrollToBottom();
                 }
             } else if ("StartedTyping".equals(eventName)) {
                 Side side = Side.fromSeatOffset(clientPosition, data.optInt("position"));
