@@ -59,7 +59,7 @@ public class SpadesTableView extends ViewGroup {
     protected Map<Side, TextView> counterTexts = new EnumMap<Side, TextView>(
             Side.class);
 
-    protected List<BidButton> trickCounters = new ArrayList<BidButton>(14);
+    protected List<BidButton> bidButtons = new ArrayList<BidButton>(14);
 
     protected List<CardView> handCardViews = new ArrayList<CardView>(13);
     /**
@@ -243,8 +243,6 @@ public class SpadesTableView extends ViewGroup {
      */
     private void showCounterAnimated(final Side side, final int count,
                                      AnimationListener animationListener, boolean flipText) {
-        new StringBuilder(" show counter Side ").append(side).append(" count: ")
-                .append(count);
         hideArrows();
         this.counterFlipped = flipText;
         final TextView arrowView = arrowViews.get(side);
@@ -336,8 +334,6 @@ public class SpadesTableView extends ViewGroup {
         CardView c = new CardView(getContext(), card);
         addView(c);
         playedCards.put(side, c);
-        new StringBuilder("Clearing Card:")
-                .append(c.getCard());
     }
 
     /**
@@ -347,8 +343,6 @@ public class SpadesTableView extends ViewGroup {
         for (Side s : Side.values()) {
             CardView c = playedCards.remove(s);
             if (c != null) {
-                new StringBuilder("Clearing Card:")
-                        .append(c.getCard());
                 removeView(c);
             }
         }
@@ -374,8 +368,6 @@ public class SpadesTableView extends ViewGroup {
             animation.setStartOffset(1000);
             animation.setDuration(500);
             animation.setAnimationListener(animationListener);
-            new StringBuilder("Starting TrickWin Animation for ").append(side)
-                    .append(" card:").append(c.getCard());
             c.startAnimation(animation);
         }
 
@@ -394,8 +386,8 @@ public class SpadesTableView extends ViewGroup {
     public final CardView playCardAnimated(Side side, String card,
                                            AnimationListener animationListener) {
         hideArrows();
-        Rect srcRect = cardRects.get(side);
-        Rect destRect = trickWinRects.get(side);
+        Rect destRect = cardRects.get(side);
+        Rect srcRect = trickWinRects.get(side);
         CardView c = null;
         if (Side.South == side) {
             showInstruction("",false);
@@ -407,7 +399,7 @@ public class SpadesTableView extends ViewGroup {
                 if (card.equals(crd.getCard())) {
                     c = crd;
                     handCardViews.set(i, null);
-                    destRect = handSlotRects.get(i);
+                    srcRect = handSlotRects.get(i);
                 }
             }
         }
@@ -423,8 +415,8 @@ public class SpadesTableView extends ViewGroup {
         requestLayout();
         // the card slides from its origin into its place on the table
         Animation animation = new TranslateAnimation(Animation.ABSOLUTE,
-                destRect.left - srcRect.left, Animation.ABSOLUTE, 0,
-                Animation.ABSOLUTE, destRect.top - srcRect.top,
+                srcRect.left - destRect.left, Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, srcRect.top - destRect.top,
                 Animation.ABSOLUTE, 0);
         animation.setDuration(500);
         if (animationListener != null) {
@@ -532,7 +524,7 @@ public class SpadesTableView extends ViewGroup {
         // Fourteen bid buttons, for bids 0 through 13.
         for (int i = 0; i <= 13; i++) {
             BidButton bb = new BidButton(context, i);
-            trickCounters.add(bb);
+            bidButtons.add(bb);
             addView(bb);
         }
     }
@@ -630,7 +622,7 @@ public class SpadesTableView extends ViewGroup {
      */
     public final void startBidding(int bidCount) {
         showCounterAnimated(Side.South, bidCount, null, true);
-        for (BidButton bb : trickCounters) {
+        for (BidButton bb : bidButtons) {
             bb.reset();
             bb.setVisibility(View.VISIBLE);
         }
@@ -654,7 +646,7 @@ public class SpadesTableView extends ViewGroup {
      * instruction. counterFlipped keeps its last value until showCounterAnimated runs again.
      */
     public final void showSouthPanel() {
-        for (BidButton bb : trickCounters) {
+        for (BidButton bb : bidButtons) {
             bb.setVisibility(View.GONE);
         }
         playerPanels.get(Side.South).setVisibility(View.VISIBLE);
@@ -903,7 +895,7 @@ public class SpadesTableView extends ViewGroup {
                         * cardSpacing) / 2), (minDim - 7 * cardSpacing) / 7);
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxTrickCounterSize,
                 MeasureSpec.AT_MOST);
-        for (TextView textView : trickCounters) {
+        for (TextView textView : bidButtons) {
             textView.measure(widthMeasureSpec, widthMeasureSpec);
         }
 
@@ -1309,7 +1301,7 @@ public class SpadesTableView extends ViewGroup {
         // The fourteen bid buttons, 0 to 13, are laid out as two rows of seven, all sized like the
         // first. Each row has eight equal gaps, one at each end and one between each pair.
         // Example: width 1080 and size 120 give gap 30 and leftX 30.
-        int bidTextSize = ((TextView) trickCounters.get(0)).getMeasuredWidth();
+        int bidTextSize = bidButtons.get(0).getMeasuredWidth();
         int gap = (width - bidTextSize * 7) / 8;
         int trickBottom = sidePanelBottom + bidTextSize;
         // The first row starts right at sidePanelBottom. The second starts one third of the height
@@ -1326,7 +1318,7 @@ public class SpadesTableView extends ViewGroup {
                 trickBottom = trickTop + bidTextSize;
             }
 
-            TextView trickView = trickCounters.get(i);
+            TextView trickView = bidButtons.get(i);
             trickView.layout(leftX, trickTop, leftX + bidTextSize, trickBottom);
 
             leftX += bidTextSize + gap;

@@ -130,7 +130,7 @@ public class TableDialog extends Dialog {
                 }
             });
 
-            for (BidButton b : trickCounters) {
+            for (BidButton b : bidButtons) {
                 b.setOnClickListener(bidClickListener);
             }
             leaveTableButton.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class TableDialog extends Dialog {
                                 true);
                     }
                 } else {
-                    for (BidButton bb : trickCounters) {
+                    for (BidButton bb : bidButtons) {
                         bb.reset();
                     }
                     b.selected = true;
