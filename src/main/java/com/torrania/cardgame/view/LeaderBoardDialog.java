@@ -88,8 +88,8 @@ public final class LeaderBoardDialog
           i += 1;
         }
       }
-      // 0 is View.VISIBLE. The table is shown once filled, even when the array is empty.
-      table.setVisibility(0);
+      // The table is shown once filled, even when the array is empty.
+      table.setVisibility(View.VISIBLE);
       table.requestLayout();
     }
   }
@@ -115,7 +115,7 @@ public final class LeaderBoardDialog
         }
       }
       // Same rule as populateAroundUser: the table is shown even with no rows.
-      table.setVisibility(0);
+      table.setVisibility(View.VISIBLE);
       table.requestLayout();
     }
   }

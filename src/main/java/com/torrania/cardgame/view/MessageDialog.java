@@ -3,6 +3,7 @@ package com.torrania.cardgame.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -59,8 +60,8 @@ public final class MessageDialog
       this.message = new TextView(context);
       this.message.setTextAppearance(context, R.style.LoginInstruction);
       this.message.setText(R.string.player_rating_instruction);
-      // 17 is Gravity.CENTER, so the text is centred both ways within its measured box.
-      this.message.setGravity(17);
+      // The text is centred both ways within its measured box.
+      this.message.setGravity(Gravity.CENTER);
       addView(this.message);
       this.message.setText(text);
     }
@@ -102,22 +103,21 @@ public final class MessageDialog
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
       int size = View.MeasureSpec.getSize(widthMeasureSpec);
-      View.MeasureSpec.getSize(heightMeasureSpec);
       Drawable backgroundDrawable = this.background.getDrawable();
       int backgroundWidth = (int)(size * 0.75F);
       int backgroundHeight = (int)((float)backgroundDrawable.getIntrinsicHeight() / backgroundDrawable.getIntrinsicWidth() * backgroundWidth);
       int padding = (int)(backgroundWidth * 0.1D);
       int spacing = (int)((backgroundWidth - padding * 2) * 0.06D);
-      // 1073741824 is MeasureSpec.EXACTLY, which forces the background to the computed size.
-      this.background.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(backgroundHeight, 1073741824));
-      // Images may be at most 30% of the width. Integer.MIN_VALUE is the AT_MOST mode, which lets
+      // EXACTLY forces the background to the computed size.
+      this.background.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(backgroundHeight, View.MeasureSpec.EXACTLY));
+      // Images may be at most 30% of the width. The AT_MOST mode lets
       // each image shrink to keep its aspect ratio.
       int imageWidth = (int)(size * 0.3D);
-      int imageHeight = 2147483647;
+      int imageHeight = Integer.MAX_VALUE;
       // all visible images share the smallest height that fits the width
       for (ImageView imageView : this.images)
       {
-        if (imageView.getVisibility() != 8)
+        if (imageView.getVisibility() != View.GONE)
         {
           Drawable imageDrawable = imageView.getDrawable();
           // Example: at width 300, drawables of 200x100 and 300x200 give heights 150 and 200, so
@@ -125,18 +125,18 @@ public final class MessageDialog
           imageHeight = Math.min(imageHeight, (int)(imageWidth / ((float)imageDrawable.getIntrinsicWidth() / imageDrawable.getIntrinsicHeight())));
         }
       }
-      int imageWidthSpec = View.MeasureSpec.makeMeasureSpec(imageWidth, Integer.MIN_VALUE);
-      int imageHeightSpec = View.MeasureSpec.makeMeasureSpec(imageHeight, Integer.MIN_VALUE);
+      int imageWidthSpec = View.MeasureSpec.makeMeasureSpec(imageWidth, View.MeasureSpec.AT_MOST);
+      int imageHeightSpec = View.MeasureSpec.makeMeasureSpec(imageHeight, View.MeasureSpec.AT_MOST);
       for (ImageView imageView : this.images)
       {
-        if (imageView.getVisibility() != 8) {
+        if (imageView.getVisibility() != View.GONE) {
           imageView.measure(imageWidthSpec, imageHeightSpec);
         }
       }
       // The message gets whatever height remains after top and bottom padding, every image, and
       // one spacing per gap. For two images of 150: 900 - 150 - 300 - 3*36 = 342.
       int messageHeight = backgroundHeight - padding * 2 - imageHeight * this.images.size() - (this.images.size() + 1) * spacing;
-      this.message.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth - padding * 2, 1073741824), View.MeasureSpec.makeMeasureSpec(messageHeight, 1073741824));
+      this.message.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth - padding * 2, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(messageHeight, View.MeasureSpec.EXACTLY));
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }

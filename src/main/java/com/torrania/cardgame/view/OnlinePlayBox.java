@@ -44,14 +44,14 @@ public final class OnlinePlayBox extends Box {
       // Boolean.valueOf is true only for the text "true" in any case. Anything else counts as
       // false.
       if (Boolean.valueOf(paramJSONObject.optString("roguePlayer")).booleanValue()) {
-        // 8 is View.GONE, which also removes the button from layout. 0 below is View.VISIBLE.
-        this.playButton.setVisibility(8);
+        // GONE also removes the button from layout.
+        this.playButton.setVisibility(View.GONE);
         this.bodyText.setText("You quit the game in progress too many times. You will be able to play once the Game is over.");
       }
       else {
         // This falls back to 0 players and 60 seconds when those keys are absent.
         String str = "" + (paramJSONObject.has("playersOnline") ? paramJSONObject.optString("playersOnline") : "0") + " players are playing online now. Average waiting time - " + (paramJSONObject.has("averageWaitingTime") ? paramJSONObject.optString("averageWaitingTime") : "60") + " Seconds. ";
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
         if (paramSRActivity.loginSystem == Interaction.LoginSystem.Facebook) {
           this.bodyText.setText(str + "\n\n" + "Tap on partner to choose a friend to play as your partner in an Online game.");
         }

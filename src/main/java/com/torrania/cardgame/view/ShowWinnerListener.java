@@ -1,9 +1,10 @@
 package com.torrania.cardgame.view;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Shows the winner line once its reveal animation ends. 0 is View.VISIBLE, undoing the INVISIBLE
+ * Shows the winner line once its reveal animation ends, undoing the INVISIBLE
  * set at construction.
  */
 final class ShowWinnerListener
@@ -18,7 +19,7 @@ final class ShowWinnerListener
   
   public final void onAnimationEnd(Animation animation)
   {
-    this.trickView.winnerText.setVisibility(0);
+    this.trickView.winnerText.setVisibility(View.VISIBLE);
   }
   
   public final void onAnimationRepeat(Animation animation) {}

@@ -30,8 +30,8 @@ public final class SpeechBubbleView extends ViewGroup {
         // painted.
         setWillNotDraw(false);
 
-        // Flag 1 is ANTI_ALIAS_FLAG, which smooths the bubble edges.
-        paint = new Paint(1);
+        // ANTI_ALIAS_FLAG smooths the bubble edges.
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.rgb(245, 245, 220));
         paint.setShadowLayer(10.0f, 10, 10, Color.BLACK);

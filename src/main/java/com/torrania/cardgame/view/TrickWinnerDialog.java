@@ -3,8 +3,10 @@ package com.torrania.cardgame.view;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.TextAppearanceSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -87,16 +89,15 @@ public final class TrickWinnerDialog
       addView(this.background);
       this.winnerText = new TextView(activity);
       this.winnerText.setTextAppearance(activity, R.style.LoginInstruction);
-      this.winnerText.setGravity(17);
-      // 4 is View.INVISIBLE: the text keeps its layout space but stays hidden until the reveal
+      this.winnerText.setGravity(Gravity.CENTER);
+      // The text keeps its layout space but stays hidden until the reveal
       // ends.
-      this.winnerText.setVisibility(4);
+      this.winnerText.setVisibility(View.INVISIBLE);
       addView(this.winnerText);
       this.lastRoundLabel = new TextView(activity);
       this.lastRoundLabel.setTextAppearance(activity, R.style.Instruction);
       this.lastRoundLabel.setText("LAST ROUND");
-      // 19 is Gravity.CENTER_VERTICAL | Gravity.LEFT.
-      this.lastRoundLabel.setGravity(19);
+      this.lastRoundLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       addView(this.lastRoundLabel);
       // Leader, winner and card keys are offsets from the local seat, which Side.fromSeatOffset
       // turns into screen sides. A missing offset reads as 0.
@@ -141,8 +142,8 @@ public final class TrickWinnerDialog
       TextAppearanceSpan span = new TextAppearanceSpan(getContext(), winnerStyle);
       int nameLength = builder.length();
       builder.append(" won this trick.");
-      // 18 is SPAN_INCLUSIVE_INCLUSIVE. The style covers only the name, not " won this trick.".
-      builder.setSpan(span, 0, nameLength, 18);
+      // The style covers only the name, not " won this trick.".
+      builder.setSpan(span, 0, nameLength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
       this.winnerText.setText(builder);
       this.okButton = new ImageView(getContext());
       this.okButton.setImageResource(R.drawable.ok_btn);
@@ -241,7 +242,6 @@ public final class TrickWinnerDialog
       // Uses the same formula as onMeasure, 10% of 75% of the width, so both passes agree. Width
       // 800 gives padding 60.
       int padding = (int)((int)(width * 0.75F) * 0.1D);
-      this.background.getMeasuredWidth();
       int backgroundLeft = left + (width - this.background.getMeasuredWidth()) / 2;
       int backgroundRight = backgroundLeft + this.background.getMeasuredWidth();
       int backgroundTop = (height - this.background.getMeasuredHeight()) / 2 + top;
@@ -291,27 +291,27 @@ public final class TrickWinnerDialog
       int backgroundWidth = (int)(size * 0.75F);
       int backgroundHeight = (int)(backgroundWidth * f);
       int padding = (int)(backgroundWidth * 0.1D);
-      this.lastRoundLabel.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(backgroundHeight * 0.4D), Integer.MIN_VALUE));
-      this.winnerText.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth - padding * 2, 1073741824), View.MeasureSpec.makeMeasureSpec(backgroundHeight, Integer.MIN_VALUE));
+      this.lastRoundLabel.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(backgroundHeight * 0.4D), View.MeasureSpec.AT_MOST));
+      this.winnerText.measure(View.MeasureSpec.makeMeasureSpec(backgroundWidth - padding * 2, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(backgroundHeight, View.MeasureSpec.AT_MOST));
       // Every card is measured exactly to the South seat's bounds, so seatBounds must contain
       // South.
-      int cardWidthSpec = View.MeasureSpec.makeMeasureSpec(this.seatBounds.get(Side.South).width(), 1073741824);
-      int cardHeightSpec = View.MeasureSpec.makeMeasureSpec(this.seatBounds.get(Side.South).height(), 1073741824);
+      int cardWidthSpec = View.MeasureSpec.makeMeasureSpec(this.seatBounds.get(Side.South).width(), View.MeasureSpec.EXACTLY);
+      int cardHeightSpec = View.MeasureSpec.makeMeasureSpec(this.seatBounds.get(Side.South).height(), View.MeasureSpec.EXACTLY);
       for (Side side : Side.values()) {
         this.cardViews.get(side).measure(cardWidthSpec, cardHeightSpec);
       }
       int buttonWidth = (int)(size * 0.3D);
       Drawable buttonDrawable = this.okButton.getDrawable();
-      int buttonWidthSpec = View.MeasureSpec.makeMeasureSpec(buttonWidth, Integer.MIN_VALUE);
+      int buttonWidthSpec = View.MeasureSpec.makeMeasureSpec(buttonWidth, View.MeasureSpec.AT_MOST);
       // The button height keeps its drawable's aspect ratio, capped by the available height. Width
       // 300 with a 200x80 drawable gives 120.
-      int buttonHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(maxHeight, (int)(buttonWidth / ((float)buttonDrawable.getIntrinsicWidth() / buttonDrawable.getIntrinsicHeight()))), Integer.MIN_VALUE);
+      int buttonHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(maxHeight, (int)(buttonWidth / ((float)buttonDrawable.getIntrinsicWidth() / buttonDrawable.getIntrinsicHeight()))), View.MeasureSpec.AT_MOST);
       this.okButton.measure(buttonWidthSpec, buttonHeightSpec);
       // the background is sized to hold three rows of cards plus the texts and the button
       int contentHeight = this.cardViews.get(Side.South).getMeasuredHeight() * 3 + this.lastRoundLabel.getMeasuredHeight() + this.okButton.getMeasuredHeight() + this.winnerText.getMeasuredHeight() + padding * 4;
       // Example: cards 200, label 50, button 80, text 40 and padding 60 give 1010. With a
       // height/width ratio of 0.5 the width is 2020, keeping the drawable's aspect ratio.
-      this.background.measure(View.MeasureSpec.makeMeasureSpec((int)(contentHeight / f), 1073741824), View.MeasureSpec.makeMeasureSpec(contentHeight, 1073741824));
+      this.background.measure(View.MeasureSpec.makeMeasureSpec((int)(contentHeight / f), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(contentHeight, View.MeasureSpec.EXACTLY));
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }
