@@ -42,13 +42,13 @@ import com.torrania.cardgame.view.SRChallengeSummaryPopup;
 import com.torrania.cardgame.view.SelectModeDialog;
 import com.torrania.cardgame.view.TableDialog;
 import com.torrania.cardgame.view.WeeklyReportDialog;
-import com.torrania.cardgame.view.LogoutDialog;
+import com.torrania.cardgame.view.LogoutBox;
 import com.torrania.cardgame.view.OnlinePlayBox;
-import com.torrania.cardgame.view.PlayBox;
+import com.torrania.cardgame.view.ChallengeBox;
 import com.torrania.cardgame.view.PlayNewGameBox;
 import com.torrania.cardgame.view.ResumeBox;
 import com.torrania.cardgame.view.SettingsBox;
-import com.torrania.cardgame.view.SettingsBox2;
+import com.torrania.cardgame.view.OfflineSettingsBox;
 import com.torrania.cardgame.view.StatisticsBox;
 import com.torrania.cardgame.view.SubscriptionBox;
 import com.torrania.cardgame.view.WeeklyChartBox;
@@ -712,7 +712,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 break;
             case "OfflineMainScreen":
                 viewHelper.applySettings(event);
-                popupManager.addMenuItem(new SettingsBox2(this, event));
+                popupManager.addMenuItem(new OfflineSettingsBox(this, event));
                 hideProgress();
                 break;
             case "PromptGameType":
@@ -723,7 +723,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 popupManager.addMenuItem(new OnlinePlayBox(this, event));
                 break;
             case "ChallengeBox":
-                popupManager.addMenuItem(new PlayBox(this, event));
+                popupManager.addMenuItem(new ChallengeBox(this, event));
                 break;
             case "SubscriptionBox":
                 popupManager.addMenuItem(new SubscriptionBox(this, event));
@@ -742,7 +742,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 onlineSettings = event;
                 viewHelper.applySettings(event);
                 popupManager.addMenuItem(new SettingsBox(this, event));
-                popupManager.addMenuItem(new LogoutDialog(this));
+                popupManager.addMenuItem(new LogoutBox(this));
                 hideProgress();
                 if (pendingAction != null) pendingAction.refresh();
                 break;

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 /**
  * A box promoting the challenge function.
  */
-public final class PlayBox extends Box {
+public final class ChallengeBox extends Box {
     private final ImageButton button;
     private final TextView body;
     private final TextView header;
 
-    public PlayBox(final SRActivity srActivity, JSONObject data) {
+    public ChallengeBox(final SRActivity srActivity, JSONObject data) {
         // Uses the default play_box layout and swaps in the challenge image for its button.
         super(srActivity);
         button = (ImageButton) boxView.findViewById(R.id.playBoxButton);

@@ -9,11 +9,11 @@ import com.torrania.cardgameplayofflinefree.R;
 
 import org.json.JSONObject;
 
-public final class SettingsBox2 extends Box {
+public final class OfflineSettingsBox extends Box {
   private final TextView bodyText;
   private final ImageButton settingsButton;
 
-  public SettingsBox2(final SRActivity activity, final JSONObject options) {
+  public OfflineSettingsBox(final SRActivity activity, final JSONObject options) {
     // This uses the single-argument Box constructor. Its view must still contain playBoxBody,
     // playBoxButton and playBoxHeader, or these lookups fail.
     super(activity);

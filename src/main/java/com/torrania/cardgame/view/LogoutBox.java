@@ -11,7 +11,7 @@ import com.torrania.cardgameplayofflinefree.R;
 /**
  * A box showing the logged-in name, with a logout button.
  */
-public final class LogoutDialog
+public final class LogoutBox
   extends Box
 {
   /**
@@ -20,7 +20,7 @@ public final class LogoutDialog
   private final ImageButton button = (ImageButton)this.boxView.findViewById(R.id.playBoxButton);
   final TextView bodyText = (TextView)this.boxView.findViewById(R.id.playBoxBody);
   
-  public LogoutDialog(final SRActivity activity)
+  public LogoutBox(final SRActivity activity)
   {
     super(activity);
     ((TextView)this.boxView.findViewById(R.id.playBoxHeader)).setText("Logout");
@@ -36,7 +36,7 @@ public final class LogoutDialog
         public final Object apply(Object value)
         {
           String name = (String)value;
-          LogoutDialog.this.bodyText.setText("You are logged in as " + name);
+          LogoutBox.this.bodyText.setText("You are logged in as " + name);
           return null;
         }
       };
@@ -60,6 +60,6 @@ public final class LogoutDialog
         activity.logout();
       }
     });
-    ViewHelper.setPressFeedback((View)this.button);
+    ViewHelper.setPressFeedback(this.button);
   }
 }
