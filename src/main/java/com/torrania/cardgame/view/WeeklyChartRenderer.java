@@ -52,21 +52,21 @@ public final class WeeklyChartRenderer {
     }
 
     /**
-     * Adds views to g on every call, so a second call on the same layout appends a second set of
+     * Adds views to reportLayout on every call, so a second call on the same layout appends a second set of
      * tables.
      */
-    public static void populate(Activity activity, TextView header, LinearLayout g, JSONObject json) {
+    public static void populate(Activity activity, TextView header, LinearLayout reportLayout, JSONObject json) {
         // The chart may be nested under "weeklyChart" or be the object itself. reportDate is read
         // from the chart, featuresIn from the outer object.
         final JSONObject weeklyReport = json.has("weeklyChart") ? json.optJSONObject("weeklyChart") : json;
         final String shareLikeUrl = weeklyReport.optString("shareLikeUrl");
-        ShareButton shareButton = (ShareButton) g.findViewById(R.id.share_view);
+        ShareButton shareButton = (ShareButton) reportLayout.findViewById(R.id.share_view);
         ShareContent.a shareBuilder = new ShareLinkContent.a();
         shareBuilder.a = Uri.parse(shareLikeUrl);
         shareButton.setShareContent(new ShareLinkContent((ShareLinkContent.a) shareBuilder, (byte) 0));
 
 
-        LikeView likeView = (LikeView) g.findViewById(R.id.like_view);
+        LikeView likeView = (LikeView) reportLayout.findViewById(R.id.like_view);
         likeView.setLikeViewStyle(LikeView.Style.BUTTON);
         likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
         likeView.a(shareLikeUrl, LikeView.ObjectType.PAGE);
@@ -81,7 +81,7 @@ public final class WeeklyChartRenderer {
             }
         }
 
-        TextView reportBoxBody = (TextView) g.findViewById(R.id.weeklyChartBoxBody);
+        TextView reportBoxBody = (TextView) reportLayout.findViewById(R.id.weeklyChartBoxBody);
         reportBoxBody.setText(reportBoxText);
 
         header.setText(splitCamelCase(weeklyReport.optString("reportType")));
@@ -93,11 +93,11 @@ public final class WeeklyChartRenderer {
             final Object obj = weeklyReport.opt(key);
 
             if (obj instanceof JSONArray && ((JSONArray) obj).length() > 0) {
-                TextView txt = (TextView) activity.getLayoutInflater().inflate(R.layout.report_header_text, g, false);
+                TextView txt = (TextView) activity.getLayoutInflater().inflate(R.layout.report_header_text, reportLayout, false);
                 txt.setText(splitCamelCase(key));
-                g.addView(txt);
+                reportLayout.addView(txt);
 
-                TableLayout tl = (TableLayout) activity.getLayoutInflater().inflate(R.layout.report_body, g, false);
+                TableLayout tl = (TableLayout) activity.getLayoutInflater().inflate(R.layout.report_body, reportLayout, false);
 
                 final JSONArray array = (JSONArray) obj;
                 for (int j = 0; j < array.length(); j++) {
@@ -122,8 +122,8 @@ public final class WeeklyChartRenderer {
                         cell.setGravity(Gravity.LEFT);
 
                         for (Iterator<String> it1 = metrics.keys(); it1.hasNext(); ) {
-                            final String metricValue = it1.next();
-                            cell = addCell(activity, metricValue, row);
+                            final String metricName = it1.next();
+                            cell = addCell(activity, metricName, row);
                         }
 
                         tl.addView(row);
@@ -142,14 +142,14 @@ public final class WeeklyChartRenderer {
                     cell.setGravity(Gravity.LEFT);
 
                     for (Iterator<String> it1 = metrics.keys(); it1.hasNext(); ) {
-                        final String metricValue = it1.next();
-                        cell = addCell(activity, metrics.optString(metricValue), row);
+                        final String metricName = it1.next();
+                        cell = addCell(activity, metrics.optString(metricName), row);
                     }
 
                     tl.addView(row);
                 }
 
-                g.addView(tl);
+                reportLayout.addView(tl);
             }
         }
     }

@@ -21,16 +21,10 @@ public final class WeeklyReportDialog extends Dialog {
 
         setContentView(R.layout.weekly_report_activity);
 
-        final ImageButton header = (ImageButton) findViewById(R.id.navigationBackBtn);
-        ViewHelper.setPressFeedback(header);
+        final ImageButton backButton = (ImageButton) findViewById(R.id.navigationBackBtn);
+        ViewHelper.setPressFeedback(backButton);
 
-        header.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public final void onClick(View v) {
-                dismiss();
-            }
-        });
-        header.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 dismiss();
@@ -38,10 +32,10 @@ public final class WeeklyReportDialog extends Dialog {
         });
 
         final TextView headerTxt = (TextView) findViewById(R.id.navigationBarTxt);
-        final LinearLayout g = (LinearLayout) findViewById(R.id.weekly_report);
+        final LinearLayout reportLayout = (LinearLayout) findViewById(R.id.weekly_report);
 
         // Fills the header text and appends the report sections. The content view must already be
-        // set, since populate looks up its views inside g.
-        WeeklyChartRenderer.populate(activity, headerTxt, g, json);
+        // set, since populate looks up its views inside reportLayout.
+        WeeklyChartRenderer.populate(activity, headerTxt, reportLayout, json);
     }
 }
