@@ -233,10 +233,10 @@ final public class PremiumSettingsDialog extends Dialog {
         }
     };
 
-    public PremiumSettingsDialog(final SRActivity context, OfflineGameService settingsStore1) {
+    public PremiumSettingsDialog(final SRActivity context, OfflineGameService settingsStore) {
         super(context, R.style.FullscreenTheme);
         activity = context;
-        settingsStore = settingsStore1;
+        this.settingsStore = settingsStore;
         // The working object must exist before the setters at the end of the constructor run,
         // since each of them writes into it.
         settings = settingsStore.getSettings().copy();

@@ -22,7 +22,6 @@ import org.json.JSONObject;
  */
 public class SRChallengeSummaryPopup extends Dialog {
 
-    private static final String TAG = SRChallengeSummaryPopup.class.getSimpleName();
     private final SRActivity activity;
     protected String challengeId;
     private final SummaryView summaryView;
@@ -190,11 +189,11 @@ public class SRChallengeSummaryPopup extends Dialog {
             TextView navigationTxt = (TextView) navigationBar.findViewById(R.id.navigationBarTxt);
             navigationTxt.setText("Challenge");
 
-            ImageButton okButton = (ImageButton) navigationBar.findViewById(R.id.navigationBackBtn);
-            ViewHelper.setPressFeedback(okButton);
+            ImageButton backButton = (ImageButton) navigationBar.findViewById(R.id.navigationBackBtn);
+            ViewHelper.setPressFeedback(backButton);
             // The navigation bar's back button shares okListener, so it also dismisses the popup
             // and selects the table.
-            okButton.setOnClickListener(okListener);
+            backButton.setOnClickListener(okListener);
 
             opponentNameView = new TextView(context);
             opponentNameView.setTextAppearance(context, R.style.ChallengeSummaryLabel);
@@ -448,7 +447,7 @@ public class SRChallengeSummaryPopup extends Dialog {
     private View.OnClickListener ignoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Only Yes calls leaveTable (IgnoreChallenge), and both choices close the confirmation
+            // Only Yes calls ignoreChallenge (IgnoreChallenge), and both choices close the confirmation
             // first. The popup itself stays open.
             final MessageDialog dialog = new MessageDialog(activity, "Are you sure you want to Ignore this challenge?");
 

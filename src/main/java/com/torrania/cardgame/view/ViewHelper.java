@@ -45,16 +45,16 @@ public final class ViewHelper {
     public static void setPressFeedback(final View view) {
         view.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                ImageView cardView = view instanceof ImageView ? (ImageView) view : null;
-                if (view.getBackground() != null || cardView != null) {
+                ImageView imageView = view instanceof ImageView ? (ImageView) view : null;
+                if (view.getBackground() != null || imageView != null) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            applyPressFilter(cardView);
+                            applyPressFilter(imageView);
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            if (cardView != null) {
-                                cardView.clearColorFilter();
+                            if (imageView != null) {
+                                imageView.clearColorFilter();
                             }
                             view.invalidate();
                             break;
