@@ -68,37 +68,37 @@ public final class SelectModeDialog extends Dialog {
       
       // layout offline button
       int buttonWidth = this.rateButton.getMeasuredWidth();
-      // rr is the offline button's left edge. The two buttons plus the gap are centred on the
-      // width. For example, with w=1000, l=0, buttonWidth=350 and paddingX=10: rr=145, so offline
-      // spans 145..495 and rate spans 505..855.
-      int rr = w / 2 + l - (buttonWidth * 2 + paddingX) / 2;
-      int rl = rr + buttonWidth;
+      // The two buttons plus the gap are centred on the width. For example, with w=1000, l=0,
+      // buttonWidth=350 and paddingX=10: offlineLeft=145, so offline spans 145..495 and rate spans
+      // 505..855.
+      int offlineLeft = w / 2 + l - (buttonWidth * 2 + paddingX) / 2;
+      int offlineRight = offlineLeft + buttonWidth;
       // Both buttons use rateButton's height. This matches because both are measured with the same
       // specs.
-      int rb = paddingYLong + this.rateButton.getMeasuredHeight();
-      int rt = paddingYLong;
-      this.offlineButton.layout(rr, rt, rl, rb);
+      int buttonBottom = paddingYLong + this.rateButton.getMeasuredHeight();
+      int buttonTop = paddingYLong;
+      this.offlineButton.layout(offlineLeft, buttonTop, offlineRight, buttonBottom);
 
       // layout rate us button
-      int ol = rl + paddingX;
-      int ol2 = ol + buttonWidth;
-      this.rateButton.layout(ol, rt, ol2, rb);
+      int rateLeft = offlineRight + paddingX;
+      int rateRight = rateLeft + buttonWidth;
+      this.rateButton.layout(rateLeft, buttonTop, rateRight, buttonBottom);
       
       // layout instruction text
-      int instructionTextHeight = paddingYLong - this.instructionText.getMeasuredHeight() - paddingX * 3;
+      int instructionTop = paddingYLong - this.instructionText.getMeasuredHeight() - paddingX * 3;
       int left = w / 2 + l - this.instructionText.getMeasuredWidth() / 2;
       int right = left + this.instructionText.getMeasuredWidth();
-      int bottom = instructionTextHeight + this.instructionText.getMeasuredHeight();
-      this.instructionText.layout(left, instructionTextHeight, right, bottom);
+      int bottom = instructionTop + this.instructionText.getMeasuredHeight();
+      this.instructionText.layout(left, instructionTop, right, bottom);
       
       // layout spades logo
       int logoWidth = this.logoView.getMeasuredWidth();
       int logoHeight = this.logoView.getMeasuredHeight();
       // This centres the logo between t and the text's top. For example, with t=0, text top=600
       // and logoHeight=400: 600-100-400=100, so the logo spans 100..500.
-      int iconLogoHeight = instructionTextHeight - (instructionTextHeight - t - logoHeight) / 2 - logoHeight;
+      int logoTop = instructionTop - (instructionTop - t - logoHeight) / 2 - logoHeight;
       int ll = w / 2 + l - (logoWidth / 2);
-      int lt = iconLogoHeight;
+      int lt = logoTop;
       int lr = ll + logoWidth;
       int lb = lt + logoHeight;
       this.logoView.layout(ll, lt, lr, lb);
@@ -126,8 +126,8 @@ public final class SelectModeDialog extends Dialog {
       this.rateButton.measure(buttonWidthSpec, buttonHeightSpec);
       
       // The text gets whatever height the logo and the button row leave over.
-      int insrtuctionHeight = height - logoSize - buttonHeight;
-      int instructionHeightSpec = MeasureSpec.makeMeasureSpec(insrtuctionHeight, MeasureSpec.AT_MOST);
+      int instructionHeight = height - logoSize - buttonHeight;
+      int instructionHeightSpec = MeasureSpec.makeMeasureSpec(instructionHeight, MeasureSpec.AT_MOST);
       int instructionWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
       this.instructionText.measure(instructionWidthSpec, instructionHeightSpec);
       
