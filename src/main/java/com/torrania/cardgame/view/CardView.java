@@ -79,13 +79,6 @@ public final class CardView extends ImageView {
         cardImages.put("D4", R.drawable.d4);
         cardImages.put("D3", R.drawable.d3);
         cardImages.put("D2", R.drawable.d2);
-
-        // These four keys are already put above with the same drawables, so the map keeps the same
-        // contents.
-        cardImages.put("SS", R.drawable.ss);
-        cardImages.put("SL", R.drawable.sl);
-        cardImages.put("SH", R.drawable.sh);
-        cardImages.put("SB", R.drawable.sb);
     }
 
     final String card;
