@@ -34,7 +34,7 @@ public final class RobotStrategy {
 	 * Picks this player's bid by deck type. Any deck type not handled here throws.
 	 */
 	public static int chooseBid(RobotData data) {
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);
 		final List<Card> remainingCards = collectOtherHands(data);
 		
@@ -51,7 +51,7 @@ public final class RobotStrategy {
 				data.getDeckType(), 
 				data.isNilBidOn(), 
 				data.getPartnershipType(),
-				data.isLeadSpadesAllowed());				
+				data.isTenBidBonusOn());				
 		}
 		else if (data.getDeckType() == DeckType.Mirror) {
 			//Bid the number of spades in hand.
@@ -64,7 +64,7 @@ public final class RobotStrategy {
 			final DeckType deckType = data.getDeckType();
 			final boolean nilBidOn = data.isNilBidOn();
 			final PartnershipType partnershipType = data.getPartnershipType();
-			final boolean sandbagEnabled = data.isLeadSpadesAllowed();
+			final boolean tenBidBonusOn = data.isTenBidBonusOn();
 			
 			// In Suicide, the first partner to bid may bid tricks or nil, and the second is forced
 			// to the other choice.
@@ -82,7 +82,7 @@ public final class RobotStrategy {
 					deckType, 
 					nilBidOn, 
 					partnershipType,
-					sandbagEnabled);
+					tenBidBonusOn);
 				
 				// A nil returned by bidValue becomes 3 after scaling, so only the check below can
 				// make this bid zero.
@@ -123,7 +123,7 @@ public final class RobotStrategy {
 						deckType, 
 						nilBidOn, 
 						partnershipType,
-						sandbagEnabled);
+						tenBidBonusOn);
 					
 					numberOfTricks = scaleTricks(numberOfTricks);
 				}
@@ -213,11 +213,11 @@ public final class RobotStrategy {
 	 */
 	public static Card chooseCard(RobotData data) {
 		
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);		
-		final boolean spadesBroken = data.isBidAllowed();
+		final boolean spadesBroken = data.isSpadesBroken();
 		// With no trick leader yet, this player leads, so the lead card looked up below is null.
-		Position leader = data.getDealer();
+		Position leader = data.getCurrentPlayer();
 		if (data.getLeader() != null) {
 			leader = data.getLeader();
 		}
@@ -230,13 +230,13 @@ public final class RobotStrategy {
 		final Map<Position, Integer> bids = data.getBids();
 		final Map<Position, Integer> tricks = data.getTricks();
 		final DeckType deckType = data.getDeckType();
-		final Map<Position, Integer> bags = data.getScores();
+		final Map<Position, Integer> bags = data.getBags();
 		final Map<Position, Map<Suit, Integer>> leadCounts = data.getLeadCounts();
-		final boolean sandbagEnabled = data.isGameOver();
+		final boolean sandbagEnabled = data.isSandbagsOn();
 		final DifficultyLevel advancedRobot = data.getDifficulty();
-		final boolean robotSteals = data.isSandbagsOn();
-		final Map<Position, List<Card>> expectedWins = data.getHands();
-		final Map<Position, Boolean> robotConfidence = data.getBlindNilFlags();
+		final boolean robotSteals = data.isStealingAllowed();
+		final Map<Position, List<Card>> expectedWins = data.getExpectedWins();
+		final Map<Position, Boolean> robotConfidence = data.getConfidence();
 		
 		log.debug("Input parameters [" + playableCards + "], " +
 			"currentRoundCards [" + currentRoundCards + "], " +
@@ -1069,7 +1069,7 @@ public final class RobotStrategy {
 		final DeckType deckType, 
 		final boolean nilBidOn,
 		final PartnershipType partnershipType,
-		final boolean sandbaggingEnabled) {
+		final boolean tenBidBonusOn) {
 		
 		log.debug("Bid parameters [" + hand + "], " +
 			"remainingCards [" + remainingCards + "], " +
@@ -1150,9 +1150,9 @@ public final class RobotStrategy {
 				numberOfTricks --;
 			}
 
-			// With the team bid capped, the team total is held at 10 with at least 1 for this
+			// With the ten-bid bonus on, the team total is held at 10 with at least 1 for this
 			// player: a partner on 9 and an estimate of 3 gives 1.
-			if (sandbaggingEnabled && partnerBid != null) {
+			if (tenBidBonusOn && partnerBid != null) {
 				if (partnerBid + numberOfTricks > 10) {
 					numberOfTricks = 10 - partnerBid;
 					if (numberOfTricks  <= 0) {
@@ -1578,7 +1578,7 @@ public final class RobotStrategy {
 	 */
 	private static List<Card> collectOtherHands(RobotData data) {
 		
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final Position[] values = Position.values();
 		final List<Card> otherHands = new ArrayList<Card>();
 		

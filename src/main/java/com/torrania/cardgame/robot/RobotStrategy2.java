@@ -28,7 +28,7 @@ public final class RobotStrategy2 {
 	private static final Logger log = LoggerFactory.getLogger(RobotStrategy2.class);
 	
 	public static int bid(final RobotData data) {
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final List<Card> hand = data.getRemainingHands().get(currentPlayer);
 		final List<Card> remainingCards = otherPlayersCards(data);
 		final Map<Position, Integer> bids = data.getBids();
@@ -186,10 +186,10 @@ public final class RobotStrategy2 {
 	}
 
 	public static Card playCard(final RobotData data) {
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final List<Card> hand = data.getRemainingHands().get(currentPlayer);
-		final boolean spadesBroken = data.isBidAllowed();
-		Position trickLeader = data.getDealer();
+		final boolean spadesBroken = data.isSpadesBroken();
+		Position trickLeader = data.getCurrentPlayer();
 
 		if (data.getLeader() != null) {
 			trickLeader = data.getLeader();
@@ -202,8 +202,8 @@ public final class RobotStrategy2 {
 		final Map<Position, Set<Suit>> missingSuits = data.getMissingSuits();
 		final Map<Position, Integer> bids = data.getBids();
 		final Map<Position, Integer> tricks = data.getTricks();
-		final Map<Position, Integer> bags = data.getScores();
-		final boolean gameOver = data.isGameOver();
+		final Map<Position, Integer> bags = data.getBags();
+		final boolean sandbagsOn = data.isSandbagsOn();
 		final DifficultyLevel level = data.getDifficulty();
 
 		Card card = null;
@@ -254,7 +254,7 @@ public final class RobotStrategy2 {
 				}
 
 				if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks
-						&& hand.size() + (tricks.containsKey(currentPlayer) ? tricks.get(currentPlayer) : 0) < myBid && gameOver) {
+						&& hand.size() + (tricks.containsKey(currentPlayer) ? tricks.get(currentPlayer) : 0) < myBid && sandbagsOn) {
 					log.debug("Cannot get my bid even after winning all the remaining, so ducking");
 					card = duckCard(currentPlayer, remainingCards, leadCard, allowedCards, currentRoundCards, trickLeader);
 				} else {
@@ -295,14 +295,14 @@ public final class RobotStrategy2 {
 							
 							log.debug("I have or will win my tricks, just stealing or ducking now.");
 
-							if (tableBid < 9 && gameOver) {
+							if (tableBid < 9 && sandbagsOn) {
 								log.debug("Table bid is less than 10, ducking.");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
-							} else if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks && gameOver) {
+							} else if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks && sandbagsOn) {
 								log.debug("Everyone has achieved their bids. Ducking");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 							} else if ((p1Tricks + p3Tricks + p2Tricks - (p1Bid + p3Bid + p2Bid)) > hand.size() - assuredWins.size()
-									&& gameOver) {
+									&& sandbagsOn) {
 								log.debug("Remaining hands are not enough for others to win, ducking");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 							} else {
@@ -313,7 +313,7 @@ public final class RobotStrategy2 {
 									myBags = bags.get(currentPlayer);
 								}
 								
-								if (myBags > 7 && gameOver) {
+								if (myBags > 7 && sandbagsOn) {
 									log.debug("I have more than 7 bags, ducking");
 									card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 								} else {
@@ -472,7 +472,7 @@ public final class RobotStrategy2 {
 
 									if (card == null) {
 
-										if ((tableBid < 9 || myBags > 7) && gameOver) {
+										if ((tableBid < 9 || myBags > 7) && sandbagsOn) {
 											card = midCard(playableSorted, Rank.Queen, level);
 
 											if (card != null) {
@@ -599,7 +599,7 @@ public final class RobotStrategy2 {
 
 										final List<Card> remainingOfSuit = CardUtils.filterBySuit(remainingCards, winning.suit);
 
-										if ((gameOver && tableBid < 9) || (remainingOfSuit.size() > 0 && !CardUtils.isLowestOfSuit(remainingOfSuit, winning))) {
+										if ((sandbagsOn && tableBid < 9) || (remainingOfSuit.size() > 0 && !CardUtils.isLowestOfSuit(remainingOfSuit, winning))) {
 											final Card c = midCard(allowedCards, Rank.Queen, level);
 
 											if (c != null && simulateTrickWinner(currentRoundCards, currentPlayer, c, trickLeader) == currentPlayer) {
@@ -864,7 +864,7 @@ public final class RobotStrategy2 {
 	}
 
 	private static List<Card> otherPlayersCards(final RobotData data) {
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 
 		final List<Card> othersCards = new ArrayList<>();
 

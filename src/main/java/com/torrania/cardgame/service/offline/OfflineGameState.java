@@ -268,7 +268,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Position getDealer() {
+    public final Position getCurrentPlayer() {
         return Position.values()[this.turnOf];
     }
 
@@ -308,7 +308,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isSandbagsOn() {
+    public final boolean isStealingAllowed() {
         if (turnOf == 2) {
             return partnerStealsTricks;
         } else {
@@ -719,7 +719,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isLeadSpadesAllowed() {
+    public final boolean isTenBidBonusOn() {
         return tenBidBonus;
     }
 
@@ -760,12 +760,12 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Map<Position, Integer> getScores() {
-        Map<Position, Integer> scores = new HashMap<>();
+    public final Map<Position, Integer> getBags() {
+        Map<Position, Integer> bags = new HashMap<>();
         for (int i = 0; i< 4; i++) {
-            scores.put(Position.values()[i], scoreSummary.teamScores.get(partnershipType == PartnershipType.Solo ? i : i % 2).totalBags % 10);
+            bags.put(Position.values()[i], scoreSummary.teamScores.get(partnershipType == PartnershipType.Solo ? i : i % 2).totalBags % 10);
         }
-        return scores;
+        return bags;
     }
 
     @Override
@@ -778,7 +778,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isGameOver() {
+    public final boolean isSandbagsOn() {
         return sandbagsEnabled;
     }
 
@@ -791,7 +791,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Map<Position, List<Card>> getHands() {
+    public final Map<Position, List<Card>> getExpectedWins() {
         Map<Position, List<Card>> handsExpectedWins = new HashMap<>();
         for (int i = 0; i< 4; i++) {
             handsExpectedWins.put(Position.values()[i], this.players.get(i).expectedWins);
@@ -800,12 +800,12 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Map<Position, Boolean> getBlindNilFlags() {
-        Map<Position, Boolean> blindNilFlags = new HashMap<>();
+    public final Map<Position, Boolean> getConfidence() {
+        Map<Position, Boolean> confidence = new HashMap<>();
         for (int i = 0; i< 4; i++) {
-            blindNilFlags.put(Position.values()[i], this.players.get(i).confident);
+            confidence.put(Position.values()[i], this.players.get(i).confident);
         }
-        return blindNilFlags;
+        return confidence;
     }
 
     /**
@@ -869,7 +869,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isBidAllowed() {
+    public final boolean isSpadesBroken() {
         return spadesBroken;
     }
 

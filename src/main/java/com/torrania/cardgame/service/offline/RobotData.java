@@ -9,23 +9,23 @@ import java.util.Set;
  */
 public interface RobotData {
 
-  boolean isGameOver();
-  boolean isLeadSpadesAllowed();
+  boolean isSandbagsOn();
+  boolean isTenBidBonusOn();
   Position getLeader();
   Map<Position,Card> getCardsPlayed();
   Map<Position,Set<Card.Suit>> getMissingSuits();
   Map<Position,Integer> getTricks();
-  Map<Position,Integer> getScores();
+  Map<Position,Integer> getBags();
   Map<Position,Map<Card.Suit,Integer>> getLeadCounts();
   DifficultyLevel getDifficulty();
 
-  boolean isBidAllowed();
-  boolean isSandbagsOn();
-  Position getDealer();
-  Map<Position,List<Card>> getHands();
+  boolean isSpadesBroken();
+  boolean isStealingAllowed();
+  Position getCurrentPlayer();
+  Map<Position,List<Card>> getExpectedWins();
   Map<Position,List<Card>> getRemainingHands();
   Map<Position,Integer> getBids();
-  Map<Position,Boolean> getBlindNilFlags();
+  Map<Position,Boolean> getConfidence();
   DeckType getDeckType();
   PartnershipType getPartnershipType();
   boolean isNilBidOn();

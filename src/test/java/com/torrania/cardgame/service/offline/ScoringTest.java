@@ -98,7 +98,7 @@ public class ScoringTest {
         state.applyRoundScores(state.computeScores());
         assertTrue(state.scoreSummary.gameOver);
         assertEquals(Arrays.asList(2), state.scoreSummary.soloWinners);
-        assertEquals(5, (int) state.getScores().get(Position.North));
-        assertEquals(0, (int) state.getScores().get(Position.South));
+        assertEquals(5, (int) state.getBags().get(Position.North));
+        assertEquals(0, (int) state.getBags().get(Position.South));
     }
 }
