@@ -2,7 +2,7 @@ package com.torrania.cardgame.service.offline;
 
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgame.robot.RobotStrategy;
-import com.torrania.cardgame.robot.RobotStrategy2;
+import com.torrania.cardgame.robot.SoloRobotStrategy;
 import com.torrania.cardgame.service.InteractionBinder;
 import com.torrania.cardgame.store.FileStorage;
 
@@ -488,7 +488,7 @@ public class OfflineGameService extends InteractionBinder {
                 if (partnershipType == RobotData.PartnershipType.Partnership) {
                     suggestedBid = RobotStrategy.chooseBid(gameState);
                 } else if (partnershipType == RobotData.PartnershipType.Solo) {
-                    suggestedBid = RobotStrategy2.bid(gameState);
+                    suggestedBid = SoloRobotStrategy.bid(gameState);
                 } else {
                     throw new RuntimeException("Unrecognized partnership type [" + partnershipType + "]");
                 }
@@ -498,7 +498,7 @@ public class OfflineGameService extends InteractionBinder {
                 RobotData.PartnershipType partnershipType = gameState.getPartnershipType();
                 Card cardToPlay = null;
                 if (partnershipType == RobotData.PartnershipType.Solo) {
-                    cardToPlay = RobotStrategy2.playCard(gameState);
+                    cardToPlay = SoloRobotStrategy.playCard(gameState);
                 } else if (partnershipType == RobotData.PartnershipType.Partnership) {
                     cardToPlay = RobotStrategy.chooseCard(gameState);
                 } else {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torrania.cardgame.robot.RobotStrategy;
-import com.torrania.cardgame.robot.RobotStrategy2;
+import com.torrania.cardgame.robot.SoloRobotStrategy;
 import com.torrania.cardgame.service.offline.RobotData.DeckType;
 import com.torrania.cardgame.service.offline.RobotData.GameOverLimit;
 import com.torrania.cardgame.service.offline.RobotData.PartnershipType;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Solo games of every deck type played to their end by OfflineGameService's own loop, South moving
- * through the service's entry points as the table does. RobotStrategy2 picks every seat's moves
+ * through the service's entry points as the table does. SoloRobotStrategy picks every seat's moves
  * (the Beginner setting, with North always Advanced), placeBid and playCard throw on anything not
  * allowed, and each trick the loop ends goes to the seat the trick rule names. Partnership games
  * are played in OfflineJobsTest. Then single moves of both robots in set positions.
@@ -46,9 +46,9 @@ public class RobotGamesTest {
                     assertEquals(name, 0, state.turnOf);
                     OfflineTrickDetails lastTrick = state.trickDetails;
                     if (state.players.get(0).bid == -1) {
-                        service.placeBid(RobotStrategy2.bid(state), null);
+                        service.placeBid(SoloRobotStrategy.bid(state), null);
                     } else {
-                        service.playCard(RobotStrategy2.playCard(state).toString(), null);
+                        service.playCard(SoloRobotStrategy.playCard(state).toString(), null);
                     }
                     OfflineTrickDetails trick = state.trickDetails;
                     if (trick != lastTrick) {
@@ -86,7 +86,7 @@ public class RobotGamesTest {
         state.players.get(0).missingSuits.add(Card.Suit.Diamond);
         state.turnOf = 1;
         state.currentRoundLeader = 1;
-        assertEquals(Card.parse("D9"), RobotStrategy2.playCard(state));
+        assertEquals(Card.parse("D9"), SoloRobotStrategy.playCard(state));
     }
 
     @Test
@@ -142,6 +142,6 @@ public class RobotGamesTest {
         state.players.get(0).cardPlayed = Card.parse("HQ");
         state.currentRoundLeader = 0;
         state.turnOf = 1;
-        assertEquals(Card.parse("HA"), RobotStrategy2.playCard(state));
+        assertEquals(Card.parse("HA"), SoloRobotStrategy.playCard(state));
     }
 }

@@ -23,9 +23,9 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class RobotStrategy2 {
+public final class SoloRobotStrategy {
 	
-	private static final Logger log = LoggerFactory.getLogger(RobotStrategy2.class);
+	private static final Logger log = LoggerFactory.getLogger(SoloRobotStrategy.class);
 	
 	public static int bid(final RobotData data) {
 		final Position currentPlayer = data.getCurrentPlayer();
