@@ -11,7 +11,6 @@ import com.torrania.cardgame.service.offline.RobotData.DeckType;
 import com.torrania.cardgame.service.offline.RobotData.PartnershipType;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,7 +34,7 @@ public final class RobotStrategy {
 	 */
 	public static int chooseBid(RobotData data) {
 		final Position currentPlayer = data.getCurrentPlayer();
-		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);
+		final List<Card> hand = data.getRemainingHands().get(currentPlayer);
 		final List<Card> remainingCards = collectOtherHands(data);
 		
 		int numberOfTricks;
@@ -214,7 +213,7 @@ public final class RobotStrategy {
 	public static Card chooseCard(RobotData data) {
 		
 		final Position currentPlayer = data.getCurrentPlayer();
-		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);		
+		final List<Card> hand = data.getRemainingHands().get(currentPlayer);		
 		final boolean spadesBroken = data.isSpadesBroken();
 		// With no trick leader yet, this player leads, so the lead card looked up below is null.
 		Position leader = data.getCurrentPlayer();
@@ -222,7 +221,7 @@ public final class RobotStrategy {
 			leader = data.getLeader();
 		}
 		final List<Card> playableCards = CardUtils.filterPlayable(hand, spadesBroken, 
-				(Card) data.getCardsPlayed().get(leader));
+				data.getCardsPlayed().get(leader));
 		final Map<Position, Card> currentRoundCards = data.getCardsPlayed();
 
 		final List<Card> remainingCards = collectOtherHands(data);
@@ -1574,7 +1573,7 @@ public final class RobotStrategy {
 
 	/**
 	 * Gathers every card still held by the other three positions; the play and bid logic plans
-	 * against these exact hands. The cast assumes each getRemainingHands entry is a collection of Card.
+	 * against these exact hands.
 	 */
 	private static List<Card> collectOtherHands(RobotData data) {
 		
@@ -1584,7 +1583,7 @@ public final class RobotStrategy {
 		
 		for (Position position : values) {
 			if (position != currentPlayer) {
-				otherHands.addAll((Collection<Card>) data.getRemainingHands().get(position));
+				otherHands.addAll(data.getRemainingHands().get(position));
 			}
 		}
 		return otherHands;
