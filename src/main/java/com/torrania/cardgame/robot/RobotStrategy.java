@@ -717,7 +717,6 @@ public final class RobotStrategy {
 						final int partnerBid2 = bids.get(currentPlayer.next().next());
 						// Tricks the team still needs, leaving out a nil bidder's tricks.
 						final int tricksRemainingToWin = myBid + partnerBid2 - countWinningTricks(myBid,
-								tricks.get(currentPlayer) != null && 
 								tricks.get(currentPlayer) != null ? tricks.get(currentPlayer) : 0,
 								partnerBid2,
 								tricks.get(currentPlayer.next().next()) != null ? 
@@ -913,12 +912,6 @@ public final class RobotStrategy {
 							else {
 								log.debug("Partner is playing to win, so will not play cardgame if possible");
 							}
-						}
-						
-						final List<Card> cardsOfPartnerSuit = CardUtils.filterBySuit(remainingCards, 
-							partnerCard.suit);
-						if (cardsOfPartnerSuit.size() > 0) {
-							CardUtils.isLowestOfSuit(cardsOfPartnerSuit, partnerCard);
 						}
 
 						log.debug("Partner is playing to win, so will not play cardgame if possible");
@@ -1866,7 +1859,6 @@ public final class RobotStrategy {
 				}
 			}
 			else {
-				CardUtils.sort(cardsOfSpadeSuit);
 				// cardsOfSpadeSuit was sorted when built, so index 0 is the lowest spade.
 				final Position selectedWinner = 
 					winnerIfPlayed(currentRoundCards, currentPlayer,
@@ -2222,11 +2214,6 @@ public final class RobotStrategy {
 				final Iterator<Card> iterator = cardsOfPlayer.iterator();
 				if (iterator.hasNext()) {
 					toPlay = iterator.next();
-					List<Card> cardsOfCard = CardUtils.filterBySuit(remainingCards, 
-							toPlay.suit);
-					if (cardsOfCard.size() != 0) {
-						CardUtils.isLowestOfSuit(cardsOfCard, toPlay);
-					}
 				}
 				else {
 					toPlay = 

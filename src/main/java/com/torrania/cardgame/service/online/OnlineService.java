@@ -121,11 +121,7 @@ public class OnlineService extends InteractionBinder implements GameEventListene
         // With no client this only connects, passing activity.challengeId and starting with
         // JoinServer. The leave-table message is sent only when a client already exists.
         if (this.client == null) {
-            if (this.client == null) {
-                this.client = new SRClient(this);
-            } else {
-                this.client.disconnect();
-            }
+            this.client = new SRClient(this);
             this.client.invitationOrChallengeId = activity.challengeId;
             this.client.connect(urls, socketToken, SRClient.StartingAction.JoinServer);
         } else {

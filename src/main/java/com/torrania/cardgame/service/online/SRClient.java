@@ -179,8 +179,6 @@ public class SRClient {
                 }
             };
 
-            new StringBuilder("Connecting to ").append(url)
-                    .append(" with socket token: ").append(socketToken);
             // A WebSocketClient runs on its own thread and can start only once, which is why each
             // attempt builds a new client.
             webSocket.connect();
@@ -204,7 +202,6 @@ public class SRClient {
         if (pingTask != null) {
             pingTask.cancelled = true;
             pingTask = null;
-            pingTask = null;
         }
         if (pendingTimeout != null) {
             pendingTimeout.cancelled = true;
@@ -225,10 +222,7 @@ public class SRClient {
             disconnect();
             callback.onFailure();
         } else {
-            String url = urls.get(urlIndex);
-            new StringBuilder("Retrying with urlIndex")
-                    .append(urlIndex).append(", url ").append(url);
-            connectToUrl(url);
+            connectToUrl(urls.get(urlIndex));
         }
     }
 
@@ -247,8 +241,6 @@ public class SRClient {
                 pingTask.cancelled = true;
             pingTask = new PingTask();
             handler.postDelayed(pingTask, 4000);
-        } else {
-            new StringBuilder("Unable to send ").append(msg).append(" since ws is null");
         }
     }
 
