@@ -1022,15 +1022,15 @@ public final class RobotStrategy {
 						else {
 							//No spades or no suit to get rid of.
 							//So choose lowest card.
-							List<Card> cardsOfOtherSuits = CardUtils.filterBySuit(playableCards, Suit.Spade);								
+							List<Card> spadeCards = CardUtils.filterBySuit(playableCards, Suit.Spade);								
 							// Spades are dropped from the candidates unless they are all that is
 							// playable.
 							List<Card> cardListToChooseFrom = 
 								new ArrayList<Card>(playableCards);
 							
-							if (cardsOfOtherSuits.size() < playableCards.size()) {
+							if (spadeCards.size() < playableCards.size()) {
 								cardListToChooseFrom.removeAll(
-									cardsOfOtherSuits);
+									spadeCards);
 							}
 							chosenCard = CardUtils.sortByRemainingCards(
 									cardListToChooseFrom, remainingCards).get(0);
@@ -1356,13 +1356,13 @@ public final class RobotStrategy {
 		                
 		    if (suit != Suit.Spade) {
 		                
-		        final List<Card> cardsOfHish = CardUtils.filterBySuit(hand, suit);
+		        final List<Card> handCards = CardUtils.filterBySuit(hand, suit);
 		                
-		        final List<Card> cardsOfYours = CardUtils.filterBySuit(remainingCards, suit);
+		        final List<Card> othersCards = CardUtils.filterBySuit(remainingCards, suit);
 		        // The suit size is the hand's cards plus the other hands' cards of that suit. It
 		        // shrinks as the suit is played, and the honor limits in rateHonors shrink with
 		        // it.
-		        float suitLoss = rateHonors(cardsOfHish, cardsOfHish.size() + cardsOfYours.size());
+		        float suitLoss = rateHonors(handCards, handCards.size() + othersCards.size());
 		        log.debug("Suit value for suit [" + suit + "] is [" + suitLoss + "]");
 		        estimatedTricks += suitLoss;
 		    }

@@ -500,17 +500,17 @@ public final class SoloRobotStrategy {
 
 											final List<Card> spades = CardUtils.filterBySuit(hand, Suit.Spade);
 
-											final List<Suit> missingButNotSpades = new ArrayList<>();
+											final List<Suit> othersMissingSuits = new ArrayList<>();
 
 											if (spades.size() > 0) {
 												// Avoid dumping suits that other players are known to be missing
 												for (Map.Entry<Position, Set<Suit>> entry : missingSuits.entrySet()) {
 													if (entry.getKey() != currentPlayer && entry.getValue() != null) {
-														missingButNotSpades.addAll(entry.getValue());
+														othersMissingSuits.addAll(entry.getValue());
 													}
 												}
 
-												card = dumpCard(playableSorted, remainingButPlayed, missingButNotSpades);
+												card = dumpCard(playableSorted, remainingButPlayed, othersMissingSuits);
 
 												if (card != null) {
 													break decide;
@@ -520,12 +520,12 @@ public final class SoloRobotStrategy {
 											// Find a non spade card if possible which no one is
 											// missing
 
-											final List<Card> allowedNonSpades = CardUtils.filterBySuit(allowedCards, Suit.Spade);
+											final List<Card> allowedSpades = CardUtils.filterBySuit(allowedCards, Suit.Spade);
 
 											final List<Card> remainingNonSpades = new ArrayList<>(allowedCards);
 
-											if (allowedNonSpades.size() < allowedCards.size()) {
-												remainingNonSpades.removeAll(allowedNonSpades);
+											if (allowedSpades.size() < allowedCards.size()) {
+												remainingNonSpades.removeAll(allowedSpades);
 											}
 
 											final List<Card> nonSpadesNonMissed = unmissedSuitCards(remainingNonSpades, missingSuits,
@@ -1097,25 +1097,25 @@ public final class SoloRobotStrategy {
 		return runs;
 	}
 
-	private static Card dumpCard(final List<Card> remainingCards,
-			final List<Card> currentCards2,
-			final List<Suit> noOneMissing) {
+	private static Card dumpCard(final List<Card> hand,
+			final List<Card> remainingCards,
+			final List<Suit> excludedSuits) {
 
-		final Map<Card.Suit, List<Card>> destributedCards = CardUtils.groupBySuit(currentCards2);
+		final Map<Card.Suit, List<Card>> destributedCards = CardUtils.groupBySuit(remainingCards);
 
 		Card dumpCard = null;
 
 		for (Card.Suit suit : Card.Suit.values()) {
 
 			if (suit != Card.Suit.Spade) {
-				final List<Card> cardsOfSuit = CardUtils.filterBySuit(remainingCards, suit);
+				final List<Card> cardsOfSuit = CardUtils.filterBySuit(hand, suit);
 
 				if (cardsOfSuit.size() == 1) {
 					final Card card = cardsOfSuit.get(0);
 
 					final List<Card> allCardsOfSuit = destributedCards.get(suit);
 					
-					if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 7 && card.rank.compareTo(Rank.King) < 0 && !noOneMissing.contains(suit)) {
+					if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 7 && card.rank.compareTo(Rank.King) < 0 && !excludedSuits.contains(suit)) {
 						log.debug("Getting rid of a suit by playing [" + card + "]");
 						dumpCard = card;
 						break;
@@ -1128,14 +1128,14 @@ public final class SoloRobotStrategy {
 			for (Card.Suit suit : Card.Suit.values()) {
 
 				if (suit != Card.Suit.Spade) {
-					final List<Card> cardsOfSuit = CardUtils.filterBySuit(remainingCards, suit);
+					final List<Card> cardsOfSuit = CardUtils.filterBySuit(hand, suit);
 
 					if (cardsOfSuit.size() == 2) {
 						final Card card = cardsOfSuit.get(0);
 
 						final List<Card> allCardsOfSuit = destributedCards.get(suit);
 						
-						if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 10 && card.rank.compareTo(Rank.King) < 0 && !noOneMissing.contains(suit)) {
+						if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 10 && card.rank.compareTo(Rank.King) < 0 && !excludedSuits.contains(suit)) {
 							log.debug("Reducing cards in suit by playing [" + card + "]");
 							dumpCard = card;
 							break;

@@ -383,13 +383,13 @@ public class CardUtils {
     }
 
     /**
-     * With lowestCard set, the hand must follow its suit when it can; otherwise every card is
-     * playable. With no lowestCard and spades not broken, spades are left out unless they are all
+     * With leadCard set, the hand must follow its suit when it can; otherwise every card is
+     * playable. With no leadCard and spades not broken, spades are left out unless they are all
      * that is held. The caller's own list may be returned rather than a copy.
      */
-    public static List<Card> filterPlayable(List<Card> cards, boolean brokenSpades, Card lowestCard) {
-        if (lowestCard != null) {
-            List<Card> partition = filterBySuit(cards, lowestCard.suit);
+    public static List<Card> filterPlayable(List<Card> cards, boolean brokenSpades, Card leadCard) {
+        if (leadCard != null) {
+            List<Card> partition = filterBySuit(cards, leadCard.suit);
             if (partition.size() != 0) {
                 cards = partition;
             }

@@ -345,17 +345,17 @@ public class OfflineGameState implements RobotData, Serializable {
         OfflinePlayer player = players.get(position);
         List<Card> yourHand = player.cards;
         player.expectedWins = expectedWins;
-        List<Card> yourRHO = new ArrayList<>();
+        List<Card> otherCards = new ArrayList<>();
         // The pool compared against holds all three other hands, the partner included.
         for (int i = 0; i< 4; i++) {
             if (position != i) {
                 List<Card> cards = this.players.get(i).cards;
-                yourRHO.addAll(cards);
+                otherCards.addAll(cards);
             }
         }
         int numExpectedWins = player.bid - player.tricks;
         if (numExpectedWins > 0) {
-            List<Card> expectedSpadeWins = CardUtils.assuredSpades(yourHand, yourRHO);
+            List<Card> expectedSpadeWins = CardUtils.assuredSpades(yourHand, otherCards);
             expectedWins.addAll(expectedSpadeWins);
             if (expectedSpadeWins.size() > 0) {
                 log.debug("Spades player expected wins " + expectedSpadeWins);
@@ -365,8 +365,8 @@ public class OfflineGameState implements RobotData, Serializable {
             Set<Card.Suit> missingSuits = new HashSet<>();
             OfflinePlayer rhoPlayer = players.get((position + 3) % 4);
             OfflinePlayer lhoPlayer = players.get((position + 1) % 4);
-            Set<Card.Suit> missingSuitRHO = lhoPlayer.missingSuits;
-            Set<Card.Suit> missingSuitLHO = rhoPlayer.missingSuits;
+            Set<Card.Suit> missingSuitLHO = lhoPlayer.missingSuits;
+            Set<Card.Suit> missingSuitRHO = rhoPlayer.missingSuits;
             if (missingSuitRHO != null) {
                 missingSuits.addAll(missingSuitRHO);
             }
