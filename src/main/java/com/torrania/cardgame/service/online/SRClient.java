@@ -38,7 +38,7 @@ public class SRClient {
      * thread.
      */
     Handler handler = new Handler();
-    private ClientHolder socketHandler;
+    private ClientHolder clientHolder;
 
     /**
      * Uses positional %1$s and %2$s for String.format. Values go in unescaped, so they must
@@ -85,13 +85,13 @@ public class SRClient {
         try {
             // A fresh holder for each attempt lets disconnect mute this socket's callbacks without
             // affecting a later socket.
-            socketHandler = new ClientHolder(this);
+            clientHolder = new ClientHolder(this);
             webSocket = new WebSocketClient(URI.create(url), new Draft_17()) {
                 // The holder is cleared on disconnect, so callbacks of a closed socket are ignored
-                private ClientHolder holder = socketHandler;
+                private ClientHolder holder = clientHolder;
 
                 @Override
-                public void onMessage(String s) {
+                public void onMessage(String message) {
 
                     // Cleared on any incoming text, so joinServer only carries the invitation or
                     // challenge id before the first message.
@@ -101,8 +101,8 @@ public class SRClient {
                         SRClient client = holder.client;
 
                         // "p" is the text PingTask sends, and it is not passed on.
-                        if (!"p".equals(s))
-                            client.callback.onMessage(JsonUtil.parseObject(s));
+                        if (!"p".equals(message))
+                            client.callback.onMessage(JsonUtil.parseObject(message));
 
                         if (client.webSocket.isOpen()) {
                             // An already posted task stays queued, so the earlier one is flagged
@@ -162,10 +162,10 @@ public class SRClient {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     if (holder.client != null) {
                         SRClient client = holder.client;
-                        Log.e(client.tag, "Web socket connection closed with code " + i + ", reason " + s);
+                        Log.e(client.tag, "Web socket connection closed with code " + code + ", reason " + reason);
                         client.disconnect();
                         client.callback.onClose();
                     }
@@ -192,7 +192,7 @@ public class SRClient {
         // re-enter disconnect. Any failure, such as having nothing to close on a first call, is
         // swallowed, and the task cleanup below still runs.
         try {
-            socketHandler.client = null;
+            clientHolder.client = null;
             webSocket.close();
             webSocket = null;
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class SRClient {
     public final void onConnectFailed(Exception exception) {
         Log.e(tag, "Web socket connection failed with error ", exception);
         // The failed socket still reports its close, which must not disconnect the next socket.
-        socketHandler.client = null;
+        clientHolder.client = null;
         urlIndex++;
         if (urlIndex >= urls.size()) {
             disconnect();
