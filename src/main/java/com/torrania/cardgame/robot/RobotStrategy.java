@@ -282,7 +282,7 @@ public final class RobotStrategy {
 			if (playerBid == 0) {
 				//The player has a nil bid.
 				log.debug("Ducking for nil bid");
-				chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+				chosenCard = duckCard(currentPlayer, remainingCards,
 						leadCard, playableCards, currentRoundCards, leader, false);
 				break decide;
 			}
@@ -307,11 +307,11 @@ public final class RobotStrategy {
 			final int rightOppTricks = (tricks.containsKey(rightOpp) ? 
 					tricks.get(rightOpp) : 0);
 
-			// Applies only while the partner's nil is unbroken. chooseLeadCard may return null,
+			// Applies only while the partner's nil is unbroken. protectPartnerNil may return null,
 			// and then normal play continues.
 			if (partnerBid == 0 && partnerTricks == 0) {
 				log.debug("Helping partner for nil.");
-				chosenCard = chooseLeadCard(playableCards,
+				chosenCard = protectPartnerNil(playableCards,
 						currentRoundCards, leader, currentPlayer,
 						remainingCards, missingSuits);
 				if (chosenCard != null) {
@@ -365,7 +365,7 @@ public final class RobotStrategy {
 						currentRoundCards, leader);
 				}
 				else {
-					chosenCard = chooseFollowCard(currentPlayer,
+					chosenCard = duckCard(currentPlayer,
 						remainingCards, leadCard, playableCards,
 						currentRoundCards, leader, true);
 				}
@@ -406,7 +406,7 @@ public final class RobotStrategy {
 							currentRoundCards, leader);
 					}
 					else {
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 							leadCard, playableCards, currentRoundCards, leader, true);
 					}
 					break decide;
@@ -422,7 +422,7 @@ public final class RobotStrategy {
 							currentRoundCards, leader);
 					}
 					else {
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 							leadCard, playableCards, currentRoundCards, leader, true);
 					}
 					break decide;
@@ -444,7 +444,7 @@ public final class RobotStrategy {
 									currentRoundCards, leader);
 							}
 							else {
-								chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+								chosenCard = duckCard(currentPlayer, remainingCards,
 									leadCard, playableCards, currentRoundCards, leader, true);
 							}
 							break decide;
@@ -467,7 +467,7 @@ public final class RobotStrategy {
 										currentRoundCards, leader);
 								}
 								else {
-									chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+									chosenCard = duckCard(currentPlayer, remainingCards,
 										leadCard, playableCards, currentRoundCards, leader, true);
 								}
 								break decide;
@@ -508,7 +508,7 @@ public final class RobotStrategy {
 							currentRoundCards, leader);
 					}
 					else {
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 							leadCard, playableCards, currentRoundCards, leader, true);
 					}
 					break decide;
@@ -539,7 +539,7 @@ public final class RobotStrategy {
 				if (totalTableBid <= 10 && !trySet) {
 					if (sandbagEnabled && safeCards.size() + playerTricks >= playerBid) {
 						log.debug("I got my tricks, table bid is so low that there is no need to help partner.");
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 								leadCard, playableCards, currentRoundCards, leader, false);
 						break decide;
 					}
@@ -1586,7 +1586,7 @@ public final class RobotStrategy {
 	 * Default order is spades high to low, then the other cards high to low. With
 	 * chooseHighestIfPossible, the whole list is re-sorted by CardUtils.sort and reversed.
 	 */
-	private static Card chooseFollowCard(Position currentPlayer, List<Card> remainingCards,
+	private static Card duckCard(Position currentPlayer, List<Card> remainingCards,
 			Card leadCard, List<Card> playableCards, Map<Position, Card> currentRoundCards,
 			final Position leader, final boolean chooseHighestIfPossible) {
 		
@@ -2136,7 +2136,7 @@ public final class RobotStrategy {
 	
 	/**
 	 * Last to play with the partner winning, the team takes the trick anyway. The highest card of
-	 * the led suit is shed, or the highest spade when void. Otherwise chooseFollowCard picks the
+	 * the led suit is shed, or the highest spade when void. Otherwise duckCard picks the
 	 * highest card that loses.
 	 */
 	private static Card playFollowAvoidingWin(Position currentPlayer,
@@ -2164,7 +2164,7 @@ public final class RobotStrategy {
 			}
 		}
 			
-		return chooseFollowCard(currentPlayer, remainingCards, leadCard, 
+		return duckCard(currentPlayer, remainingCards, leadCard, 
 			playableCards, currentRoundCards, leader, true);
 	}
 
@@ -2172,7 +2172,7 @@ public final class RobotStrategy {
 	 * Plays to protect the partner's nil. May return null when following a winning partner with no
 	 * card that stays off the trick; the caller then plays normally.
 	 */
-	private static Card chooseLeadCard(final List<Card> playableCards,
+	private static Card protectPartnerNil(final List<Card> playableCards,
 			Map<Position, Card> currentRoundCards, Position leader,
 			Position currentPlayer, List<Card> remainingCards, Map<Position, Set<Suit>> missingSuits) {
 		
