@@ -355,16 +355,16 @@ public class OfflineGameService extends InteractionBinder {
                 if (gameState.handsEmpty()) {
                     if (gameState.partnershipType == RobotData.PartnershipType.Partnership) {
                         OfflineGameState.log.debug("Calculating scores");
-                        List<Integer> list1 = gameState.scoreForPlayer(0);
-                        OfflineGameState.log.debug("South north score " + list1);
-                        List<Integer> list2 = gameState.scoreForPlayer(1);
-                        OfflineGameState.log.debug("East west score " + list2);
-                        gameState.applyTrickScores(list1, list2);
+                        List<Integer> teamZero = gameState.scoreForPlayer(0);
+                        OfflineGameState.log.debug("South north score " + teamZero);
+                        List<Integer> teamOne = gameState.scoreForPlayer(1);
+                        OfflineGameState.log.debug("East west score " + teamOne);
+                        gameState.applyTeamScores(teamZero, teamOne);
                         OfflineGameState.log.debug("Scores marked in the game state");
                     } else {
                         OfflineGameState.log.debug("Calculating solo scores");
-                        List<List<Integer>> scores = gameState.computeScores();
-                        gameState.applyRoundScores(scores);
+                        List<List<Integer>> scores = gameState.computeSoloScores();
+                        gameState.applySoloScores(scores);
                         OfflineGameState.log.debug("Scores marked in game state");
                     }
                     dispatchToActivity(gameState.scoreSummaryEvent());

@@ -428,10 +428,10 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     /**
-     * Solo scoring. There is one score list per seat, laid out as described at computeScores.
+     * Solo scoring. There is one score list per seat, laid out as described at computeSoloScores.
      * teamScores is indexed by seat here, so it needs four entries.
      */
-    final void applyRoundScores(List<List<Integer>> playerScores) {
+    final void applySoloScores(List<List<Integer>> playerScores) {
         int totalRounds = gameOverLimit.limit;
         int player = 0;
         boolean finalRound = false;
@@ -485,7 +485,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     // Each score list holds: round score, round bags, total score, total bags, sandbag penalties, final score
-    final List<List<Integer>> computeScores() {
+    final List<List<Integer>> computeSoloScores() {
         List<List<Integer>> playerScores = new ArrayList<>();
         for (int i = 0; i< 4; i++) {
             OfflinePlayer player = this.players.get(i);
@@ -544,7 +544,7 @@ public class OfflineGameState implements RobotData, Serializable {
     /**
      * Partnership scoring. Seats 0 and 2 form team 0, and seats 1 and 3 form team 1 (player % 2).
      */
-    final void applyTrickScores(List<Integer> teamZero, List<Integer> teamOne) {
+    final void applyTeamScores(List<Integer> teamZero, List<Integer> teamOne) {
         int numRounds = gameOverLimit.limit;
         int teamZeroTotalScore = teamZero.get(5);
         int teamOneTotalScore = teamOne.get(5);

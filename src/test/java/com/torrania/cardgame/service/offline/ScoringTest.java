@@ -68,21 +68,21 @@ public class ScoringTest {
     public void soloSeatsScoreAlone() {
         OfflineGameState state = game(PartnershipType.Solo, GameOverLimit.FiveHundred);
         round(state, 4, 6, 0, 0, 0, 1, 7, 6);
-        assertEquals(Arrays.asList(42, 2, 42, 2, 0, 42), state.computeScores().get(0));
-        assertEquals(Arrays.asList(100, 0, 100, 0, 0, 100), state.computeScores().get(1));
-        assertEquals(Arrays.asList(-100, 1, -100, 1, 0, -100), state.computeScores().get(2));
-        assertEquals(Arrays.asList(-70, 0, -70, 0, 0, -70), state.computeScores().get(3));
+        assertEquals(Arrays.asList(42, 2, 42, 2, 0, 42), state.computeSoloScores().get(0));
+        assertEquals(Arrays.asList(100, 0, 100, 0, 0, 100), state.computeSoloScores().get(1));
+        assertEquals(Arrays.asList(-100, 1, -100, 1, 0, -100), state.computeSoloScores().get(2));
+        assertEquals(Arrays.asList(-70, 0, -70, 0, 0, -70), state.computeSoloScores().get(3));
     }
 
     @Test
     public void partnershipReachingThePointLimitEndsTheGame() {
         OfflineGameState state = game(PartnershipType.Partnership, GameOverLimit.TwoFifty);
         round(state, 3, 3, 3, 3, 3, 3, 3, 4);
-        state.applyTrickScores(state.scoreForPlayer(0), state.scoreForPlayer(1));
+        state.applyTeamScores(state.scoreForPlayer(0), state.scoreForPlayer(1));
         assertFalse(state.scoreSummary.gameOver);
 
         state.players.get(0).scorePerRound.set(0, 240);
-        state.applyTrickScores(state.scoreForPlayer(0), state.scoreForPlayer(1));
+        state.applyTeamScores(state.scoreForPlayer(0), state.scoreForPlayer(1));
         assertTrue(state.scoreSummary.gameOver);
         assertEquals(0, state.scoreSummary.winningTeam);
         assertEquals(300 - 122, state.scoreSummary.margin);
@@ -95,7 +95,7 @@ public class ScoringTest {
         state.players.get(2).scorePerRound.add(200);
         state.players.get(2).bagsPerRound.add(3);
         round(state, 2, 2, 2, 2, 5, 7, 2, 2);
-        state.applyRoundScores(state.computeScores());
+        state.applySoloScores(state.computeSoloScores());
         assertTrue(state.scoreSummary.gameOver);
         assertEquals(Arrays.asList(2), state.scoreSummary.soloWinners);
         assertEquals(5, (int) state.getBags().get(Position.North));
