@@ -232,7 +232,7 @@ public final class RobotStrategy {
 		final Map<Position, Integer> bags = data.getBags();
 		final Map<Position, Map<Suit, Integer>> leadCounts = data.getLeadCounts();
 		final boolean sandbagEnabled = data.isSandbagsOn();
-		final DifficultyLevel advancedRobot = data.getDifficulty();
+		final DifficultyLevel difficulty = data.getDifficulty();
 		final boolean robotSteals = data.isStealingAllowed();
 		final Map<Position, List<Card>> expectedWins = data.getExpectedWins();
 		final Map<Position, Boolean> robotConfidence = data.getConfidence();
@@ -248,7 +248,7 @@ public final class RobotStrategy {
 			"hand [" + hand + "], bags [" + bags + "], " +
 			"leadCounts [" + leadCounts + "], " +
 			"sandbagEnabled [" + sandbagEnabled + "], " +
-			"difficultyLevel [" + advancedRobot + "], " +
+			"difficultyLevel [" + difficulty + "], " +
 			"robotSteals [" + robotSteals + "], " +
 			"expectedWins [" + expectedWins + "], " +
 			"confidece [" + robotConfidence + "]");
@@ -376,7 +376,7 @@ public final class RobotStrategy {
 			List<Card> safeCards = selectSafeCards(hand, remainingCards,
 				Suit.Spade, false, currentPlayer, missingSuits);
 			
-			if (advancedRobot == DifficultyLevel.Advanced) {
+			if (difficulty == DifficultyLevel.Advanced) {
 				safeCards = CardUtils.assuredSpades(hand, handAndCurrent);								
 			}
 			
@@ -487,7 +487,7 @@ public final class RobotStrategy {
 							break decide;
 						}
 						
-						if (advancedRobot == DifficultyLevel.Advanced){
+						if (difficulty == DifficultyLevel.Advanced){
 							chosenCard = pickPartnerMissingSuitCard(missingSuits,
 								currentPlayer, playableCards);
 							if (chosenCard != null) {
@@ -554,7 +554,7 @@ public final class RobotStrategy {
 					 rightOppBid == 0 && rightOppTricks == 0);
 				
 				if ((sandbagEnabled || possibleNilInPlay) && 
-					advancedRobot == DifficultyLevel.Advanced) {
+					difficulty == DifficultyLevel.Advanced) {
 					
 					// Unboxing needs a confidence entry for this player, and for the partner when
 					// steals are on.
@@ -701,7 +701,7 @@ public final class RobotStrategy {
 				if (assuredTricks.size() > 0) {
 					endGameCard = playPanicEndGame(playerBid, playerTricks,
 						partnerBid, partnerTricks, hand, playableCards,
-						advancedRobot);
+						difficulty);
 				}
 				
 				if (endGameCard != null) {
@@ -751,7 +751,7 @@ public final class RobotStrategy {
 					if (chosenCard == null && totalTableBid < 11) {
 						//try to protect Queen in hand.
 						chosenCard = findMidCard(playableCards, Card.Rank.Queen,
-							advancedRobot);
+							difficulty);
 					}
 					
 					if (chosenCard == null) {
@@ -770,7 +770,7 @@ public final class RobotStrategy {
 						
 						if (highRiskSafe.size() <= 0) {
 							chosenCard = playHelpingPartner(playableCards, remainingCards, 
-								currentPlayer, missingSuits, hand, leadCounts, advancedRobot);
+								currentPlayer, missingSuits, hand, leadCounts, difficulty);
 						}
 						else {													
 							final List<Card> sortedCards = 
@@ -830,7 +830,7 @@ public final class RobotStrategy {
 						(cardsOfWinningSuit.size() <= 0 || 
 						 CardUtils.isLowestOfSuit(cardsOfWinningSuit, winningCard));
 					if (!playLowest) {
-						chosenCard = findMidCard(playableCards, Card.Rank.Queen, advancedRobot);
+						chosenCard = findMidCard(playableCards, Card.Rank.Queen, difficulty);
 						playLowest = chosenCard == null || 
 							winnerIfPlayed(currentRoundCards, currentPlayer, 
 								chosenCard, leader) != currentPlayer;
@@ -936,7 +936,7 @@ public final class RobotStrategy {
 
 						final Card endGameCard = playPanicEndGame(playerBid, 
 								playerTricks, partnerBid, partnerTricks, 
-								hand, playableCards, advancedRobot);
+								hand, playableCards, difficulty);
 						
 						// The end-game spade is used only if it takes this trick.
 						if (endGameCard != null && 
@@ -1362,9 +1362,9 @@ public final class RobotStrategy {
 		        // The suit size is the hand's cards plus the other hands' cards of that suit. It
 		        // shrinks as the suit is played, and the honor limits in rateHonors shrink with
 		        // it.
-		        float suitLoss = rateHonors(handCards, handCards.size() + othersCards.size());
-		        log.debug("Suit value for suit [" + suit + "] is [" + suitLoss + "]");
-		        estimatedTricks += suitLoss;
+		        float suitValue = rateHonors(handCards, handCards.size() + othersCards.size());
+		        log.debug("Suit value for suit [" + suit + "] is [" + suitValue + "]");
+		        estimatedTricks += suitValue;
 		    }
 		}
 		
@@ -1428,10 +1428,10 @@ public final class RobotStrategy {
 	 */
 	private static float rateHonors(final List<Card> cardsOfYours,
 			final int suitSize) {
-		float suitLoss = 0;
+		float suitValue = 0;
 		
 		if (cardsOfYours.size() == 0) {
-			suitLoss = 0.0f;
+			suitValue = 0.0f;
 		}
 		else {
 			//Count high cardgame.
@@ -1439,29 +1439,29 @@ public final class RobotStrategy {
 			int aceLimitMedium = suitSize - 4;
 			int kingLimitQuick = suitSize - 9;
 			int kingLimitMedium = suitSize - 6;
-			suitLoss = 0.0f;
+			suitValue = 0.0f;
 			
 			for (int i = 0; i < cardsOfYours.size(); i++) {
 				final Card card = cardsOfYours.get(i);
 				if (card.rank == Rank.Ace) {
 					if (cardsOfYours.size() < aceLimitQuick) {
-						suitLoss += 1;
+						suitValue += 1;
 					}
 					else if (cardsOfYours.size() < aceLimitMedium) {
-						suitLoss += 0.8;
+						suitValue += 0.8;
 					}
 				}
 				if (card.rank == Rank.King && cardsOfYours.size() > 1) {
 					if (cardsOfYours.size() < kingLimitQuick) {
-						suitLoss += 1;
+						suitValue += 1;
 					}
 					else if (cardsOfYours.size() < kingLimitMedium) {
-						suitLoss += 0.8;
+						suitValue += 0.8;
 					}
 				}
 			}
 		}
-		return suitLoss;
+		return suitValue;
 	}
 
 	/**
@@ -1901,10 +1901,10 @@ public final class RobotStrategy {
 	 * Otherwise returns null.
 	 */
 	private static Card playPanicEndGame(int bid1, int tricks1, int bid2, int tricks2,
-			List<Card> hand, List<Card> playableCards, DifficultyLevel advancedRobot) {
+			List<Card> hand, List<Card> playableCards, DifficultyLevel difficulty) {
 		
 		Card toPlay = null;
-		if (advancedRobot != DifficultyLevel.Beginner) {
+		if (difficulty != DifficultyLevel.Beginner) {
 			final List<Card> cardsOfSpadeSuit = CardUtils.sort(
 					CardUtils.filterBySuit(playableCards, Suit.Spade));
 	
@@ -2009,7 +2009,7 @@ public final class RobotStrategy {
 	private static Card playHelpingPartner(final List<Card> playableCards, final List<Card> remainingCards,
 		Position currentPlayer, Map<Position, Set<Suit>> missingSuits,
 		final List<Card> hand, Map<Position, Map<Suit, Integer>> leadCounts,
-		DifficultyLevel advancedRobot) {
+		DifficultyLevel difficulty) {
 		
 		final List<Card> cardsOfSpadeSuit = CardUtils.filterBySuit(playableCards, Suit.Spade);
 		final List<Card> cardsOfNonSpade = new ArrayList<Card>(playableCards);
@@ -2104,7 +2104,7 @@ public final class RobotStrategy {
 		}
 
 		if (toPlay == null) {
-			toPlay = findMidCard(toPlayList, Card.Rank.Queen, advancedRobot);
+			toPlay = findMidCard(toPlayList, Card.Rank.Queen, difficulty);
 			
 			if (toPlay == null) {
 				toPlay = toPlayList.get(0);
@@ -2336,10 +2336,10 @@ public final class RobotStrategy {
 	 * the lowest card is never returned. Null when no card qualifies.
 	 */
 	private static Card findMidCard(List<Card> cardsOfPlayer, 
-		Card.Rank topCard, DifficultyLevel advancedRobot) {
+		Card.Rank topCard, DifficultyLevel difficulty) {
 		Card toReturn = null;
 		
-		if (advancedRobot != DifficultyLevel.Beginner) {
+		if (difficulty != DifficultyLevel.Beginner) {
 			final List<Card> copy = CardUtils.sort(cardsOfPlayer);
 			for (int i = copy.size() - 1; i > 0; i--) {
 				final Card currentCard = copy.get(i);

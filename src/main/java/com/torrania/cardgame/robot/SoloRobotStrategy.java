@@ -446,15 +446,15 @@ public final class SoloRobotStrategy {
 										
 										if (confuseWinnerCard.size() * 2 > spadeRemainin.size() || confuseWinnerCard.size() >= 3) {
 
-											final List<Card> otherSuitLower = new ArrayList<>();
+											final List<Card> sideSuitWinners = new ArrayList<>();
 
-											otherSuitLower.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Heart, false, currentPlayer, trickLeader, missingSuits));
-											otherSuitLower.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Club, false, currentPlayer, trickLeader, missingSuits));
-											otherSuitLower.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Diamond, false, currentPlayer, trickLeader, missingSuits));
+											sideSuitWinners.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Heart, false, currentPlayer, trickLeader, missingSuits));
+											sideSuitWinners.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Club, false, currentPlayer, trickLeader, missingSuits));
+											sideSuitWinners.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Diamond, false, currentPlayer, trickLeader, missingSuits));
 											
 											final int mySpades = spadesToPlay.size();
 											
-											if (tricksNeeded <= otherSuitLower.size() + mySpades) {
+											if (tricksNeeded <= sideSuitWinners.size() + mySpades) {
 												log.debug("Forcing everyone to play cardgame so that I can win all my cardgame");
 												card = confuseWinnerCard.get(0);
 											} else {
