@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class SROfflineTrackerClient {
     private final String TAG = SROfflineTrackerClient.class.getSimpleName();
     private SRActivity activity;
-    private org.java_websocket.client.WebSocketClient socketClient;
+    private WebSocketClient socketClient;
     /**
      * new Handler() binds to the Looper of the thread that constructs this client.
      */
