@@ -176,10 +176,7 @@ public class OfflineGameState implements RobotData, Serializable {
         if (player.bid != -1) {
             bids = null;
         } else if (partnershipType == RobotData.PartnershipType.Solo) {
-            OfflinePlayer soloPlayer = players.get(this.turnOf);
-            if (soloPlayer.bid != -1) {
-                bids = null;
-            } else if (deckType == RobotData.DeckType.Standard || deckType == RobotData.DeckType.Classic || deckType == RobotData.DeckType.DeucesHigh) {
+            if (deckType == RobotData.DeckType.Standard || deckType == RobotData.DeckType.Classic || deckType == RobotData.DeckType.DeucesHigh) {
                 int min = 1;
                 if (nilBidsEnabled) {
                     min = 0;
@@ -193,10 +190,7 @@ public class OfflineGameState implements RobotData, Serializable {
             } else if (deckType == RobotData.DeckType.Suicide) {
                 throw new RuntimeException("Suicide solo not allowed");
             } else if (deckType == RobotData.DeckType.Mirror) {
-                OfflinePlayer player1 = players.get(this.turnOf);
-                List<Card> sc = CardUtils.filterBySuit(player1.cards, Card.Suit.Spade);
-                int num = sc.size();
-                bids = Arrays.asList(num);
+                bids = Arrays.asList(CardUtils.filterBySuit(player.cards, Card.Suit.Spade).size());
             } else if (deckType == RobotData.DeckType.BagEm) {
                 bids = Arrays.asList(1);
             } else {
@@ -226,11 +220,8 @@ public class OfflineGameState implements RobotData, Serializable {
             }
             bids = rangeList(min, max);
         } else if (deckType == RobotData.DeckType.Mirror) {
-            OfflinePlayer player1 = players.get(this.turnOf);
-            List<Card> sc = CardUtils.filterBySuit(player1.cards, Card.Suit.Spade);
-            int num = sc.size();
             // Mirror bids are fixed to the number of spades in hand.
-            bids = Arrays.asList(num);
+            bids = Arrays.asList(CardUtils.filterBySuit(player.cards, Card.Suit.Spade).size());
         } else if (deckType == RobotData.DeckType.BagEm) {
             bids = Arrays.asList(1);
         } else {
