@@ -330,8 +330,8 @@ public final class RobotStrategy {
 			
 			// Cards already on the table are added so that Advanced play judges assured wins
 			// against them too.
-			final List<Card> handAndCurrent = new ArrayList<Card>(remainingCards);
-			handAndCurrent.addAll(currentRoundCards.values());
+			final List<Card> remainingAndTable = new ArrayList<Card>(remainingCards);
+			remainingAndTable.addAll(currentRoundCards.values());
 
 			// Playable spades that outrank every spade still out, highest first; if no spades are
 			// out, all playable spades.
@@ -377,7 +377,7 @@ public final class RobotStrategy {
 				Suit.Spade, false, currentPlayer, missingSuits);
 			
 			if (difficulty == DifficultyLevel.Advanced) {
-				safeCards = CardUtils.assuredSpades(hand, handAndCurrent);								
+				safeCards = CardUtils.assuredSpades(hand, remainingAndTable);								
 			}
 			
 			int currentBags;
@@ -708,10 +708,10 @@ public final class RobotStrategy {
 					chosenCard = endGameCard;
 				}
 				else {
-					final List<Card> safeCardsList2 = selectSafeCards(playableCards, remainingCards,
+					final List<Card> safeSpades = selectSafeCards(playableCards, remainingCards,
 						Suit.Spade, false, currentPlayer, missingSuits);
 					
-					if (!safeCardsList2.isEmpty()) {
+					if (!safeSpades.isEmpty()) {
 						
 						final int myBid = bids.get(currentPlayer);
 						final int partnerBid2 = bids.get(currentPlayer.next().next());
@@ -725,9 +725,9 @@ public final class RobotStrategy {
 						final List<Card> myCards = CardUtils.filterBySuit(playableCards, Suit.Spade);
 
 						//Leading spades forces them out when enough of them are safe.
-						if (safeCardsList2.size() * 3 > CardUtils.filterBySuit(remainingCards, 
+						if (safeSpades.size() * 3 > CardUtils.filterBySuit(remainingCards, 
 								Suit.Spade).size() ||
-							safeCardsList2.size() >= 4) {
+							safeSpades.size() >= 4) {
 							final List<Card> allCards = new ArrayList<Card>();
 							allCards.addAll(selectSafeCards(playableCards, remainingCards,
 								Suit.Heart, false, currentPlayer, missingSuits));											
@@ -741,7 +741,7 @@ public final class RobotStrategy {
 							// index 0 is the highest safe one.
 							if (tricksRemainingToWin <= myCards.size() + allCards.size()) {
 								log.debug("Forcing everyone to play cardgame so that I can win all my cardgame");
-								chosenCard = safeCardsList2.get(0);
+								chosenCard = safeSpades.get(0);
 							}
 						}
 					}
@@ -947,7 +947,7 @@ public final class RobotStrategy {
 						}
 						else {	
 
-							final int numberOfPlayers = countOpponentsMissingSuit(
+							final int voidOpponents = countOpponentsMissingSuit(
 								currentPlayer, currentRoundCards, missingSuits,
 								leadCard.suit);
 							final int leadCardsRemaining = CardUtils.filterBySuit(remainingCards,
@@ -956,7 +956,7 @@ public final class RobotStrategy {
 							// A long suit with no later opponent known void in it: the lowest
 							// winning spade.
 							if (totalTableBid > 10 && leadCardsRemaining > 4 && 
-								numberOfPlayers == 0) {
+								voidOpponents == 0) {
 								
 								for (Card card : playableSpades) {
 									Position winner = 
@@ -2027,22 +2027,22 @@ public final class RobotStrategy {
 
 		final Position player1 = currentPlayer.next();
 		final Position player2 = partner.next();
-		final List<Suit> allowedMissingSuits = new ArrayList<Suit>();
+		final List<Suit> opponentMissingSuits = new ArrayList<Suit>();
 		
 		final Set<Suit> player1Missing = missingSuits.get(player1);
 		final Set<Suit> player2Missing = missingSuits.get(player2);
 				
 		if (player1Missing != null) {
-			allowedMissingSuits.addAll(player1Missing);
+			opponentMissingSuits.addAll(player1Missing);
 		}
 		
 		if (player2Missing != null) {
-			allowedMissingSuits.addAll(player2Missing);
+			opponentMissingSuits.addAll(player2Missing);
 		}
 		
 		final Set<Suit> finalPreference = new HashSet<Suit>();
 		finalPreference.addAll(partnerMissingSuits);
-		finalPreference.removeAll(allowedMissingSuits);
+		finalPreference.removeAll(opponentMissingSuits);
 		
 		if (finalPreference.size() == 0) {
 			log.debug("Partner has no exclusive missing suits.");
@@ -2050,7 +2050,7 @@ public final class RobotStrategy {
 		}
 		
 		log.debug("Partners missing suit [" + finalPreference + "], " +
-			"Opponents missing suit [ " + allowedMissingSuits + "]");
+			"Opponents missing suit [ " + opponentMissingSuits + "]");
 		if (finalPreference.size() > 0) {
 			for (Card card : toPlayList) {
 				if (finalPreference.contains(card.suit)) {
@@ -2099,7 +2099,7 @@ public final class RobotStrategy {
 		if (toPlay == null) {
 			if (CardUtils.filterBySuit(hand, Suit.Spade).size() > 0) {
 				// Suits the opponents are void in are excluded from the discard.
-				toPlay = getSuitDiscard(toPlayList, remainingCards, allowedMissingSuits);
+				toPlay = getSuitDiscard(toPlayList, remainingCards, opponentMissingSuits);
 			}
 		}
 
