@@ -11,7 +11,6 @@ import com.torrania.cardgame.service.offline.RobotData.DeckType;
 import com.torrania.cardgame.service.offline.RobotData.PartnershipType;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,8 +33,8 @@ public final class RobotStrategy {
 	 * Picks this player's bid by deck type. Any deck type not handled here throws.
 	 */
 	public static int chooseBid(RobotData data) {
-		final Position currentPlayer = data.getDealer();
-		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);
+		final Position currentPlayer = data.getCurrentPlayer();
+		final List<Card> hand = data.getRemainingHands().get(currentPlayer);
 		final List<Card> remainingCards = collectOtherHands(data);
 		
 		int numberOfTricks;
@@ -51,7 +50,7 @@ public final class RobotStrategy {
 				data.getDeckType(), 
 				data.isNilBidOn(), 
 				data.getPartnershipType(),
-				data.isLeadSpadesAllowed());				
+				data.isTenBidBonusOn());				
 		}
 		else if (data.getDeckType() == DeckType.Mirror) {
 			//Bid the number of spades in hand.
@@ -64,7 +63,7 @@ public final class RobotStrategy {
 			final DeckType deckType = data.getDeckType();
 			final boolean nilBidOn = data.isNilBidOn();
 			final PartnershipType partnershipType = data.getPartnershipType();
-			final boolean sandbagEnabled = data.isLeadSpadesAllowed();
+			final boolean tenBidBonusOn = data.isTenBidBonusOn();
 			
 			// In Suicide, the first partner to bid may bid tricks or nil, and the second is forced
 			// to the other choice.
@@ -82,7 +81,7 @@ public final class RobotStrategy {
 					deckType, 
 					nilBidOn, 
 					partnershipType,
-					sandbagEnabled);
+					tenBidBonusOn);
 				
 				// A nil returned by bidValue becomes 3 after scaling, so only the check below can
 				// make this bid zero.
@@ -123,7 +122,7 @@ public final class RobotStrategy {
 						deckType, 
 						nilBidOn, 
 						partnershipType,
-						sandbagEnabled);
+						tenBidBonusOn);
 					
 					numberOfTricks = scaleTricks(numberOfTricks);
 				}
@@ -213,16 +212,16 @@ public final class RobotStrategy {
 	 */
 	public static Card chooseCard(RobotData data) {
 		
-		final Position currentPlayer = data.getDealer();
-		final List<Card> hand = (List<Card>) data.getRemainingHands().get(currentPlayer);		
-		final boolean spadesBroken = data.isBidAllowed();
+		final Position currentPlayer = data.getCurrentPlayer();
+		final List<Card> hand = data.getRemainingHands().get(currentPlayer);		
+		final boolean spadesBroken = data.isSpadesBroken();
 		// With no trick leader yet, this player leads, so the lead card looked up below is null.
-		Position leader = data.getDealer();
+		Position leader = data.getCurrentPlayer();
 		if (data.getLeader() != null) {
 			leader = data.getLeader();
 		}
 		final List<Card> playableCards = CardUtils.filterPlayable(hand, spadesBroken, 
-				(Card) data.getCardsPlayed().get(leader));
+				data.getCardsPlayed().get(leader));
 		final Map<Position, Card> currentRoundCards = data.getCardsPlayed();
 
 		final List<Card> remainingCards = collectOtherHands(data);
@@ -230,13 +229,13 @@ public final class RobotStrategy {
 		final Map<Position, Integer> bids = data.getBids();
 		final Map<Position, Integer> tricks = data.getTricks();
 		final DeckType deckType = data.getDeckType();
-		final Map<Position, Integer> bags = data.getScores();
+		final Map<Position, Integer> bags = data.getBags();
 		final Map<Position, Map<Suit, Integer>> leadCounts = data.getLeadCounts();
-		final boolean sandbagEnabled = data.isGameOver();
-		final DifficultyLevel advancedRobot = data.getDifficulty();
-		final boolean robotSteals = data.isSandbagsOn();
-		final Map<Position, List<Card>> expectedWins = data.getHands();
-		final Map<Position, Boolean> robotConfidence = data.getBlindNilFlags();
+		final boolean sandbagEnabled = data.isSandbagsOn();
+		final DifficultyLevel difficulty = data.getDifficulty();
+		final boolean robotSteals = data.isStealingAllowed();
+		final Map<Position, List<Card>> expectedWins = data.getExpectedWins();
+		final Map<Position, Boolean> robotConfidence = data.getConfidence();
 		
 		log.debug("Input parameters [" + playableCards + "], " +
 			"currentRoundCards [" + currentRoundCards + "], " +
@@ -249,7 +248,7 @@ public final class RobotStrategy {
 			"hand [" + hand + "], bags [" + bags + "], " +
 			"leadCounts [" + leadCounts + "], " +
 			"sandbagEnabled [" + sandbagEnabled + "], " +
-			"difficultyLevel [" + advancedRobot + "], " +
+			"difficultyLevel [" + difficulty + "], " +
 			"robotSteals [" + robotSteals + "], " +
 			"expectedWins [" + expectedWins + "], " +
 			"confidece [" + robotConfidence + "]");
@@ -283,7 +282,7 @@ public final class RobotStrategy {
 			if (playerBid == 0) {
 				//The player has a nil bid.
 				log.debug("Ducking for nil bid");
-				chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+				chosenCard = duckCard(currentPlayer, remainingCards,
 						leadCard, playableCards, currentRoundCards, leader, false);
 				break decide;
 			}
@@ -308,11 +307,11 @@ public final class RobotStrategy {
 			final int rightOppTricks = (tricks.containsKey(rightOpp) ? 
 					tricks.get(rightOpp) : 0);
 
-			// Applies only while the partner's nil is unbroken. chooseLeadCard may return null,
+			// Applies only while the partner's nil is unbroken. protectPartnerNil may return null,
 			// and then normal play continues.
 			if (partnerBid == 0 && partnerTricks == 0) {
 				log.debug("Helping partner for nil.");
-				chosenCard = chooseLeadCard(playableCards,
+				chosenCard = protectPartnerNil(playableCards,
 						currentRoundCards, leader, currentPlayer,
 						remainingCards, missingSuits);
 				if (chosenCard != null) {
@@ -331,8 +330,8 @@ public final class RobotStrategy {
 			
 			// Cards already on the table are added so that Advanced play judges assured wins
 			// against them too.
-			final List<Card> handAndCurrent = new ArrayList<Card>(remainingCards);
-			handAndCurrent.addAll(currentRoundCards.values());
+			final List<Card> remainingAndTable = new ArrayList<Card>(remainingCards);
+			remainingAndTable.addAll(currentRoundCards.values());
 
 			// Playable spades that outrank every spade still out, highest first; if no spades are
 			// out, all playable spades.
@@ -366,7 +365,7 @@ public final class RobotStrategy {
 						currentRoundCards, leader);
 				}
 				else {
-					chosenCard = chooseFollowCard(currentPlayer,
+					chosenCard = duckCard(currentPlayer,
 						remainingCards, leadCard, playableCards,
 						currentRoundCards, leader, true);
 				}
@@ -377,8 +376,8 @@ public final class RobotStrategy {
 			List<Card> safeCards = selectSafeCards(hand, remainingCards,
 				Suit.Spade, false, currentPlayer, missingSuits);
 			
-			if (advancedRobot == DifficultyLevel.Advanced) {
-				safeCards = CardUtils.assuredSpades(hand, handAndCurrent);								
+			if (difficulty == DifficultyLevel.Advanced) {
+				safeCards = CardUtils.assuredSpades(hand, remainingAndTable);								
 			}
 			
 			int currentBags;
@@ -407,7 +406,7 @@ public final class RobotStrategy {
 							currentRoundCards, leader);
 					}
 					else {
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 							leadCard, playableCards, currentRoundCards, leader, true);
 					}
 					break decide;
@@ -423,7 +422,7 @@ public final class RobotStrategy {
 							currentRoundCards, leader);
 					}
 					else {
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 							leadCard, playableCards, currentRoundCards, leader, true);
 					}
 					break decide;
@@ -445,7 +444,7 @@ public final class RobotStrategy {
 									currentRoundCards, leader);
 							}
 							else {
-								chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+								chosenCard = duckCard(currentPlayer, remainingCards,
 									leadCard, playableCards, currentRoundCards, leader, true);
 							}
 							break decide;
@@ -468,7 +467,7 @@ public final class RobotStrategy {
 										currentRoundCards, leader);
 								}
 								else {
-									chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+									chosenCard = duckCard(currentPlayer, remainingCards,
 										leadCard, playableCards, currentRoundCards, leader, true);
 								}
 								break decide;
@@ -488,7 +487,7 @@ public final class RobotStrategy {
 							break decide;
 						}
 						
-						if (advancedRobot == DifficultyLevel.Advanced){
+						if (difficulty == DifficultyLevel.Advanced){
 							chosenCard = pickPartnerMissingSuitCard(missingSuits,
 								currentPlayer, playableCards);
 							if (chosenCard != null) {
@@ -509,7 +508,7 @@ public final class RobotStrategy {
 							currentRoundCards, leader);
 					}
 					else {
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 							leadCard, playableCards, currentRoundCards, leader, true);
 					}
 					break decide;
@@ -540,7 +539,7 @@ public final class RobotStrategy {
 				if (totalTableBid <= 10 && !trySet) {
 					if (sandbagEnabled && safeCards.size() + playerTricks >= playerBid) {
 						log.debug("I got my tricks, table bid is so low that there is no need to help partner.");
-						chosenCard = chooseFollowCard(currentPlayer, remainingCards,
+						chosenCard = duckCard(currentPlayer, remainingCards,
 								leadCard, playableCards, currentRoundCards, leader, false);
 						break decide;
 					}
@@ -555,7 +554,7 @@ public final class RobotStrategy {
 					 rightOppBid == 0 && rightOppTricks == 0);
 				
 				if ((sandbagEnabled || possibleNilInPlay) && 
-					advancedRobot == DifficultyLevel.Advanced) {
+					difficulty == DifficultyLevel.Advanced) {
 					
 					// Unboxing needs a confidence entry for this player, and for the partner when
 					// steals are on.
@@ -702,23 +701,22 @@ public final class RobotStrategy {
 				if (assuredTricks.size() > 0) {
 					endGameCard = playPanicEndGame(playerBid, playerTricks,
 						partnerBid, partnerTricks, hand, playableCards,
-						advancedRobot);
+						difficulty);
 				}
 				
 				if (endGameCard != null) {
 					chosenCard = endGameCard;
 				}
 				else {
-					final List<Card> safeCardsList2 = selectSafeCards(playableCards, remainingCards,
+					final List<Card> safeSpades = selectSafeCards(playableCards, remainingCards,
 						Suit.Spade, false, currentPlayer, missingSuits);
 					
-					if (!safeCardsList2.isEmpty()) {
+					if (!safeSpades.isEmpty()) {
 						
 						final int myBid = bids.get(currentPlayer);
 						final int partnerBid2 = bids.get(currentPlayer.next().next());
 						// Tricks the team still needs, leaving out a nil bidder's tricks.
 						final int tricksRemainingToWin = myBid + partnerBid2 - countWinningTricks(myBid,
-								tricks.get(currentPlayer) != null && 
 								tricks.get(currentPlayer) != null ? tricks.get(currentPlayer) : 0,
 								partnerBid2,
 								tricks.get(currentPlayer.next().next()) != null ? 
@@ -727,9 +725,9 @@ public final class RobotStrategy {
 						final List<Card> myCards = CardUtils.filterBySuit(playableCards, Suit.Spade);
 
 						//Leading spades forces them out when enough of them are safe.
-						if (safeCardsList2.size() * 3 > CardUtils.filterBySuit(remainingCards, 
+						if (safeSpades.size() * 3 > CardUtils.filterBySuit(remainingCards, 
 								Suit.Spade).size() ||
-							safeCardsList2.size() >= 4) {
+							safeSpades.size() >= 4) {
 							final List<Card> allCards = new ArrayList<Card>();
 							allCards.addAll(selectSafeCards(playableCards, remainingCards,
 								Suit.Heart, false, currentPlayer, missingSuits));											
@@ -743,7 +741,7 @@ public final class RobotStrategy {
 							// index 0 is the highest safe one.
 							if (tricksRemainingToWin <= myCards.size() + allCards.size()) {
 								log.debug("Forcing everyone to play cardgame so that I can win all my cardgame");
-								chosenCard = safeCardsList2.get(0);
+								chosenCard = safeSpades.get(0);
 							}
 						}
 					}
@@ -753,7 +751,7 @@ public final class RobotStrategy {
 					if (chosenCard == null && totalTableBid < 11) {
 						//try to protect Queen in hand.
 						chosenCard = findMidCard(playableCards, Card.Rank.Queen,
-							advancedRobot);
+							difficulty);
 					}
 					
 					if (chosenCard == null) {
@@ -772,7 +770,7 @@ public final class RobotStrategy {
 						
 						if (highRiskSafe.size() <= 0) {
 							chosenCard = playHelpingPartner(playableCards, remainingCards, 
-								currentPlayer, missingSuits, hand, leadCounts, advancedRobot);
+								currentPlayer, missingSuits, hand, leadCounts, difficulty);
 						}
 						else {													
 							final List<Card> sortedCards = 
@@ -832,7 +830,7 @@ public final class RobotStrategy {
 						(cardsOfWinningSuit.size() <= 0 || 
 						 CardUtils.isLowestOfSuit(cardsOfWinningSuit, winningCard));
 					if (!playLowest) {
-						chosenCard = findMidCard(playableCards, Card.Rank.Queen, advancedRobot);
+						chosenCard = findMidCard(playableCards, Card.Rank.Queen, difficulty);
 						playLowest = chosenCard == null || 
 							winnerIfPlayed(currentRoundCards, currentPlayer, 
 								chosenCard, leader) != currentPlayer;
@@ -915,12 +913,6 @@ public final class RobotStrategy {
 								log.debug("Partner is playing to win, so will not play cardgame if possible");
 							}
 						}
-						
-						final List<Card> cardsOfPartnerSuit = CardUtils.filterBySuit(remainingCards, 
-							partnerCard.suit);
-						if (cardsOfPartnerSuit.size() > 0) {
-							CardUtils.isLowestOfSuit(cardsOfPartnerSuit, partnerCard);
-						}
 
 						log.debug("Partner is playing to win, so will not play cardgame if possible");
 						partnerIsWinning = true;
@@ -944,7 +936,7 @@ public final class RobotStrategy {
 
 						final Card endGameCard = playPanicEndGame(playerBid, 
 								playerTricks, partnerBid, partnerTricks, 
-								hand, playableCards, advancedRobot);
+								hand, playableCards, difficulty);
 						
 						// The end-game spade is used only if it takes this trick.
 						if (endGameCard != null && 
@@ -955,7 +947,7 @@ public final class RobotStrategy {
 						}
 						else {	
 
-							final int numberOfPlayers = countOpponentsMissingSuit(
+							final int voidOpponents = countOpponentsMissingSuit(
 								currentPlayer, currentRoundCards, missingSuits,
 								leadCard.suit);
 							final int leadCardsRemaining = CardUtils.filterBySuit(remainingCards,
@@ -964,7 +956,7 @@ public final class RobotStrategy {
 							// A long suit with no later opponent known void in it: the lowest
 							// winning spade.
 							if (totalTableBid > 10 && leadCardsRemaining > 4 && 
-								numberOfPlayers == 0) {
+								voidOpponents == 0) {
 								
 								for (Card card : playableSpades) {
 									Position winner = 
@@ -1030,15 +1022,15 @@ public final class RobotStrategy {
 						else {
 							//No spades or no suit to get rid of.
 							//So choose lowest card.
-							List<Card> cardsOfOtherSuits = CardUtils.filterBySuit(playableCards, Suit.Spade);								
+							List<Card> spadeCards = CardUtils.filterBySuit(playableCards, Suit.Spade);								
 							// Spades are dropped from the candidates unless they are all that is
 							// playable.
 							List<Card> cardListToChooseFrom = 
 								new ArrayList<Card>(playableCards);
 							
-							if (cardsOfOtherSuits.size() < playableCards.size()) {
+							if (spadeCards.size() < playableCards.size()) {
 								cardListToChooseFrom.removeAll(
-									cardsOfOtherSuits);
+									spadeCards);
 							}
 							chosenCard = CardUtils.sortByRemainingCards(
 									cardListToChooseFrom, remainingCards).get(0);
@@ -1069,7 +1061,7 @@ public final class RobotStrategy {
 		final DeckType deckType, 
 		final boolean nilBidOn,
 		final PartnershipType partnershipType,
-		final boolean sandbaggingEnabled) {
+		final boolean tenBidBonusOn) {
 		
 		log.debug("Bid parameters [" + hand + "], " +
 			"remainingCards [" + remainingCards + "], " +
@@ -1150,9 +1142,9 @@ public final class RobotStrategy {
 				numberOfTricks --;
 			}
 
-			// With the team bid capped, the team total is held at 10 with at least 1 for this
+			// With the ten-bid bonus on, the team total is held at 10 with at least 1 for this
 			// player: a partner on 9 and an estimate of 3 gives 1.
-			if (sandbaggingEnabled && partnerBid != null) {
+			if (tenBidBonusOn && partnerBid != null) {
 				if (partnerBid + numberOfTricks > 10) {
 					numberOfTricks = 10 - partnerBid;
 					if (numberOfTricks  <= 0) {
@@ -1364,15 +1356,15 @@ public final class RobotStrategy {
 		                
 		    if (suit != Suit.Spade) {
 		                
-		        final List<Card> cardsOfHish = CardUtils.filterBySuit(hand, suit);
+		        final List<Card> handCards = CardUtils.filterBySuit(hand, suit);
 		                
-		        final List<Card> cardsOfYours = CardUtils.filterBySuit(remainingCards, suit);
+		        final List<Card> othersCards = CardUtils.filterBySuit(remainingCards, suit);
 		        // The suit size is the hand's cards plus the other hands' cards of that suit. It
 		        // shrinks as the suit is played, and the honor limits in rateHonors shrink with
 		        // it.
-		        float suitLoss = rateHonors(cardsOfHish, cardsOfHish.size() + cardsOfYours.size());
-		        log.debug("Suit value for suit [" + suit + "] is [" + suitLoss + "]");
-		        estimatedTricks += suitLoss;
+		        float suitValue = rateHonors(handCards, handCards.size() + othersCards.size());
+		        log.debug("Suit value for suit [" + suit + "] is [" + suitValue + "]");
+		        estimatedTricks += suitValue;
 		    }
 		}
 		
@@ -1436,10 +1428,10 @@ public final class RobotStrategy {
 	 */
 	private static float rateHonors(final List<Card> cardsOfYours,
 			final int suitSize) {
-		float suitLoss = 0;
+		float suitValue = 0;
 		
 		if (cardsOfYours.size() == 0) {
-			suitLoss = 0.0f;
+			suitValue = 0.0f;
 		}
 		else {
 			//Count high cardgame.
@@ -1447,29 +1439,29 @@ public final class RobotStrategy {
 			int aceLimitMedium = suitSize - 4;
 			int kingLimitQuick = suitSize - 9;
 			int kingLimitMedium = suitSize - 6;
-			suitLoss = 0.0f;
+			suitValue = 0.0f;
 			
 			for (int i = 0; i < cardsOfYours.size(); i++) {
 				final Card card = cardsOfYours.get(i);
 				if (card.rank == Rank.Ace) {
 					if (cardsOfYours.size() < aceLimitQuick) {
-						suitLoss += 1;
+						suitValue += 1;
 					}
 					else if (cardsOfYours.size() < aceLimitMedium) {
-						suitLoss += 0.8;
+						suitValue += 0.8;
 					}
 				}
 				if (card.rank == Rank.King && cardsOfYours.size() > 1) {
 					if (cardsOfYours.size() < kingLimitQuick) {
-						suitLoss += 1;
+						suitValue += 1;
 					}
 					else if (cardsOfYours.size() < kingLimitMedium) {
-						suitLoss += 0.8;
+						suitValue += 0.8;
 					}
 				}
 			}
 		}
-		return suitLoss;
+		return suitValue;
 	}
 
 	/**
@@ -1574,17 +1566,17 @@ public final class RobotStrategy {
 
 	/**
 	 * Gathers every card still held by the other three positions; the play and bid logic plans
-	 * against these exact hands. The cast assumes each getRemainingHands entry is a collection of Card.
+	 * against these exact hands.
 	 */
 	private static List<Card> collectOtherHands(RobotData data) {
 		
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final Position[] values = Position.values();
 		final List<Card> otherHands = new ArrayList<Card>();
 		
 		for (Position position : values) {
 			if (position != currentPlayer) {
-				otherHands.addAll((Collection<Card>) data.getRemainingHands().get(position));
+				otherHands.addAll(data.getRemainingHands().get(position));
 			}
 		}
 		return otherHands;
@@ -1594,7 +1586,7 @@ public final class RobotStrategy {
 	 * Default order is spades high to low, then the other cards high to low. With
 	 * chooseHighestIfPossible, the whole list is re-sorted by CardUtils.sort and reversed.
 	 */
-	private static Card chooseFollowCard(Position currentPlayer, List<Card> remainingCards,
+	private static Card duckCard(Position currentPlayer, List<Card> remainingCards,
 			Card leadCard, List<Card> playableCards, Map<Position, Card> currentRoundCards,
 			final Position leader, final boolean chooseHighestIfPossible) {
 		
@@ -1867,7 +1859,6 @@ public final class RobotStrategy {
 				}
 			}
 			else {
-				CardUtils.sort(cardsOfSpadeSuit);
 				// cardsOfSpadeSuit was sorted when built, so index 0 is the lowest spade.
 				final Position selectedWinner = 
 					winnerIfPlayed(currentRoundCards, currentPlayer,
@@ -1910,10 +1901,10 @@ public final class RobotStrategy {
 	 * Otherwise returns null.
 	 */
 	private static Card playPanicEndGame(int bid1, int tricks1, int bid2, int tricks2,
-			List<Card> hand, List<Card> playableCards, DifficultyLevel advancedRobot) {
+			List<Card> hand, List<Card> playableCards, DifficultyLevel difficulty) {
 		
 		Card toPlay = null;
-		if (advancedRobot != DifficultyLevel.Beginner) {
+		if (difficulty != DifficultyLevel.Beginner) {
 			final List<Card> cardsOfSpadeSuit = CardUtils.sort(
 					CardUtils.filterBySuit(playableCards, Suit.Spade));
 	
@@ -2018,7 +2009,7 @@ public final class RobotStrategy {
 	private static Card playHelpingPartner(final List<Card> playableCards, final List<Card> remainingCards,
 		Position currentPlayer, Map<Position, Set<Suit>> missingSuits,
 		final List<Card> hand, Map<Position, Map<Suit, Integer>> leadCounts,
-		DifficultyLevel advancedRobot) {
+		DifficultyLevel difficulty) {
 		
 		final List<Card> cardsOfSpadeSuit = CardUtils.filterBySuit(playableCards, Suit.Spade);
 		final List<Card> cardsOfNonSpade = new ArrayList<Card>(playableCards);
@@ -2036,22 +2027,22 @@ public final class RobotStrategy {
 
 		final Position player1 = currentPlayer.next();
 		final Position player2 = partner.next();
-		final List<Suit> allowedMissingSuits = new ArrayList<Suit>();
+		final List<Suit> opponentMissingSuits = new ArrayList<Suit>();
 		
 		final Set<Suit> player1Missing = missingSuits.get(player1);
 		final Set<Suit> player2Missing = missingSuits.get(player2);
 				
 		if (player1Missing != null) {
-			allowedMissingSuits.addAll(player1Missing);
+			opponentMissingSuits.addAll(player1Missing);
 		}
 		
 		if (player2Missing != null) {
-			allowedMissingSuits.addAll(player2Missing);
+			opponentMissingSuits.addAll(player2Missing);
 		}
 		
 		final Set<Suit> finalPreference = new HashSet<Suit>();
 		finalPreference.addAll(partnerMissingSuits);
-		finalPreference.removeAll(allowedMissingSuits);
+		finalPreference.removeAll(opponentMissingSuits);
 		
 		if (finalPreference.size() == 0) {
 			log.debug("Partner has no exclusive missing suits.");
@@ -2059,7 +2050,7 @@ public final class RobotStrategy {
 		}
 		
 		log.debug("Partners missing suit [" + finalPreference + "], " +
-			"Opponents missing suit [ " + allowedMissingSuits + "]");
+			"Opponents missing suit [ " + opponentMissingSuits + "]");
 		if (finalPreference.size() > 0) {
 			for (Card card : toPlayList) {
 				if (finalPreference.contains(card.suit)) {
@@ -2108,12 +2099,12 @@ public final class RobotStrategy {
 		if (toPlay == null) {
 			if (CardUtils.filterBySuit(hand, Suit.Spade).size() > 0) {
 				// Suits the opponents are void in are excluded from the discard.
-				toPlay = getSuitDiscard(toPlayList, remainingCards, allowedMissingSuits);
+				toPlay = getSuitDiscard(toPlayList, remainingCards, opponentMissingSuits);
 			}
 		}
 
 		if (toPlay == null) {
-			toPlay = findMidCard(toPlayList, Card.Rank.Queen, advancedRobot);
+			toPlay = findMidCard(toPlayList, Card.Rank.Queen, difficulty);
 			
 			if (toPlay == null) {
 				toPlay = toPlayList.get(0);
@@ -2145,7 +2136,7 @@ public final class RobotStrategy {
 	
 	/**
 	 * Last to play with the partner winning, the team takes the trick anyway. The highest card of
-	 * the led suit is shed, or the highest spade when void. Otherwise chooseFollowCard picks the
+	 * the led suit is shed, or the highest spade when void. Otherwise duckCard picks the
 	 * highest card that loses.
 	 */
 	private static Card playFollowAvoidingWin(Position currentPlayer,
@@ -2173,7 +2164,7 @@ public final class RobotStrategy {
 			}
 		}
 			
-		return chooseFollowCard(currentPlayer, remainingCards, leadCard, 
+		return duckCard(currentPlayer, remainingCards, leadCard, 
 			playableCards, currentRoundCards, leader, true);
 	}
 
@@ -2181,7 +2172,7 @@ public final class RobotStrategy {
 	 * Plays to protect the partner's nil. May return null when following a winning partner with no
 	 * card that stays off the trick; the caller then plays normally.
 	 */
-	private static Card chooseLeadCard(final List<Card> playableCards,
+	private static Card protectPartnerNil(final List<Card> playableCards,
 			Map<Position, Card> currentRoundCards, Position leader,
 			Position currentPlayer, List<Card> remainingCards, Map<Position, Set<Suit>> missingSuits) {
 		
@@ -2223,11 +2214,6 @@ public final class RobotStrategy {
 				final Iterator<Card> iterator = cardsOfPlayer.iterator();
 				if (iterator.hasNext()) {
 					toPlay = iterator.next();
-					List<Card> cardsOfCard = CardUtils.filterBySuit(remainingCards, 
-							toPlay.suit);
-					if (cardsOfCard.size() != 0) {
-						CardUtils.isLowestOfSuit(cardsOfCard, toPlay);
-					}
 				}
 				else {
 					toPlay = 
@@ -2350,10 +2336,10 @@ public final class RobotStrategy {
 	 * the lowest card is never returned. Null when no card qualifies.
 	 */
 	private static Card findMidCard(List<Card> cardsOfPlayer, 
-		Card.Rank topCard, DifficultyLevel advancedRobot) {
+		Card.Rank topCard, DifficultyLevel difficulty) {
 		Card toReturn = null;
 		
-		if (advancedRobot != DifficultyLevel.Beginner) {
+		if (difficulty != DifficultyLevel.Beginner) {
 			final List<Card> copy = CardUtils.sort(cardsOfPlayer);
 			for (int i = copy.size() - 1; i > 0; i--) {
 				final Card currentCard = copy.get(i);

@@ -2,7 +2,7 @@ package com.torrania.cardgame.service.offline;
 
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgame.robot.RobotStrategy;
-import com.torrania.cardgame.robot.RobotStrategy2;
+import com.torrania.cardgame.robot.SoloRobotStrategy;
 import com.torrania.cardgame.service.InteractionBinder;
 import com.torrania.cardgame.store.FileStorage;
 
@@ -355,16 +355,16 @@ public class OfflineGameService extends InteractionBinder {
                 if (gameState.handsEmpty()) {
                     if (gameState.partnershipType == RobotData.PartnershipType.Partnership) {
                         OfflineGameState.log.debug("Calculating scores");
-                        List<Integer> list1 = gameState.scoreForPlayer(0);
-                        OfflineGameState.log.debug("South north score " + list1);
-                        List<Integer> list2 = gameState.scoreForPlayer(1);
-                        OfflineGameState.log.debug("East west score " + list2);
-                        gameState.applyTrickScores(list1, list2);
+                        List<Integer> teamZero = gameState.scoreForPlayer(0);
+                        OfflineGameState.log.debug("South north score " + teamZero);
+                        List<Integer> teamOne = gameState.scoreForPlayer(1);
+                        OfflineGameState.log.debug("East west score " + teamOne);
+                        gameState.applyTeamScores(teamZero, teamOne);
                         OfflineGameState.log.debug("Scores marked in the game state");
                     } else {
                         OfflineGameState.log.debug("Calculating solo scores");
-                        List<List<Integer>> scores = gameState.computeScores();
-                        gameState.applyRoundScores(scores);
+                        List<List<Integer>> scores = gameState.computeSoloScores();
+                        gameState.applySoloScores(scores);
                         OfflineGameState.log.debug("Scores marked in game state");
                     }
                     dispatchToActivity(gameState.scoreSummaryEvent());
@@ -488,7 +488,7 @@ public class OfflineGameService extends InteractionBinder {
                 if (partnershipType == RobotData.PartnershipType.Partnership) {
                     suggestedBid = RobotStrategy.chooseBid(gameState);
                 } else if (partnershipType == RobotData.PartnershipType.Solo) {
-                    suggestedBid = RobotStrategy2.bid(gameState);
+                    suggestedBid = SoloRobotStrategy.bid(gameState);
                 } else {
                     throw new RuntimeException("Unrecognized partnership type [" + partnershipType + "]");
                 }
@@ -498,7 +498,7 @@ public class OfflineGameService extends InteractionBinder {
                 RobotData.PartnershipType partnershipType = gameState.getPartnershipType();
                 Card cardToPlay = null;
                 if (partnershipType == RobotData.PartnershipType.Solo) {
-                    cardToPlay = RobotStrategy2.playCard(gameState);
+                    cardToPlay = SoloRobotStrategy.playCard(gameState);
                 } else if (partnershipType == RobotData.PartnershipType.Partnership) {
                     cardToPlay = RobotStrategy.chooseCard(gameState);
                 } else {

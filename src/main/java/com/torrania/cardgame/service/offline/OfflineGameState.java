@@ -176,10 +176,7 @@ public class OfflineGameState implements RobotData, Serializable {
         if (player.bid != -1) {
             bids = null;
         } else if (partnershipType == RobotData.PartnershipType.Solo) {
-            OfflinePlayer soloPlayer = players.get(this.turnOf);
-            if (soloPlayer.bid != -1) {
-                bids = null;
-            } else if (deckType == RobotData.DeckType.Standard || deckType == RobotData.DeckType.Classic || deckType == RobotData.DeckType.DeucesHigh) {
+            if (deckType == RobotData.DeckType.Standard || deckType == RobotData.DeckType.Classic || deckType == RobotData.DeckType.DeucesHigh) {
                 int min = 1;
                 if (nilBidsEnabled) {
                     min = 0;
@@ -193,10 +190,7 @@ public class OfflineGameState implements RobotData, Serializable {
             } else if (deckType == RobotData.DeckType.Suicide) {
                 throw new RuntimeException("Suicide solo not allowed");
             } else if (deckType == RobotData.DeckType.Mirror) {
-                OfflinePlayer player1 = players.get(this.turnOf);
-                List<Card> sc = CardUtils.filterBySuit(player1.cards, Card.Suit.Spade);
-                int num = sc.size();
-                bids = Arrays.asList(num);
+                bids = Arrays.asList(CardUtils.filterBySuit(player.cards, Card.Suit.Spade).size());
             } else if (deckType == RobotData.DeckType.BagEm) {
                 bids = Arrays.asList(1);
             } else {
@@ -226,11 +220,8 @@ public class OfflineGameState implements RobotData, Serializable {
             }
             bids = rangeList(min, max);
         } else if (deckType == RobotData.DeckType.Mirror) {
-            OfflinePlayer player1 = players.get(this.turnOf);
-            List<Card> sc = CardUtils.filterBySuit(player1.cards, Card.Suit.Spade);
-            int num = sc.size();
             // Mirror bids are fixed to the number of spades in hand.
-            bids = Arrays.asList(num);
+            bids = Arrays.asList(CardUtils.filterBySuit(player.cards, Card.Suit.Spade).size());
         } else if (deckType == RobotData.DeckType.BagEm) {
             bids = Arrays.asList(1);
         } else {
@@ -268,7 +259,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Position getDealer() {
+    public final Position getCurrentPlayer() {
         return Position.values()[this.turnOf];
     }
 
@@ -308,7 +299,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isSandbagsOn() {
+    public final boolean isStealingAllowed() {
         if (turnOf == 2) {
             return partnerStealsTricks;
         } else {
@@ -345,17 +336,17 @@ public class OfflineGameState implements RobotData, Serializable {
         OfflinePlayer player = players.get(position);
         List<Card> yourHand = player.cards;
         player.expectedWins = expectedWins;
-        List<Card> yourRHO = new ArrayList<>();
+        List<Card> otherCards = new ArrayList<>();
         // The pool compared against holds all three other hands, the partner included.
         for (int i = 0; i< 4; i++) {
             if (position != i) {
                 List<Card> cards = this.players.get(i).cards;
-                yourRHO.addAll(cards);
+                otherCards.addAll(cards);
             }
         }
         int numExpectedWins = player.bid - player.tricks;
         if (numExpectedWins > 0) {
-            List<Card> expectedSpadeWins = CardUtils.assuredSpades(yourHand, yourRHO);
+            List<Card> expectedSpadeWins = CardUtils.assuredSpades(yourHand, otherCards);
             expectedWins.addAll(expectedSpadeWins);
             if (expectedSpadeWins.size() > 0) {
                 log.debug("Spades player expected wins " + expectedSpadeWins);
@@ -365,8 +356,8 @@ public class OfflineGameState implements RobotData, Serializable {
             Set<Card.Suit> missingSuits = new HashSet<>();
             OfflinePlayer rhoPlayer = players.get((position + 3) % 4);
             OfflinePlayer lhoPlayer = players.get((position + 1) % 4);
-            Set<Card.Suit> missingSuitRHO = lhoPlayer.missingSuits;
-            Set<Card.Suit> missingSuitLHO = rhoPlayer.missingSuits;
+            Set<Card.Suit> missingSuitLHO = lhoPlayer.missingSuits;
+            Set<Card.Suit> missingSuitRHO = rhoPlayer.missingSuits;
             if (missingSuitRHO != null) {
                 missingSuits.addAll(missingSuitRHO);
             }
@@ -428,10 +419,10 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     /**
-     * Solo scoring. There is one score list per seat, laid out as described at computeScores.
+     * Solo scoring. There is one score list per seat, laid out as described at computeSoloScores.
      * teamScores is indexed by seat here, so it needs four entries.
      */
-    final void applyRoundScores(List<List<Integer>> playerScores) {
+    final void applySoloScores(List<List<Integer>> playerScores) {
         int totalRounds = gameOverLimit.limit;
         int player = 0;
         boolean finalRound = false;
@@ -485,7 +476,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     // Each score list holds: round score, round bags, total score, total bags, sandbag penalties, final score
-    final List<List<Integer>> computeScores() {
+    final List<List<Integer>> computeSoloScores() {
         List<List<Integer>> playerScores = new ArrayList<>();
         for (int i = 0; i< 4; i++) {
             OfflinePlayer player = this.players.get(i);
@@ -544,7 +535,7 @@ public class OfflineGameState implements RobotData, Serializable {
     /**
      * Partnership scoring. Seats 0 and 2 form team 0, and seats 1 and 3 form team 1 (player % 2).
      */
-    final void applyTrickScores(List<Integer> teamZero, List<Integer> teamOne) {
+    final void applyTeamScores(List<Integer> teamZero, List<Integer> teamOne) {
         int numRounds = gameOverLimit.limit;
         int teamZeroTotalScore = teamZero.get(5);
         int teamOneTotalScore = teamOne.get(5);
@@ -719,7 +710,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isLeadSpadesAllowed() {
+    public final boolean isTenBidBonusOn() {
         return tenBidBonus;
     }
 
@@ -760,12 +751,12 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Map<Position, Integer> getScores() {
-        Map<Position, Integer> scores = new HashMap<>();
+    public final Map<Position, Integer> getBags() {
+        Map<Position, Integer> bags = new HashMap<>();
         for (int i = 0; i< 4; i++) {
-            scores.put(Position.values()[i], scoreSummary.teamScores.get(partnershipType == PartnershipType.Solo ? i : i % 2).totalBags % 10);
+            bags.put(Position.values()[i], scoreSummary.teamScores.get(partnershipType == PartnershipType.Solo ? i : i % 2).totalBags % 10);
         }
-        return scores;
+        return bags;
     }
 
     @Override
@@ -778,7 +769,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isGameOver() {
+    public final boolean isSandbagsOn() {
         return sandbagsEnabled;
     }
 
@@ -791,7 +782,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Map<Position, List<Card>> getHands() {
+    public final Map<Position, List<Card>> getExpectedWins() {
         Map<Position, List<Card>> handsExpectedWins = new HashMap<>();
         for (int i = 0; i< 4; i++) {
             handsExpectedWins.put(Position.values()[i], this.players.get(i).expectedWins);
@@ -800,12 +791,12 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final Map<Position, Boolean> getBlindNilFlags() {
-        Map<Position, Boolean> blindNilFlags = new HashMap<>();
+    public final Map<Position, Boolean> getConfidence() {
+        Map<Position, Boolean> confidence = new HashMap<>();
         for (int i = 0; i< 4; i++) {
-            blindNilFlags.put(Position.values()[i], this.players.get(i).confident);
+            confidence.put(Position.values()[i], this.players.get(i).confident);
         }
-        return blindNilFlags;
+        return confidence;
     }
 
     /**
@@ -869,7 +860,7 @@ public class OfflineGameState implements RobotData, Serializable {
     }
 
     @Override
-    public final boolean isBidAllowed() {
+    public final boolean isSpadesBroken() {
         return spadesBroken;
     }
 

@@ -23,12 +23,12 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class RobotStrategy2 {
+public final class SoloRobotStrategy {
 	
-	private static final Logger log = LoggerFactory.getLogger(RobotStrategy2.class);
+	private static final Logger log = LoggerFactory.getLogger(SoloRobotStrategy.class);
 	
 	public static int bid(final RobotData data) {
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final List<Card> hand = data.getRemainingHands().get(currentPlayer);
 		final List<Card> remainingCards = otherPlayersCards(data);
 		final Map<Position, Integer> bids = data.getBids();
@@ -186,10 +186,10 @@ public final class RobotStrategy2 {
 	}
 
 	public static Card playCard(final RobotData data) {
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 		final List<Card> hand = data.getRemainingHands().get(currentPlayer);
-		final boolean spadesBroken = data.isBidAllowed();
-		Position trickLeader = data.getDealer();
+		final boolean spadesBroken = data.isSpadesBroken();
+		Position trickLeader = data.getCurrentPlayer();
 
 		if (data.getLeader() != null) {
 			trickLeader = data.getLeader();
@@ -202,8 +202,8 @@ public final class RobotStrategy2 {
 		final Map<Position, Set<Suit>> missingSuits = data.getMissingSuits();
 		final Map<Position, Integer> bids = data.getBids();
 		final Map<Position, Integer> tricks = data.getTricks();
-		final Map<Position, Integer> bags = data.getScores();
-		final boolean gameOver = data.isGameOver();
+		final Map<Position, Integer> bags = data.getBags();
+		final boolean sandbagsOn = data.isSandbagsOn();
 		final DifficultyLevel level = data.getDifficulty();
 
 		Card card = null;
@@ -254,7 +254,7 @@ public final class RobotStrategy2 {
 				}
 
 				if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks
-						&& hand.size() + (tricks.containsKey(currentPlayer) ? tricks.get(currentPlayer) : 0) < myBid && gameOver) {
+						&& hand.size() + (tricks.containsKey(currentPlayer) ? tricks.get(currentPlayer) : 0) < myBid && sandbagsOn) {
 					log.debug("Cannot get my bid even after winning all the remaining, so ducking");
 					card = duckCard(currentPlayer, remainingCards, leadCard, allowedCards, currentRoundCards, trickLeader);
 				} else {
@@ -295,14 +295,14 @@ public final class RobotStrategy2 {
 							
 							log.debug("I have or will win my tricks, just stealing or ducking now.");
 
-							if (tableBid < 9 && gameOver) {
+							if (tableBid < 9 && sandbagsOn) {
 								log.debug("Table bid is less than 10, ducking.");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
-							} else if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks && gameOver) {
+							} else if (p1Bid <= p1Tricks && p3Bid <= p3Tricks && p2Bid <= p2Tricks && sandbagsOn) {
 								log.debug("Everyone has achieved their bids. Ducking");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 							} else if ((p1Tricks + p3Tricks + p2Tricks - (p1Bid + p3Bid + p2Bid)) > hand.size() - assuredWins.size()
-									&& gameOver) {
+									&& sandbagsOn) {
 								log.debug("Remaining hands are not enough for others to win, ducking");
 								card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 							} else {
@@ -313,7 +313,7 @@ public final class RobotStrategy2 {
 									myBags = bags.get(currentPlayer);
 								}
 								
-								if (myBags > 7 && gameOver) {
+								if (myBags > 7 && sandbagsOn) {
 									log.debug("I have more than 7 bags, ducking");
 									card = duckCard(currentPlayer, remainingButPlayed, leadCard, allowedCards, currentRoundCards, trickLeader);
 								} else {
@@ -446,15 +446,15 @@ public final class RobotStrategy2 {
 										
 										if (confuseWinnerCard.size() * 2 > spadeRemainin.size() || confuseWinnerCard.size() >= 3) {
 
-											final List<Card> otherSuitLower = new ArrayList<>();
+											final List<Card> sideSuitWinners = new ArrayList<>();
 
-											otherSuitLower.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Heart, false, currentPlayer, trickLeader, missingSuits));
-											otherSuitLower.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Club, false, currentPlayer, trickLeader, missingSuits));
-											otherSuitLower.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Diamond, false, currentPlayer, trickLeader, missingSuits));
+											sideSuitWinners.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Heart, false, currentPlayer, trickLeader, missingSuits));
+											sideSuitWinners.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Club, false, currentPlayer, trickLeader, missingSuits));
+											sideSuitWinners.addAll(suitWinners(playableSorted, remainingButPlayed, Suit.Diamond, false, currentPlayer, trickLeader, missingSuits));
 											
 											final int mySpades = spadesToPlay.size();
 											
-											if (tricksNeeded <= otherSuitLower.size() + mySpades) {
+											if (tricksNeeded <= sideSuitWinners.size() + mySpades) {
 												log.debug("Forcing everyone to play cardgame so that I can win all my cardgame");
 												card = confuseWinnerCard.get(0);
 											} else {
@@ -472,7 +472,7 @@ public final class RobotStrategy2 {
 
 									if (card == null) {
 
-										if ((tableBid < 9 || myBags > 7) && gameOver) {
+										if ((tableBid < 9 || myBags > 7) && sandbagsOn) {
 											card = midCard(playableSorted, Rank.Queen, level);
 
 											if (card != null) {
@@ -500,17 +500,17 @@ public final class RobotStrategy2 {
 
 											final List<Card> spades = CardUtils.filterBySuit(hand, Suit.Spade);
 
-											final List<Suit> missingButNotSpades = new ArrayList<>();
+											final List<Suit> othersMissingSuits = new ArrayList<>();
 
 											if (spades.size() > 0) {
 												// Avoid dumping suits that other players are known to be missing
 												for (Map.Entry<Position, Set<Suit>> entry : missingSuits.entrySet()) {
 													if (entry.getKey() != currentPlayer && entry.getValue() != null) {
-														missingButNotSpades.addAll(entry.getValue());
+														othersMissingSuits.addAll(entry.getValue());
 													}
 												}
 
-												card = dumpCard(playableSorted, remainingButPlayed, missingButNotSpades);
+												card = dumpCard(playableSorted, remainingButPlayed, othersMissingSuits);
 
 												if (card != null) {
 													break decide;
@@ -520,12 +520,12 @@ public final class RobotStrategy2 {
 											// Find a non spade card if possible which no one is
 											// missing
 
-											final List<Card> allowedNonSpades = CardUtils.filterBySuit(allowedCards, Suit.Spade);
+											final List<Card> allowedSpades = CardUtils.filterBySuit(allowedCards, Suit.Spade);
 
 											final List<Card> remainingNonSpades = new ArrayList<>(allowedCards);
 
-											if (allowedNonSpades.size() < allowedCards.size()) {
-												remainingNonSpades.removeAll(allowedNonSpades);
+											if (allowedSpades.size() < allowedCards.size()) {
+												remainingNonSpades.removeAll(allowedSpades);
 											}
 
 											final List<Card> nonSpadesNonMissed = unmissedSuitCards(remainingNonSpades, missingSuits,
@@ -599,7 +599,7 @@ public final class RobotStrategy2 {
 
 										final List<Card> remainingOfSuit = CardUtils.filterBySuit(remainingCards, winning.suit);
 
-										if ((gameOver && tableBid < 9) || (remainingOfSuit.size() > 0 && !CardUtils.isLowestOfSuit(remainingOfSuit, winning))) {
+										if ((sandbagsOn && tableBid < 9) || (remainingOfSuit.size() > 0 && !CardUtils.isLowestOfSuit(remainingOfSuit, winning))) {
 											final Card c = midCard(allowedCards, Rank.Queen, level);
 
 											if (c != null && simulateTrickWinner(currentRoundCards, currentPlayer, c, trickLeader) == currentPlayer) {
@@ -864,7 +864,7 @@ public final class RobotStrategy2 {
 	}
 
 	private static List<Card> otherPlayersCards(final RobotData data) {
-		final Position currentPlayer = data.getDealer();
+		final Position currentPlayer = data.getCurrentPlayer();
 
 		final List<Card> othersCards = new ArrayList<>();
 
@@ -1097,25 +1097,25 @@ public final class RobotStrategy2 {
 		return runs;
 	}
 
-	private static Card dumpCard(final List<Card> remainingCards,
-			final List<Card> currentCards2,
-			final List<Suit> noOneMissing) {
+	private static Card dumpCard(final List<Card> hand,
+			final List<Card> remainingCards,
+			final List<Suit> excludedSuits) {
 
-		final Map<Card.Suit, List<Card>> destributedCards = CardUtils.groupBySuit(currentCards2);
+		final Map<Card.Suit, List<Card>> destributedCards = CardUtils.groupBySuit(remainingCards);
 
 		Card dumpCard = null;
 
 		for (Card.Suit suit : Card.Suit.values()) {
 
 			if (suit != Card.Suit.Spade) {
-				final List<Card> cardsOfSuit = CardUtils.filterBySuit(remainingCards, suit);
+				final List<Card> cardsOfSuit = CardUtils.filterBySuit(hand, suit);
 
 				if (cardsOfSuit.size() == 1) {
 					final Card card = cardsOfSuit.get(0);
 
 					final List<Card> allCardsOfSuit = destributedCards.get(suit);
 					
-					if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 7 && card.rank.compareTo(Rank.King) < 0 && !noOneMissing.contains(suit)) {
+					if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 7 && card.rank.compareTo(Rank.King) < 0 && !excludedSuits.contains(suit)) {
 						log.debug("Getting rid of a suit by playing [" + card + "]");
 						dumpCard = card;
 						break;
@@ -1128,14 +1128,14 @@ public final class RobotStrategy2 {
 			for (Card.Suit suit : Card.Suit.values()) {
 
 				if (suit != Card.Suit.Spade) {
-					final List<Card> cardsOfSuit = CardUtils.filterBySuit(remainingCards, suit);
+					final List<Card> cardsOfSuit = CardUtils.filterBySuit(hand, suit);
 
 					if (cardsOfSuit.size() == 2) {
 						final Card card = cardsOfSuit.get(0);
 
 						final List<Card> allCardsOfSuit = destributedCards.get(suit);
 						
-						if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 10 && card.rank.compareTo(Rank.King) < 0 && !noOneMissing.contains(suit)) {
+						if ((allCardsOfSuit != null ? allCardsOfSuit.size() : 0) > 10 && card.rank.compareTo(Rank.King) < 0 && !excludedSuits.contains(suit)) {
 							log.debug("Reducing cards in suit by playing [" + card + "]");
 							dumpCard = card;
 							break;
