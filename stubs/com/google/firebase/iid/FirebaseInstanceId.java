@@ -1,4 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceId: c() gives the device token, null until one is set.
+// Stand-in for Firebase's FirebaseInstanceId: getToken() gives the device token, null until one is
+// set.
 package com.google.firebase.iid;
 
 public final class FirebaseInstanceId {
@@ -11,7 +12,7 @@ public final class FirebaseInstanceId {
         return instance;
     }
 
-    public String c() {
+    public String getToken() {
         return token;
     }
 

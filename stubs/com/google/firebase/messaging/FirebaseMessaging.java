@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseMessaging: a(topic) subscribes, which here records the topic.
+// Stand-in for Firebase's FirebaseMessaging: subscribeToTopic(topic) records the topic.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -16,7 +16,7 @@ public final class FirebaseMessaging {
         return instance;
     }
 
-    public void a(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 }

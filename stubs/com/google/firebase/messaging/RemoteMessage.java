@@ -1,5 +1,6 @@
-// Stand-in for Firebase's RemoteMessage: the message bundle a, its notification b_3 (null until a
-// caller builds it from the bundle) and a() its data, every string in the bundle but the body.
+// Stand-in for Firebase's RemoteMessage: a message made from its bundle. getNotification() gives
+// the notification when the bundle carries a body (null for a data-only message); getData() gives
+// every string in the bundle but the body.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -9,30 +10,43 @@ import java.util.Map;
 
 public final class RemoteMessage {
 
-    public static final class Notification {
-        /** The body. */
-        public final String a;
+    /** The bundle key of a message's notification body. */
+    private static final String BODY = "notification.body";
 
-        public Notification(Bundle bundle, byte unused) {
-            this.a = bundle.getString(b.BODY);
+    public static final class Notification {
+        private final String body;
+
+        Notification(Bundle bundle) {
+            this.body = bundle.getString(BODY);
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 
-    public final Bundle a;
-    public Notification b_3;
+    private final Bundle bundle;
+    private Notification notification;
 
     public RemoteMessage(Bundle bundle) {
-        this.a = bundle;
+        this.bundle = bundle;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
-        for (String key : a.keySet()) {
-            Object value = a.get(key);
-            if (value instanceof String && !b.BODY.equals(key)) {
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String && !BODY.equals(key)) {
                 data.put(key, (String) value);
             }
         }
         return data;
+    }
+
+    public Notification getNotification() {
+        if (notification == null && bundle.getString(BODY) != null) {
+            notification = new Notification(bundle);
+        }
+        return notification;
     }
 }

@@ -20,7 +20,7 @@ public class SRFirebaseInstanceIdService extends FirebaseInstanceIdService {
      */
     @Override
     public final void onTokenRefresh() {
-        String bearerToken = FirebaseInstanceId.getInstance().c();
+        String bearerToken = FirebaseInstanceId.getInstance().getToken();
         // broadcast this to activity, if present.
         Intent refreshIntent = new Intent(SR_FIRE_BASE_TOKEN_KEY);
         refreshIntent.putExtra(SR_FIRE_BASE_TOKEN_KEY, bearerToken);

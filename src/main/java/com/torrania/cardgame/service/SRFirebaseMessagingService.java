@@ -35,17 +35,12 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        RemoteMessage.Notification remoteMessage = message.b_3;
-        if (remoteMessage == null && com.google.firebase.messaging.b.a(message.a)) {
-            message.b_3 = new RemoteMessage.Notification(message.a, (byte) 0);
-            remoteMessage = message.b_3;
-        }
+        RemoteMessage.Notification notification = message.getNotification();
         // A message without a notification (data only) has no body.
-        String messageBody = remoteMessage != null ? remoteMessage.a : null;
+        String messageBody = notification != null ? notification.getBody() : null;
 
         // broadcast this to activity, if present.
-        new StringBuilder("Notification Message: ").append(message.a());
-        JSONObject jo = new JSONObject(message.a());
+        JSONObject jo = new JSONObject(message.getData());
         // notificationBody is added only when present. The ChallengeStateChange branch reads it
         // back as the dialog message.
         if (messageBody != null) JsonUtil.putValue(jo, "notificationBody", messageBody);
@@ -154,8 +149,8 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
         };
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(receiver, new IntentFilter(SR_FIRE_MESSAGE));
 
-        FirebaseMessaging.getInstance().a("/topics/releaseWeeklyChart");
-        FirebaseMessaging.getInstance().a("/topics/releaseOfflinePlayerCount");
+        FirebaseMessaging.getInstance().subscribeToTopic("/topics/releaseWeeklyChart");
+        FirebaseMessaging.getInstance().subscribeToTopic("/topics/releaseOfflinePlayerCount");
         return receiver;
     }
 
@@ -164,7 +159,7 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
      * firebaseDeviceToken field.
      */
     public static void addDeviceToken(JSONObject loginRequest) {
-        String bearerToken = FirebaseInstanceId.getInstance().c();
+        String bearerToken = FirebaseInstanceId.getInstance().getToken();
         if (bearerToken != null) {
             JsonUtil.putValue(loginRequest, "firebaseDeviceToken", bearerToken);
         }
