@@ -5,8 +5,8 @@ import android.content.IntentSender;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.plus.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,19 +18,19 @@ import org.json.JSONObject;
  * empty. Connection callbacks drive sign-in and then the token fetch.
  */
 public class GooglePlusPresenter extends ActivityPresenter implements
-		d.b, d.c {
+		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	static final String TAG = GooglePlusPresenter.class.getSimpleName();
-	d googleApiClient;
+	GoogleApiClient googleApiClient;
 
 	public GooglePlusPresenter(final SRActivity activity) {
 		super(activity);
-		this.googleApiClient = new d.a(activity).a((d.b) this).a((d.c) this)
-				.a(c.b).a(c.d).a(c.c).a();
+		this.googleApiClient = new GoogleApiClient.Builder(activity).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+				.addApi(Plus.API).addScope(Plus.SCOPE_PLUS_PROFILE).addScope(Plus.SCOPE_PLUS_LOGIN).build();
 	}
 
 	@Override
 	public final void inviteFriends() {
-		this.googleApiClient.e();
+		this.googleApiClient.connect();
 	}
 
 	@Override
@@ -43,8 +43,8 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 			if (n == RC_SIGN_IN) {
                 // Cleared so a later connection failure can start a resolution again.
                 this.resolvingError = false;
-                if (!this.googleApiClient.k()) {
-                    this.googleApiClient.e();
+                if (!this.googleApiClient.isConnecting()) {
+                    this.googleApiClient.connect();
                 }
             } else if (n == RC_GET_TOKEN) {
 				this.requestAuthToken();
@@ -65,7 +65,7 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 
     @Override
 	public final void logout() {
-		this.googleApiClient.g();
+		this.googleApiClient.disconnect();
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 	}
 
 	@Override
-	public final void a(final Bundle bundle) {
+	public final void onConnected(final Bundle bundle) {
 		this.requestAuthToken();
 	}
 
@@ -90,8 +90,8 @@ public class GooglePlusPresenter extends ActivityPresenter implements
     }
 
 	@Override
-	public final void a(final int n) {
-		this.googleApiClient.e();
+	public final void onConnectionSuspended(final int cause) {
+		this.googleApiClient.connect();
 	}
 
 	/**
@@ -106,20 +106,18 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 	private boolean resolvingError;
 
 	@Override
-	public final void a(final ConnectionResult connectionResult) {
-		if (!this.resolvingError && connectionResult.a()) {
+	public final void onConnectionFailed(final ConnectionResult connectionResult) {
+		if (!this.resolvingError && connectionResult.hasResolution()) {
             try {
                 this.resolvingError = true;
-                if (connectionResult.a()) {
-                    // The outcome returns through onActivityResult with RC_SIGN_IN.
-                    this.activity.startIntentSenderForResult(connectionResult.c.getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
-                }
+                // The outcome returns through onActivityResult with RC_SIGN_IN.
+                connectionResult.startResolutionForResult(this.activity, RC_SIGN_IN);
             } catch (IntentSender.SendIntentException ex) {
                 // The resolution could not start, so reconnect instead of waiting for a result.
                 this.resolvingError = false;
-                this.googleApiClient.e();
+                this.googleApiClient.connect();
             }
-        } else if (!connectionResult.a()) {
+        } else if (!connectionResult.hasResolution()) {
             // Nothing can resolve this failure, so the error replaces the sign-in progress.
             activity.showErrorDialog("Unable to connect to Spades Reflex Servers.\n\nPlease make sure your device can connect to the internet.");
         }

@@ -7,8 +7,10 @@ import android.util.Log;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.android.gms.auth.a;
-import com.google.android.gms.plus.c;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 import java.io.IOException;
 
@@ -62,22 +64,22 @@ final class GooglePlusTokenTask extends AsyncTask {
         String token = null;
         try {
             if (accountName != null) {
-                a.a(presenter.activity, accountName);
+                GoogleAuthUtil.clearToken(presenter.activity, accountName);
             }
-            String accountEmail = c.f.a(presenter.googleApiClient);
-            com.google.android.gms.plus.a.a.a person = c.e.a(presenter.googleApiClient);
+            String accountEmail = Plus.AccountApi.getAccountName(presenter.googleApiClient);
+            Person person = Plus.PeopleApi.getCurrentPerson(presenter.googleApiClient);
             // The social token is set only when a person is returned.
             if (person != null) {
-                String oid = person.d();
+                String oid = person.getDisplayName();
                 presenter.activity.setSocialToken(oid);
             }
             new StringBuilder("Login with ").append(accountEmail).append(" using ").append(AUTH_SCOPE);
-            token = a.a(presenter.activity, accountEmail, AUTH_SCOPE);
+            token = GoogleAuthUtil.getToken(presenter.activity, accountEmail, AUTH_SCOPE);
         } catch (GooglePlayServicesAvailabilityException playEx) {
             // This runs on the task's worker thread, which has no looper for a dialog.
-            presenter.activity.runOnUiThread(() -> com.google.android.gms.common.c.a(playEx.a, presenter.activity).show());
+            presenter.activity.runOnUiThread(() -> GooglePlayServicesUtil.getErrorDialog(playEx.getConnectionStatusCode(), presenter.activity, GooglePlusPresenter.RC_GET_TOKEN).show());
         } catch (UserRecoverableAuthException recovarableEx) {
-            Intent recoveryIntent = recovarableEx.b==null?null:new Intent(recovarableEx.b);
+            Intent recoveryIntent = recovarableEx.getIntent();
             // The result arrives at GooglePlusPresenter with RC_GET_TOKEN, and RESULT_OK there
             // retries the token request.
             recovering = true;

@@ -255,7 +255,7 @@ public class OnlineJobsTest {
         waitForText(LOBBY);
         assertNull(labelled(menu(), "partner"));
         assertFalse(screen(), screen().contains("Tap on partner"));
-        String account = com.google.android.gms.plus.c.accountName;
+        String account = com.google.android.gms.plus.Plus.accountName;
         assertTrue(screen(), screen().contains("You are logged in as " + account.substring(0, account.indexOf('@'))));
         assertTrue(server.heard("JoinServer").optString("socketToken").contains(account));
 
@@ -272,13 +272,13 @@ public class OnlineJobsTest {
         FileStorage.save(app(), "Mode", Mode.Online);
         FileStorage.save(app(), "LoginSystem", LoginSystem.Google);
         // Play Services out of date: its own dialog tells so.
-        com.google.android.gms.auth.a.failure = new GooglePlayServicesAvailabilityException(2, "update", null);
+        com.google.android.gms.auth.GoogleAuthUtil.failure = new GooglePlayServicesAvailabilityException(2, "update", null);
         activity = launch().get();
         waitForText("Google Play services are not available (error 2).");
         waitForText("Unable to connect to Spades Reflex Servers.");
 
         // Access to grant: the recovery screen's OK retries, with no error meanwhile.
-        com.google.android.gms.auth.a.failure = new UserRecoverableAuthException("consent", new Intent("consent"));
+        com.google.android.gms.auth.GoogleAuthUtil.failure = new UserRecoverableAuthException("consent", new Intent("consent"));
         click(image(decor(top()), R.drawable.retry_btn));
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(activity).receiveResult(new Intent("consent"), Activity.RESULT_OK, null);
@@ -288,17 +288,17 @@ public class OnlineJobsTest {
 
         // A sign-in resolution that the user cancels can start again.
         GooglePlusPresenter google = (GooglePlusPresenter) activity.socialLogin;
-        ConnectionResult failed = new ConnectionResult();
-        failed.c = PendingIntent.getActivity(app(), 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
-        google.a(failed);
+        ConnectionResult failed = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                PendingIntent.getActivity(app(), 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE));
+        google.onConnectionFailed(failed);
         Object first = shadowOf(activity).getLastIntentSenderRequest();
         assertNotNull(first);
         activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
-        google.a(failed);
+        google.onConnectionFailed(failed);
         assertNotSame(first, shadowOf(activity).getLastIntentSenderRequest());
 
         // A failure that nothing can resolve shows the connection error.
-        google.a(new ConnectionResult());
+        google.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
         assertTrue(screen(), texts(decor(top())).contains("Unable to connect to Spades Reflex Servers."));
     }
 

@@ -1,15 +1,19 @@
 // Stand-in for Play Services' GooglePlayServicesAvailabilityException: Play Services missing or
-// out of date, with its error code a.
+// out of date, with its error code getConnectionStatusCode().
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
 
-    public final int a;
+    private final int connectionStatusCode;
 
-    public GooglePlayServicesAvailabilityException(int errorCode, String message, Intent intent) {
+    public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent) {
         super(message, intent);
-        this.a = errorCode;
+        this.connectionStatusCode = connectionStatusCode;
+    }
+
+    public int getConnectionStatusCode() {
+        return connectionStatusCode;
     }
 }
