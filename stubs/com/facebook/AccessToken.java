@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's AccessToken: the current token (null until a sign-in), its
-// string d and its granted permissions b_3.
+// string getToken() and its granted permissions getPermissions().
 package com.facebook;
 
 import java.util.Collection;
@@ -11,19 +11,27 @@ public final class AccessToken {
 
     private static AccessToken current;
 
-    public final Set<String> b_3;
-    public final String d;
+    private final Set<String> permissions;
+    private final String token;
 
     public AccessToken(String token, Collection<String> permissions) {
-        this.d = token;
-        this.b_3 = Collections.unmodifiableSet(new HashSet<>(permissions));
+        this.token = token;
+        this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
     }
 
-    public static AccessToken a() {
+    public static AccessToken getCurrentAccessToken() {
         return current;
     }
 
-    public static void a(AccessToken token) {
+    public static void setCurrentAccessToken(AccessToken token) {
         current = token;
+    }
+
+    public Set<String> getPermissions() {
+        return permissions;
+    }
+
+    public String getToken() {
+        return token;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's GraphRequest: b() answers once, posted to the main looper, from
-// the in-memory graph below instead of the network.
+// Stand-in for the Facebook SDK's GraphRequest: executeAsync() answers once, posted to the main
+// looper, from the in-memory graph below instead of the network.
 package com.facebook;
 
 import android.os.Bundle;
@@ -16,18 +16,18 @@ import org.json.JSONObject;
 public class GraphRequest {
 
     /** Callback with the whole response. */
-    public interface b {
-        void a(k response);
+    public interface Callback {
+        void onCompleted(GraphResponse response);
     }
 
     /** Callback with the friends list. */
-    public interface c {
-        void a(JSONArray friends);
+    public interface GraphJSONArrayCallback {
+        void onCompleted(JSONArray objects, GraphResponse response);
     }
 
     /** Callback with the signed-in user. */
-    public interface d {
-        void a(JSONObject user);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
     /**
@@ -37,7 +37,7 @@ public class GraphRequest {
      */
     public static final Map<String, Object> graph = new HashMap<>();
 
-    public Bundle d;
+    private Bundle parameters;
     private final String path;
     private final Object callback;
     private HttpMethod method = HttpMethod.GET;
@@ -47,37 +47,43 @@ public class GraphRequest {
         this.callback = callback;
     }
 
-    public static GraphRequest a(AccessToken token, d callback) {
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest("/me", callback);
     }
 
-    public static GraphRequest a(AccessToken token, c callback) {
+    public static GraphRequest newMyFriendsRequest(AccessToken token, GraphJSONArrayCallback callback) {
         return new GraphRequest("/me/friends", callback);
     }
 
-    public static GraphRequest a(AccessToken token, String path, b callback) {
+    public static GraphRequest newGraphPathRequest(AccessToken token, String path, Callback callback) {
         return new GraphRequest(path, callback);
     }
 
-    public final void a(HttpMethod method) {
+    public final void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    public final void setHttpMethod(HttpMethod method) {
         this.method = method;
     }
 
-    public final void b() {
+    public final void executeAsync() {
         new Handler(Looper.getMainLooper()).post(this::answer);
     }
 
     private void answer() {
         Object node = copy(graph.get(path));
-        if (callback instanceof d) {
-            ((d) callback).a(node instanceof JSONObject ? (JSONObject) node : new JSONObject());
-        } else if (callback instanceof c) {
-            ((c) callback).a(node instanceof JSONArray ? (JSONArray) node : new JSONArray());
+        if (callback instanceof GraphJSONObjectCallback) {
+            JSONObject object = node instanceof JSONObject ? (JSONObject) node : new JSONObject();
+            ((GraphJSONObjectCallback) callback).onCompleted(object, new GraphResponse(object));
+        } else if (callback instanceof GraphJSONArrayCallback) {
+            JSONArray objects = node instanceof JSONArray ? (JSONArray) node : new JSONArray();
+            ((GraphJSONArrayCallback) callback).onCompleted(objects, new GraphResponse(null));
         } else if (method == HttpMethod.DELETE) {
             delete(path);
-            ((b) callback).a(new k(null));
+            ((Callback) callback).onCompleted(new GraphResponse(null));
         } else {
-            ((b) callback).a(new k(node instanceof JSONObject ? (JSONObject) node : null));
+            ((Callback) callback).onCompleted(new GraphResponse(node instanceof JSONObject ? (JSONObject) node : null));
         }
     }
 

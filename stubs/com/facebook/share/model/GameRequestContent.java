@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's GameRequestContent: a game request's message, recipient and data,
-// built with a (title, action, object id and filter are set but not kept).
+// made with GameRequestContent.Builder (title, action type, object id and filters are set but not
+// kept).
 package com.facebook.share.model;
 
 public final class GameRequestContent {
@@ -8,22 +9,43 @@ public final class GameRequestContent {
 
     public enum Filters { APP_NON_USERS }
 
-    /** Builder: a message, b recipient, c data, d title, e action, f object id, g filter. */
-    public static final class a {
-        public String a;
-        String b;
-        public String c;
-        public String d;
-        public ActionType e;
-        public String f;
-        public Filters g;
+    public static final class Builder {
+        private String message;
+        private String to;
+        private String data;
 
-        public a a(String to) {
-            this.b = to;
+        public Builder setMessage(String message) {
+            this.message = message;
             return this;
         }
 
-        public GameRequestContent a() {
+        public Builder setTo(String to) {
+            this.to = to;
+            return this;
+        }
+
+        public Builder setData(String data) {
+            this.data = data;
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            return this;
+        }
+
+        public Builder setActionType(ActionType actionType) {
+            return this;
+        }
+
+        public Builder setObjectId(String objectId) {
+            return this;
+        }
+
+        public Builder setFilters(Filters filters) {
+            return this;
+        }
+
+        public GameRequestContent build() {
             return new GameRequestContent(this);
         }
     }
@@ -32,9 +54,9 @@ public final class GameRequestContent {
     public final String to;
     public final String data;
 
-    GameRequestContent(a builder) {
-        this.message = builder.a;
-        this.to = builder.b;
-        this.data = builder.c;
+    GameRequestContent(Builder builder) {
+        this.message = builder.message;
+        this.to = builder.to;
+        this.data = builder.data;
     }
 }

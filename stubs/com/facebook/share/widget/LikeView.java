@@ -36,7 +36,7 @@ public class LikeView extends Button {
         this.auxiliaryViewPosition = position;
     }
 
-    public void a(String objectId, ObjectType objectType) {
+    public void setObjectIdAndType(String objectId, ObjectType objectType) {
         this.objectId = objectId;
         this.objectType = objectType;
     }

@@ -1,12 +1,12 @@
 package com.torrania.cardgame;
 
 import com.facebook.GraphRequest;
-import com.facebook.k;
+import com.facebook.GraphResponse;
 
 /**
  * Completion handler for deleting one app request. The response is not acted on.
  */
-final class DeleteAppRequestListener implements GraphRequest.b {
+final class DeleteAppRequestListener implements GraphRequest.Callback {
 
     final FacebookPresenter presenter;
 
@@ -15,7 +15,6 @@ final class DeleteAppRequestListener implements GraphRequest.b {
     }
 
     @Override
-    public final void a(k r) {
-        new StringBuilder("delete apprequest result:").append(r.a);
+    public final void onCompleted(GraphResponse r) {
     }
 }

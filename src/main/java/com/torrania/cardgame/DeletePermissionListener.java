@@ -1,12 +1,12 @@
 package com.torrania.cardgame;
 
 import com.facebook.GraphRequest;
-import com.facebook.k;
+import com.facebook.GraphResponse;
 
 /**
  * Logs out after the permission DELETE returns, even when the response reports an error.
  */
-final class DeletePermissionListener implements GraphRequest.b {
+final class DeletePermissionListener implements GraphRequest.Callback {
 
     final FacebookPresenter presenter;
 
@@ -15,8 +15,7 @@ final class DeletePermissionListener implements GraphRequest.b {
     }
 
     @Override
-    public final void a(k r) {
-        new StringBuilder("delete permission result:").append(r.a);
+    public final void onCompleted(GraphResponse r) {
         presenter.logout();
     }
 }

@@ -1,19 +1,22 @@
 package com.torrania.cardgame;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.facebook.Profile;
-import com.facebook.k;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
 import com.torrania.cardgame.view.MessageDialog;
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -45,42 +48,42 @@ public class FacebookPresenter extends ActivityPresenter {
 	};
 
 
-	private com.facebook.d callbackManager;
+	private CallbackManager callbackManager;
 
 	public FacebookPresenter(final SRActivity activity) {
 		super(activity);
-		this.callbackManager = new com.facebook.d();
+		this.callbackManager = CallbackManager.Factory.create();
 	}
 
 	@Override
 	public final void inviteFriends() {
-		if (AccessToken.a() != null) {
-			final AccessToken token = AccessToken.a();
+		if (AccessToken.getCurrentAccessToken() != null) {
+			final AccessToken token = AccessToken.getCurrentAccessToken();
 			// Continues only when the current token includes user_friends.
-			if (token.b_3.contains("user_friends")) {
+			if (token.getPermissions().contains("user_friends")) {
 				NameResponseListener nameResponseListener = new NameResponseListener(this);
-				GraphRequest request = GraphRequest.a(token, nameResponseListener);
+				GraphRequest request = GraphRequest.newMeRequest(token, nameResponseListener);
                 Bundle params = new Bundle();
                 params.putString("fields", "name");
                 // Limits the response to the name field, which NameResponseListener reads.
-                request.d = params;
-				request.b();
-				final String loginSystemId = token.d;
+                request.setParameters(params);
+				request.executeAsync();
+				final String loginSystemId = token.getToken();
                 this.activity.startLogin(loginSystemId);
                 Bundle params1 = new Bundle();
                 // AppRequestsListener reads the id of each entry in data, so id must stay in this
                 // field list.
                 params1.putString("fields", "id,data,created_time");
-                GraphRequest getAppRequests = GraphRequest.a(AccessToken.a(), "/me/apprequests", new AppRequestsListener(this));
-                getAppRequests.d = params1;
-                getAppRequests.a(HttpMethod.GET);
-                getAppRequests.b();
+                GraphRequest getAppRequests = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/apprequests", new AppRequestsListener(this));
+                getAppRequests.setParameters(params1);
+                getAppRequests.setHttpMethod(HttpMethod.GET);
+                getAppRequests.executeAsync();
 			}else {
 				// DeletePermissionListener calls logout once this DELETE returns, whatever the
 				// outcome.
-				GraphRequest deletePermissionReq = GraphRequest.a(AccessToken.a(), "/me/permissions", new DeletePermissionListener(this));
-	            deletePermissionReq.a(HttpMethod.DELETE);
-	            deletePermissionReq.b();
+				GraphRequest deletePermissionReq = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/permissions", new DeletePermissionListener(this));
+	            deletePermissionReq.setHttpMethod(HttpMethod.DELETE);
+	            deletePermissionReq.executeAsync();
 				this.activity.dismissAllDialogs();
 				this.activity.popupManager.clear();
 				MessageDialog messageDialog = new MessageDialog(this.activity,
@@ -90,38 +93,33 @@ public class FacebookPresenter extends ActivityPresenter {
 			}
 		} else {
 			// A completed sign-in comes back here with a token.
-			com.facebook.login.d.a().a(this.callbackManager, new com.facebook.f() {
-				public final void a(final Object o) {
+			LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
+				public final void onSuccess(final LoginResult result) {
 					FacebookPresenter.this.inviteFriends();
 				}
 
-				public final void a() {
+				public final void onCancel() {
 					FacebookPresenter.this.activity.goBack();
 				}
 
-				public final void a(final FacebookException ex) {
+				public final void onError(final FacebookException ex) {
 					Log.e(FacebookPresenter.TAG, "Login error", (Throwable)ex);
 					FacebookPresenter.this.activity.showErrorDialog("Unable to log in with Facebook.\n\nPlease make sure your device can connect to the internet.");
 				}
 			});
-			com.facebook.login.d.a().a(this.activity, Arrays.asList("public_profile", "user_friends"));
+			LoginManager.getInstance().logInWithReadPermissions(this.activity, Arrays.asList("public_profile", "user_friends"));
 		}
 	}
 
 	@Override
 	public final void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
-		this.callbackManager.a(requestCode, resultCode, data);
+		this.callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public final void logout() {
-		final com.facebook.login.d loginManager = com.facebook.login.d.a();
-		AccessToken.a(null);
-		Profile.a(null);
-		final SharedPreferences.Editor edit = loginManager.a.edit();
-		edit.putBoolean("express_login_allowed", false);
-		edit.apply();
+		LoginManager.getInstance().logOut();
 	}
 
 	@Override
@@ -135,12 +133,11 @@ public class FacebookPresenter extends ActivityPresenter {
 			if (split.length == 0) {
 				this.activity.startLoginWithChallenge(null);
 			} else {
-				final AccessToken activeToken = AccessToken.a();
-				final GraphRequest.b callback = new GraphRequest.b() {
+				final AccessToken activeToken = AccessToken.getCurrentAccessToken();
+				final GraphRequest.Callback callback = new GraphRequest.Callback() {
 					@Override
-					public final void a(final k r) {
-						final JSONObject result = r.a;
-						new StringBuilder("apprequest result:").append(result);
+					public final void onCompleted(final GraphResponse r) {
+						final JSONObject result = r.getJSONObject();
 						if (result == null) {
 							FacebookPresenter.this.activity.startLoginWithChallenge(null);
 						} else {
@@ -149,32 +146,30 @@ public class FacebookPresenter extends ActivityPresenter {
 						}
 					}
 				};
-				final GraphRequest request = GraphRequest.a(activeToken, "/" + split[split.length - 1], callback);
-				request.a(HttpMethod.GET);
-				request.b();
+				final GraphRequest request = GraphRequest.newGraphPathRequest(activeToken, "/" + split[split.length - 1], callback);
+				request.setHttpMethod(HttpMethod.GET);
+				request.executeAsync();
 			}
 		}
 	}
 
 	@Override
 	public final void sendInvitation(final JSONObject invitationData) {
-		final String optString = invitationData.optString("invitationId");
-		final com.facebook.share.widget.a dialog = new com.facebook.share.widget.a(this.activity);
-		dialog.a(this.callbackManager, new com.facebook.f() {
-			public final void a(final Object o) {
-				final com.facebook.share.widget.a.a_2 result = (com.facebook.share.widget.a.a_2) o;
-				new StringBuilder("Request Sent:").append(result.a);
+		final String invitationId = invitationData.optString("invitationId");
+		final GameRequestDialog dialog = new GameRequestDialog(this.activity);
+		dialog.registerCallback(this.callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
+			public final void onSuccess(final GameRequestDialog.Result result) {
 				FacebookPresenter.this.activity.showPartnerInvitation(invitationData);
 				// 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", 0).show();
 			}
 
-			public final void a() {
+			public final void onCancel() {
 				FacebookPresenter.this.activity.resetInteraction();
 				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
 			}
 
-			public final void a(final FacebookException ex) {
+			public final void onError(final FacebookException ex) {
 				Log.e(FacebookPresenter.TAG, "Error", (Throwable)ex);
 				// A cancel can arrive as an exception. It is reported as "Request cancelled", not
 				// as a network error.
@@ -186,24 +181,23 @@ public class FacebookPresenter extends ActivityPresenter {
 				FacebookPresenter.this.activity.resetInteraction();
 			}
 		});
-		final GameRequestContent.a builder = new GameRequestContent.a();
-		builder.a = "Lets play Spades together and smash our opponents!";
-		builder.d = "Play as partners";
-		builder.c = optString;
-		builder.e = GameRequestContent.ActionType.SEND;
-		final GameRequestContent.a content = builder.a(invitationData.optString("partnerLoginSystemId"));
-		content.f = this.activity.sessionId;
-		dialog.b(content.a());
+		final GameRequestContent.Builder builder = new GameRequestContent.Builder();
+		builder.setMessage("Lets play Spades together and smash our opponents!");
+		builder.setTitle("Play as partners");
+		builder.setData(invitationId);
+		builder.setActionType(GameRequestContent.ActionType.SEND);
+		builder.setTo(invitationData.optString("partnerLoginSystemId"));
+		builder.setObjectId(this.activity.sessionId);
+		dialog.show(builder.build());
 	}
 
 	@Override
 	public final void loadFriends(final ResultCallback<List<JSONObject>> resultCallback) {
 		final Bundle parameters = new Bundle();
 		parameters.putString("fields", "picture,name,id");
-		final GraphRequest request = GraphRequest.a(AccessToken.a(), new GraphRequest.c() {
+		final GraphRequest request = GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
 			@Override
-			public final void a(final JSONArray array) {
-				new StringBuilder("FriendsRequest result:").append(array);
+			public final void onCompleted(final JSONArray array, final GraphResponse response) {
 				final ArrayList<JSONObject> friends = new ArrayList<JSONObject>(array.length());
 				for (int i = 0; i < array.length(); ++i) {
 					friends.add(array.optJSONObject(i));
@@ -212,27 +206,25 @@ public class FacebookPresenter extends ActivityPresenter {
 				resultCallback.onResult(friends);
 			}
 		});
-		request.d = parameters;
-		request.a(HttpMethod.GET);
-		request.b();
+		request.setParameters(parameters);
+		request.setHttpMethod(HttpMethod.GET);
+		request.executeAsync();
 	}
 
 	@Override
-	public final void sendChallenge(final String paramString, final String challengeId) {
-		final com.facebook.share.widget.a dialog = new com.facebook.share.widget.a(this.activity);
-		dialog.a(this.callbackManager, new com.facebook.f() {
-			public final void a(final Object o) {
-				final com.facebook.share.widget.a.a_2 result = (com.facebook.share.widget.a.a_2) o;
-				new StringBuilder("Request Sent:").append(result.a);
+	public final void sendChallenge(final String opponentLoginSystemId, final String challengeId) {
+		final GameRequestDialog dialog = new GameRequestDialog(this.activity);
+		dialog.registerCallback(this.callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
+			public final void onSuccess(final GameRequestDialog.Result result) {
 				FacebookPresenter.this.activity.interaction.commitChallenge(challengeId);
 				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", 0).show();
 			}
 
-			public final void a() {
+			public final void onCancel() {
 				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
 			}
 
-			public final void a(final FacebookException ex) {
+			public final void onError(final FacebookException ex) {
 				Log.e(FacebookPresenter.TAG, "Error", (Throwable)ex);
 				if (ex instanceof FacebookOperationCanceledException) {
 					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
@@ -241,12 +233,12 @@ public class FacebookPresenter extends ActivityPresenter {
 				}
 			}
 		});
-		final GameRequestContent.a builder = new GameRequestContent.a();
-		builder.a = "Lets compare scores after playing the same deals!";
-		builder.d = "Spades Reflex Challenge!";
+		final GameRequestContent.Builder builder = new GameRequestContent.Builder();
+		builder.setMessage("Lets compare scores after playing the same deals!");
+		builder.setTitle("Spades Reflex Challenge!");
 		// Example: challengeId "42" is sent as "c_42".
-		builder.c = "c_" + challengeId;
-		builder.e = GameRequestContent.ActionType.TURN;
-		dialog.b(builder.a(paramString).a());
+		builder.setData("c_" + challengeId);
+		builder.setActionType(GameRequestContent.ActionType.TURN);
+		dialog.show(builder.setTo(opponentLoginSystemId).build());
 	}
 }

@@ -1,13 +1,14 @@
 package com.torrania.cardgame;
 
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.json.JSONObject;
 
 /**
  * Handles the name lookup from inviteFriends. A missing name is stored as "".
  */
-final class NameResponseListener implements GraphRequest.d {
+final class NameResponseListener implements GraphRequest.GraphJSONObjectCallback {
 
     final FacebookPresenter presenter;
 
@@ -16,8 +17,7 @@ final class NameResponseListener implements GraphRequest.d {
     }
 
     @Override
-    public final void a(JSONObject paramJSONObject) {
+    public final void onCompleted(JSONObject paramJSONObject, GraphResponse response) {
         presenter.activity.setSocialToken(paramJSONObject.optString("name"));
-        new StringBuilder("Name Response:").append(paramJSONObject);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.torrania.cardgame.service.offline.JsonUtil;
 import com.torrania.cardgame.view.WeeklyChartRenderer;
 import com.torrania.cardgame.view.ViewHelper;
@@ -32,7 +33,7 @@ public class SRWeeklyReportActivity extends android.support.v4.app.FragmentActiv
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		com.facebook.h.a(this);
+		FacebookSdk.sdkInitialize(this);
 		this.setContentView(R.layout.weekly_report_activity);
 		ImageButton backBtn = (ImageButton) this.findViewById(R.id.navigationBackBtn);
 		ViewHelper.setPressFeedback(backBtn);

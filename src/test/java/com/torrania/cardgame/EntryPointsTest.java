@@ -63,7 +63,7 @@ public class EntryPointsTest {
     public void setUp() throws Exception {
         server = GameServer.launch();
         // The stand-ins keep their state in statics, which outlive a test: start signed out.
-        AccessToken.a(null);
+        AccessToken.setCurrentAccessToken(null);
         GraphRequest.graph.clear();
         FirebaseInstanceId.getInstance().setToken(null);
     }
@@ -204,7 +204,7 @@ public class EntryPointsTest {
         Screens.waitFor(() -> top(activity) instanceof TableDialog);
         JSONObject join = server.heard("JoinServer");
         assertEquals("invitation9", join.optString("invitationId"));
-        assertEquals(AccessToken.a().d, join.optString("socketToken"));
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), join.optString("socketToken"));
     }
 
     @Test

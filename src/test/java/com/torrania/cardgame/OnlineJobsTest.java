@@ -77,7 +77,7 @@ public class OnlineJobsTest {
         activity = null;
         server = null;
         GraphRequest.graph.clear();
-        AccessToken.a(null);
+        AccessToken.setCurrentAccessToken(null);
         // Another run on this machine may hold the fixed loopback ports for a while.
         for (int i = 0; server == null; i++) {
             try {
@@ -228,7 +228,7 @@ public class OnlineJobsTest {
         assertTrue(menu, menu.contains("Challenges") && menu.contains("of your free coins left"));
         assertTrue(menu, menu.contains("Ratings") && menu.contains("Leader Board") && menu.contains("Weekly chart for week ending on"));
         assertTrue(menu, menu.contains("You are logged in as Local Player"));
-        assertEquals(AccessToken.a().d, server.heard("JoinServer").optString("socketToken"));
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), server.heard("JoinServer").optString("socketToken"));
         // An activity result reaches the Facebook presenter's callback manager.
         activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
 
@@ -598,13 +598,13 @@ public class OnlineJobsTest {
         assertTrue(screen(), top() instanceof SelectModeDialog);
         assertNull(FileStorage.load(app(), "Mode"));
         assertNull(FileStorage.load(app(), "LoginSystem"));
-        assertNull(AccessToken.a());
+        assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(screen(), screen().contains(LOBBY));
     }
 
     @Test
     public void facebookWithoutTheFriendsPermissionGoesBackToModeSelection() {
-        AccessToken.a(new AccessToken("token-local", java.util.Arrays.asList("public_profile")));
+        AccessToken.setCurrentAccessToken(new AccessToken("token-local", java.util.Arrays.asList("public_profile")));
         FileStorage.save(app(), "Mode", Mode.Online);
         FileStorage.save(app(), "LoginSystem", LoginSystem.Facebook);
         activity = launch().get();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
 import com.torrania.cardgame.ResultCallback;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgameplayofflinefree.R;
@@ -61,16 +62,16 @@ public final class SelectPartnerDialog extends Dialog {
         inviteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                com.facebook.share.widget.a shareDialog = new com.facebook.share.widget.a(activity);
-                GameRequestContent.a gameReqBuilder = new GameRequestContent.a();
+                GameRequestDialog shareDialog = new GameRequestDialog(activity);
+                GameRequestContent.Builder gameReqBuilder = new GameRequestContent.Builder();
 
-                gameReqBuilder.a = "Spades Reflex is an addictive Spades Game!";
-                gameReqBuilder.d = "Spades spades!";
-                gameReqBuilder.e = GameRequestContent.ActionType.SEND;
-                gameReqBuilder.g = GameRequestContent.Filters.APP_NON_USERS;
-                gameReqBuilder.f = activity.sessionId;
+                gameReqBuilder.setMessage("Spades Reflex is an addictive Spades Game!");
+                gameReqBuilder.setTitle("Spades spades!");
+                gameReqBuilder.setActionType(GameRequestContent.ActionType.SEND);
+                gameReqBuilder.setFilters(GameRequestContent.Filters.APP_NON_USERS);
+                gameReqBuilder.setObjectId(activity.sessionId);
 
-                shareDialog.b(gameReqBuilder.a());
+                shareDialog.show(gameReqBuilder.build());
             }
         });
 

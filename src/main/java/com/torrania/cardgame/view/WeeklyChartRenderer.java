@@ -11,7 +11,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.LikeView;
 import com.facebook.share.widget.ShareButton;
@@ -61,15 +60,15 @@ public final class WeeklyChartRenderer {
         final JSONObject weeklyReport = json.has("weeklyChart") ? json.optJSONObject("weeklyChart") : json;
         final String shareLikeUrl = weeklyReport.optString("shareLikeUrl");
         ShareButton shareButton = (ShareButton) g.findViewById(R.id.share_view);
-        ShareContent.a shareBuilder = new ShareLinkContent.a();
-        shareBuilder.a = Uri.parse(shareLikeUrl);
-        shareButton.setShareContent(new ShareLinkContent((ShareLinkContent.a) shareBuilder, (byte) 0));
+        ShareLinkContent.Builder shareBuilder = new ShareLinkContent.Builder();
+        shareBuilder.setContentUrl(Uri.parse(shareLikeUrl));
+        shareButton.setShareContent(shareBuilder.build());
 
 
         LikeView likeView = (LikeView) g.findViewById(R.id.like_view);
         likeView.setLikeViewStyle(LikeView.Style.BUTTON);
         likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
-        likeView.a(shareLikeUrl, LikeView.ObjectType.PAGE);
+        likeView.setObjectIdAndType(shareLikeUrl, LikeView.ObjectType.PAGE);
 
         // reportDate arrives as yyyyMMdd and is shown as MMM dd, yyyy.
         String reportBoxText = "Weekly chart for week ending on " + DateFormatter.convertDate(weeklyReport.optString("reportDate"), "yyyyMMdd", "MMM dd, yyyy") + ".\n\nWeekly charts are created every Sunday morning and a link is posted to our Facebook page.";

@@ -6,6 +6,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgameplayofflinefree.R;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public final class WeeklyReportDialog extends Dialog {
     public WeeklyReportDialog(final SRActivity activity, JSONObject json) {
         super(activity, R.style.FullscreenTheme);
-        com.facebook.h.a(activity);
+        FacebookSdk.sdkInitialize(activity);
 
         setContentView(R.layout.weekly_report_activity);
 
