@@ -76,14 +76,14 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         stopMatchmaking();
     };
     /**
-     * Only an SRChallengeSummaryPopup selects its challenge's table on cancel; any other dialog is
-     * just unstacked.
+     * Only an SRChallengeSummaryPopup closes its challenge on cancel; any other dialog is just
+     * unstacked.
      */
     private final DialogInterface.OnCancelListener challengeSummaryCancelListener = dialog -> {
         this.dialogStack.remove(dialog);
         if (dialog instanceof SRChallengeSummaryPopup) {
             SRChallengeSummaryPopup popup = (SRChallengeSummaryPopup) dialog;
-            selectTable(popup.getChallengeId());
+            closeChallenge(popup.getChallengeId());
         }
     };
     public Interaction interaction;
@@ -142,7 +142,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     };
     public Transformer<String, Void> tokenCallback;
     EventStore pendingAction;
-    public SoundPlayer viewHelper;
+    public SoundPlayer soundPlayer;
     MainMenu popupManager;
     /** The lobby's settings, which the settings box opens its dialog with. */
     private JSONObject onlineSettings;
@@ -164,7 +164,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         FileStorage.init();
         setContentView(R.layout.activity_main);
         AdManager.loadInterstitial(getResources().getString(R.string.inter_ad), this);
-        viewHelper = new SoundPlayer(this);
+        soundPlayer = new SoundPlayer(this);
         popupManager = new MainMenu(this);
         // A null mode or loginSystem here makes connect() open mode selection.
         mode = (Mode) FileStorage.load(this, "Mode");
@@ -176,7 +176,6 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         boolean shouldConnect = true;
         Uri data = getIntent().getData();
         Bundle extras = getIntent().getExtras();
-        new StringBuilder().append("URL:").append(getIntent().toUri(Intent.URI_INTENT_SCHEME)).append("Data:").append(data).append(" Extras:").append(getIntent().getExtras());
 
         // A notification may open a specific screen instead of connecting directly
         String pm;
@@ -326,7 +325,6 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 // No token yet: start social login and return. startLogin() later sets the token
                 // and calls connect() again.
                 if (loginToken == null) {
-                    new StringBuilder("loginToSocial using ").append(loginSystem);
                     if (loginSystem != null) {
                         showProgress("Connecting to " + loginSystem);
                         socialLogin = LoginFactory.createLoginSystem(this, loginSystem);
@@ -343,7 +341,6 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
             }
         }
         if (interaction != null) {
-            new StringBuilder("starting ").append(mode).append(" Interaction");
             interaction.start();
         }
     }
@@ -437,7 +434,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
      */
     public final void showTable(JSONObject payload) {
         dismissAllDialogs();
-        tablePopup = new TableDialog(this, interaction, viewHelper, payload);
+        tablePopup = new TableDialog(this, interaction, soundPlayer, payload);
         showDialogWithListeners(tablePopup, tablePopupDismissListener, tablePopupCancelListener);
     }
 
@@ -532,9 +529,9 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         interaction.joinTable();
     }
 
-    public final void changeSettings(boolean first, boolean second, boolean third) {
+    public final void changeSettings(boolean soundOn, boolean anonymousOn, boolean chatEnabled) {
         showProgress("Changing setting...");
-        interaction.setOptions(first, second, third);
+        interaction.setOptions(soundOn, anonymousOn, chatEnabled);
     }
 
     public final void leaveTable(String tableId) {
@@ -569,8 +566,6 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
             // Nulled so the next showProgress() builds a fresh dialog.
             progressDialog = null;
         }
-    }
-    public static void noopLegacy() {
     }
 
     /**
@@ -624,12 +619,12 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         reconnect();
     }
 
-    public final void sendMessage(String mode) {
-        interaction.openChallenge(mode);
+    public final void openChallenge(String challengeId) {
+        interaction.openChallenge(challengeId);
     }
 
-    public final void selectTable(String tableId) {
-        interaction.closeChallenge(tableId);
+    public final void closeChallenge(String challengeId) {
+        interaction.closeChallenge(challengeId);
     }
 
     public final void showRoundResult(JSONObject payload) {
@@ -711,7 +706,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 popupManager.addMenuItem(new StatisticsBox(this, event));
                 break;
             case "OfflineMainScreen":
-                viewHelper.applySettings(event);
+                soundPlayer.applySettings(event);
                 popupManager.addMenuItem(new SettingsBox2(this, event));
                 hideProgress();
                 break;
@@ -740,7 +735,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 break;
             case "OnlineMainScreen":
                 onlineSettings = event;
-                viewHelper.applySettings(event);
+                soundPlayer.applySettings(event);
                 popupManager.addMenuItem(new SettingsBox(this, event));
                 popupManager.addMenuItem(new LogoutDialog(this));
                 hideProgress();
@@ -765,7 +760,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 break;
             case "SettingsUpdated":
                 hideProgress();
-                viewHelper.applySettings(event);
+                soundPlayer.applySettings(event);
                 // The saved values stay in the lobby's settings, so the dialog opens with them again.
                 for (String key : new String[] {"soundOn", "chatEnabled", "privacyOn"}) {
                     if (onlineSettings != null && event.has(key)) JsonUtil.putValue(onlineSettings, key, event.opt(key));

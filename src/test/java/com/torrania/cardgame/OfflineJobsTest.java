@@ -379,18 +379,18 @@ public class OfflineJobsTest {
         offline();
         tap(image(screen(), R.drawable.play_btn));
         bidAndPlayOneCard();
-        assertFalse(shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_card)
-                || shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_spades));
+        assertFalse(shadowOf(activity.soundPlayer.soundPool).wasResourcePlayed(R.raw.south_card)
+                || shadowOf(activity.soundPlayer.soundPool).wasResourcePlayed(R.raw.south_spades));
         tap(image(decor(table()), R.drawable.leave_table_btn));
         settings(s -> tap(s.findViewById(R.id.soundBoxBtn)));
         app.pause().stop().destroy();
 
         activity = launch().get();
-        assertTrue(activity.viewHelper.soundOn);
+        assertTrue(activity.soundPlayer.soundOn);
         tap(image(screen(), R.drawable.resume_btn));
         bidAndPlayOneCard();
-        assertTrue(shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_card)
-                || shadowOf(activity.viewHelper.soundPool).wasResourcePlayed(R.raw.south_spades));
+        assertTrue(shadowOf(activity.soundPlayer.soundPool).wasResourcePlayed(R.raw.south_card)
+                || shadowOf(activity.soundPlayer.soundPool).wasResourcePlayed(R.raw.south_spades));
     }
 
     // ---- rules and error paths ----

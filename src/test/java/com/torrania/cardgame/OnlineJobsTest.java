@@ -387,7 +387,7 @@ public class OnlineJobsTest {
         OnlineSettingsDialog settings = dialog(OnlineSettingsDialog.class);
         tapShows(settings.findViewById(R.id.soundBoxBtn), "Changing setting...");
         waitFor(() -> !screen().contains("Changing setting..."));
-        assertFalse(activity.viewHelper.soundOn);
+        assertFalse(activity.soundPlayer.soundOn);
         tapShows(settings.findViewById(R.id.privacyBoxBtn), "Changing setting...");
         waitFor(() -> !screen().contains("Changing setting..."));
         assertTrue(screen(), texts(decor(settings)).contains("Anonymous players are not allowed to chat."));

@@ -183,11 +183,11 @@ final public class PremiumSettingsDialog extends Dialog {
     private final View.OnClickListener soundListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            // Sound is also pushed to activity.viewHelper at once, so it follows the toggle while
+            // Sound is also pushed to activity.soundPlayer at once, so it follows the toggle while
             // the dialog is open, whatever back later does with the working settings.
             boolean anEnabled = !settings.soundOn;
             setSoundEnabled(anEnabled);
-            activity.viewHelper.soundOn = anEnabled;
+            activity.soundPlayer.soundOn = anEnabled;
         }
     };
     private final View.OnClickListener spadesWheneverListener = new View.OnClickListener() {
@@ -477,7 +477,7 @@ final public class PremiumSettingsDialog extends Dialog {
 
     /**
      * Only the checkbox, text and working settings change here. The listener is what also updates
-     * the activity's viewHelper.
+     * the activity's soundPlayer.
      */
     final public void setSoundEnabled(boolean enabled) {
         if (enabled) {

@@ -472,9 +472,9 @@ public class SRChallengeSummaryPopup extends Dialog {
     private View.OnClickListener okListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The popup is dismissed before the table is selected.
+            // The popup is dismissed before the challenge is closed.
             SRChallengeSummaryPopup.this.dismiss();
-            activity.selectTable(challengeId);
+            activity.closeChallenge(challengeId);
         }
     };
 
@@ -482,14 +482,14 @@ public class SRChallengeSummaryPopup extends Dialog {
         @Override
         public void onClick(View v) {
             // Play and Accept send the same message and leave the popup open.
-            activity.sendMessage(challengeId);
+            activity.openChallenge(challengeId);
         }
     };
 
     private View.OnClickListener acceptListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.sendMessage(challengeId);
+            activity.openChallenge(challengeId);
         }
     };
 
