@@ -103,7 +103,7 @@ public class FacebookPresenter extends ActivityPresenter {
 				}
 
 				public final void onError(final FacebookException ex) {
-					Log.e(FacebookPresenter.TAG, "Login error", (Throwable)ex);
+					Log.e(FacebookPresenter.TAG, "Login error", ex);
 					FacebookPresenter.this.activity.showErrorDialog("Unable to log in with Facebook.\n\nPlease make sure your device can connect to the internet.");
 				}
 			});
@@ -170,7 +170,7 @@ public class FacebookPresenter extends ActivityPresenter {
 			}
 
 			public final void onError(final FacebookException ex) {
-				Log.e(FacebookPresenter.TAG, "Error", (Throwable)ex);
+				Log.e(FacebookPresenter.TAG, "Error", ex);
 				// A cancel can arrive as an exception. It is reported as "Request cancelled", not
 				// as a network error.
 				if (ex instanceof FacebookOperationCanceledException) {
@@ -225,7 +225,7 @@ public class FacebookPresenter extends ActivityPresenter {
 			}
 
 			public final void onError(final FacebookException ex) {
-				Log.e(FacebookPresenter.TAG, "Error", (Throwable)ex);
+				Log.e(FacebookPresenter.TAG, "Error", ex);
 				if (ex instanceof FacebookOperationCanceledException) {
 					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
 				} else {

@@ -70,10 +70,8 @@ final class GooglePlusTokenTask extends AsyncTask {
             Person person = Plus.PeopleApi.getCurrentPerson(presenter.googleApiClient);
             // The social token is set only when a person is returned.
             if (person != null) {
-                String oid = person.getDisplayName();
-                presenter.activity.setSocialToken(oid);
+                presenter.activity.setSocialToken(person.getDisplayName());
             }
-            new StringBuilder("Login with ").append(accountEmail).append(" using ").append(AUTH_SCOPE);
             token = GoogleAuthUtil.getToken(presenter.activity, accountEmail, AUTH_SCOPE);
         } catch (GooglePlayServicesAvailabilityException playEx) {
             // This runs on the task's worker thread, which has no looper for a dialog.

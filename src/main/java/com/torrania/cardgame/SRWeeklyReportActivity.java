@@ -88,8 +88,7 @@ public class SRWeeklyReportActivity extends android.support.v4.app.FragmentActiv
 			JSONObject json = (JSONObject)paramObject;
 			// Dismiss before navigating or rendering, and null the field so the next onPreExecute
 			// builds a new dialog.
-			ProgressDialog localProgressDialog = SRWeeklyReportActivity.this.progressDialog;
-			if (localProgressDialog != null) {
+			if (SRWeeklyReportActivity.this.progressDialog != null) {
 				SRWeeklyReportActivity.this.progressDialog.dismiss();
 				SRWeeklyReportActivity.this.progressDialog = null;
 			}
@@ -107,9 +106,7 @@ public class SRWeeklyReportActivity extends android.support.v4.app.FragmentActiv
 		super.onStart();
 		Uri data = this.getIntent().getData();
 		String url = data.buildUpon().scheme("http").build().toString();
-		WeeklyReportTask weeklyReportTask = new WeeklyReportTask();
-		new StringBuilder("URL:").append(url);
-		weeklyReportTask.execute(url);
+		new WeeklyReportTask().execute(url);
 	}
 
 	@Override

@@ -64,7 +64,6 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            new StringBuilder("Notification Message:").append(object);
                             // Unknown or missing types fall through every branch and show nothing.
                             final String notificationType = object.optString("notificationType");
                             if ("WeeklyChartReady".equals(notificationType)) {
@@ -92,9 +91,9 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                                     String count = String.valueOf(messageData.opt("count"));
                                     if ("OfflineInvite".equals(eventName)) {
                                         if (activity.mode == Interaction.Mode.Online) {
-                                            new StringBuilder("Ignoring message received").append(messageData);
+                                            // Ignored while online.
                                         } else if (activity.recentlyCancelled && System.currentTimeMillis() - activity.cancelTimestamp <= (!"uat".equals("release") && !"dev".equals("release") ? 3600000L : 10000L)) {
-                                            new StringBuilder("Ignoring message received").append(messageData);
+                                            // Ignored for a while after Later.
                                         } else if (!activity.challengePending) {
                                             MessageDialog dialog = new MessageDialog(activity, count + " players are playing Offline right now. Wouldn't you all rather play Online with each other?");
                                             // Like the other push dialogs it can't be cancelled: only Later clears challengePending.
