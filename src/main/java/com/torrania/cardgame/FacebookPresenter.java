@@ -160,13 +160,12 @@ public class FacebookPresenter extends ActivityPresenter {
 		dialog.registerCallback(this.callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 			public final void onSuccess(final GameRequestDialog.Result result) {
 				FacebookPresenter.this.activity.showPartnerInvitation(invitationData);
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", 0).show();
+				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", Toast.LENGTH_SHORT).show();
 			}
 
 			public final void onCancel() {
 				FacebookPresenter.this.activity.resetInteraction();
-				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
+				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", Toast.LENGTH_SHORT).show();
 			}
 
 			public final void onError(final FacebookException ex) {
@@ -174,9 +173,9 @@ public class FacebookPresenter extends ActivityPresenter {
 				// A cancel can arrive as an exception. It is reported as "Request cancelled", not
 				// as a network error.
 				if (ex instanceof FacebookOperationCanceledException) {
-					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
+					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Network Error", 0).show();
+					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Network Error", Toast.LENGTH_SHORT).show();
 				}
 				FacebookPresenter.this.activity.resetInteraction();
 			}
@@ -217,19 +216,19 @@ public class FacebookPresenter extends ActivityPresenter {
 		dialog.registerCallback(this.callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 			public final void onSuccess(final GameRequestDialog.Result result) {
 				FacebookPresenter.this.activity.interaction.commitChallenge(challengeId);
-				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", 0).show();
+				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request sent", Toast.LENGTH_SHORT).show();
 			}
 
 			public final void onCancel() {
-				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
+				Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", Toast.LENGTH_SHORT).show();
 			}
 
 			public final void onError(final FacebookException ex) {
 				Log.e(FacebookPresenter.TAG, "Error", ex);
 				if (ex instanceof FacebookOperationCanceledException) {
-					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", 0).show();
+					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Request cancelled", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Network Error", 0).show();
+					Toast.makeText(FacebookPresenter.this.activity.getApplicationContext(), "Network Error", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

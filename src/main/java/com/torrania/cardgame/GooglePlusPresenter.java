@@ -1,5 +1,6 @@
 package com.torrania.cardgame;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -34,25 +35,25 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 	}
 
 	@Override
-	public final void onActivityResult(final int n, final int n2,
+	public final void onActivityResult(final int requestCode, final int resultCode,
 			final Intent intent) {
 
-		// -1 is Activity.RESULT_OK. A cancelled token screen shows "access denied", while a
-		// cancelled sign-in only lets a later connection failure start a resolution again.
-		if (n2 == -1) {
-			if (n == RC_SIGN_IN) {
+		// A cancelled token screen shows "access denied", while a cancelled sign-in only lets a
+		// later connection failure start a resolution again.
+		if (resultCode == Activity.RESULT_OK) {
+			if (requestCode == RC_SIGN_IN) {
                 // Cleared so a later connection failure can start a resolution again.
                 this.resolvingError = false;
                 if (!this.googleApiClient.isConnecting()) {
                     this.googleApiClient.connect();
                 }
-            } else if (n == RC_GET_TOKEN) {
+            } else if (requestCode == RC_GET_TOKEN) {
 				this.requestAuthToken();
 			}
-		} else if (n == RC_GET_TOKEN) {
+		} else if (requestCode == RC_GET_TOKEN) {
 			activity
 					.showErrorDialog("Access denied!\n\nSpades Reflex was not granted access to the Google+ account");
-		} else if (n == RC_SIGN_IN) {
+		} else if (requestCode == RC_SIGN_IN) {
 			this.resolvingError = false;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.torrania.cardgame;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.torrania.cardgame.service.offline.Card;
@@ -26,9 +27,9 @@ public final class SoundPlayer {
 
 	public SoundPlayer(SRActivity activity) {
 		this.activity = activity;
-		// Allows up to 20 simultaneous streams. Type 3 is AudioManager.STREAM_MUSIC, and
+		// Allows up to 20 simultaneous music streams, and
 		// srcQuality 0 is the default.
-		SoundPool soundPool = new SoundPool(20, 3, 0);
+		SoundPool soundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
 		this.soundPool = soundPool;
 		// Loading is asynchronous. The ids are usable at once, but playing before a load completes
 		// produces no sound.

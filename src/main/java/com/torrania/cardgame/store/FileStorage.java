@@ -65,7 +65,7 @@ public class FileStorage {
 	}
 
 	/**
-	 * Mode 0 is private mode, so an existing file is replaced. Write failures are only logged and
+	 * Private mode replaces an existing file. Write failures are only logged and
 	 * never reach the caller.
 	 */
 	public static void save(final Context context, String filename, Serializable obj) {
@@ -74,7 +74,7 @@ public class FileStorage {
 		// lets save the state.
 		try {
 			outStream = new ObjectOutputStream(context.openFileOutput(
-					filename, 0));
+					filename, Context.MODE_PRIVATE));
 
 			outStream.writeObject(obj);
 			outStream.flush();
