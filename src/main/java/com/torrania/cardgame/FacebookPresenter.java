@@ -85,7 +85,7 @@ public class FacebookPresenter extends ActivityPresenter {
 	            deletePermissionReq.setHttpMethod(HttpMethod.DELETE);
 	            deletePermissionReq.executeAsync();
 				this.activity.dismissAllDialogs();
-				this.activity.popupManager.clear();
+				this.activity.mainMenu.clear();
 				MessageDialog messageDialog = new MessageDialog(this.activity,
 						"Friends list permission was not granted.\n\nThis app requires this permission to be able to invite friends.");
 				messageDialog.addImage(R.drawable.ok_btn, v -> { messageDialog.dismiss(); activity.goBack(); });

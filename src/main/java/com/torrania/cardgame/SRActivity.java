@@ -143,7 +143,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     public Transformer<String, Void> tokenCallback;
     EventStore pendingAction;
     public SoundPlayer soundPlayer;
-    MainMenu popupManager;
+    MainMenu mainMenu;
     /** The lobby's settings, which the settings box opens its dialog with. */
     private JSONObject onlineSettings;
     public FacebookPresenterContract socialLogin;
@@ -165,7 +165,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         setContentView(R.layout.activity_main);
         AdManager.loadInterstitial(getResources().getString(R.string.inter_ad), this);
         soundPlayer = new SoundPlayer(this);
-        popupManager = new MainMenu(this);
+        mainMenu = new MainMenu(this);
         // A null mode or loginSystem here makes connect() open mode selection.
         mode = (Mode) FileStorage.load(this, "Mode");
         loginSystem = (LoginSystem) FileStorage.load(this, "LoginSystem");
@@ -475,7 +475,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
      * Stops everything and reopens mode selection, but keeps the saved mode and login system.
      */
     public void goBack() {
-        popupManager.clear();
+        mainMenu.clear();
         stopInteraction();
         if (offlineTracker != null) {
             offlineTracker.stop();
@@ -487,7 +487,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
      * Forgets the saved choices and signs out. With mode null, connect() ends in mode selection.
      */
     public final void logout() {
-        popupManager.clear();
+        mainMenu.clear();
         stopInteraction();
         if (offlineTracker != null) {
             offlineTracker.stop();
@@ -508,7 +508,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
      */
     public final void showErrorDialog(String message) {
         dismissAllDialogs();
-        popupManager.clear();
+        mainMenu.clear();
         MessageDialog errorDialog = new MessageDialog(this, message);
         errorDialog.addImage(R.drawable.retry_btn, v -> {
             connect();
@@ -694,20 +694,20 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         switch (event.optString("eventName")) {
             case "MainMenu":
                 tablePopup = null;
-                popupManager.clear();
+                mainMenu.clear();
                 break;
             case "OfflineResumeBox":
-                popupManager.addMenuItem(new ResumeBox(this, event));
+                mainMenu.addMenuItem(new ResumeBox(this, event));
                 break;
             case "OfflinePlayBox":
-                popupManager.addMenuItem(new PlayNewGameBox(this, event));
+                mainMenu.addMenuItem(new PlayNewGameBox(this, event));
                 break;
             case "OfflineStats":
-                popupManager.addMenuItem(new StatisticsBox(this, event));
+                mainMenu.addMenuItem(new StatisticsBox(this, event));
                 break;
             case "OfflineMainScreen":
                 soundPlayer.applySettings(event);
-                popupManager.addMenuItem(new SettingsBox2(this, event));
+                mainMenu.addMenuItem(new SettingsBox2(this, event));
                 hideProgress();
                 break;
             case "PromptGameType":
@@ -715,29 +715,29 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                 showDeckPicker();
                 break;
             case "OnlinePlayBox":
-                popupManager.addMenuItem(new OnlinePlayBox(this, event));
+                mainMenu.addMenuItem(new OnlinePlayBox(this, event));
                 break;
             case "ChallengeBox":
-                popupManager.addMenuItem(new PlayBox(this, event));
+                mainMenu.addMenuItem(new PlayBox(this, event));
                 break;
             case "SubscriptionBox":
-                popupManager.addMenuItem(new SubscriptionBox(this, event));
+                mainMenu.addMenuItem(new SubscriptionBox(this, event));
                 break;
             case "Ratings":
-                popupManager.ratingsData = event;
-                popupManager.showRatingsBox();
+                mainMenu.ratingsData = event;
+                mainMenu.showRatingsBox();
                 break;
             case "LeaderBoard":
-                popupManager.setLeaderBoard(event);
+                mainMenu.setLeaderBoard(event);
                 break;
             case "WeeklyChart":
-                popupManager.addMenuItem(new WeeklyChartBox(this, event));
+                mainMenu.addMenuItem(new WeeklyChartBox(this, event));
                 break;
             case "OnlineMainScreen":
                 onlineSettings = event;
                 soundPlayer.applySettings(event);
-                popupManager.addMenuItem(new SettingsBox(this, event));
-                popupManager.addMenuItem(new LogoutDialog(this));
+                mainMenu.addMenuItem(new SettingsBox(this, event));
+                mainMenu.addMenuItem(new LogoutDialog(this));
                 hideProgress();
                 if (pendingAction != null) pendingAction.refresh();
                 break;

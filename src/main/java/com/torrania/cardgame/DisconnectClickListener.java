@@ -8,11 +8,11 @@ import com.torrania.cardgame.view.MessageDialog;
  * Click handler that calls interaction.disconnect() on the activity's current interaction, then
  * closes the dialog.
  */
-final class ConnectClickListener implements View.OnClickListener {
+final class DisconnectClickListener implements View.OnClickListener {
     final SRActivity activity;
     final MessageDialog dialog;
 
-    ConnectClickListener(SRActivity activity, MessageDialog dialog) {
+    DisconnectClickListener(SRActivity activity, MessageDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

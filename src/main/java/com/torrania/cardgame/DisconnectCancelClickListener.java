@@ -5,13 +5,13 @@ import android.view.View;
 import com.torrania.cardgame.view.MessageDialog;
 
 /**
- * Does the same as ConnectClickListener: interaction.disconnect() first, then dismisses the dialog.
+ * Does the same as DisconnectClickListener: interaction.disconnect() first, then dismisses the dialog.
  */
-final class ConnectCancelClickListener implements View.OnClickListener {
+final class DisconnectCancelClickListener implements View.OnClickListener {
     final SRActivity activity;
     final MessageDialog dialog;
 
-    ConnectCancelClickListener(SRActivity activity, MessageDialog dialog) {
+    DisconnectCancelClickListener(SRActivity activity, MessageDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
