@@ -14,18 +14,18 @@ public interface FacebookPresenterContract {
 
 	public abstract void inviteFriends();
 
-	public abstract void onActivityResult(final int n, final int n2,
+	public abstract void onActivityResult(final int requestCode, final int resultCode,
 			final Intent intent);
 
 	public abstract void logout();
 
-	public abstract void loadAppRequest(final String s);
+	public abstract void loadAppRequest(final String requestIds);
 
-	public abstract void sendInvitation(final JSONObject o);
+	public abstract void sendInvitation(final JSONObject invitation);
 
 	public abstract void loadFriends(
 			final ResultCallback<List<JSONObject>> resultCallback);
 
-	public abstract void sendChallenge(final String s, final String s2);
+	public abstract void sendChallenge(final String opponentLoginSystemId, final String challengeId);
 
 }

@@ -70,15 +70,15 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 	}
 
 	@Override
-	public final void sendInvitation(final JSONObject o) {
+	public final void sendInvitation(final JSONObject invitation) {
 	}
 
 	@Override
-	public final void loadAppRequest(final String s) {
+	public final void loadAppRequest(final String requestIds) {
 	}
 
 	@Override
-	public final void sendChallenge(final String s, final String s2) {
+	public final void sendChallenge(final String opponentLoginSystemId, final String challengeId) {
 	}
 
 	@Override
