@@ -41,9 +41,9 @@ public class FacebookPresenter extends ActivityPresenter {
 	 * Sorts with case-sensitive String.compareTo, so uppercase names sort before lowercase ones. A
 	 * missing name reads as "" and sorts first.
 	 */
-	final Comparator<JSONObject> nameComparator = new Comparator() {
-		public final int compare(Object obj1, Object obj2) {
-			return ((JSONObject) obj1).optString("name").compareTo(((JSONObject) obj2).optString("name"));
+	final Comparator<JSONObject> nameComparator = new Comparator<JSONObject>() {
+		public final int compare(JSONObject obj1, JSONObject obj2) {
+			return obj1.optString("name").compareTo(obj2.optString("name"));
 		}
 	};
 

@@ -26,14 +26,14 @@ final class GooglePlusTokenTask extends AsyncTask {
     private static final String AUTH_SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me";
 
     final GooglePlusPresenter presenter;
-    final String accountName;
+    final String staleToken;
     /** Set when a recovery screen was opened: its result, not this task, goes on with sign-in. */
     private boolean recovering;
 
     GooglePlusTokenTask(GooglePlusPresenter presenter) {
         super();
         this.presenter = presenter;
-        accountName = null;
+        staleToken = null;
     }
 
     @Override
@@ -63,8 +63,8 @@ final class GooglePlusTokenTask extends AsyncTask {
     private String fetchAuthToken() {
         String token = null;
         try {
-            if (accountName != null) {
-                GoogleAuthUtil.clearToken(presenter.activity, accountName);
+            if (staleToken != null) {
+                GoogleAuthUtil.clearToken(presenter.activity, staleToken);
             }
             String accountEmail = Plus.AccountApi.getAccountName(presenter.googleApiClient);
             Person person = Plus.PeopleApi.getCurrentPerson(presenter.googleApiClient);
