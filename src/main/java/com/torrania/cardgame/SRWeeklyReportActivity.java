@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.torrania.cardgame.service.offline.JsonUtil;
 import com.torrania.cardgame.view.WeeklyChartRenderer;
 import com.torrania.cardgame.view.ViewHelper;
@@ -32,7 +33,7 @@ public class SRWeeklyReportActivity extends android.support.v4.app.FragmentActiv
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		com.facebook.h.a(this);
+		FacebookSdk.sdkInitialize(this);
 		this.setContentView(R.layout.weekly_report_activity);
 		ImageButton backBtn = (ImageButton) this.findViewById(R.id.navigationBackBtn);
 		ViewHelper.setPressFeedback(backBtn);
@@ -87,8 +88,7 @@ public class SRWeeklyReportActivity extends android.support.v4.app.FragmentActiv
 			JSONObject json = (JSONObject)paramObject;
 			// Dismiss before navigating or rendering, and null the field so the next onPreExecute
 			// builds a new dialog.
-			ProgressDialog localProgressDialog = SRWeeklyReportActivity.this.progressDialog;
-			if (localProgressDialog != null) {
+			if (SRWeeklyReportActivity.this.progressDialog != null) {
 				SRWeeklyReportActivity.this.progressDialog.dismiss();
 				SRWeeklyReportActivity.this.progressDialog = null;
 			}
@@ -106,9 +106,7 @@ public class SRWeeklyReportActivity extends android.support.v4.app.FragmentActiv
 		super.onStart();
 		Uri data = this.getIntent().getData();
 		String url = data.buildUpon().scheme("http").build().toString();
-		WeeklyReportTask weeklyReportTask = new WeeklyReportTask();
-		new StringBuilder("URL:").append(url);
-		weeklyReportTask.execute(url);
+		new WeeklyReportTask().execute(url);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class OnlineJobsTest {
         activity = null;
         server = null;
         GraphRequest.graph.clear();
-        AccessToken.a(null);
+        AccessToken.setCurrentAccessToken(null);
         // Another run on this machine may hold the fixed loopback ports for a while.
         for (int i = 0; server == null; i++) {
             try {
@@ -228,7 +228,7 @@ public class OnlineJobsTest {
         assertTrue(menu, menu.contains("Challenges") && menu.contains("of your free coins left"));
         assertTrue(menu, menu.contains("Ratings") && menu.contains("Leader Board") && menu.contains("Weekly chart for week ending on"));
         assertTrue(menu, menu.contains("You are logged in as Local Player"));
-        assertEquals(AccessToken.a().d, server.heard("JoinServer").optString("socketToken"));
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), server.heard("JoinServer").optString("socketToken"));
         // An activity result reaches the Facebook presenter's callback manager.
         activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
 
@@ -255,7 +255,7 @@ public class OnlineJobsTest {
         waitForText(LOBBY);
         assertNull(labelled(menu(), "partner"));
         assertFalse(screen(), screen().contains("Tap on partner"));
-        String account = com.google.android.gms.plus.c.accountName;
+        String account = com.google.android.gms.plus.Plus.accountName;
         assertTrue(screen(), screen().contains("You are logged in as " + account.substring(0, account.indexOf('@'))));
         assertTrue(server.heard("JoinServer").optString("socketToken").contains(account));
 
@@ -272,13 +272,13 @@ public class OnlineJobsTest {
         FileStorage.save(app(), "Mode", Mode.Online);
         FileStorage.save(app(), "LoginSystem", LoginSystem.Google);
         // Play Services out of date: its own dialog tells so.
-        com.google.android.gms.auth.a.failure = new GooglePlayServicesAvailabilityException(2, "update", null);
+        com.google.android.gms.auth.GoogleAuthUtil.failure = new GooglePlayServicesAvailabilityException(2, "update", null);
         activity = launch().get();
         waitForText("Google Play services are not available (error 2).");
         waitForText("Unable to connect to Spades Reflex Servers.");
 
         // Access to grant: the recovery screen's OK retries, with no error meanwhile.
-        com.google.android.gms.auth.a.failure = new UserRecoverableAuthException("consent", new Intent("consent"));
+        com.google.android.gms.auth.GoogleAuthUtil.failure = new UserRecoverableAuthException("consent", new Intent("consent"));
         click(image(decor(top()), R.drawable.retry_btn));
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(activity).receiveResult(new Intent("consent"), Activity.RESULT_OK, null);
@@ -288,17 +288,17 @@ public class OnlineJobsTest {
 
         // A sign-in resolution that the user cancels can start again.
         GooglePlusPresenter google = (GooglePlusPresenter) activity.socialLogin;
-        ConnectionResult failed = new ConnectionResult();
-        failed.c = PendingIntent.getActivity(app(), 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
-        google.a(failed);
+        ConnectionResult failed = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                PendingIntent.getActivity(app(), 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE));
+        google.onConnectionFailed(failed);
         Object first = shadowOf(activity).getLastIntentSenderRequest();
         assertNotNull(first);
         activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
-        google.a(failed);
+        google.onConnectionFailed(failed);
         assertNotSame(first, shadowOf(activity).getLastIntentSenderRequest());
 
         // A failure that nothing can resolve shows the connection error.
-        google.a(new ConnectionResult());
+        google.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
         assertTrue(screen(), texts(decor(top())).contains("Unable to connect to Spades Reflex Servers."));
     }
 
@@ -387,7 +387,7 @@ public class OnlineJobsTest {
         OnlineSettingsDialog settings = dialog(OnlineSettingsDialog.class);
         tapShows(settings.findViewById(R.id.soundBoxBtn), "Changing setting...");
         waitFor(() -> !screen().contains("Changing setting..."));
-        assertFalse(activity.viewHelper.soundOn);
+        assertFalse(activity.soundPlayer.soundOn);
         tapShows(settings.findViewById(R.id.privacyBoxBtn), "Changing setting...");
         waitFor(() -> !screen().contains("Changing setting..."));
         assertTrue(screen(), texts(decor(settings)).contains("Anonymous players are not allowed to chat."));
@@ -598,13 +598,13 @@ public class OnlineJobsTest {
         assertTrue(screen(), top() instanceof SelectModeDialog);
         assertNull(FileStorage.load(app(), "Mode"));
         assertNull(FileStorage.load(app(), "LoginSystem"));
-        assertNull(AccessToken.a());
+        assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(screen(), screen().contains(LOBBY));
     }
 
     @Test
     public void facebookWithoutTheFriendsPermissionGoesBackToModeSelection() {
-        AccessToken.a(new AccessToken("token-local", java.util.Arrays.asList("public_profile")));
+        AccessToken.setCurrentAccessToken(new AccessToken("token-local", java.util.Arrays.asList("public_profile")));
         FileStorage.save(app(), "Mode", Mode.Online);
         FileStorage.save(app(), "LoginSystem", LoginSystem.Facebook);
         activity = launch().get();

@@ -35,17 +35,12 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        RemoteMessage.Notification remoteMessage = message.b_3;
-        if (remoteMessage == null && com.google.firebase.messaging.b.a(message.a)) {
-            message.b_3 = new RemoteMessage.Notification(message.a, (byte) 0);
-            remoteMessage = message.b_3;
-        }
+        RemoteMessage.Notification notification = message.getNotification();
         // A message without a notification (data only) has no body.
-        String messageBody = remoteMessage != null ? remoteMessage.a : null;
+        String messageBody = notification != null ? notification.getBody() : null;
 
         // broadcast this to activity, if present.
-        new StringBuilder("Notification Message: ").append(message.a());
-        JSONObject jo = new JSONObject(message.a());
+        JSONObject jo = new JSONObject(message.getData());
         // notificationBody is added only when present. The ChallengeStateChange branch reads it
         // back as the dialog message.
         if (messageBody != null) JsonUtil.putValue(jo, "notificationBody", messageBody);
@@ -69,7 +64,6 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            new StringBuilder("Notification Message:").append(object);
                             // Unknown or missing types fall through every branch and show nothing.
                             final String notificationType = object.optString("notificationType");
                             if ("WeeklyChartReady".equals(notificationType)) {
@@ -97,9 +91,9 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
                                     String count = String.valueOf(messageData.opt("count"));
                                     if ("OfflineInvite".equals(eventName)) {
                                         if (activity.mode == Interaction.Mode.Online) {
-                                            new StringBuilder("Ignoring message received").append(messageData);
+                                            // Ignored while online.
                                         } else if (activity.recentlyCancelled && System.currentTimeMillis() - activity.cancelTimestamp <= (!"uat".equals("release") && !"dev".equals("release") ? 3600000L : 10000L)) {
-                                            new StringBuilder("Ignoring message received").append(messageData);
+                                            // Ignored for a while after Later.
                                         } else if (!activity.challengePending) {
                                             MessageDialog dialog = new MessageDialog(activity, count + " players are playing Offline right now. Wouldn't you all rather play Online with each other?");
                                             // Like the other push dialogs it can't be cancelled: only Later clears challengePending.
@@ -154,8 +148,8 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
         };
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(receiver, new IntentFilter(SR_FIRE_MESSAGE));
 
-        FirebaseMessaging.getInstance().a("/topics/releaseWeeklyChart");
-        FirebaseMessaging.getInstance().a("/topics/releaseOfflinePlayerCount");
+        FirebaseMessaging.getInstance().subscribeToTopic("/topics/releaseWeeklyChart");
+        FirebaseMessaging.getInstance().subscribeToTopic("/topics/releaseOfflinePlayerCount");
         return receiver;
     }
 
@@ -164,7 +158,7 @@ public class SRFirebaseMessagingService extends FirebaseMessagingService {
      * firebaseDeviceToken field.
      */
     public static void addDeviceToken(JSONObject loginRequest) {
-        String bearerToken = FirebaseInstanceId.getInstance().c();
+        String bearerToken = FirebaseInstanceId.getInstance().getToken();
         if (bearerToken != null) {
             JsonUtil.putValue(loginRequest, "firebaseDeviceToken", bearerToken);
         }
