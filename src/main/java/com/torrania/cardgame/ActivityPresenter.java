@@ -4,7 +4,7 @@ package com.torrania.cardgame;
  * Base for social-login presenters. It keeps the owning SRActivity so subclasses can call back
  * into it.
  */
-public abstract class ActivityPresenter implements FacebookPresenterContract{
+public abstract class ActivityPresenter implements SocialLogin{
 
 	protected final SRActivity activity;
 

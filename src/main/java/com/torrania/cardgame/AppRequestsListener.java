@@ -8,7 +8,7 @@ import com.facebook.GraphResponse;
 import org.json.JSONObject;
 
 /**
- * Handles the /me/apprequests fetch from inviteFriends. A null body does nothing.
+ * Handles the /me/apprequests fetch from login. A null body does nothing.
  */
 final class AppRequestsListener implements GraphRequest.Callback {
 

@@ -56,7 +56,7 @@ public class FacebookPresenter extends ActivityPresenter {
 	}
 
 	@Override
-	public final void inviteFriends() {
+	public final void login() {
 		if (AccessToken.getCurrentAccessToken() != null) {
 			final AccessToken token = AccessToken.getCurrentAccessToken();
 			// Continues only when the current token includes user_friends.
@@ -95,7 +95,7 @@ public class FacebookPresenter extends ActivityPresenter {
 			// A completed sign-in comes back here with a token.
 			LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
 				public final void onSuccess(final LoginResult result) {
-					FacebookPresenter.this.inviteFriends();
+					FacebookPresenter.this.login();
 				}
 
 				public final void onCancel() {

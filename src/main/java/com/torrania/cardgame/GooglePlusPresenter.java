@@ -30,7 +30,7 @@ public class GooglePlusPresenter extends ActivityPresenter implements
 	}
 
 	@Override
-	public final void inviteFriends() {
+	public final void login() {
 		this.googleApiClient.connect();
 	}
 

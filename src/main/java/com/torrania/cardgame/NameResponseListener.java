@@ -6,7 +6,7 @@ import com.facebook.GraphResponse;
 import org.json.JSONObject;
 
 /**
- * Handles the name lookup from inviteFriends. A missing name is stored as "".
+ * Handles the name lookup from login. A missing name is stored as "".
  */
 final class NameResponseListener implements GraphRequest.GraphJSONObjectCallback {
 

@@ -146,7 +146,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
     MainMenu mainMenu;
     /** The lobby's settings, which the settings box opens its dialog with. */
     private JSONObject onlineSettings;
-    public FacebookPresenterContract socialLogin;
+    public SocialLogin socialLogin;
     /** Registered in onCreate and unregistered in onDestroy, so a destroyed activity hears no push. */
     private BroadcastReceiver tokenReceiver;
     private BroadcastReceiver messageReceiver;
@@ -328,7 +328,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
                     if (loginSystem != null) {
                         showProgress("Connecting to " + loginSystem);
                         socialLogin = LoginFactory.createLoginSystem(this, loginSystem);
-                        socialLogin.inviteFriends();
+                        socialLogin.login();
                     }
                     return;
                 }
@@ -461,7 +461,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         if (d != null) d.dismiss();
     }
 
-    public final void showSummary(JSONObject payload) {
+    public final void showSettings(JSONObject payload) {
         // The cast holds because connect() creates an OfflineGameService whenever mode is not
         // Online.
         if (mode == Mode.Offline) {
@@ -627,7 +627,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         interaction.closeChallenge(challengeId);
     }
 
-    public final void showRoundResult(JSONObject payload) {
+    public final void showWeeklyReport(JSONObject payload) {
         if (payload != null) {
             showDialog(new WeeklyReportDialog(this, payload));
         }
@@ -658,7 +658,7 @@ public class SRActivity extends android.support.v4.app.FragmentActivity {
         pendingAction = new EventStore() {
             @Override
             public void refresh() {
-                showRoundResult(getEvent("WeeklyChart"));
+                showWeeklyReport(getEvent("WeeklyChart"));
                 pendingAction = null;
             }
         };

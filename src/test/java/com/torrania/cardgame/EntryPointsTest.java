@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 8: push messages, notification and request links, the device token, weekly report links
+ * Push messages, notification and request links, the device token, weekly report links
  * and the offline tracker, each entered the way the platform enters it, against the server
  * stand-in on loopback.
  */

@@ -59,7 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The offline jobs of issue 6, each driven from SRActivity by tapping the views a player taps. */
+/** The offline jobs, each driven from SRActivity by tapping the views a player taps. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
     private SRActivity activity;

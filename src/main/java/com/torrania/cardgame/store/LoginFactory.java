@@ -2,7 +2,7 @@ package com.torrania.cardgame.store;
 
 import com.torrania.cardgame.ActivityPresenter;
 import com.torrania.cardgame.FacebookPresenter;
-import com.torrania.cardgame.FacebookPresenterContract;
+import com.torrania.cardgame.SocialLogin;
 import com.torrania.cardgame.GooglePlusPresenter;
 import com.torrania.cardgame.SRActivity;
 import com.torrania.cardgame.service.Interaction;
@@ -13,7 +13,7 @@ public final class LoginFactory {
 	 * Only Facebook and Google get a presenter. Any other value throws IllegalArgumentException,
 	 * and a null value throws NullPointerException at the switch.
 	 */
-	public static FacebookPresenterContract createLoginSystem(SRActivity activity, Interaction.LoginSystem loginSystem) {
+	public static SocialLogin createLoginSystem(SRActivity activity, Interaction.LoginSystem loginSystem) {
 		ActivityPresenter presenter;
 		switch(loginSystem) {
 		case Facebook:

@@ -30,7 +30,7 @@ public final class OfflineSettingsBox extends Box {
       @Override
       public void onClick(View v) {
         // The same options object passed to this box is forwarded to the summary.
-        activity.showSummary(options);
+        activity.showSettings(options);
       }
     });
 

@@ -30,7 +30,7 @@ public final class SettingsBox extends Box {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                activity.showSummary(json);
+                activity.showSettings(json);
             }
         });
 

@@ -34,7 +34,7 @@ public final class WeeklyChartBox extends Box {
             @Override
             public void onClick(View v) {
                 // The whole data object is passed on, not only the weeklyChart part.
-                activity.showRoundResult(reportData);
+                activity.showWeeklyReport(reportData);
             }
         });
         ViewHelper.setPressFeedback(button);

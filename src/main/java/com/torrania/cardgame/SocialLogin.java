@@ -10,9 +10,9 @@ import org.json.JSONObject;
  * Social-login operations SRActivity calls through a presenter. FacebookPresenter implements them
  * all, and GooglePlusPresenter leaves several empty.
  */
-public interface FacebookPresenterContract {
+public interface SocialLogin {
 
-	public abstract void inviteFriends();
+	public abstract void login();
 
 	public abstract void onActivityResult(final int requestCode, final int resultCode,
 			final Intent intent);
