@@ -59,7 +59,7 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(token);
         final FacebookCallback<LoginResult> registered = callback;
         if (registered != null) {
-            new Handler(Looper.getMainLooper()).post(() -> registered.onSuccess(new LoginResult(token)));
+            new Handler(Looper.getMainLooper()).post(() -> registered.onSuccess(new LoginResult()));
         }
     }
 

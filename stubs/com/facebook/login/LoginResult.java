@@ -1,14 +1,9 @@
-// Stand-in for the Facebook SDK's LoginResult: what a sign-in reports to the login callback, the
-// new access token.
+// Stand-in for the Facebook SDK's LoginResult: what a sign-in reports to the login callback. The
+// caller reads nothing of it; the new token is AccessToken's current one.
 package com.facebook.login;
-
-import com.facebook.AccessToken;
 
 public final class LoginResult {
 
-    private final AccessToken accessToken;
-
-    LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
+    LoginResult() {
     }
 }
