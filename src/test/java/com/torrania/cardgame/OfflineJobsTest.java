@@ -42,7 +42,10 @@ import com.torrania.cardgame.view.TableDialog;
 import com.torrania.cardgame.view.TrickWinnerDialog;
 import com.torrania.cardgameplayofflinefree.R;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,6 +59,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -253,6 +257,18 @@ public class OfflineJobsTest {
         assertTrue(texts(screen()).contains("Resume the game you were just playing..."));
         tap(image(screen(), R.drawable.resume_btn));
         assertEquals(cards, cards(hand()));
+    }
+
+    @Test
+    public void aGameSavedBeforeTheRenamesIsOfferedAndResumes() throws Exception {
+        try (InputStream saved = getClass().getResourceAsStream("/GameState-a315a31")) {
+            Files.copy(saved, new File(RuntimeEnvironment.getApplication().getFilesDir(), "GameState").toPath());
+        }
+        offline();
+        assertTrue(texts(screen()), texts(screen()).contains("Resume\nResume the game you "));
+        tap(image(screen(), R.drawable.resume_btn));
+        assertEquals("[SQ, SJ, S7, HQ, HJ, H9, H7, H2, CJ, C10, C6, C4, C2]", cards(hand()).toString());
+        assertEquals(" ?/?  0/0;0/3 0/0;0/3 0/0;0/4 0/0;", seatTexts());
     }
 
     @Test

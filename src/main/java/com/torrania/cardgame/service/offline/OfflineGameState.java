@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("squid:S1948")
 public class OfflineGameState implements RobotData, Serializable {
+    private static final long serialVersionUID = 804751472507345403L;
     static Logger log = LoggerFactory.getLogger(OfflineGameState.class);
 
     boolean spadesBroken;
